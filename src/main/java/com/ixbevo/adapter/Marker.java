@@ -1,0 +1,4 @@
+package com.ixbevo.adapter;
+
+class Marker {
+}

@@ -1,0 +1,5 @@
+package com.ixbevo.model2;
+
+public class EmptyPlaceholder {
+
+}

@@ -1,0 +1,26 @@
+package com.ixbevo.ui;
+
+import android.util.SparseIntArray;
+
+/**
+ * Applies a prepared point index on the handler's thread.
+ */
+class HisDataUpdater
+implements Runnable {
+    final HourStatusView.PathSampler pathSampler;
+    final SparseIntArray pointIndexTmp;
+
+    HisDataUpdater(HourStatusView.PathSampler pathSampler, SparseIntArray sparseIntArray) {
+        this.pathSampler = pathSampler;
+        this.pointIndexTmp = sparseIntArray;
+    }
+
+    @Override
+    public void run() {
+        // Drops any other pending posts of this same runnable before applying it.
+        this.pathSampler.hourView.handler.removeCallbacks(this);
+        // The whole map reference is swapped, not merged.
+        this.pathSampler.hourView.pointIndex = this.pointIndexTmp;
+        this.pathSampler.hourView.postInvalidate();
+    }
+}

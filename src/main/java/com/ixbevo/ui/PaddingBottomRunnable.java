@@ -1,0 +1,17 @@
+package com.ixbevo.ui;
+
+class PaddingBottomRunnable
+implements Runnable {
+    final SnapListView listView;
+    final int paddingBottom;
+
+    PaddingBottomRunnable(SnapListView snapListView, int n) {
+        this.listView = snapListView;
+        this.paddingBottom = n;
+    }
+
+    @Override
+    public void run() {
+        this.listView.setPadding(this.listView.paddingLeftSaved, this.listView.paddingTopSaved, this.listView.paddingRightSaved, this.paddingBottom);
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixbevo.ui;
+
+class PaddingTopRunnable
+implements Runnable {
+    final SnapListView listView;
+    final int paddingTop;
+
+    PaddingTopRunnable(SnapListView snapListView, int n) {
+        this.listView = snapListView;
+        this.paddingTop = n;
+    }
+
+    @Override
+    public void run() {
+        this.listView.setPadding(this.listView.paddingLeftSaved, this.paddingTop, this.listView.paddingRightSaved, this.listView.paddingBottomSaved);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixbevo.weatheron;
+
+/**
+ * Wraps refreshDeviceList so it can be posted to a handler or the UI thread.
+ */
+class ActivityRefreshTask implements Runnable {
+
+    final WeatherOnActivity activity;
+
+    ActivityRefreshTask(WeatherOnActivity weatherOnActivity) {
+        this.activity = weatherOnActivity;
+    }
+
+    @Override
+    public void run() {
+        activity.refreshDeviceList();
+    }
+}

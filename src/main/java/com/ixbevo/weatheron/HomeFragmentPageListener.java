@@ -1,0 +1,32 @@
+package com.ixbevo.weatheron;
+
+import android.support.v4.view.ViewPager;
+
+import com.ixbevo.model.CountHolder;
+
+/**
+ * Only page selection is forwarded, as a CountHolder holding the new position. The scroll
+ * callbacks do nothing.
+ */
+class HomeFragmentPageListener implements ViewPager.OnPageChangeListener {
+    final HomeFragment homeFragment;
+
+    HomeFragmentPageListener(HomeFragment homeFragment){
+        this.homeFragment = homeFragment;
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        WeatherOn.getEventBus().c(new CountHolder(position));
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+}

@@ -1,0 +1,51 @@
+package com.ixbevo.weatheron;
+
+import android.app.Activity;
+import android.os.Message;
+
+import com.ixbevo.utils.AppUtils;
+
+/**
+ * Delivers background results to LandScapeActivity. Messages are dropped once the weakly held
+ * owner activity is gone.
+ */
+class LandScapeHandler extends AppUtils.WeakActivityHandler{
+    final LandScapeActivity activity;
+
+    LandScapeHandler(LandScapeActivity activity, Activity ownerActivity){
+        super(ownerActivity);
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        Activity act = activityRef.get();
+        if(act == null){
+            return;
+        }
+
+        switch (msg.what){
+            case 0:
+                // Location results must be a com.baidu.location.b_2; anything else is ignored.
+                if(msg.obj == null || !(msg.obj instanceof com.baidu.location.b_2)){
+                    return;
+                }
+                com.baidu.location.b_2 loc = (com.baidu.location.b_2) msg.obj;
+                activity.handleLocation(loc);
+                break;
+            case 1:
+                // what 1 comes from UpdateCheckThread with the install URL. obj must be non-null
+                // here.
+                activity.showUpgradeDialog(msg.obj.toString().trim());
+                break;
+            // what 2 is sent only when a check set notifyIfLatest.
+            case 2:
+                activity.showToast("您已经是最新版本!");
+                break;
+            default:
+                break;
+        }
+
+    }
+}

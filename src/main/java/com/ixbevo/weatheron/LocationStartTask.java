@@ -1,0 +1,15 @@
+package com.ixbevo.weatheron;
+
+class LocationStartTask implements Runnable {
+    final LandScapeActivity activity;
+
+    LocationStartTask(LandScapeActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // getLandBitmap is called when this runs, not when the task is created.
+        activity.deviceHelper.start(activity, activity.getLandBitmap());
+    }
+}

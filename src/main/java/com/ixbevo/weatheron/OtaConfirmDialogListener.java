@@ -1,0 +1,22 @@
+package com.ixbevo.weatheron;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class OtaConfirmDialogListener implements DialogInterface.OnClickListener {
+    final WeatherOnActivity owner;
+    OtaConfirmDialogListener(WeatherOnActivity owner)
+    {
+        this.owner = owner;
+    }
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Any button cancels the dialog, broadcasts ota.confirm, and then shows the OTA progress
+        // dialog.
+        dialog.cancel();
+        Intent intent=new Intent("com.ixbevo.weatheron.ota.confirm");
+
+        owner.sendBroadcast(intent);
+        owner.showOtaProgressDialog();
+    }
+}

@@ -1,0 +1,22 @@
+package com.ixbevo.weatheron;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class OtaConfirmListener implements DialogInterface.OnClickListener {
+    final LandScapeActivity activity;
+
+    OtaConfirmListener(LandScapeActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The dialog closes first, then the confirm broadcast goes out, then the progress view is
+        // shown.
+        dialog.cancel();
+        Intent startUpgrade = new Intent("com.ixbevo.weatheron.ota.confirm");
+        activity.sendBroadcast(startUpgrade);
+        activity.showUpgradeProgress();
+    }
+}

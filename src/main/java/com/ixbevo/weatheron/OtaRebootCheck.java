@@ -1,0 +1,22 @@
+package com.ixbevo.weatheron;
+
+class OtaRebootCheck implements Runnable {
+    final LandScapeActivity activity;
+
+    OtaRebootCheck(LandScapeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.upgradeProgressDialog.dismiss();
+        // scanStarted is set only by a GATT disconnect. handleOtaFailed runs in either case.
+        if (!activity.scanStarted) {
+            activity.showToast("设备没有重启，升级失败”");
+        }
+        if (activity.bleService !=null) {
+            activity.bleService.handleOtaFailed();
+        }
+        activity.scanStarted = false;
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixbevo.weatheron;
+
+/**
+ * Runs when the OTA wait expires. Failure is reported only if no GATT disconnect set
+ * upgradeRunning in the meantime.
+ */
+class OtaTimeoutTask implements Runnable {
+
+    final WeatherOnActivity activity;
+
+    OtaTimeoutTask(WeatherOnActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.otaProcessDialog.dismiss();
+        if (!activity.upgradeRunning) {
+            activity.showToast("设备没有重启，升级失败”");
+        }
+        if (activity.bleService != null) {
+            activity.bleService.handleOtaFailed();
+        }
+        // The flag is reset so the next upgrade starts out as not running.
+        activity.upgradeRunning = false;
+    }
+}

@@ -1,0 +1,44 @@
+package com.ixbevo.weatheron;
+
+import android.app.Activity;
+import android.os.Message;
+
+import com.ixbevo.utils.AppUtils;
+
+class WeatherOnHandler extends AppUtils.WeakActivityHandler {
+    final WeatherOnActivity owner;
+
+    WeatherOnHandler(WeatherOnActivity owner, Activity ownerActivity) {
+        super(ownerActivity);
+        this.owner = owner;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+
+        super.handleMessage(msg);
+
+        // Messages are dropped once the referenced activity is gone.
+        Activity loadActivity = activityRef.get();
+        if (loadActivity == null) {
+            return;
+        }
+
+        switch (msg.what) {
+            case 0: // location loaded
+                // Only a b_2 payload is used: the location is updated, then the forecast is
+                // fetched, in that order.
+                if (msg.obj != null && msg.obj instanceof com.baidu.location.b_2) {
+
+                    owner.updateLocation((com.baidu.location.b_2) msg.obj);
+                    owner.monitorFragment.fetchForecast();
+                }
+                break;
+            case 1: // device upgrade available
+                // msg.obj must be non-null. Its trimmed text is the version passed to the dialog.
+                String version = msg.obj.toString().trim();
+                owner.showUpgradeDialog(version);
+                break;
+        }
+    }
+}

@@ -1,0 +1,216 @@
+package com.pelrenia;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.bradalin.cloudservice.AC;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.UnknownHostException;
+
+public class MulticastConfigTask extends AsyncTask<String, Void, String> {
+
+	private int phase;
+	private int step;
+	
+	public int dataLength;
+	public byte[] data;
+	public char[] charBuffer;
+	public int packedData;
+	
+	public int addressLength;
+	public String addressText;
+	public int packedAddress;
+	public char[] addressChars;
+	
+
+	protected void onPreExecute() {
+			
+		}
+
+	@Override
+	protected String doInBackground(String... params) {
+		return transmit(params);
+	}
+	
+	@Override
+	protected void onPostExecute( String result ) {
+		onDone(result);
+	}
+	
+	@Override
+	protected void onProgressUpdate( Void... values ) {
+		onProgress(values);
+	}
+	
+	protected void onProgress(Void... params) {
+		
+	}
+	
+	protected void onDone( String result ) {
+		
+	}
+	
+	protected String transmit( String... params ) {
+        WifiManager wifi;
+
+        wifi = (WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager.MulticastLock multicast_lock= wifi.createMulticastLock("mcastlock");
+        // Android filters incoming multicast packets unless a MulticastLock is held.
+        multicast_lock.acquire();
+       
+        int timeout = 0;
+        
+        for (int n = 0; n < dataLength; ++n) {
+        	Log.d("MRVL", " " + (int)(data[n] & 0xff));
+        }
+        
+        // the timeout only counts when a full round (phase 0, step 0) starts again
+        while(!(phase==0 && step ==0)|| timeout < 5000) {
+            if(phase==0 && step ==0)
+                timeout++;
+      
+            // The starting round is counted before anything is sent, so 4999 full rounds go out
+            // before the loop stops.
+            if(timeout >= 5000 || isCancelled())
+                break;
+
+            advance();
+        }
+
+    	multicast_lock.release();
+    	// onDone always receives null.
+    	return null;
+    }
+	
+	public void reset() {
+		phase = 0;
+		step = 0;
+	}
+	
+   // the payload is carried in the multicast group address itself
+   private void sendToGroup(int last, int second, int first) {
+	    byte[] sendbuf = "a".getBytes();
+        // Keeps the second octet within 0-127; the block markers 0x40 and 0x78 sit in that range.
+        last &= 0x7f;
+
+	    try {
+	      Log.d("MRVL", "226." + last + "." + second + "." + first);
+   	      InetAddress group = InetAddress.getByName("226." + last + "." + second + "." + first);
+	      MulticastSocket mcastSocket = new MulticastSocket(1234);
+	      DatagramPacket p = new DatagramPacket(sendbuf, sendbuf.length, group, 5500);
+	      mcastSocket.send(p);
+	      mcastSocket.close();
+	    }
+	    catch (UnknownHostException e) {
+	    	Log.e("MRVL", "Exiting 5");
+	    }
+	    catch (IOException ioe) { ioe.printStackTrace(); }
+	}
+   
+  
+  private void sendCharPair(int i) {
+      int upper_0 = addressChars[i * 2];
+      int upper_1 = addressChars[(i * 2) + 1];
+      // Second octets 0x78 to 0x7A mark pairs 0 to 2, so addressChars needs at least six entries.
+      sendToGroup(0x78 | i, upper_1, upper_0);
+  }
+  
+  private void sendAddressStep(int step, int last) {
+     if(step == 0) {
+        sendToGroup(0x40, addressLength, addressLength);
+     }
+     else if(step == 1 || step == 2) {
+        int data_0 = (packedAddress >> (((step - 1) * 2 + 0) * 8)) & 0x00FF;
+        int data_1 = (packedAddress >> (((step - 1) * 2 + 1) * 8)) & 0x00FF;
+        sendToGroup(0x40 | step, data_1, data_0);
+     }
+     else {
+        // addressText is encoded with the default charset; addressLength must equal its byte
+        // count, two bytes per step from step 3.
+        int data_0 = ((int)(addressText.getBytes()[(step - 3) * 2])) & 0x00FF;
+        int data_1 =  0;
+        if(last == 2)
+           data_1 = ((int)(addressText.getBytes()[(step - 3) * 2 + 1])) & 0x00FF;
+        sendToGroup(0x40 | step, data_1, data_0);
+     }
+  }
+  
+  private void sendPayloadStep(int step, int state) {
+     if(step == 0) {
+        sendToGroup(0, dataLength, dataLength);
+     }
+     else if(step == 1 || step == 2) {
+        int data_0 = (packedData >> (((step - 1) * 2 + 0) * 8)) & 0x00FF;
+        int data_1 = (packedData >> (((step - 1) * 2 + 1) * 8)) & 0x00FF;
+        sendToGroup(step, data_1, data_0); 
+     }
+     else {
+        int data_0 = ((int)(data[(step - 3) * 2])) & 0x00FF;
+        int data_1;
+        if(state == 2)
+           data_1 = ((int)(data[(step - 3) * 2 + 1])) & 0x00FF;
+        else
+           data_1 = 0;
+        sendToGroup(step, data_1, data_0);
+     }
+  }
+  
+  // phase 0: char pairs, phase 1: address block, phase 2: data block
+  private void advance() {
+      switch(phase) {
+      case 0:
+         // Reaching step 3 only switches phase; nothing is sent in that iteration.
+         if(step == 3) {
+            phase = 1;
+            step = 0;
+         }
+         else {
+            sendCharPair(step++);
+         }
+         break;
+         
+      case 1:
+         sendAddressStep(step++, 2);
+         if(addressLength % 2 == 1) {
+            // With an odd length the last step carries one byte and a zero: for length 3, steps 3
+            // and 4 send bytes 0-1 and then byte 2 alone, and the block ends.
+            if(2 * step == 5 + addressLength) {
+               sendAddressStep(step, 1);
+               phase = 2;
+               step = 0;
+            }
+         }
+         else if((step - 1) * 2 == 4 + addressLength) {
+            phase = 2;
+            step = 0;
+         }
+         break;
+         
+      case 2:
+         sendPayloadStep(step++, 2);
+         if(dataLength % 2 == 1) {
+            if(2 * step == 5 + dataLength) {
+               sendPayloadStep(step, 1);
+               phase = 0;
+               step = 0;
+            }
+         }
+         else if((step - 1) * 2 == 4 + dataLength) {
+            phase = 0;
+            step = 0;
+         }
+         break;
+         
+      default:
+          Log.e("MRVL", "I shouldn't be here");
+         break;
+      }
+   }
+
+}
