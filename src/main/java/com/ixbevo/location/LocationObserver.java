@@ -3,27 +3,32 @@ package com.ixbevo.location;
 import android.content.Context;
 import android.util.Log;
 
-import com.baidu.location.d_2;
-import com.baidu.location.h_2;
-import com.baidu.location.j;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 
 public class LocationObserver {
 	private static final String TAG = "LocationObserver";
 	private static final int SCAN_SPAN_MS = 3*1000 ;
 	private static final boolean DEBUG = true;
-    private h_2 locationClient;
-    private j locationOption;
-	public d_2 locationListener;
+    private LocationClient locationClient;
+    private LocationClientOption locationOption;
+	public BDLocationListener locationListener;
 	private static LocationObserver instance;
 
-	public LocationObserver(Context context,d_2 localitionListener){
+	public LocationObserver(Context context,BDLocationListener localitionListener){
 		init(context,localitionListener);
 	}
 
-	public static LocationObserver getInstance(Context context,d_2 localitionListener){
+	public static LocationObserver getInstance(Context context,BDLocationListener localitionListener){
 		synchronized (LocationObserver.class){
 			if (instance == null){
 				instance = new LocationObserver(context,localitionListener);
+			} else if (instance.locationListener != localitionListener) {
+				// The activity that asks now gets the fixes, not the first caller.
+				instance.locationClient.unRegisterLocationListener(instance.locationListener);
+				instance.locationListener = localitionListener;
+				instance.locationClient.registerLocationListener(localitionListener);
 			}
 		}
 		return instance;
@@ -32,26 +37,26 @@ public class LocationObserver {
 	/**初始化
 	 * @param context   getApplicationContext ，避免被绑定到一个 Activity 的生命周期而造成内存泄漏
 	 */
-	private void init(Context context,d_2 localitionListener){
-		locationClient = new h_2(context.getApplicationContext());
+	private void init(Context context,BDLocationListener localitionListener){
+		locationClient = new LocationClient(context.getApplicationContext());
 		locationListener = localitionListener;
 		//注册监听函数
-		locationClient.b(locationListener);
-		locationOption = new j();
-		locationOption.b(true );
-		locationOption.a("bd09ll");//设置坐标类型
-		locationOption.a(SCAN_SPAN_MS);//设置发起定位请求的间隔时间为3s（3000ms）
-		locationOption.a(true );
-		locationClient.a(locationOption);		//应用定位参数
+		locationClient.registerLocationListener(locationListener);
+		locationOption = new LocationClientOption();
+		locationOption.setOpenGps(true );
+		locationOption.setCoorType("bd09ll");//设置坐标类型
+		locationOption.setScanSpan(SCAN_SPAN_MS);//设置发起定位请求的间隔时间为3s（3000ms）
+		locationOption.setIsNeedAddress(true );
+		locationClient.setLocOption(locationOption);		//应用定位参数
 	}
 
 	public void start(){
-		locationClient.h();		//开始定位
+		locationClient.start();		//开始定位
 		if (DEBUG) Log.i(TAG, "start");
 	}
 
 	public void stop(){
-		locationClient.i();
+		locationClient.stop();
 		if (DEBUG) Log.i(TAG, "stop");
 	}
 

@@ -162,7 +162,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
 
         String url = "http://api.weather.example:8000/api/weather/v1/hw/fc/coor/%s/%s/t/%s/%s.json";
         // The URL takes longitude before latitude.
-        String format = String.format(Locale.CHINA, url, longitude, latitude, begin, end);
+        String format = AppConfig.apiUrl(getContext(), AppConfig.WEATHER_API, String.format(Locale.CHINA, url, longitude, latitude, begin, end));
 
         HttpUtils.get2(getContext(), format, new DetailResponseCallback(this));
     }

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.baidu.location.BDLocation;
 import com.ixbevo.adapter.PageAdapter;
 import com.ixbevo.adapter.SceneListAdapter;
 import com.ixbevo.data.BleData;
@@ -81,7 +82,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
      * Set by updateLocAqi before the network check, so it keeps the latest location even when
      * offline.
      */
-    com.baidu.location.b_2 lastLocation;
+    BDLocation lastLocation;
     MlogTextView airValue;
     MlogTextView airDesc;
     MlogTextView airFrom;
@@ -247,7 +248,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
         webviewSettings.setUseWideViewPort(false);
         webviewSettings.setSupportMultipleWindows(false);
         webviewSettings.setLoadWithOverviewMode(true);
-        mapWebView.loadUrl(INDEX_URL);        
+        mapWebView.loadUrl(AppConfig.apiUrl(getActivity(), AppConfig.WEATHER_API, INDEX_URL));        
         
         // Page order is map (0), left sensor page (1), right card page (2). setCurrentItem(1) and
         // onSwitchOutMap depend on this order.
@@ -381,8 +382,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
                 	double lon = 0;
                 	double lat = 0;
                 	if(LandScapeActivity.currentLocation!=null) {
-                		lon = LandScapeActivity.currentLocation.e();
-                		lat = LandScapeActivity.currentLocation.d();
+                		lon = LandScapeActivity.currentLocation.getLongitude();
+                		lat = LandScapeActivity.currentLocation.getLatitude();
                 	}
                 	
                 	Log.i(TAG, "Send the update last active to server.");
@@ -444,15 +445,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
      * Requests the air quality for the given location.
      * @param loc The location point.
      */
-    public void updateLocAqi(com.baidu.location.b_2 loc) {
+    public void updateLocAqi(BDLocation loc) {
     	Log.i(TAG, "updateLocAqi");
         // A null location is ignored and lastLocation keeps its previous value.
         if (loc == null) return;
         lastLocation = loc;
         if (checkNetwork()) {
             // The path ends with /<e>/<d>.json of the given location.
-            String url = "http://api.weatherapp.example:8000/api/weather/v1/hw/aqi/ob/coor/"
-                            + loc.e() + "/" + loc.d() + ".json";
+            String url = AppConfig.apiUrl(getActivity(), AppConfig.WEATHER_API, "http://api.weatherapp.example:8000/api/weather/v1/hw/aqi/ob/coor/"
+                            + loc.getLongitude() + "/" + loc.getLatitude() + ".json");
             HttpUtils.get2(getActivity(), url, new WeatherQueryCallback(this, url));
         } else {
             airValue.setText("-");

@@ -159,7 +159,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         // activity. initViews must run first because locationView is assigned there.
         if (currentLocation != null) {
             updateFragmentLocation();
-            locationView.setText(currentLocation.v());
+            locationView.setText(currentLocation.getCity());
         }
         addHomeFragment();
         // The receiver is registered once in onCreate and unregistered in onDestroy, so broadcasts
@@ -250,8 +250,8 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     private void updateLocation(BDLocation location) {
         if (location != null) {
             currentLocation = location;
-            if (!TextUtils.isEmpty(location.v())) {
-                locationView.setText(location.v());
+            if (!TextUtils.isEmpty(location.getCity())) {
+                locationView.setText(location.getCity());
             }
             updateLocationDesc();
             updateFragmentLocation();
@@ -265,8 +265,8 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         Calendar.getInstance();
         // The description is written only off the map page (page 0). On page 0, switchPage clears
         // this view and it stays empty.
-        if (currentLocation != null && !TextUtils.isEmpty(currentLocation.t()) && currentPage != 0) {
-            locationDescView.setText(currentLocation.t());
+        if (currentLocation != null && !TextUtils.isEmpty(currentLocation.getAddrStr()) && currentPage != 0) {
+            locationDescView.setText(currentLocation.getAddrStr());
         }
 
     }
@@ -832,40 +832,40 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void a(BDLocation location) {
+    public void onReceiveLocation(BDLocation location) {
         StringBuffer sb = new StringBuffer(256);
         sb.append("time : ");
-        sb.append(location.c());
+        sb.append(location.getTime());
         sb.append("\nerror code : ");
-        sb.append(location.m());
+        sb.append(location.getLocType());
         sb.append("\nlatitude : ");
-        sb.append(location.d());
+        sb.append(location.getLatitude());
         sb.append("\nlontitude : ");
-        sb.append(location.e());
+        sb.append(location.getLongitude());
         sb.append("\nradius : ");
-        sb.append(location.h());
+        sb.append(location.getRadius());
         // Only codes 161 and 66 forward the location to the handler as MSG_LOCATION and stop
         // locationService, so these are the only codes that end the location requests. Every other
         // code is logged and the service keeps running.
-        if (location.m() == 61) {
+        if (location.getLocType() == 61) {
             sb.append("\nspeed : ");
-            sb.append(location.g());
+            sb.append(location.getSpeed());
             sb.append("\nsatellite : ");
-            sb.append(location.n());
+            sb.append(location.getSatelliteNumber());
             sb.append("\nheight : ");
-            sb.append(location.f());
+            sb.append(location.getAltitude());
             sb.append("\ndirection : ");
-            sb.append(location.p());
+            sb.append(location.getDirection());
             sb.append("\naddr : ");
-            sb.append(location.t());
+            sb.append(location.getAddrStr());
             sb.append("\ndescribe : ");
             sb.append("gps定位成功");
-        } else if (location.m() == 161) {
+        } else if (location.getLocType() == 161) {
             sb.append("\naddr : ");
-            sb.append(location.v());
+            sb.append(location.getCity());
             //运营商信息
             sb.append("\noperationers : ");
-            sb.append(location.L());
+            sb.append(location.getOperators());
             sb.append("\ndescribe : ");
             sb.append("网络定位成功");
             //获取定位结果
@@ -874,7 +874,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             msg.what = MSG_LOCATION;
             handler.sendMessage(msg);
             locationService.stop();
-        } else if (location.m() == 66) {
+        } else if (location.getLocType() == 66) {
             sb.append("\ndescribe : ");
             sb.append("离线定位成功，离线定位结果也是有效的");
             //获取定位结果
@@ -883,20 +883,20 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             msg.what = MSG_LOCATION;
             handler.sendMessage(msg);
             locationService.stop();
-        } else if (location.m() == 167) {
+        } else if (location.getLocType() == 167) {
             sb.append("\ndescribe : ");
             sb.append("服务端网络定位失败，可以反馈IMEI号和大体定位时间到loc-bugs@baidu.com，会有人追查原因");
-        } else if (location.m() == 63) {
+        } else if (location.getLocType() == 63) {
             sb.append("\ndescribe : ");
             sb.append("网络不同导致定位失败，请检查网络是否通畅");
-        } else if (location.m() == 62) {
+        } else if (location.getLocType() == 62) {
             sb.append("\ndescribe : ");
             sb.append("无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机");
         }
 
         Log.v(TAG5, "onReceiveLocation");
         Log.i(TAG5, sb.toString());
-        Log.i(TAG5, "time:" + location.c());
+        Log.i(TAG5, "time:" + location.getTime());
     }
 
 
@@ -1048,8 +1048,8 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     private void showLocationName() {
         // Without a location, the title is cleared rather than left with the text of the previous
         // page.
-        if (currentLocation != null && !TextUtils.isEmpty(currentLocation.v())) {
-            locationView.setText(currentLocation.v());
+        if (currentLocation != null && !TextUtils.isEmpty(currentLocation.getCity())) {
+            locationView.setText(currentLocation.getCity());
         } else {
             locationView.setText("");
         }

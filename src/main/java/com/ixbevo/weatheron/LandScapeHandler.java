@@ -3,6 +3,7 @@ package com.ixbevo.weatheron;
 import android.app.Activity;
 import android.os.Message;
 
+import com.baidu.location.BDLocation;
 import com.ixbevo.utils.AppUtils;
 
 /**
@@ -27,11 +28,11 @@ class LandScapeHandler extends AppUtils.WeakActivityHandler{
 
         switch (msg.what){
             case 0:
-                // Location results must be a com.baidu.location.b_2; anything else is ignored.
-                if(msg.obj == null || !(msg.obj instanceof com.baidu.location.b_2)){
+                // Location results must be a BDLocation; anything else is ignored.
+                if(msg.obj == null || !(msg.obj instanceof BDLocation)){
                     return;
                 }
-                com.baidu.location.b_2 loc = (com.baidu.location.b_2) msg.obj;
+                BDLocation loc = (BDLocation) msg.obj;
                 activity.handleLocation(loc);
                 break;
             case 1:

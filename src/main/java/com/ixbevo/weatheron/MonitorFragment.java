@@ -148,7 +148,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		String forecastUrl;
 		// Without a location no request is made and the chart titles are left unchanged.
 		if (AppState.location != null) {
-			forecastUrl = "http://api.forecast.example:8000/api/weather/v1/hw/fc/coor/" + AppState.location.getLongitude() + "/" + AppState.location.getLatitude() + "/t/";
+			forecastUrl = AppConfig.apiUrl(getActivity(), AppConfig.WEATHER_API, "http://api.forecast.example:8000/api/weather/v1/hw/fc/coor/" + AppState.location.getLongitude() + "/" + AppState.location.getLatitude() + "/t/");
 		} else {
 			return;
 		}

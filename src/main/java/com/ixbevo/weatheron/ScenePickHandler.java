@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Message;
 import android.util.Log;
 
+import com.baidu.location.BDLocation;
 import com.ixbevo.utils.AppUtils;
 
 class ScenePickHandler extends AppUtils.WeakActivityHandler {
@@ -27,7 +28,7 @@ class ScenePickHandler extends AppUtils.WeakActivityHandler {
 
         switch (msg.what) {
             case 0: // location loaded
-                if (msg.obj != null && msg.obj instanceof com.baidu.location.b_2) {
+                if (msg.obj != null && msg.obj instanceof BDLocation) {
 
                 }
                 break;

@@ -29,7 +29,7 @@ class UpdateCheckThread extends Thread {
         try {
             String appId = "YOUR_FIR_APP_ID";
             String apiToken = "YOUR_FIR_API_TOKEN";
-            String url = "https://api.fir.im/apps/latest/" + appId + "?api_token=" + apiToken;
+            String url = AppConfig.apiUrl(activity, AppConfig.UPDATE_API, "https://api.fir.im/apps/latest/" + appId + "?api_token=" + apiToken);
             com.f.a.aj request = new com.f.a.aj.a_2().a(url).d();
             com.f.a.ap response = WeatherOn.getHttpClient().a(request).a();
             if(response.d()){

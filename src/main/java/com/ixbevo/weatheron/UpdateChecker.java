@@ -24,7 +24,7 @@ class UpdateChecker extends Thread {
         super.run();
         try {
             com.f.a.aj request = new com.f.a.aj.a_2()
-                    .a("https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN").d();
+                    .a(AppConfig.apiUrl(activity, AppConfig.UPDATE_API, "https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN")).d();
             com.f.a.ap response = WeatherOn.getHttpClient().a(request).a();
             if (response.d()) {
                 String json = response.h().g();

@@ -28,6 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.ixbevo.adapter.SceneAdapter2;
 import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
@@ -58,7 +60,7 @@ import java.util.Iterator;
  * Home screen: device readings with unit settings, the scene list, AQI and location, the BLE
  * connection state and the OTA and history dialogs. Every click goes through onClick.
  */
-public class WeatherOnActivity extends BaseActivity implements View.OnClickListener, com.baidu.location.d_2,
+public class WeatherOnActivity extends BaseActivity implements View.OnClickListener, BDLocationListener,
         ScenePopupController.OnSceneSelectedListener {
     private static final boolean DEBUG = true;
     private static final String TAG = "WeatherOnActivity";
@@ -69,7 +71,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     /**
      * Static, so the last stored location is shared by every instance and outlives this activity.
      */
-    public static com.baidu.location.b_2 location = null;
+    public static BDLocation location = null;
     private static BluetoothManager bluetoothManager;
     private LinearLayout rootLayout;
     MonitorFragment monitorFragment;
@@ -368,8 +370,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                     // Without a stored location, both coordinates are sent as 0.0.
                     double longitude = 0.0D;
                     if(location != null) {
-                        longitude = location.e();
-                        latitude = location.d();
+                        longitude = location.getLongitude();
+                        latitude = location.getLatitude();
                     }
 
                     Log.i("WeatherOnActivity", "Send the update last active to server.");
@@ -478,7 +480,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.setTempUnit(false);
         this.setPressureUnit(false);
         this.drawerLayout.setDrawerListener(new DrawerStateListener(this));
-        this.locationHelper = LocationObserver.create(this, this);
+        this.locationHelper = LocationObserver.getInstance(this, this);
         this.locationHelper.start();
         this.locationDescView = (TextView)this.findViewById(R.id.home_location_desc);
         this.locationView = (TextView)this.findViewById(R.id.home_location);
@@ -593,8 +595,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         int minute = calendar.get(12);
         String time = AppUtils.formatHourMinute(hour, minute);
         // The time alone is shown when there is no location or its t() text is empty.
-        if(location != null && !TextUtils.isEmpty(location.t())) {
-            this.locationDescView.setText(location.t() + "\n" + time);
+        if(location != null && !TextUtils.isEmpty(location.getAddrStr())) {
+            this.locationDescView.setText(location.getAddrStr() + "\n" + time);
         } else {
             this.locationDescView.setText(time);
         }
@@ -605,11 +607,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * A null result is ignored. Otherwise the result is kept in the static field read by fetchAqi,
      * updateWeatherUi and updateLocationText, and the AQI is fetched for it.
      */
-    private void updateLocation(com.baidu.location.b_2 newLocation) {
+    private void updateLocation(BDLocation newLocation) {
         if(newLocation != null) {
             location = newLocation;
-            if(!TextUtils.isEmpty(newLocation.v())) {
-                this.locationView.setText(newLocation.v());
+            if(!TextUtils.isEmpty(newLocation.getCity())) {
+                this.locationView.setText(newLocation.getCity());
             }
 
             this.updateLocationText();
@@ -624,7 +626,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      */
     private void fetchAqi() {
         if(location != null && this.checkNetwork()) {
-            String url = "http://api.weather.example:8000/api/weather/v1/hw/aqi/ob/coor/" + location.e() + "/" + location.d() + ".json";
+            String url = AppConfig.apiUrl(this, AppConfig.WEATHER_API, "http://api.weather.example:8000/api/weather/v1/hw/aqi/ob/coor/" + location.getLongitude() + "/" + location.getLatitude() + ".json");
             HttpUtils.post(this, url, null, new AirQualityCallback(this, url));
         }
 
@@ -768,60 +770,60 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The text built here only goes to the log. Which extra fields it holds depends on result.m().
+     * The text built here only goes to the log. Which extra fields it holds depends on result.getLocType().
      * The result itself is handed to handler as MSG_LOCATION, and locationHelper is stopped
      * afterwards.
      */
     @Override
-    public void a(com.baidu.location.b_2 result) {
+    public void onReceiveLocation(BDLocation result) {
         StringBuffer buffer = new StringBuffer(256);
         buffer.append("time : ");
-        buffer.append(result.c());
+        buffer.append(result.getTime());
         buffer.append("\nerror code : ");
-        buffer.append(result.m());
+        buffer.append(result.getLocType());
         buffer.append("\nlatitude : ");
-        buffer.append(result.d());
+        buffer.append(result.getLatitude());
         buffer.append("\nlontitude : ");
-        buffer.append(result.e());
+        buffer.append(result.getLongitude());
         buffer.append("\nradius : ");
-        buffer.append(result.h());
-        if(result.m() == 61) {
+        buffer.append(result.getRadius());
+        if(result.getLocType() == 61) {
             buffer.append("\nspeed : ");
-            buffer.append(result.g());
+            buffer.append(result.getSpeed());
             buffer.append("\nsatellite : ");
-            buffer.append(result.n());
+            buffer.append(result.getSatelliteNumber());
             buffer.append("\nheight : ");
-            buffer.append(result.f());
+            buffer.append(result.getAltitude());
             buffer.append("\ndirection : ");
-            buffer.append(result.p());
+            buffer.append(result.getDirection());
             buffer.append("\naddr : ");
-            buffer.append(result.t());
+            buffer.append(result.getAddrStr());
             buffer.append("\ndescribe : ");
             buffer.append("gps定位成功");
-        } else if(result.m() == 161) {
+        } else if(result.getLocType() == 161) {
             buffer.append("\naddr : ");
-            buffer.append(result.v());
+            buffer.append(result.getCity());
             buffer.append("\noperationers : ");
-            buffer.append(result.L());
+            buffer.append(result.getOperators());
             buffer.append("\ndescribe : ");
             buffer.append("网络定位成功");
-        } else if(result.m() == 66) {
+        } else if(result.getLocType() == 66) {
             buffer.append("\ndescribe : ");
             buffer.append("离线定位成功，离线定位结果也是有效的");
-        } else if(result.m() == 167) {
+        } else if(result.getLocType() == 167) {
             buffer.append("\ndescribe : ");
             buffer.append("服务端网络定位失败，可以反馈IMEI号和大体定位时间到loc-bugs@baidu.com，会有人追查原因");
-        } else if(result.m() == 63) {
+        } else if(result.getLocType() == 63) {
             buffer.append("\ndescribe : ");
             buffer.append("网络不同导致定位失败，请检查网络是否通畅");
-        } else if(result.m() == 62) {
+        } else if(result.getLocType() == 62) {
             buffer.append("\ndescribe : ");
             buffer.append("无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机");
         }
 
         Log.v("WeatherOnActivity", "onReceiveLocation");
         Log.i("WeatherOnActivity", buffer.toString());
-        Log.i("WeatherOnActivity", "time:" + result.c());
+        Log.i("WeatherOnActivity", "time:" + result.getTime());
         // Message.obtain takes a message from the shared pool instead of allocating one.
         Message message = Message.obtain();
         message.obj = result;

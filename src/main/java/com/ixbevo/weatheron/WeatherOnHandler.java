@@ -3,6 +3,7 @@ package com.ixbevo.weatheron;
 import android.app.Activity;
 import android.os.Message;
 
+import com.baidu.location.BDLocation;
 import com.ixbevo.utils.AppUtils;
 
 class WeatherOnHandler extends AppUtils.WeakActivityHandler {
@@ -28,9 +29,9 @@ class WeatherOnHandler extends AppUtils.WeakActivityHandler {
             case 0: // location loaded
                 // Only a b_2 payload is used: the location is updated, then the forecast is
                 // fetched, in that order.
-                if (msg.obj != null && msg.obj instanceof com.baidu.location.b_2) {
+                if (msg.obj != null && msg.obj instanceof BDLocation) {
 
-                    owner.updateLocation((com.baidu.location.b_2) msg.obj);
+                    owner.updateLocation((BDLocation) msg.obj);
                     owner.monitorFragment.fetchForecast();
                 }
                 break;
