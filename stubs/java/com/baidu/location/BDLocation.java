@@ -1,14 +1,12 @@
 package com.baidu.location;
 
-import android.content.SharedPreferences;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 /**
- * Stand-in for the Baidu location SDK's fix. Built by LocationClient from the preferences the run
- * or test gives (see LocationClient); what the stand-in doesn't measure (speed, height...) is 0.
+ * Stand-in for the Baidu location SDK's fix. Built by LocationClient from the system properties the
+ * run or test sets (see LocationClient); what the stand-in doesn't measure (speed, height...) is 0.
  */
 public class BDLocation {
     private final String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
@@ -18,13 +16,13 @@ public class BDLocation {
     private final String city;
     private final String addrStr;
 
-    BDLocation(SharedPreferences fix, boolean withAddress) {
+    BDLocation(boolean withAddress) {
         // No fix given: 62, "no basis for a location".
-        locType = Integer.parseInt(fix.getString("locType", "62"));
-        latitude = Double.parseDouble(fix.getString("latitude", "0"));
-        longitude = Double.parseDouble(fix.getString("longitude", "0"));
-        city = withAddress ? fix.getString("city", null) : null;
-        addrStr = withAddress ? fix.getString("addr", null) : null;
+        locType = Integer.parseInt(System.getProperty("baidu.location.locType", "62"));
+        latitude = Double.parseDouble(System.getProperty("baidu.location.latitude", "0"));
+        longitude = Double.parseDouble(System.getProperty("baidu.location.longitude", "0"));
+        city = withAddress ? System.getProperty("baidu.location.city") : null;
+        addrStr = withAddress ? System.getProperty("baidu.location.addr") : null;
     }
 
     public String getTime() {

@@ -8,14 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Baidu location SDK's client. Its fix comes from the SharedPreferences file
- * "baidu_location" that the run or test writes: strings latitude, longitude, locType (e.g. 161
- * network, 61 GPS, 167 failed), city, addr. Once started it hands a fix to its listeners on the main
- * thread at once and then every scan span, until stopped.
+ * Stand-in for the Baidu location SDK's client. Its fix comes from the system properties that the
+ * run or test sets: baidu.location.latitude, .longitude, .locType (e.g. 161 network, 61 GPS, 167
+ * failed), .city, .addr. Once started it hands a fix to its listeners on the main thread at once and
+ * then every scan span, until stopped.
  */
 public class LocationClient {
-    public static final String FIX_PREFS = "baidu_location";
-    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> listeners = new ArrayList<>();
     private LocationClientOption option = new LocationClientOption();
@@ -23,7 +21,7 @@ public class LocationClient {
     private final Runnable locate = new Runnable() {
         @Override
         public void run() {
-            BDLocation location = new BDLocation(context.getSharedPreferences(FIX_PREFS, 0), option.needAddress);
+            BDLocation location = new BDLocation(option.needAddress);
             for (BDLocationListener listener : new ArrayList<>(listeners)) {
                 listener.onReceiveLocation(location);
             }
@@ -34,7 +32,6 @@ public class LocationClient {
     };
 
     public LocationClient(Context context) {
-        this.context = context;
     }
 
     public void registerLocationListener(BDLocationListener listener) {
@@ -50,10 +47,9 @@ public class LocationClient {
     }
 
     public void start() {
-        if (!started) {
-            started = true;
-            handler.post(locate);
-        }
+        started = true;
+        handler.removeCallbacks(locate);
+        handler.post(locate);
     }
 
     public void stop() {
