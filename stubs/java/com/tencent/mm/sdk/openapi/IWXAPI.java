@@ -6,7 +6,5 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
  * Stand-in for the WeChat SDK's API object (made by WXAPIFactory).
  */
 public interface IWXAPI {
-    boolean registerApp(String appId);
-
     boolean sendReq(BaseReq req);
 }

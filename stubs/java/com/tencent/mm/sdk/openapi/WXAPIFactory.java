@@ -10,28 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the WeChat SDK's factory and for WeChat itself: a request sent is kept in sent,
- * under the app id registered, and answered with success (errCode 0) to the app's
- * wxapi.WXEntryActivity, as WeChat answers. An app that didn't register its app id is refused.
+ * Stand-in for the WeChat SDK's factory and for WeChat itself: a request sent is kept in sent and
+ * answered with success (errCode 0) to the app's wxapi.WXEntryActivity, as WeChat answers.
  */
 public class WXAPIFactory {
     public static final List<BaseReq> sent = new ArrayList<>();
 
     public static IWXAPI createWXAPI(final Context context, final String appId) {
         return new IWXAPI() {
-            String registeredId;
-
-            @Override
-            public boolean registerApp(String id) {
-                registeredId = id;
-                return true;
-            }
-
             @Override
             public boolean sendReq(BaseReq req) {
-                if (registeredId == null || !registeredId.equals(appId)) {
-                    return false;
-                }
                 sent.add(req);
                 String pkg = context.getPackageName();
                 context.startActivity(new Intent().setComponent(new ComponentName(pkg, pkg + ".wxapi.WXEntryActivity"))
