@@ -3,9 +3,9 @@ package com.ixbevo.net;
 import android.content.Context;
 import android.util.Log;
 
-import com.f.a.aj;
-import com.f.a.ap;
-import com.f.a.l;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * 用于get请求的
  *
  */
-final class GetCallback implements l{
+final class GetCallback implements Callback{
     
     final WeakReference<Context> contextRef;
     final ResultCallback callback;
@@ -34,13 +34,13 @@ final class GetCallback implements l{
      * Transport failures go to reportFailure, which drops them if the context is gone.
      */
     @Override
-    public void a(final aj request, final IOException error) {
+    public void onFailure(final Request request, final IOException error) {
         HttpUtils.reportFailure(error, contextRef, callback);
     }
     
     @Override
-    public void a(final ap result) throws IOException {
-        String rawData = result.h().g();
+    public void onResponse(final Response result) throws IOException {
+        String rawData = result.body().string();
         Log.i("OkhttpUtils", "get result:" + rawData);
         // The raw text is passed on unparsed; code stays 0.
         final ApiResult apiResult = new ApiResult(rawData);

@@ -5,9 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.f.a.af;
-import com.f.a.aj;
-import com.f.a.x;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.Request;
 import com.ixbevo.weatheron.R;
 import com.ixbevo.weatheron.WeatherOn;
 
@@ -44,30 +45,30 @@ public final class HttpUtils {
      * A null params becomes an empty set, so callers may pass null. A bare null literal is
      * ambiguous with the header overload below; pass a typed variable.
      */
-    private static aj buildRequest(Context context, String url, x params) {
+    private static Request buildRequest(Context context, String url, FormEncodingBuilder params) {
     	if (params == null) {
-    		params = new x();
+    		params = new FormEncodingBuilder();
         }
-        x signedRequestParams = params;
-        return new aj.a_2()
-    		.a(url)
-    		.a("Content-Encoding", "gzip")
-    		.a(signedRequestParams.a())
-    		.d();
+        FormEncodingBuilder signedRequestParams = params;
+        return new Request.Builder()
+    		.url(url)
+    		.header("Content-Encoding", "gzip")
+    		.post(signedRequestParams.build())
+    		.build();
     	
     }
     
-    private static aj buildRequest(Context context, String url, af headers) {
+    private static Request buildRequest(Context context, String url, MultipartBuilder headers) {
     	if (headers == null) {
-    		headers = new af();
+    		headers = new MultipartBuilder();
         }
-        headers.a(af.e);
+        headers.type(MultipartBuilder.FORM);
 
-        return new aj.a_2()
-    		.a(url)
-    		.a("Content-Encoding", "gzip")
-    		.a(headers.a())
-    		.d();
+        return new Request.Builder()
+    		.url(url)
+    		.header("Content-Encoding", "gzip")
+    		.post(headers.build())
+    		.build();
     }
     
     /******************************************************************************************
@@ -91,10 +92,10 @@ public final class HttpUtils {
     	final WeakReference<Context> contextHolder = new WeakReference<Context>(context);
 		// Built directly, not through buildRequest, so this request carries no Content-Encoding
 		// header.
-		aj req = new aj.a_2().a(url).d();
+		Request req = new Request.Builder().url(url).build();
 		// The GET result is delivered even if the context has since been collected; only failures
 		// check it.
-		WeatherOn.getHttpClient().a(req).a(new GetCallback(contextHolder, callback));
+		WeatherOn.getHttpClient().newCall(req).enqueue(new GetCallback(contextHolder, callback));
     }
     
     /**
@@ -110,13 +111,13 @@ public final class HttpUtils {
      * @param callback
      *            包括请求是否成功以及返回值
      */
-    public static void post(final Context context, final String url, final x params,
+    public static void post(final Context context, final String url, final FormEncodingBuilder params,
                             final ResultCallback callback) {
         
     	Log.i(TAG, "request url:" + url);
     	final WeakReference<Context> contextHolder = new WeakReference<Context>(context);
 		
-        WeatherOn.getHttpClient().a(buildRequest(context, url, params)).a(new PostCallback(contextHolder, callback));
+        WeatherOn.getHttpClient().newCall(buildRequest(context, url, params)).enqueue(new PostCallback(contextHolder, callback));
     }
     
     /******************************************************************************************
@@ -132,13 +133,13 @@ public final class HttpUtils {
      * @param callback parsed call back
      * @return http call
      */
-    public static <T extends ApiResponse> com.f.a.j request(final Context context, String url, x params, final ParsedCallback<T> callback) {
+    public static <T extends ApiResponse> Call request(final Context context, String url, FormEncodingBuilder params, final ParsedCallback<T> callback) {
         Log.i(TAG, "request url:" + url);
 		final WeakReference<Context> contextHolder = new WeakReference<Context>(context);
-        aj httpRequest = buildRequest(context, url, params);
+        Request httpRequest = buildRequest(context, url, params);
         // The request object is also handed on, for logging when the parsed result arrives.
-        com.f.a.j httpCall = WeatherOn.getHttpClient().a(httpRequest);
-        httpCall.a(new ParseCallback(callback, contextHolder, httpRequest));
+        Call httpCall = WeatherOn.getHttpClient().newCall(httpRequest);
+        httpCall.enqueue(new ParseCallback(callback, contextHolder, httpRequest));
         return httpCall;
         
     }

@@ -2,20 +2,20 @@ package com.ixbevo.net;
 
 import android.content.Context;
 
-import com.f.a.aj;
-import com.f.a.ap;
-import com.f.a.l;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-final class ParseCallback<T extends ApiResponse> implements l {
+final class ParseCallback<T extends ApiResponse> implements Callback {
 	final ParsedCallback callback;
     final WeakReference<Context> contextRef;
-    final aj request;
+    final Request request;
     
 	ParseCallback(ParsedCallback<T> callback, WeakReference<Context> contextRef,
-			aj request) {
+			Request request) {
 		this.callback = callback;
 		this.contextRef = contextRef;
 		this.request = request;
@@ -25,13 +25,13 @@ final class ParseCallback<T extends ApiResponse> implements l {
 	 * Reported without a context check, so onFailure runs even if the caller is gone.
 	 */
 	@Override
-	public void a(aj request, IOException e) {
+	public void onFailure(Request request, IOException e) {
 		HttpUtils.reportParseFailure(e, callback);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void a(ap response) throws IOException {
+	public void onResponse(Response response) throws IOException {
 		// If the context is gone, parsing is skipped and neither onSuccess nor onFailure runs.
 		if (!HttpUtils.isContextAlive(contextRef)) {
 	        return;
@@ -39,7 +39,7 @@ final class ParseCallback<T extends ApiResponse> implements l {
 		try {
 			// parse runs on this callback's thread, not through mainHandler; anything it throws
 			// becomes onFailure.
-			T result = (T) callback.parse(response.h());
+			T result = (T) callback.parse(response.body());
 			HttpUtils.mainHandler.post(new ParsedResultTask(this, result));
 		} catch (Exception exception) {
 			HttpUtils.reportParseFailure(exception, callback);

@@ -1,6 +1,6 @@
 package com.ixbevo.net;
 
-import com.f.a.ar;
+import com.squareup.okhttp.ResponseBody;
 
 /**
  * A  callback is used to response asynchronous http  data request
@@ -14,7 +14,7 @@ public interface  ParsedCallback<T extends ApiResponse> {
 	 * @return return value that extented from {@link ApiResponse}
 	 * @throws Exception throw a exception whatever, will calling method onFailure
 	 */
-	public T parse(ar response)throws Exception;
+	public T parse(ResponseBody response)throws Exception;
 	
     /**
      * Called when request is executed on main thread

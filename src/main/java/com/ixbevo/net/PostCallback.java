@@ -3,9 +3,9 @@ package com.ixbevo.net;
 import android.content.Context;
 import android.util.Log;
 
-import com.f.a.aj;
-import com.f.a.ap;
-import com.f.a.l;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * 用于POST请求
  *
  */
-final class PostCallback implements l{
+final class PostCallback implements Callback{
     
     final WeakReference<Context> contextRef;
     final ResultCallback callback;
@@ -27,16 +27,16 @@ final class PostCallback implements l{
 
     
     @Override
-    public void a(final aj failedRequest, final IOException error){
+    public void onFailure(final Request failedRequest, final IOException error){
         HttpUtils.reportFailure(error, contextRef, callback);
     }
     
     @Override
-    public void a(final ap result) throws IOException {
+    public void onResponse(final Response result) throws IOException {
         // Any exception while reading or posting becomes a code -1 result through reportFailure,
         // so onResult still runs if the context is alive.
         try {
-	        String rawData = result.h().g();
+	        String rawData = result.body().string();
 	        Log.i("OkhttpUtils", "返回结果:" + rawData);
 	        // Logs true when the context has already been collected.
 	        Log.i("OkhttpUtils", "contextHolder.getholder:" + (contextRef.get() == null));

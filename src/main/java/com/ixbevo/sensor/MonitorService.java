@@ -248,7 +248,7 @@ public class MonitorService extends Object {
 		
 		if (genuine) {
 			ResponseHolder rh = new ResponseHolder(getDataParser());
-			WeatherOn.getEventBus().c(rh);
+			WeatherOn.getEventBus().post(rh);
 			if (DEBUG) Log.i(TAG, "the monitor record: " + getDataParser().toString());
 			recordCount++;
 			// recordCount is never reset, so only the first valid record in this object's lifetime

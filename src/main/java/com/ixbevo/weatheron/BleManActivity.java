@@ -354,12 +354,12 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
      */
     private boolean checkLocationPermission() {
         boolean ok = true;
-        if (android.support.v4.c.d_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.app.e.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 Log.i(TAG2, "no need to grant.");
                 return ok;
             } else {
-                android.support.v4.app.e.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
                 Log.i(TAG2, "request grant.");
                 ok = false;
             }

@@ -5,7 +5,7 @@ import com.ixbevo.utils.AppUtils;
 import java.io.IOException;
 import java.util.Date;
 
-class DateSyncInterceptor implements com.f.a.ad {
+class DateSyncInterceptor implements com.squareup.okhttp.Interceptor {
     final WeatherOn weatherOn;
 
     DateSyncInterceptor(WeatherOn weatherOn) {
@@ -13,13 +13,13 @@ class DateSyncInterceptor implements com.f.a.ad {
     }
 
     @Override
-    public com.f.a.ap a(com.f.a.ad.a_2 chain) throws IOException {
+    public com.squareup.okhttp.Response intercept(com.squareup.okhttp.Interceptor.Chain chain) throws IOException {
         long requestTime = System.currentTimeMillis();
-        com.f.a.aj request = chain.b();
-        com.f.a.ap response = chain.a(request);
+        com.squareup.okhttp.Request request = chain.request();
+        com.squareup.okhttp.Response response = chain.proceed(request);
         try {
             long responseTime = System.currentTimeMillis();
-            String responseDateHeader = response.b("Date");
+            String responseDateHeader = response.header("Date");
             Date responseDate = new Date(responseDateHeader);
             // Assumes the server stamped Date halfway through the round trip. Example: sent at
             // 1000 ms, back at 1400 ms, Date 5000 ms gives serverTime 5200 and delta 3800. Date

@@ -82,7 +82,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             showToast(getString(R.string.network_not_connected));
         }
 
-        getSupportFragmentManager().a().a(R.id.container, detailFragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, detailFragment).commit();
     }
 
     public static void startDetail(Context from, int showType, String city, String desc) {
@@ -121,7 +121,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         return contentLayout.getDrawingCache();
     }
 
-    @com.f.b.k
+    @com.squareup.otto.Subscribe
     public void onHistoryDoneEvent(Marker data) {
         Log.i(TAG4, "onHistoryDoneEvent");
         if (detailFragment != null) {

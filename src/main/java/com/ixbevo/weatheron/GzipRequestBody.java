@@ -1,38 +1,38 @@
 package com.ixbevo.weatheron;
 
-import a.h;
-import a.o;
-import a.r;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import java.io.IOException;
 
 /**
- * Passes a() through from delegate and overrides b() and a(h).
+ * Passes contentType() through from delegate and overrides contentLength() and writeTo(BufferedSink).
  */
-class GzipRequestBody extends com.f.a.al {
-    final com.f.a.al delegate;
+class GzipRequestBody extends com.squareup.okhttp.RequestBody {
+    final com.squareup.okhttp.RequestBody delegate;
     final GzipRequestInterceptor outer;
 
-    GzipRequestBody(GzipRequestInterceptor outer, com.f.a.al delegate) {
+    GzipRequestBody(GzipRequestInterceptor outer, com.squareup.okhttp.RequestBody delegate) {
         this.outer = outer;
         this.delegate = delegate;
     }
 
     @Override
-    public com.f.a.ae a() {
-        return delegate.a();
+    public com.squareup.okhttp.MediaType contentType() {
+        return delegate.contentType();
     }
 
-    @Override public long b() {
+    @Override public long contentLength() {
         return -1; // We don't know the compressed length in advance!
     }
 
     @Override
-    public void a(h sink) throws IOException {
-        // Closed only after delegate.a returns, so all of the delegate's output goes through
+    public void writeTo(BufferedSink sink) throws IOException {
+        // Closed only after delegate.writeTo returns, so all of the delegate's output goes through
         // gzipSink first.
-        h gzipSink = r.a(new o(sink));
-        delegate.a(gzipSink);
+        BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+        delegate.writeTo(gzipSink);
         gzipSink.close();
     }
 }

@@ -2,7 +2,7 @@ package com.ixbevo.weatheron;
 
 import java.io.IOException;
 
-class GzipRequestInterceptor implements com.f.a.ad {
+class GzipRequestInterceptor implements com.squareup.okhttp.Interceptor {
     final WeatherOn weatherOn;
 
     GzipRequestInterceptor(WeatherOn weatherOn) {
@@ -10,24 +10,24 @@ class GzipRequestInterceptor implements com.f.a.ad {
     }
 
     @Override
-    public com.f.a.ap a(com.f.a.ad.a_2 chain) throws IOException {
-        com.f.a.aj originalRequest = chain.b();
-        // When g() is null or Content-Encoding is already present, the request passes unchanged,
+    public com.squareup.okhttp.Response intercept(com.squareup.okhttp.Interceptor.Chain chain) throws IOException {
+        com.squareup.okhttp.Request originalRequest = chain.request();
+        // When body() is null or Content-Encoding is already present, the request passes unchanged,
         // so nothing is encoded twice.
-        if (originalRequest.g() == null
-                || originalRequest.a("Content-Encoding") != null) {
-            return chain.a(originalRequest);
+        if (originalRequest.body() == null
+                || originalRequest.header("Content-Encoding") != null) {
+            return chain.proceed(originalRequest);
         }
 
-        // Adds Content-Encoding: gzip and keeps e() alongside the wrapped g().
-        com.f.a.aj compressedRequest = originalRequest.i()
-                .a("Content-Encoding", "gzip")
-                .a(originalRequest.e(), gzipBody(originalRequest.g()))
-                .d();
-        return chain.a(compressedRequest);
+        // Adds Content-Encoding: gzip and keeps method() alongside the wrapped body().
+        com.squareup.okhttp.Request compressedRequest = originalRequest.newBuilder()
+                .header("Content-Encoding", "gzip")
+                .method(originalRequest.method(), gzipBody(originalRequest.body()))
+                .build();
+        return chain.proceed(compressedRequest);
     }
 
-    private com.f.a.al gzipBody(final com.f.a.al body) {
+    private com.squareup.okhttp.RequestBody gzipBody(final com.squareup.okhttp.RequestBody body) {
         return new GzipRequestBody(this, body);
     }
 }

@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
 
     private BroadcastReceiver connectivityReceiver = new NetworkChangeReceiver(this);
 
-    @android.support.a.ab
+    @android.support.annotation.Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home, null);        
@@ -181,7 +181,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
         pager = (WebviewViewPager)v.findViewById(R.id.pager);
         initViews(v);
         // Paired with the b(this) call in onDestroyView.
-        WeatherOn.getEventBus().a(this);
+        WeatherOn.getEventBus().register(this);
 
         return v;
     }
@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
         pagerViews.add(homePageRight);
         pagerAdapter = new PageAdapter(pagerViews);
         pager.setAdapter(pagerAdapter);
-        pager.a(new HomeFragmentPageListener(this));
+        pager.addOnPageChangeListener(new HomeFragmentPageListener(this));
         pager.setCurrentItem(1);
         // With three pages, a limit of 3 covers every page, including the web map.
         pager.setOffscreenPageLimit(3);
@@ -531,7 +531,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        WeatherOn.getEventBus().b(this);
+        WeatherOn.getEventBus().unregister(this);
     }
     
     /**
@@ -587,16 +587,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
         case R.id.home_temp_parent:
             // Row indices are temperature 0, humidity 1, pressure 2 and avi 3. Note that avi and
             // pressure do not follow their layout order.
-            WeatherOn.getEventBus().c(new ValueHolder(0));
+            WeatherOn.getEventBus().post(new ValueHolder(0));
             break;
         case R.id.home_hum_parent:
-            WeatherOn.getEventBus().c(new ValueHolder(1));
+            WeatherOn.getEventBus().post(new ValueHolder(1));
             break;
         case R.id.home_avi_parent:
-            WeatherOn.getEventBus().c(new ValueHolder(3));
+            WeatherOn.getEventBus().post(new ValueHolder(3));
             break;
         case R.id.home_presure_parent:
-            WeatherOn.getEventBus().c(new ValueHolder(2));
+            WeatherOn.getEventBus().post(new ValueHolder(2));
             break;
         }
     }
@@ -612,13 +612,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
         sceneList.postDelayed(new OpenScenePickTask(this), 500);
     }
 
-    @com.f.b.k
+    @com.squareup.otto.Subscribe
     public void onSwitchOutMap(Token token) {
         // Index 1 is the left sensor page, so this leaves the map page.
         pager.setCurrentItem(1);
     }
     
-    @com.f.b.k
+    @com.squareup.otto.Subscribe
     public void onSceneChanged(Flag flag) {
         // Reloads the full scene list from the store rather than applying just the change.
         sceneAdapter.setScenes(SceneDataStore.getInstance(getContext()).queryAll());

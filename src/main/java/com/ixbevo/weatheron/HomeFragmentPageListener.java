@@ -22,7 +22,7 @@ class HomeFragmentPageListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        WeatherOn.getEventBus().c(new CountHolder(position));
+        WeatherOn.getEventBus().post(new CountHolder(position));
     }
 
     @Override

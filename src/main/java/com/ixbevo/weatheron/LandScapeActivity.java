@@ -203,7 +203,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void addHomeFragment() {
-        getSupportFragmentManager().a().a(R.id.home_fragment, homeFragment).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.home_fragment, homeFragment).commit();
     }
 
     public void switchFragment(Fragment from, Fragment to) {
@@ -211,13 +211,13 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         // and the switch is dropped.
         if (from != null && to != null) {
             try {
-                FragmentTransaction transaction = getSupportFragmentManager().a().setCustomAnimations(R.anim.fast_fade_in, R.anim.fast_fade_out);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fast_fade_in, R.anim.fast_fade_out);
                 // The target fragment is added to home_fragment only the first time. After that,
                 // the fragment instance that was already added is reused.
                 if (!to.isAdded()) {
-                    transaction.b(from).a(R.id.home_fragment, to).h();
+                    transaction.hide(from).add(R.id.home_fragment, to).commit();
                 } else {
-                    transaction.b(from).c(to).h();
+                    transaction.hide(from).show(to).commit();
                 }
             } catch (Exception e) {
                 Log.e(TAG5, e.toString());
@@ -349,14 +349,14 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         homeFragment.updateMonitorData(data);
     }
 
-    @com.f.b.k
+    @com.squareup.otto.Subscribe
     public void onHistoryDoneEvent(Marker marker) {
         syncingHistory = false;
         showMessage("历史数据更新完毕.");
     }
 
 
-    @com.f.b.k
+    @com.squareup.otto.Subscribe
     public void onHistoryProgressEvent(IdHolder progress) {
         Log.i(TAG5, "onHistoryProgressEvent:" + progress.getId());
         // syncingHistory is static and stays true until a progress value of 100 arrives or a
@@ -636,8 +636,8 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void closeDrawer() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -749,8 +749,8 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                     Log.d(TAG5, "onClick|home_set|");
                     homeFragment.refreshMap();
                 } else {
-                    if (!drawerLayout.g(Gravity.START)) {
-                        drawerLayout.e(Gravity.START);
+                    if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.openDrawer(Gravity.START);
                         updateDeviceIcon();
                     }
                 }
@@ -759,7 +759,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 // On the map page, this button posts a Token event and restores the location name
                 // as the title. On other pages, LocationStartTask runs after 200 ms.
                 if (currentPage == 0) {
-                    WeatherOn.getEventBus().c(new Token());
+                    WeatherOn.getEventBus().post(new Token());
                     showLocationName();
                 } else {
                     handler.postDelayed(new LocationStartTask(this), 200L);
@@ -918,7 +918,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     }
 
     //切换到详情页
-    @com.f.b.k
+    @com.squareup.otto.Subscribe
     public void onSwitchToDetailEvent(final ValueHolder type) {
         Log.i(TAG5, "SWITCH TO DETAIL:" + type.getValue());
         // The detail page is opened only after a location has arrived, and it receives the texts
@@ -930,7 +930,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @com.f.b.k
+    @com.squareup.otto.Subscribe
     public void onPageSwitchEvent(CountHolder pageHolder) {
         Log.i(TAG5, "onPageSwitchEvent pos:" + pageHolder.getCount());
         int pageIndex = pageHolder.getCount();
@@ -1064,7 +1064,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 Manifest.permission.ACCESS_FINE_LOCATION};
         // All three permissions are requested together, but only when write storage is missing. A
         // granted write permission skips the location request in this method.
-        if (ActivityCompat.b(this, Manifest.permission
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_STORAGE);
         } else {
@@ -1076,7 +1076,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     public void checkLocationPermission() {
         // Request location permissions if they were denied
         if (Build.VERSION.SDK_INT > 22) {
-            int locationP = ContextCompat.b(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int locationP = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             if (locationP != PackageManager.PERMISSION_GRANTED) {
                 // The request is made only when the permission is reported as denied.
                 if (locationP == PackageManager.PERMISSION_DENIED) {
@@ -1131,7 +1131,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    @com.f.b.k
+    @com.squareup.otto.Subscribe
     public void onMonitorEvent(final ResponseHolder response) {
         // A holder with a null response is ignored.
         if (response.getResponse() != null) {

@@ -30,14 +30,14 @@ class UpdateCheckThread extends Thread {
             String appId = "YOUR_FIR_APP_ID";
             String apiToken = "YOUR_FIR_API_TOKEN";
             String url = "https://api.fir.im/apps/latest/" + appId + "?api_token=" + apiToken;
-            com.f.a.aj request = new com.f.a.aj.a_2().a(url).d();
-            com.f.a.ap response = WeatherOn.getHttpClient().a(request).a();
-            if(response.d()){
+            com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder().url(url).build();
+            com.squareup.okhttp.Response response = WeatherOn.getHttpClient().newCall(request).execute();
+            if(response.isSuccessful()){
                 //有结果。
                 Gson gson = new Gson();
-                UpgradeData upgradeData = gson.fromJson(response.h().g(), UpgradeData.class);
+                UpgradeData upgradeData = gson.fromJson(response.body().string(), UpgradeData.class);
                 Log.i("LandScapeActivity", upgradeData.toString());
-                Log.i("LandScapeActivity", response.h().g());
+                Log.i("LandScapeActivity", response.body().string());
                 PackageInfo pkg = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 //1，需要更新。
                 if(Integer.parseInt(upgradeData.getBuild().trim()) > pkg.versionCode){
@@ -59,7 +59,7 @@ class UpdateCheckThread extends Thread {
                 }
             }else{
                 //没结果
-                Log.i("LandScapeActivity", "not success result:" + response.h().toString());
+                Log.i("LandScapeActivity", "not success result:" + response.body().toString());
             }
         }catch (IOException e){
             // Network failures are only logged, and no message reaches the handler.

@@ -23,15 +23,15 @@ class UpdateChecker extends Thread {
     public void run() {
         super.run();
         try {
-            com.f.a.aj request = new com.f.a.aj.a_2()
-                    .a("https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN").d();
-            com.f.a.ap response = WeatherOn.getHttpClient().a(request).a();
-            if (response.d()) {
-                String json = response.h().g();
+            com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
+                    .url("https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN").build();
+            com.squareup.okhttp.Response response = WeatherOn.getHttpClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                String json = response.body().string();
                 Gson gson = new Gson();
                 UpgradeData upgradeData = gson.fromJson(json, UpgradeData.class);
                 Log.i("WeatherOnActivity", upgradeData.toString());
-                Log.i("WeatherOnActivity", response.h().g());
+                Log.i("WeatherOnActivity", response.body().string());
                 // The remote build string is trimmed before parsing. A non-numeric value throws
                 // NumberFormatException, which the generic catch logs at error level.
                 int build = Integer.parseInt(upgradeData.getBuild().trim());
@@ -50,7 +50,7 @@ class UpdateChecker extends Thread {
                     Log.i("WeatherOnActivity", "已经是新版本，不需要更新.");
                 }
             } else {
-                Log.i("WeatherOnActivity", "not success result:" + response.h().toString());
+                Log.i("WeatherOnActivity", "not success result:" + response.body().toString());
             }
         } catch (IOException e) {
             Log.i("WeatherOnActivity", e.toString());

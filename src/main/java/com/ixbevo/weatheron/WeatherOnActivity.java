@@ -436,7 +436,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.scrollView = (NestedScrollView)this.findViewById(R.id.home_nested);
         this.scrollView.setDrawingCacheEnabled(true);
         this.weatherStore = WeatherNotificationLoader.getInstance();
-        this.monitorFragment = (MonitorFragment)this.getSupportFragmentManager().g().get(0);
+        this.monitorFragment = (MonitorFragment)this.getSupportFragmentManager().getFragments().get(0);
         this.findViewById(R.id.home_set).setOnClickListener(this);
         this.findViewById(R.id.home_share).setOnClickListener(this);
         this.temperatureView = (MlogTextView)this.findViewById(R.id.home_temp);
@@ -653,8 +653,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.home_set:
                 // 8388611 is Gravity.START, the side the drawer is attached to.
-                if(!this.drawerLayout.g(8388611)) {
-                    this.drawerLayout.e(8388611);
+                if(!this.drawerLayout.isDrawerOpen(8388611)) {
+                    this.drawerLayout.openDrawer(8388611);
                 }
                 break;
             case R.id.home_share:
@@ -708,8 +708,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void closeDrawer() {
-        if(this.drawerLayout.g(8388611)) {
-            this.drawerLayout.f(8388611);
+        if(this.drawerLayout.isDrawerOpen(8388611)) {
+            this.drawerLayout.closeDrawer(8388611);
         }
 
     }

@@ -3,7 +3,7 @@ package com.umeng.fb.image;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.n.j;
+import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import com.umeng.fb.util.c_2;
@@ -12,7 +12,7 @@ public class a_2 {
     private static final String a = a_2.class.getName();
     private static a_2 b;
     private Handler d;
-    private j<String, Bitmap> c;
+    private LruCache<String, Bitmap> c;
 
     class a_3 {
         Bitmap a;
