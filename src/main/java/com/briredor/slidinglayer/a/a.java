@@ -2,15 +2,15 @@ package com.briredor.slidinglayer.a;
 
 import android.view.View;
 
-public final class a_2 extends com.briredor.slidinglayer.b_2 {
+public final class a extends com.briredor.slidinglayer.b_2 {
     private static final int a = 1;
     private final float b;
 
-    public a_2() {
+    public a() {
         this(1.0f);
     }
 
-    public a_2(float alphaScale) {
+    public a(float alphaScale) {
         this.b = alphaScale;
     }
 

@@ -2,7 +2,7 @@ package com.briredor.slidinglayer.a;
 
 import android.view.View;
 
-public final class c_2 extends com.briredor.slidinglayer.b_2 {
+public final class c extends com.briredor.slidinglayer.b_2 {
     private float[] b;
     private float[] c;
     private final float[] a = new float[]{0.7f, 0.9f, 1.0f};
@@ -24,11 +24,11 @@ public final class c_2 extends com.briredor.slidinglayer.b_2 {
     @Override
     protected void a(View view, float leftOffset, float rightOffset, int type) {
         float offset = Math.max(leftOffset, rightOffset);
-        float scale = com.briredor.slidinglayer.b.a_2.b(offset, new float[]{0.9f, 1.0f});
+        float scale = com.briredor.slidinglayer.b.a.b(offset, new float[]{0.9f, 1.0f});
         view.setScaleX(scale);
         view.setScaleY(scale);
-        view.setRotationX(com.briredor.slidinglayer.b.a_2.a(offset, this.a, this.b));
-        view.setRotationY(com.briredor.slidinglayer.b.a_2.a(offset, this.a, this.c));
+        view.setRotationX(com.briredor.slidinglayer.b.a.a(offset, this.a, this.b));
+        view.setRotationY(com.briredor.slidinglayer.b.a.a(offset, this.a, this.c));
     }
 
     private float[] a(float angle, int type) {

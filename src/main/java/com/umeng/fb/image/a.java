@@ -2,15 +2,14 @@ package com.umeng.fb.image;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
-import com.umeng.fb.util.c_2;
-
-public class a_2 {
-    private static final String a = a_2.class.getName();
-    private static a_2 b;
+public class a {
+    private static final String a = a.class.getName();
+    private static a b;
     private Handler d;
     private LruCache<String, Bitmap> c;
 
@@ -23,15 +22,15 @@ public class a_2 {
         }
     }
 
-    private a_2() {
+    private a() {
         b();
     }
 
-    public static a_2 a() {
+    public static a a() {
         if (b == null) {
-            synchronized (a_2.class) {
+            synchronized (a.class) {
                 if (b == null) {
-                    b = new a_2();
+                    b = new a();
                 }
             }
         }
@@ -39,12 +38,25 @@ public class a_2 {
     }
 
     private void b() {
-        this.c = new a$1(this, ((int) Runtime.getRuntime().maxMemory()) / 8);
-        this.d = new a$2(this);
+        this.c = new LruCache<String, Bitmap>(((int) Runtime.getRuntime().maxMemory()) / 8) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount();
+            }
+        };
+        this.d = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                a_3 message = (a_3) msg.obj;
+                if (message.c.equals(message.b.getTag())) {
+                    message.b.setImageBitmap(message.a);
+                }
+            }
+        };
     }
 
     public void a(String url, ImageView view, int maxWidth) {
-        if (url != null && c_2.c(url) && view != null) {
+        if (url != null && com.umeng.fb.util.c.c(url) && view != null) {
             view.setTag(url);
             Bitmap bitmap = a(url);
             if (bitmap != null) {
@@ -69,7 +81,7 @@ public class a_2 {
     }
 
     private Bitmap a(String path, int maxWidth) {
-        return b_2.a(path, maxWidth);
+        return com.umeng.fb.image.b.a(path, maxWidth);
     }
 
     private void a(String url, ImageView view, Bitmap bitmap) {

@@ -2,16 +2,16 @@ package com.briredor.slidinglayer.a;
 
 import android.view.View;
 
-public final class b_2 extends com.briredor.slidinglayer.b_2 {
+public final class b extends com.briredor.slidinglayer.b_2 {
     private static final int a = 10;
     private float c;
     private final float b;
 
-    public b_2() {
+    public b() {
         this(10.0f);
     }
 
-    public b_2(float maxAngle) {
+    public b(float maxAngle) {
         this.b = maxAngle;
     }
 

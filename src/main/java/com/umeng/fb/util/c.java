@@ -1,0 +1,13 @@
+package com.umeng.fb.util;
+
+import android.text.TextUtils;
+
+import java.io.File;
+
+public class c {
+
+    /** True when the path names an existing file. */
+    public static boolean c(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+}
