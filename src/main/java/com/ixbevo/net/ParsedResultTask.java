@@ -5,7 +5,7 @@ import android.util.Log;
 
 class ParsedResultTask<T extends ApiResponse> implements Runnable {
 
-	final ParseCallback owner;
+	final ParseCallback<T> owner;
 	final T response;
 
 	ParsedResultTask(ParseCallback<T> onwer, T result) {
