@@ -35,9 +35,11 @@ class UpdateCheckThread extends Thread {
             if(response.isSuccessful()){
                 //有结果。
                 Gson gson = new Gson();
-                UpgradeData upgradeData = gson.fromJson(response.body().string(), UpgradeData.class);
+                // A body can be read once only.
+                String json = response.body().string();
+                UpgradeData upgradeData = gson.fromJson(json, UpgradeData.class);
                 Log.i("LandScapeActivity", upgradeData.toString());
-                Log.i("LandScapeActivity", response.body().string());
+                Log.i("LandScapeActivity", json);
                 PackageInfo pkg = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 //1，需要更新。
                 if(Integer.parseInt(upgradeData.getBuild().trim()) > pkg.versionCode){

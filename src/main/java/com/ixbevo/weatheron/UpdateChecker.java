@@ -31,7 +31,7 @@ class UpdateChecker extends Thread {
                 Gson gson = new Gson();
                 UpgradeData upgradeData = gson.fromJson(json, UpgradeData.class);
                 Log.i("WeatherOnActivity", upgradeData.toString());
-                Log.i("WeatherOnActivity", response.body().string());
+                Log.i("WeatherOnActivity", json);
                 // The remote build string is trimmed before parsing. A non-numeric value throws
                 // NumberFormatException, which the generic catch logs at error level.
                 int build = Integer.parseInt(upgradeData.getBuild().trim());
