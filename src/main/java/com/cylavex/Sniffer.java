@@ -101,7 +101,7 @@ public class Sniffer {
     }
 
 
-    public void start3(String target, String password)
+    public void start(String target, String password)
     {
         if (target == null)
             return;

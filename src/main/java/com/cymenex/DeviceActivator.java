@@ -56,7 +56,7 @@ public class DeviceActivator {
 	 * @param password AP ssid密码
 	 * @param listener 应答通知
 	 */
-	public static void start2(Context context, String ssid, String password, AckListener listener) {
+	public static void start(Context context, String ssid, String password, AckListener listener) {
 		try {
             payload[0] = 1;
 			attempts = 0;

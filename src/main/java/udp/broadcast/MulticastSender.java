@@ -63,7 +63,7 @@ public class MulticastSender {
         return data;
     }
 
-    public void start4(byte[] key, int keyLen) {
+    public void start(byte[] key, int keyLen) {
         this.key = null;
         this.key = new byte[128];
         System.arraycopy(key, 0, this.key, 0, keyLen);

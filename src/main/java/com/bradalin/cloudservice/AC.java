@@ -29,7 +29,7 @@ import java.util.TimeZone;
 public class AC {
     public static Context context;
 
-    private static HashMap<String, ACService> serviceStubs;
+    private static HashMap<String, ACService> serviceStubs = new HashMap<String, ACService>();
 
     /**
      * 测试模式
@@ -163,6 +163,14 @@ public class AC {
         ACConfiguration.setRouterAddr(routerHost);
     }
 
+    public static void setQueryEngineAddress(String queryEngineHost) {
+        ACConfiguration.setQueryEngineAddr(queryEngineHost);
+    }
+
+    public static void setAppGatewayAddress(String gatewayUrl) {
+        ACConfiguration.setAppGatewayAddr(gatewayUrl);
+    }
+
     public static void setRegional(int regional) {
         ACConfiguration.setRegional(regional);
     }
@@ -265,12 +273,13 @@ public class AC {
     }
 
     /**
-     * 获取自定义配网超时时间的设备激活器
+     * 获取指定配网方式的设备激活器
      *
+     * @param deviceType 配网方式, one of the DEVICE_* values
      * @return
      */
-    public static ACDeviceActivator deviceActivator(int timeout) {
-        return new ACDeviceActivator(timeout);
+    public static ACDeviceActivator deviceActivator(int deviceType) {
+        return new ACDeviceActivator(deviceType);
     }
 
     /**
@@ -280,7 +289,7 @@ public class AC {
      */
     public static ACBindMgr bindMgr() {
         if (bindMgr == null) {
-            bindMgr = new ACBindManager();
+            bindMgr = new ACDeviceManager();
         }
         return bindMgr;
     }

@@ -57,7 +57,7 @@ public class ACAccountManager implements ACAccountMgr {
     }
     @Override
     public void checkVerifyCode(String account, String verifyCode, final PayloadCallback<Boolean> callback) {
-        if(account.length() <= 0 || verifyCode.length() < 0){
+        if(account.length() <= 0 || verifyCode.length() <= 0){
             callback.error(new ACException(ACException.INVALID_PARAMETERS,"invalid parameters"));
         }else{
             ACMsg acMsg  = ACMsg.getACMsg(null);

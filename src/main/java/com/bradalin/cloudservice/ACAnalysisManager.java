@@ -56,6 +56,7 @@ public class ACAnalysisManager implements ACAnalysisMgr {
                 msg.setPayload(ACObjectMarshaller.marshal(data), "text/json");
             }catch (Exception e) {
                 callback.error(new ACException(ACException.MARSHAL_ERROR, e));
+                return;
             }
             // Both event kinds go to the query engine address, not to the router address used by
             // AC.sendToService.
@@ -112,6 +113,7 @@ public class ACAnalysisManager implements ACAnalysisMgr {
                     msg.setPayload(ACObjectMarshaller.marshal(data), "text/json");
                 }catch (Exception e) {
                     callback.error(new ACException(ACException.MARSHAL_ERROR, e));
+                    return;
                 }
                 ACServiceClient client = new ACServiceClient("zc-queryengine", 1, ACConfiguration.getQueryEngineAddr(), msg, new ACMsgListener() {
 		            @Override

@@ -503,9 +503,9 @@ public class ACDeviceActivator {
 					System.arraycopy(msg, 8, temp, 0, 8);
 					// Bytes 8 to 13 of the reply are combined into majorDomainId and bytes 14 to
 					// 15 into subDomainId, high byte first; bytes 0x01, 0x02 give subDomainId 258.
-					long majorDomainId = ((temp[0] & 0xff) << 40)
-							+ ((temp[1] & 0xff) << 32)
-							+ ((temp[2] & 0xff) << 24)
+					long majorDomainId = ((long) (temp[0] & 0xff) << 40)
+							+ ((long) (temp[1] & 0xff) << 32)
+							+ ((long) (temp[2] & 0xff) << 24)
 							+ ((temp[3] & 0xff) << 16)
 							+ ((temp[4] & 0xff) << 8)
 							+ (temp[5] & 0xff);

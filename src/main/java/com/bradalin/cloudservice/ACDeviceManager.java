@@ -3,8 +3,8 @@ package com.bradalin.cloudservice;
 import android.os.AsyncTask;
 
 import com.bradalin.common.ACConfiguration;
+import com.bradalin.service.ACBindMgr;
 import com.bradalin.service.ACDevice;
-import com.bradalin.service.ACDeviceMgr;
 import com.bradalin.service.ACDeviceMsg;
 import com.bradalin.service.ACDeviceMsgMarshaller;
 import com.bradalin.service.ACDeviceStub;
@@ -29,7 +29,7 @@ import java.util.List;
  * each path here calls it once. Service errors carry the service's error code and its "error"
  * text.
  */
-public class ACDeviceManager implements ACDeviceMgr {
+public class ACDeviceManager implements ACBindMgr {
     /**
      * Static and shared by every instance. setDeviceMsgMarshaller replaces it for all later sends
      * and for replies still in flight.

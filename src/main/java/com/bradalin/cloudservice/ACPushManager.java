@@ -2,9 +2,9 @@ package com.bradalin.cloudservice;
 
 import android.os.Handler;
 
-import b.b.a.b_2;
-import b.b.b.c_2;
-import b.b.e.h;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 
 import com.bradalin.common.ACConfiguration;
 import com.bradalin.common.ACHelper;
@@ -49,7 +49,7 @@ public class ACPushManager implements ACPushMgr {
      * building a second manager drops the tables tracked by the first.
      */
     public static List<ACPushTable> pushTables;
-    b_2 client;
+    WebSocketClient client;
     /**
      * isConnect follows the live socket. hasConnect turns true on the first open and never goes
      * back; this lets connect skip the network check and tells the reconnect path to rewatch.
@@ -72,9 +72,9 @@ public class ACPushManager implements ACPushMgr {
      */
     public void init() {
         try {
-            client = new b_2(new URI(ACConfiguration.getAppGatewayAddr()), new c_2()) {
+            client = new WebSocketClient(new URI(ACConfiguration.getAppGatewayAddr()), new Draft_17()) {
                 @Override
-                public void onOpen(h handshake) {
+                public void onOpen(ServerHandshake handshake) {
                     LogUtil.d(TAG, "onOpen");
                     // This is queued before the flags below are set, but the login it triggers
                     // runs later on the handler thread.

@@ -80,11 +80,27 @@ public class ACConfiguration {
         }
     }
 
+    // mode 0: sandbox, otherwise online; kept like the router address
+    public static void setQueryEngineAddr(String addr) {
+        if (getMode() == 0)
+            PreferencesUtils.putString(AC.context, "SANDBOX_QUERYENGINE_ADDR", addr);
+        else
+            PreferencesUtils.putString(AC.context, "ONLINE_QUERYENGINE_ADDR", addr);
+    }
+
     public static String getQueryEngineAddr() {
         if (getMode() == 0)
-            return SANDBOX_QUERYENGINE_ADDR;
+            return PreferencesUtils.getString(AC.context, "SANDBOX_QUERYENGINE_ADDR", SANDBOX_QUERYENGINE_ADDR);
         else
-            return ONLINE_QUERYENGINE_ADDR_CHINA;
+            return PreferencesUtils.getString(AC.context, "ONLINE_QUERYENGINE_ADDR", ONLINE_QUERYENGINE_ADDR_CHINA);
+    }
+
+    // mode 0: sandbox, otherwise online; kept like the router address
+    public static void setAppGatewayAddr(String addr) {
+        if (getMode() == 0)
+            PreferencesUtils.putString(AC.context, "SANDBOX_APP_GATEWAY_ADDR", addr);
+        else
+            PreferencesUtils.putString(AC.context, "ONLINE_APP_GATEWAY_ADDR", addr);
     }
 
     /**
@@ -92,14 +108,14 @@ public class ACConfiguration {
      */
     public static String getAppGatewayAddr() {
         if (getMode() == 0)
-            return SANDBOX_APP_GATEWAY_ADDR;
+            return PreferencesUtils.getString(AC.context, "SANDBOX_APP_GATEWAY_ADDR", SANDBOX_APP_GATEWAY_ADDR);
         else {
             if (getRegional() == 1)
-                return ONLINE_APP_GATEWAY_ADDR_SOUTHEAST;
+                return PreferencesUtils.getString(AC.context, "ONLINE_APP_GATEWAY_ADDR", ONLINE_APP_GATEWAY_ADDR_SOUTHEAST);
             else if (getRegional() == 2)
-                return ONLINE_APP_GATEWAY_ADDR_EAST_CHINA;
+                return PreferencesUtils.getString(AC.context, "ONLINE_APP_GATEWAY_ADDR", ONLINE_APP_GATEWAY_ADDR_EAST_CHINA);
             else
-                return ONLINE_APP_GATEWAY_ADDR_CHINA;
+                return PreferencesUtils.getString(AC.context, "ONLINE_APP_GATEWAY_ADDR", ONLINE_APP_GATEWAY_ADDR_CHINA);
         }
     }
 }

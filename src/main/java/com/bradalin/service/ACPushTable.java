@@ -17,6 +17,7 @@ public class ACPushTable {
 
     public ACPushTable(String table, ACObject primaryKey) {
         this.className = table;
+        this.columes = new String[0];
         this.primaryKey = primaryKey;
     }
 
