@@ -1,5 +1,6 @@
 package com.ixbevo.weatheron;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.ixbevo.utils.AppUtils;
@@ -9,11 +10,11 @@ import com.ixbevo.utils.AppUtils;
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 
-    final WeatherOnActivity activity;
+    final Activity activity;
     final String message;
 
-    ConfirmClickListener(WeatherOnActivity weatherOnActivity, String message) {
-        this.activity = weatherOnActivity;
+    ConfirmClickListener(Activity activity, String message) {
+        this.activity = activity;
         this.message = message;
     }
 

@@ -1,5 +1,6 @@
 package com.ixbevo.weatheron;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -7,10 +8,10 @@ import android.content.DialogInterface;
  */
 class DismissClickListener2 implements DialogInterface.OnClickListener {
 
-    final WeatherOnActivity activity;
+    final Activity activity;
 
-    DismissClickListener2(WeatherOnActivity weatherOnActivity) {
-        this.activity = weatherOnActivity;
+    DismissClickListener2(Activity activity) {
+        this.activity = activity;
     }
 
     @Override

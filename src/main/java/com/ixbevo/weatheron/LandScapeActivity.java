@@ -198,6 +198,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             data.setResId(AppUtils.getSceneIconRes("中暑"));
             //3中暑
             SceneDataStore.getInstance(this).insertData(data);
+            AppUtils.savePreference(this, "initial", "1");
             Log.i(TAG5, "time cost:" + (System.currentTimeMillis() - st));
         }
     }
@@ -235,19 +236,19 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     /**
      * 弹出更新提示窗
      */
-    private void showUpgradeDialog(String downloadUrl) {
+    final void showUpgradeDialog(String downloadUrl) {
         // A null or empty URL shows nothing. A new dialog is built on every call.
         if (!TextUtils.isEmpty(downloadUrl)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("发现新版本，是否升级？");
-            builder.setNegativeButton(R.string.ota_no, new DismissClickListener(this));
-            builder.setPositiveButton(R.string.ota_yes, new CopyClickListener(this, downloadUrl));
+            builder.setNegativeButton(R.string.ota_no, new DismissClickListener2(this));
+            builder.setPositiveButton(R.string.ota_yes, new ConfirmClickListener(this, downloadUrl));
             builder.create().show();
         }
     }
 
-    private void updateLocation(BDLocation location) {
+    final void updateLocation(BDLocation location) {
         if (location != null) {
             currentLocation = location;
             if (!TextUtils.isEmpty(location.v())) {
@@ -276,7 +277,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         // On page 0 the fragment is not told about the new location. It catches up when switchPage
         // moves to page 1 or 2 and calls updateLocation.
         if (homeFragment != null && currentPage != 0) {
-            homeFragment.updateLocation(currentLocation);
+            homeFragment.updateLocAqi(currentLocation);
         }
     }
 
@@ -345,8 +346,8 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     public PendingIntent pendingIntent;
 
 
-    private void updateMonitor(MonitorRecord data) {
-        homeFragment.updateMonitorData(data);
+    final void updateMonitor(MonitorRecord data) {
+        homeFragment.updateWeatherData(data);
     }
 
     @com.f.b.k
@@ -375,18 +376,18 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         // An empty saved name means no device is bound. bleService can still be null here before
         // the service connection or onResume supplies it, so each use is null-checked.
         if (TextUtils.isEmpty(mac)) {
-            homeFragment.setDeviceState(getString(R.string.bm_not_bind));
+            homeFragment.updateDeviceState(getString(R.string.bm_not_bind));
         } else {
             if (bleService != null && bleService.isConnected()) {
-                homeFragment.setDeviceState(getString(R.string.mlog_online));
+                homeFragment.updateDeviceState(getString(R.string.mlog_online));
             } else {
-                homeFragment.setDeviceState(getString(R.string.mlog_offline));
+                homeFragment.updateDeviceState(getString(R.string.mlog_offline));
                 // While offline and not already scanning, a scan is started so the saved device
                 // can reconnect without user action.
                 if (bleService != null) {
                     if (!bleService.isScanning()) {
                         bleService.scanDevice(true);
-                        homeFragment.setDeviceState(getString(R.string.mlog_searching));
+                        homeFragment.updateDeviceState(getString(R.string.mlog_searching));
                     }
                 }
             }
@@ -394,7 +395,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             // online or offline text set above.
             if (bleService != null) {
                 if (bleService.isScanning()) {
-                    homeFragment.setDeviceState(getString(R.string.mlog_searching));
+                    homeFragment.updateDeviceState(getString(R.string.mlog_searching));
                 }
             }
         }
@@ -452,7 +453,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      *
      * @param data
      */
-    private void refreshSettingsBatteryView(final double data) {
+    final void refreshSettingsBatteryView(final double data) {
         Log.i(TAG5, "refreshSettingsBatteryView!m_dBatteryLevel|" + data);
         String mac = AppUtils.getPreference(this, "BM_STATE_ADDR");
         // The layout is shown only when a device address is saved. The cast truncates toward zero,
@@ -530,7 +531,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      *
      * @param progress
      */
-    private void updateOtaProgress(int progress) {
+    final void updateOtaProgress(int progress) {
         Log.i(TAG5, "progress:" + progress);
         // This needs showOtaProgressDialog to have run at least once, because upgradeProgressBar
         // is assigned only there.
@@ -542,7 +543,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      *
      * @param progress
      */
-    private void updateHistoryProgress(int progress) {
+    final void updateHistoryProgress(int progress) {
         Log.i(TAG5, "current process:" + progress);
         // The bar and text are updated only after the sync dialog has been built. The fragment is
         // still told about the progress either way.
@@ -556,7 +557,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             updateDeviceStatus();
             syncingHistory = false;
         } else {
-            homeFragment.updateHistoryProgress(progress);
+            homeFragment.updateProgress(progress);
         }
     }
 
@@ -621,7 +622,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         initBluetooth();
         updateTempUnit(false);
         updatePressureUnit(false);
-        drawerLayout.setDrawerListener(new HomeDrawerListener(this));
+        drawerLayout.setDrawerListener(new DrawerStateListener(this));
         locationService = LocationObserver.getInstance(this, this);
         locationService.start();
         locationDescView = (TextView) findViewById(R.id.home_location_desc);
@@ -747,7 +748,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 // drawer.
                 if (locationView.getText().toString().equals("WeatherOn Map") && locationView.getVisibility() == View.VISIBLE) {
                     Log.d(TAG5, "onClick|home_set|");
-                    homeFragment.refreshMap();
+                    homeFragment.reloadMap();
                 } else {
                     if (!drawerLayout.g(Gravity.START)) {
                         drawerLayout.e(Gravity.START);

@@ -32,7 +32,7 @@ class LandScapeHandler extends AppUtils.WeakActivityHandler{
                     return;
                 }
                 com.baidu.location.b_2 loc = (com.baidu.location.b_2) msg.obj;
-                activity.handleLocation(loc);
+                activity.updateLocation(loc);
                 break;
             case 1:
                 // what 1 comes from UpdateCheckThread with the install URL. obj must be non-null

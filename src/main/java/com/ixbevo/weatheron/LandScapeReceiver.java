@@ -54,8 +54,8 @@ class LandScapeReceiver extends BroadcastReceiver {
 			status = intent.getIntExtra("com.ixbevo.ble.common.EXTRA_STATUS",
 					BluetoothGatt.GATT_FAILURE);
 
-			activity.refreshBindState();
-			activity.updateDeviceData(null);
+			activity.updateDeviceStatus();
+			activity.updateMonitor(null);
 			Log.i("LandScapeActivity", "Connected! From status: " + status);
 		}
 		else if ("com.ixbevo.ble.common.ACTION_GATT_DISCONNECTED".equals(action))
@@ -76,16 +76,16 @@ class LandScapeReceiver extends BroadcastReceiver {
 			status = intent.getIntExtra("com.ixbevo.ble.common.EXTRA_STATUS",
 					BluetoothGatt.GATT_FAILURE);
 			// The battery view drops to 0.0 before the bind state and device data are cleared.
-			activity.refreshBatteryView(0.0);
-			activity.refreshBindState();
-			activity.updateDeviceData(null);
+			activity.refreshSettingsBatteryView(0.0);
+			activity.updateDeviceStatus();
+			activity.updateMonitor(null);
 			Log.i("LandScapeActivity", "Disconnected！ From status: " + status);
 		}
 		else if ("com.ixbevo.weatheron.blestartscan".equals(action)) {
-			activity.refreshBindState();
+			activity.updateDeviceStatus();
 		}
 		else if ("com.ixbevo.weatheron.blefailedtoconnected".equals(action)) {
-			activity.refreshBindState();
+			activity.updateDeviceStatus();
 			Log.i("LandScapeActivity", "failed to connect." + activity.bleService.isTargetConnected());
 		}
 		else if (action.equals("com.example.ti.ble.sensortag.ACTION_WEATHERON_MONITOR_NOTIFICATION")) {
@@ -93,28 +93,28 @@ class LandScapeReceiver extends BroadcastReceiver {
 			// A missing record arrives as null, the same value the GATT branches pass to clear the
 			// device data.
 			MonitorRecord monitorRecord = (MonitorRecord) intent.getParcelableExtra("com.example.ti.ble.sensortag.EXTRA_MONITOR_RECORD");
-			activity.updateDeviceData(monitorRecord);
+			activity.updateMonitor(monitorRecord);
 		}
 		else if (action.equals("com.ixbevo.weatheron.blebegintoconnect")) {
 			if (activity.homeFragment!=null) {
-				activity.homeFragment.setStatusText(activity.getString(R.string.bm_connecting));
+				activity.homeFragment.updateDeviceState(activity.getString(R.string.bm_connecting));
 			}
 		}
 		else if (action.equals("com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_END")) {
 			// nothing to do when the history transfer ends
 		}
 		else if(action.equals("com.ixbevo.weatheron.ota.upgrade")) {
-			activity.showUpgradePrompt();
+			activity.showOtaConfirmDialog();
 		}
 		else if (action.equals("com.ixbevo.weatheron.progress")) {
 			int progress = intent.getIntExtra("com.ixbevo.weatheron.progress",0);
-			activity.updateUpgradeProgress(progress);
+			activity.updateOtaProgress(progress);
 		}
 		else if (action.equals("com.example.ti.ble.sensortag.ACTION_FINISH_OTA")) {
-			activity.onUpgradeSuccess();
+			activity.onOtaFinished();
 		}
 		else if (action.equals("com.ixbevo.weatheron.ota_failed")) {
-			activity.onUpgradeFailed();
+			activity.onOtaFailed();
 		}
 		else if (action.equals("com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_BEGIN"))
 		{
@@ -130,7 +130,7 @@ class LandScapeReceiver extends BroadcastReceiver {
 			// Defaults to 0, the same value shown after a disconnect.
 			double batteryVoltage = intent.getDoubleExtra("com.example.ti.ble.sensortag.EXTRA_BATTERYLEVEL_MODEL", 0);
 			Log.v("LandScapeActivity", "recieved the noti, batterylevel is: " + batteryVoltage);
-			activity.refreshBatteryView(batteryVoltage);
+			activity.refreshSettingsBatteryView(batteryVoltage);
 		}
 		else
 		{

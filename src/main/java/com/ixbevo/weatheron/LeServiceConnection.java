@@ -22,19 +22,19 @@ class LeServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         Log.i("LandScapeActivity", "ServiceConnection|onServiceConnected|");
         activity.bleService = ((BluetoothLeService.LocalBinder) iBinder).getService();
-        // If initialize() fails, bleService stays set, but there is no OTA start and no foreground
+        // If initialize() fails, bleService stays set, but there is no saved-device scan and no foreground
         // promotion.
         if (!activity.bleService.initialize()) {
             Log.i("LandScapeActivity", "FAILED");
         }else{
             // When devices are already connected, only MultipleConnectionsTask runs on the UI
-            // thread. onOtaStart is called only when there are none.
+            // thread. connectSavedDevice is called only when there are none.
             if (activity.bleService.getConnectedDeviceCount() > 0) {
                 activity.runOnUiThread(new MultipleConnectionsTask(this));
             } else {
                 Log.i("LandScapeActivity", "BluetoothLeService connected");
 
-                activity.onOtaStart();
+                activity.connectSavedDevice();
             }
 
             Log.i("LandScapeActivity", "BluetoothLeService my connected");

@@ -9,7 +9,7 @@ class LocationStartTask implements Runnable {
 
     @Override
     public void run() {
-        // getLandBitmap is called when this runs, not when the task is created.
-        activity.deviceHelper.start(activity, activity.getLandBitmap());
+        // captureScreen is called when this runs, not when the task is created.
+        activity.deviceHelper.show(activity, activity.captureScreen());
     }
 }

@@ -27,7 +27,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                 String airValue = homeFragment.airValue.getText().toString();
                 // The AQI is refetched only while it was never filled in, shown as empty or "-".
                 if (TextUtils.isEmpty(airValue) || "-".equals(airValue)) {
-                    homeFragment.updateLocationAqi(homeFragment.lastLocation);
+                    homeFragment.updateLocAqi(homeFragment.lastLocation);
                 }
             } catch (Exception e) {
                 Log.e("HomeFragment", e.toString());

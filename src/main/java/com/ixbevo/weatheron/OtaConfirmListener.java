@@ -17,6 +17,6 @@ class OtaConfirmListener implements DialogInterface.OnClickListener {
         dialog.cancel();
         Intent startUpgrade = new Intent("com.ixbevo.weatheron.ota.confirm");
         activity.sendBroadcast(startUpgrade);
-        activity.showUpgradeProgress();
+        activity.showOtaProgressDialog();
     }
 }

@@ -22,9 +22,9 @@ class WeatherQueryCallback implements com.ixbevo.net.ResultCallback {
     @Override
     public void onResult(ApiResult result) {
         Log.i("HomeFragment", "request url:" + url);
-        Log.i("HomeFragment", "result:" + result.getBody());
+        Log.i("HomeFragment", "result:" + result.getData());
         try {
-            JSONObject json = new JSONObject(result.getBody());
+            JSONObject json = new JSONObject(result.getData());
             // A missing aqi reads as 0 and lands in the first band.
             int aqiValue = json.optInt("aqi");
             String station = json.optString("station");
