@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import com.bradalin.service.ACMsg;
 import com.bradalin.service.ACObject;
@@ -28,10 +29,9 @@ import java.util.List;
 
 /**
  * Static helpers shared by the screens, the sensor services and the stores. All preferences live
- * in one file.
+ * in the app's default preferences file.
  */
 public class AppUtils {
-    private static final String PREF_FILE = "WeatherOn";
     private static final String SERVER_TIME_DELTA = "SERVER_TIME_DELTA";
     private static final String WX_APP_ID = "YOUR_WX_APP_ID";
 
@@ -47,7 +47,7 @@ public class AppUtils {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
