@@ -29,7 +29,7 @@ class UpdateCheckThread extends Thread {
         try {
             String appId = "YOUR_FIR_APP_ID";
             String apiToken = "YOUR_FIR_API_TOKEN";
-            String url = "https://api.fir.im/apps/latest/" + appId + "?api_token=" + apiToken;
+            String url = AppConfig.apiUrl(activity, AppConfig.UPDATE_API, "https://api.fir.im/apps/latest/" + appId + "?api_token=" + apiToken);
             com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder().url(url).build();
             com.squareup.okhttp.Response response = WeatherOn.getHttpClient().newCall(request).execute();
             if(response.isSuccessful()){
