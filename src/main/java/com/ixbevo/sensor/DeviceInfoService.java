@@ -264,7 +264,7 @@ public class DeviceInfoService {
         Log.v(TAG, "read characteristic context " + str + " success!");
 
         if(uuid.equals(systemIdCharUuid.toString())){
-            deviceInfo.setSerialNumber(AppUtils.bytesToHex(values));
+            deviceInfo.setSystemId(AppUtils.bytesToHex(values));
             Log.v(TAG, "the system ID: " + AppUtils.bytesToHex(values));
         }
         else if(uuid.equals(modelNumberCharUuid.toString())){
@@ -327,7 +327,8 @@ public class DeviceInfoService {
                 || ieeeCertCharUuid.toString().equals(uuid)
                 || manufacturerNameCharUuid.toString().equals(uuid)
                 || modelNumberCharUuid.toString().equals(uuid)
-                || serialNumberCharUuid.toString().equals(uuid)){
+                || serialNumberCharUuid.toString().equals(uuid)
+                || softwareRevisionCharUuid.toString().equals(uuid)){
             return true;
         }
 

@@ -26,14 +26,14 @@ public class HistoryService {
     private static final String TAG = "HistoryService";
     private static final boolean DEBUG = true;
 
-    private final UUID historyServiceUuid    = GattUuids.historyServiceUuid;
-    private final UUID connIntervalCharUuid   = GattUuids.connIntervalCharUuid;
-    private final UUID historyOnCharUuid         = GattUuids.historyOnCharUuid;
-    private final UUID countCharUuid   = GattUuids.countCharUuid;
-    private final UUID readPointerCharUuid   = GattUuids.readPointerCharUuid;
-    private final UUID dataCharUuid   = GattUuids.dataCharUuid;
-    private final UUID timeCharUuid   = GattUuids.timeCharUuid;
-    private final UUID rsvdCharUuid   = GattUuids.rsvdCharUuid;
+    private final UUID historyServiceUuid    = GattUuids.sensorServiceUuid;
+    private final UUID connIntervalCharUuid   = GattUuids.sensorConfigUuid;
+    private final UUID historyOnCharUuid         = GattUuids.sensorDataUuid;
+    private final UUID countCharUuid   = GattUuids.sensorPeriodUuid;
+    private final UUID readPointerCharUuid   = GattUuids.sensorStatusUuid;
+    private final UUID dataCharUuid   = GattUuids.sensorThresholdUuid;
+    private final UUID timeCharUuid   = GattUuids.sensorAlarmUuid;
+    private final UUID rsvdCharUuid   = GattUuids.sensorExtraUuid;
 
     private boolean initialized = false;
 
@@ -290,7 +290,7 @@ public class HistoryService {
             bytesRead += size;
             Log.d(TAG, "Has read " + size + " bytes data, rest bytes in queue is " + byteQueue.size()+ ", has finished "+bytesRead+" bytes!");
             
-            while (byteQueue.size() > 16) {
+            while (byteQueue.size() >= 15) {
                 if (waitForFrameHeader()) {
                     byte [] record = null;
                     record = new byte[14];
@@ -435,8 +435,8 @@ public class HistoryService {
     public void setConnInterval(short valueMin, short valueMax)
     {
     	
-		int valueMinIn = valueMin;
-		int valueMaxIn = valueMax;
+		short valueMinIn = valueMin;
+		short valueMaxIn = valueMax;
 
         byte[] values = {ByteUtils.lowByte(valueMinIn), ByteUtils.highByte(valueMinIn), ByteUtils.lowByte(valueMaxIn), ByteUtils.highByte(valueMaxIn)};
         connIntervalCharacteristic.setValue(values);

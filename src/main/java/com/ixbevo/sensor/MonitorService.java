@@ -236,7 +236,7 @@ public class MonitorService extends Object {
 	}
 
 	private boolean acceptData(byte[] value, int time) {		
-		return dataParser.parse(value, time);
+		return dataParser.decodeRecordAt(value, time);
 	}
 
 	private boolean onMonitorData(String uuid, byte [] value) {

@@ -639,7 +639,7 @@ public class OtaService {
         	
         } else {
         	Log.i(logTag, "Programming cancelled\n");
-        	broadcast(new Intent(actionFailedOta));
+        	broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
         }
         
         weatherOn.setConnectionParams((short)368, (short)400);

@@ -137,7 +137,7 @@ public class WeatherOn2 {
     	// bindedConnect is copied only here. Set it before initialize() for HistoryService to see
     	// it.
     	historyService.setClearOnSync(bindedConnect);
-    	if(!historyService.initialize()) {
+    	if(!historyService.ensureInitialized()) {
     		Log.e(logTag, "failed to initialize the HistoryService!");
     		return false;
     	}
@@ -145,7 +145,7 @@ public class WeatherOn2 {
     	
     	
     	monitorService = new MonitorService(this, appContext);
-    	if(!monitorService.initialize()) {
+    	if(!monitorService.isReady()) {
     		Log.e(logTag, "failed to initialize the monitorservice!");
     		return false;
     	}
@@ -157,7 +157,7 @@ public class WeatherOn2 {
     	}
     	
     	lightService = new LightService(this, appContext);
-    	if(!lightService.initialize()) {
+    	if(!lightService.isReady()) {
     		Log.e(logTag, "failed to initialize the mLightService!");
     		return false;
     	}

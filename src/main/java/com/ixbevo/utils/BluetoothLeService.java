@@ -220,7 +220,7 @@ public class BluetoothLeService extends Service {
 
 	private boolean initialized = false;
 
-	private BluetoothGattCallback gattCallback = new GattEventCallback(this);
+	private BluetoothGattCallback gattCallback = new GattCallback(this);
 
 	public BluetoothLeService() {
 		super();
@@ -332,7 +332,7 @@ public class BluetoothLeService extends Service {
 	final void storeDeviceAndLoadGattUuids() {
 
 		// Store the remote device
-		BleBindHelper.saveBindedDevice(this, targetDevice.getName(), targetDevice.getAddress());
+		BleBindHelper.saveBoundDevice(this, targetDevice.getName(), targetDevice.getAddress());
 
 		// Load UUIDs for GATT services and characteristics
 		XmlResourceParser gattXml = getResources().getXml(R.xml.gatt_uuid);
@@ -907,7 +907,7 @@ public class BluetoothLeService extends Service {
 
 	private BluetoothAdapter.LeScanCallback leScanCallback = new ScanResultCallback(this);
 
-	private void onDeviceFound(BluetoothDevice device, int rssi) {
+	void onDeviceFound(BluetoothDevice device, int rssi) {
 		try {
 			String bindedAddress = AppUtils.getPreference(this.getApplicationContext(),
 					"BM_STATE_ADDR");
@@ -931,7 +931,7 @@ public class BluetoothLeService extends Service {
 					addScannedDevice(createScannedDevice(device, rssi));
 
 				} else {
-					findScannedDevice(device).updateRssi(rssi);
+					findScannedDevice(device).setRssi(rssi);
 				}
 				this.notifyDevicesFound();
 

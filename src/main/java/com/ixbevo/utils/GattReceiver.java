@@ -34,19 +34,19 @@ class GattReceiver extends BroadcastReceiver
                 return;
             }
             Log.i("BluetoothLeService", "Service discovery complete");
-            service.weatheronConnection.onServiceDiscoveryComplete();
+            service.weatheronConnection.initialize();
         } 
         else if ("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(action)) 
         {
-            service.weatheronConnection.onDataIntent(intent);
+            service.weatheronConnection.dispatchBroadcast(intent);
         } 
         else if ("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(action)) 
         {
-            service.weatheronConnection.onDataIntent(intent);
+            service.weatheronConnection.dispatchBroadcast(intent);
         } 
         else if ("com.ixbevo.ble.common.ACTION_DATA_READ".equals(action)) 
         {
-            service.weatheronConnection.onDataIntent(intent);
+            service.weatheronConnection.dispatchBroadcast(intent);
         } 
         else if ("com.ixbevo.weatheron.ota.confirm".equals(action)) 
         {
