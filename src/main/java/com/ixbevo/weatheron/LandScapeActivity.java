@@ -377,7 +377,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         if (TextUtils.isEmpty(mac)) {
             homeFragment.setDeviceState(getString(R.string.bm_not_bind));
         } else {
-            if (bleService != null && bleService.isConnected()) {
+            if (bleService != null && bleService.isTargetConnected()) {
                 homeFragment.setDeviceState(getString(R.string.mlog_online));
             } else {
                 homeFragment.setDeviceState(getString(R.string.mlog_offline));
@@ -385,7 +385,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 // can reconnect without user action.
                 if (bleService != null) {
                     if (!bleService.isScanning()) {
-                        bleService.scanDevice(true);
+                        bleService.scanLeDevice(true);
                         homeFragment.setDeviceState(getString(R.string.mlog_searching));
                     }
                 }
@@ -443,7 +443,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         // This method assumes bleService is non-null. Nothing is scanned when no device address
         // was saved.
         if (!TextUtils.isEmpty(address)) {
-            bleService.scanDevice(true);
+            bleService.scanLeDevice(true);
         }
     }
 
@@ -729,7 +729,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             // then cleared to null.
             if (bleService != null) {
                 unbindService(serviceConnection);
-                bleService.release();
+                bleService.closeConnection();
                 bleService = null;
                 Log.i(TAG5, "onDestroy|null");
             }

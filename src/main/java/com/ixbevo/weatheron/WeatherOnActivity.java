@@ -210,7 +210,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.loadingView.clearAnimation();
             this.loadingView.setVisibility(View.GONE);
         } else {
-            if(this.bleService != null && this.bleService.isConnected()) {
+            if(this.bleService != null && this.bleService.isTargetConnected()) {
                 this.bindButton.setBackgroundResource(R.drawable.home_mid_ball);
                 this.bindButton.setText(this.getString(R.string.mlog_online));
             } else {
@@ -912,7 +912,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.unregisterReceiver(this.stateReceiver);
             if(this.bleService != null) {
                 this.unbindService(this.bleServiceConnection);
-                this.bleService.close();
+                this.bleService.closeConnection();
                 this.bleService = null;
             }
         } catch (Exception e) {
