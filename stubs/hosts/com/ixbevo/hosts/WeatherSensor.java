@@ -6,7 +6,7 @@
  * reads, notifies 10-byte samples built from the readings it is given, serves its history frames,
  * switches its light and takes a new firmware image block by block.
  */
-package hosts;
+package com.ixbevo.hosts;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
