@@ -378,7 +378,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         if (TextUtils.isEmpty(mac)) {
             homeFragment.updateDeviceState(getString(R.string.bm_not_bind));
         } else {
-            if (bleService != null && bleService.isConnected()) {
+            if (bleService != null && bleService.isTargetConnected()) {
                 homeFragment.updateDeviceState(getString(R.string.mlog_online));
             } else {
                 homeFragment.updateDeviceState(getString(R.string.mlog_offline));
@@ -386,7 +386,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 // can reconnect without user action.
                 if (bleService != null) {
                     if (!bleService.isScanning()) {
-                        bleService.scanDevice(true);
+                        bleService.scanLeDevice(true);
                         homeFragment.updateDeviceState(getString(R.string.mlog_searching));
                     }
                 }
@@ -444,7 +444,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         // This method assumes bleService is non-null. Nothing is scanned when no device address
         // was saved.
         if (!TextUtils.isEmpty(address)) {
-            bleService.scanDevice(true);
+            bleService.scanLeDevice(true);
         }
     }
 
@@ -730,7 +730,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             // then cleared to null.
             if (bleService != null) {
                 unbindService(serviceConnection);
-                bleService.release();
+                bleService.closeConnection();
                 bleService = null;
                 Log.i(TAG5, "onDestroy|null");
             }
