@@ -111,6 +111,7 @@ public class BleDataStore extends BaseDbControl {
                     b.setTime(cs.getLong(cs.getColumnIndex(BleDataColumn.time.name())));
                     b.setTemp(cs.getString(cs.getColumnIndex(BleDataColumn.temp.name())));
                     b.setPressure(cs.getString(cs.getColumnIndex(BleDataColumn.pressure.name())));
+                    b.setUvi(cs.getString(cs.getColumnIndex(BleDataColumn.uvi.name())));
                     b.setUploaded(cs.getString(cs.getColumnIndex(BleDataColumn.otherone.name())));
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(b.getTime());

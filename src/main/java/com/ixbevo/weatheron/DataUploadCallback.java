@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One upload batch. list is what was sent; sets are marked as history only once the server
+ * One upload batch. list is what was sent; it is marked as history only once the server
  * confirms all of it.
  */
 class DataUploadCallback implements PayloadCallback {
@@ -38,15 +38,15 @@ class DataUploadCallback implements PayloadCallback {
         // The reply must hold a numeric "count". If it is missing, intValue throws.
         int pos = ((Number) result.get("count")).intValue();
         Log.i("MonitorFragment", "Has stored " + pos + " sets of data!");
-        // A partial store leaves sets unmarked.
+        // A partial store leaves the batch unmarked.
         if (pos==list.size()) {
-            BleDataStore.getInstance(fragment.getActivity()).markAsHistory(sets);
+            BleDataStore.getInstance(fragment.getActivity()).markAsHistory(list);
         }
     }
 
     @Override
     public void error(ACException error) {
-        // Failure only logs, and sets stay unmarked.
+        // Failure only logs, and the batch stays unmarked.
         Log.e("MonitorFragment", "Send failed, error:" + error.toString());
     }
 }

@@ -200,7 +200,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
         titleView.setCurrentPos(position, true);
     }
 
-    private float getValue(ForecastData data) {
+    float getValue(ForecastData data) {
         // Float.MIN_VALUE is the smallest positive float, not a negative sentinel.
         if (data == null)
             return Float.MIN_VALUE;
@@ -208,16 +208,16 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
         // An unknown showType yields 0.
         switch (showType) {
             case SHOW_TYPE_0: // 温度
-                v = (float) data.getTemperature();
+                v = (float) data.getTmp();
                 break;
             case SHOW_TYPE_1:  // 湿度
-                v = (float) data.getHumidity();
+                v = (float) data.getRh();
                 break;
             case SHOW_TYPE_2:  //气压
-                v = (float) data.getPressure();
+                v = (float) data.getP();
                 break;
             case SHOW_TYPE_3: // 紫外线
-                v = data.getUVIndex();
+                v = data.getUvg();
                 break;
         }
         return v;
@@ -277,7 +277,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
     }
 
     public void computeAndUpload() {
-        // 按小时求平均值；未带位置的记录上传云端
+        // 按小时求平均值；未上传的记录上传云端
         records = BleDataStore.getInstance(getActivity())
                 .queryRecentData();
 
@@ -312,8 +312,8 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
             }
             datas.add(daoData);
 
-            // Only records without a location are collected for upload.
-            if (TextUtils.isEmpty(daoData.getLocation())) {
+            // Only records not yet marked as uploaded are collected for upload.
+            if (TextUtils.isEmpty(daoData.getUploaded())) {
                 data.add(daoData);
             }
 

@@ -1,7 +1,7 @@
 package com.ixbevo.weatheron;
 
 /**
- * Captures the detail layout and passes it to screenHelper to save.
+ * Captures the detail layout and passes it to screenHelper to share.
  */
 class DetailLoadTask implements Runnable {
 
@@ -13,6 +13,6 @@ class DetailLoadTask implements Runnable {
 
     @Override
     public void run() {
-        detailActivity.screenHelper.saveScreen(detailActivity, detailActivity.captureLayout());
+        detailActivity.screenHelper.show(detailActivity, detailActivity.captureLayout());
     }
 }

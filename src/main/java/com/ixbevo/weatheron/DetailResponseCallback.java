@@ -29,7 +29,7 @@ class DetailResponseCallback implements ResultCallback {
             detailFragment.summaries = (List) gson.fromJson(apiResult.getData(), new ListTypeToken(this).getType());
             // A new ComputeThread starts only when none exists or the last one has stopped.
             // Otherwise only progress is shown.
-            if (detailFragment.computeThread == null || !detailFragment.computeThread.isRunning()) {
+            if (detailFragment.computeThread == null || !detailFragment.computeThread.isComputing()) {
                 detailFragment.computeThread = null;
                 detailFragment.computeThread = detailFragment.new ComputeThread();
                 detailFragment.computeThread.start();

@@ -926,7 +926,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         if (currentLocation == null) {
             showMessage("请稍等，尚未取得地理信息!");
         } else {
-            DetailActivity.start(this, type.getValue(), locationView.getText().toString(), locationDescView.getText().toString());
+            DetailActivity.startDetail(this, type.getValue(), locationView.getText().toString(), locationDescView.getText().toString());
         }
     }
 
