@@ -340,7 +340,8 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
                 uvi += Double.parseDouble(TextUtils.isEmpty(datas.get(j).getUvi()) ? "0" : datas.get(j).getUvi());
                 humidity += Double.parseDouble(TextUtils.isEmpty(datas.get(j).getHumidity()) ? "0" : datas.get(j).getHumidity());
             }
-            data1.setPressure("" + pressure/datas.size());
+            // Stored pressure is in Pa; the forecast it is drawn against is in hPa.
+            data1.setPressure("" + pressure/datas.size()/100);
             data1.setTemp("" + temp/datas.size());
             data1.setHumidity("" + humidity/datas.size());
             // The bucket takes the time of its first record.
@@ -425,6 +426,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
 
                     nextCount = count;
                     index++;
+                    continue;
                 }
 
                 nextCount--;

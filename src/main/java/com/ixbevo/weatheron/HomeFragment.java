@@ -64,7 +64,7 @@ import java.util.List;
 public class HomeFragment extends Fragment implements View.OnClickListener, XListView.RefreshListener {
 
     private static final int LIMIT_VALUE = 120;
-    private static final String INDEX_URL = "http://wx.weatherapp.example/apps/weatheron/index.html";
+    static final String INDEX_URL = "http://wx.weatherapp.example/apps/weatheron/index.html";
     
     private static final String TAG = "HomeFragment";
     private static final boolean DEBUG = true;

@@ -23,6 +23,6 @@ public class WebActivity extends Activity {
         WebView webView = (WebView) findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebProgressClient(this));
-        webView.loadUrl(HomeFragment.INDEX_URL);
+        webView.loadUrl(AppConfig.apiUrl(this, AppConfig.WEATHER_API, HomeFragment.INDEX_URL));
     }
 }
