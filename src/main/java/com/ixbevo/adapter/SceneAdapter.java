@@ -80,6 +80,7 @@ public class SceneAdapter extends BaseAdapter {
         disabledIcons.put("运动", R.drawable.scene_sport_disable);
         disabledIcons.put("紫外线", R.drawable.scene_zwx_disable);
         disabledIcons.put("保湿", R.drawable.scene_bs_disable);
+        disabledIcons.put("中暑", R.drawable.scene_zs_disable);
         listener = cb;
 
         this.selected = selected;

@@ -14,8 +14,8 @@ extends Thread {
     final HourStatusView hourView;
 
     HourDataLoader(HourStatusView hourview) {
-        this.hourView = hourview;
         super();
+        this.hourView = hourview;
     }
 
     @Override

@@ -11,8 +11,8 @@ extends GestureDetector.SimpleOnGestureListener {
     final HourStatusView hourView;
 
     HourGestureListener(HourStatusView hourview) {
-        this.hourView = hourview;
         super();
+        this.hourView = hourview;
     }
 
     @Override

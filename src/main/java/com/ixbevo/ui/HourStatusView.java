@@ -30,7 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixbevo.data.BleData;
-import com.ixbevo.data.HourData;
+import com.ixbevo.data.ForecastData;
 import com.ixbevo.utils.AppUtils;
 import com.ixbevo.weatheron.R;
 
@@ -59,7 +59,7 @@ public class HourStatusView extends View {
     /**
      * 小时数据
      */
-    List<HourData> hourData;
+    List<ForecastData> hourData;
     /**
      * BLE历史数据
      */
@@ -73,7 +73,7 @@ public class HourStatusView extends View {
     private OnHourChangeListener hourChangeListener;
 
     public static interface OnHourChangeListener {
-        void onHourChanged(int idx, HourData data, BleData bleData);
+        void onHourChanged(int idx, ForecastData data, BleData bleData);
     }
 
     public enum ShowType {
@@ -154,7 +154,7 @@ public class HourStatusView extends View {
         invalidate();
     }
 
-    public void setData(List<HourData> data) {
+    public void setData(List<ForecastData> data) {
         if (data != null) {
             hourData = data;
             setShowType(showType);
@@ -196,7 +196,7 @@ public class HourStatusView extends View {
         }
     }
 
-    public List<HourData> getHourData() {
+    public List<ForecastData> getHourData() {
         return hourData;
     }
 
@@ -276,7 +276,7 @@ public class HourStatusView extends View {
         // most negative one.
         float max = -Float.MAX_VALUE;
         for (int i = 0; i < size; i++) {
-            HourData hour = hourData.get(i);
+            ForecastData hour = hourData.get(i);
             hourIndexMap.put(hour.getTime(), i);
             double value = getHourValue(hour);
             if (value > max) {
@@ -526,7 +526,7 @@ public class HourStatusView extends View {
             float tickX = startX + (i - startIdx) * hourWidth;
             float lineHeight = tickSize * 2;
             if (i % 3 == 0) {
-                HourData hour = hourData.get(i);
+                ForecastData hour = hourData.get(i);
                 String label = formatHourLabel(hour.getTime());
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawText(label, tickX, smallTextHeight + axisY + tickSize, paint);
@@ -540,7 +540,7 @@ public class HourStatusView extends View {
         for (int i = startIdx; i <= endIdx; i++) {
             float tickX = startX + (i - startIdx) * hourWidth;
             // historyMap is static, so it is shared by every instance of this view. It is keyed by
-            // the same time string as HourData.
+            // the same time string as ForecastData.
             BleData hisData = historyMap.get(hourData.get(i).getTime());
             if (hisData != null) {
                 hisPoints.add(historyToPoint((int) tickX, hisData, minValue, maxValue));
@@ -780,7 +780,7 @@ public class HourStatusView extends View {
      * @param max
      * @return
      */
-    private Point hourToPoint(int index, HourData hour, float min, float max) {
+    private Point hourToPoint(int index, ForecastData hour, float min, float max) {
         double value = getHourValue(hour);
         int x = (int) (getWidth() / 2 + index * hourWidth);
         float bottomPos = getHeight() - chartBottomPadding;
@@ -803,7 +803,7 @@ public class HourStatusView extends View {
         return new Point(x, (int) (bottomPos - correctValue));
     }
 
-    private double getHourValue(HourData hour) {
+    private double getHourValue(ForecastData hour) {
         double value = 0;
         switch (showType) {
             case TEMP:
@@ -998,6 +998,7 @@ public class HourStatusView extends View {
     }
 
     class PathSampler extends Thread {
+        final HourStatusView hourView = HourStatusView.this;
         Path path;
         boolean cancelled = false;
         boolean running = false;

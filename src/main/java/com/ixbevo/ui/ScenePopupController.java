@@ -66,7 +66,7 @@ public class ScenePopupController implements
             // If the popup is already showing, the call does nothing and the selection is not
             // updated.
             if (!popup.isShowing()) {
-                adapter.setScene(selected);
+                adapter.setSelected(selected);
                 adapter.refresh();
                 popup.showAtLocation(anchor, Gravity.CENTER, 0, 0);
             }     
@@ -77,7 +77,7 @@ public class ScenePopupController implements
         // The selected scene is cleared only when an adapter already exists. A new adapter starts
         // without one.
         if (adapter != null) {
-            adapter.setScene(null);
+            adapter.setSelected(null);
         }
         if (popup == null) {
             View contentView = LayoutInflater.from(context).inflate(R.layout.weather_scene_layout,

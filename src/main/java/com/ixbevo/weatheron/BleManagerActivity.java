@@ -112,6 +112,7 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
         // The custom action strings must equal the ones the broadcasting side uses.
         intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction("com.ixbevo.ble.common.ACTION_GATT_CONNECTED");
+        intentFilter.addAction("com.ixbevo.ble.common.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.ixbevo.weatheron.blestartscan");
         intentFilter.addAction("com.ixbevo.weatheron.blestopscan");
         intentFilter.addAction("com.ixbevo.weatheron.blefailedtoscan");

@@ -55,7 +55,7 @@ class BleManagerReceiver extends BroadcastReceiver {
             BluetoothDevice device = bleManagerActivity.bleService.getTargetDevice();
             // The connected device's name and address are stored as the bound device before the
             // screen closes.
-            BleBindHelper.bindDevice(bleManagerActivity, device.getName(), device.getAddress()); //绑定当前ble设备
+            BleBindHelper.saveBoundDevice(bleManagerActivity, device.getName(), device.getAddress()); //绑定当前ble设备
             Log.i("BleManagerActivity", "is connected:" + bleManagerActivity.bleService.isTargetConnected());
             // The activity finishes on the first successful connection, so later broadcasts for
             // this receiver stop once it is unregistered.

@@ -147,8 +147,8 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 			Log.i(TAG, "refreshData");
 		String forecastUrl;
 		// Without a location no request is made and the chart titles are left unchanged.
-		if (AppState.location != null) {
-			forecastUrl = "http://api.forecast.example:8000/api/weather/v1/hw/fc/coor/" + AppState.location.getLongitude() + "/" + AppState.location.getLatitude() + "/t/";
+		if (WeatherOnActivity.location != null) {
+			forecastUrl = "http://api.forecast.example:8000/api/weather/v1/hw/fc/coor/" + WeatherOnActivity.location.getLongitude() + "/" + WeatherOnActivity.location.getLatitude() + "/t/";
 		} else {
 			return;
 		}
@@ -163,6 +163,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		// holds today, and 5 to 0 hold 1 to 6 days back. dateList gets the same days in that
 		// order, so today is at position 3.
 		int indexW = 9;
+		dateList.clear();
 		for (int i = 3; i > 0; i--) {
 			Date d = new Date(current + 1000 * 60 * 60 * 24 * i);
 
@@ -216,7 +217,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		}
 	}
 
-	private void showHourlyData(List<ForecastData> hourItems) {
+	void showHourlyData(List<ForecastData> hourItems) {
 		hourStatusView.setData(hourItems);
 		// Day index 6 is today on the chart, matching the weekTitles layout.
 		setCurrentHour(6);
@@ -344,7 +345,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 			// pressure, 3 UV.
 			switch (selectedIndex) {
 				case 0:
-					bldTitle.append(fdata.getTemp());
+					bldTitle.append(fdata.getTmp());
 					if (bledata == null) {
 						bldTxt.append("--");
 					} else {
@@ -354,7 +355,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 					break;
 
 				case 1:
-					bldTitle.append(fdata.getHumidity());
+					bldTitle.append(fdata.getRh());
 					if (bledata == null) {
 						bldTxt.append("--");
 					} else {
@@ -364,7 +365,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 
 					break;
 				case 2:
-					bldTitle.append(fdata.getPressure());
+					bldTitle.append(fdata.getP());
 					if (bledata == null) {
 						bldTxt.append("--");
 					} else {
@@ -376,7 +377,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 
 					break;
 				case 3:
-					bldTitle.append(fdata.getUvi());
+					bldTitle.append(fdata.getUvg());
 					if (bledata == null) {
 						bldTxt.append("--");
 					} else {
@@ -462,7 +463,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 			}
 			str.add(b);
 			// records without a sync state have not been uploaded yet
-			if (TextUtils.isEmpty(b.getSyncState())) {
+			if (TextUtils.isEmpty(b.getUploaded())) {
 				dataToUplodad.add(b);
 			}
 

@@ -14,7 +14,7 @@ class MonitorRangeItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
 
         fragment.historyDate.setText(fragment.dateList.get(position));
-        fragment.dateAdapter.setSelectedPosition(position);
+        fragment.dateAdapter.setSelectedIndex(position);
         fragment.datePopup.dismiss();
 
         // Reverses the order: position 0 gives 9 and position 9 gives 0. Positions above 9 go

@@ -15,7 +15,7 @@ class SceneRightClickListener  implements SceneAdapter2.OnItemClickListener {
     @Override
     public void onItemClick(SceneData scene, int position) {
         Log.i("WeatherOnActivity", "onRightClick");
-        owner.recordDao.deleteRecord(scene.getTitle());
+        owner.recordDao.deleteByTitle(scene.getTitle());
         owner.deviceList.removeAllViewsInLayout();
 
         // Views are removed at once. RefreshViewRunnable rebuilds the list 250 ms later.

@@ -81,7 +81,7 @@ class WeatherBroadcastReceiver extends BroadcastReceiver {
             activity.startLoadingAnimation();
         } else if (action.equals("com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_END")) {
             if (activity.monitorFragment != null) {
-                activity.monitorFragment.refresh();
+                activity.monitorFragment.reloadHistory();
             }
             if (activity.historyDialog != null && activity.historyDialog.isShowing()) {
                 activity.historyDialog.dismiss();

@@ -8,8 +8,8 @@ class WeatherFetchTask implements Runnable {
     }
     @Override
     public void run() {
-        // Captures the screen first, then passes the capture to statusHelper.shareScreenshot along
+        // Captures the screen first, then passes the capture to statusHelper.show along
         // with owner.
-        owner.statusHelper.shareScreenshot(owner, owner.captureScreenshot());
+        owner.statusHelper.show(owner, owner.captureScreenshot());
     }
 }

@@ -33,7 +33,11 @@ import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.location.LocationObserver;
+import com.ixbevo.model.IdHolder;
+import com.ixbevo.model.Marker;
+import com.ixbevo.model.ResponseHolder;
 import com.ixbevo.net.HttpUtils;
+import com.ixbevo.sensor.HistoryService;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.sensor2.Notifier;
 import com.ixbevo.ui.MlogTextView;
@@ -42,6 +46,7 @@ import com.ixbevo.ui.SwipeListView;
 import com.ixbevo.utils.AppUtils;
 import com.ixbevo.utils.BluetoothLeService;
 import com.ixbevo.utils.ScreenShareHelper;
+import com.squareup.otto.Subscribe;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -59,7 +64,7 @@ import java.util.Iterator;
  * connection state and the OTA and history dialogs. Every click goes through onClick.
  */
 public class WeatherOnActivity extends BaseActivity implements View.OnClickListener, com.baidu.location.d_2,
-        ScenePopupController.OnSceneSelectedListener {
+        ScenePopupController.SceneSelectListener {
     private static final boolean DEBUG = true;
     private static final String TAG = "WeatherOnActivity";
     private static final int MSG_LOCATION = 0;
@@ -126,7 +131,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * A null or empty version shows nothing. Unlike showOtaPrompt, this builds a new dialog on
      * every call.
      */
-    private void showUpgradeDialog(String version) {
+    void showUpgradeDialog(String version) {
         if(!TextUtils.isEmpty(version)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
@@ -210,7 +215,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.loadingView.clearAnimation();
             this.loadingView.setVisibility(View.GONE);
         } else {
-            if(this.bleService != null && this.bleService.isConnected()) {
+            if(this.bleService != null && this.bleService.isTargetConnected()) {
                 this.bindButton.setBackgroundResource(R.drawable.home_mid_ball);
                 this.bindButton.setText(this.getString(R.string.mlog_online));
             } else {
@@ -258,7 +263,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     /**
      * otaProgressBar exists only after showOtaProgressDialog has run.
      */
-    private void updateUpgradeProgress(int progress) {
+    void updateUpgradeProgress(int progress) {
         Log.i("WeatherOnActivity", "progress:" + progress);
         this.otaProgressBar.setProgress(progress);
     }
@@ -303,7 +308,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void updateWeatherUi(MonitorRecord record) {
+    void updateWeatherUi(MonitorRecord record) {
         double latitude = 0.0D;
         Log.i("WeatherOnActivity", "mPresure:" + this.pressureView.getScrollY());
         Log.i("WeatherOnActivity", "mPresure:" + this.pressureView.getY());
@@ -426,7 +431,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         }
 
         if(this.monitorFragment != null) {
-            this.monitorFragment.refresh();
+            this.monitorFragment.reloadHistory();
         }
 
     }
@@ -478,7 +483,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.setTempUnit(false);
         this.setPressureUnit(false);
         this.drawerLayout.setDrawerListener(new DrawerStateListener(this));
-        this.locationHelper = LocationObserver.create(this, this);
+        this.locationHelper = LocationObserver.getInstance(this, this);
         this.locationHelper.start();
         this.locationDescView = (TextView)this.findViewById(R.id.home_location_desc);
         this.locationView = (TextView)this.findViewById(R.id.home_location);
@@ -605,7 +610,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * A null result is ignored. Otherwise the result is kept in the static field read by fetchAqi,
      * updateWeatherUi and updateLocationText, and the AQI is fetched for it.
      */
-    private void updateLocation(com.baidu.location.b_2 newLocation) {
+    void updateLocation(com.baidu.location.b_2 newLocation) {
         if(newLocation != null) {
             location = newLocation;
             if(!TextUtils.isEmpty(newLocation.v())) {
@@ -634,7 +639,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * [0, labelEnd) is 17dp white, [labelEnd, valueEnd) is 22dp in valueColor, and the rest is
      * 17dp. Both ends are offsets into content, so valueEnd must not exceed its length.
      */
-    private void setAqiText(int labelEnd, int valueEnd, int valueColor, String content) {
+    void setAqiText(int labelEnd, int valueEnd, int valueColor, String content) {
         SpannableString text = new SpannableString(content);
         text.setSpan(new AbsoluteSizeSpan(17, true), 0, labelEnd, 33);
         text.setSpan(new AbsoluteSizeSpan(22, true), labelEnd, valueEnd, 33);
@@ -673,7 +678,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                     this.addMenu.show(view);
                     // The listener is attached after the first show, and the popup is built once
                     // and reused.
-                    this.addMenu.setOnSceneSelectedListener(this);
+                    this.addMenu.setSceneSelectListener(this);
                 } else {
                     this.addMenu.show(view);
                 }
@@ -912,7 +917,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.unregisterReceiver(this.stateReceiver);
             if(this.bleService != null) {
                 this.unbindService(this.bleServiceConnection);
-                this.bleService.close();
+                this.bleService.closeConnection();
                 this.bleService = null;
             }
         } catch (Exception e) {
@@ -973,11 +978,30 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     /**
      * Safe before the dialog is built, when historyProgress is still null.
      */
-    private void updateHistoryProgress(int progress) {
+    void updateHistoryProgress(int progress) {
         Log.i("WeatherOnActivity", "current process:" + progress);
         if(this.historyProgress != null) {
             this.historyProgress.setProgress(progress);
         }
 
+    }
+
+    /**
+     * MonitorService and HistoryService post readings, history progress and the history end on the
+     * bus rather than as the broadcasts stateReceiver lists, so they are taken from the bus here.
+     */
+    @Subscribe
+    public void onMonitorEvent(ResponseHolder response) {
+        this.updateWeatherUi(response.getResponse());
+    }
+
+    @Subscribe
+    public void onHistoryProgressEvent(IdHolder progress) {
+        this.updateHistoryProgress(progress.getId());
+    }
+
+    @Subscribe
+    public void onHistoryDoneEvent(Marker marker) {
+        this.stateReceiver.onReceive(this, new Intent(HistoryService.ACTION_HISTORY_END));
     }
 }
