@@ -325,7 +325,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             Log.i("WeatherOnActivity", "not in view,return.");
         } else if(record != null) {
             try {
-                double temperature = record.b();
+                double temperature = record.getTemperature();
                 String text;
                 if(!this.useCelsius) {
                     // Celsius to Fahrenheit: 20.0 * 1.8 + 32 = 68.0, shown as "68.0".
@@ -337,7 +337,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // the raw pressure is scaled by 0.001 for kPa and by 0.01 for hPa
-                double pressure = record.e();
+                double pressure = record.getPressure();
                 if(!this.usePressureHpa) {
                     // A raw 100000 shows as "100.0" in kPa and "1000.0" in hPa.
                     text = this.decimalFormat.format(pressure * 0.001D);
@@ -347,9 +347,9 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                     setStyledText(this.pressureView, text, this.getString(R.string.settings_pressure_hpa) + "\n气压");
                 }
 
-                text = "湿度\n" + this.decimalFormat.format(record.d());
+                text = "湿度\n" + this.decimalFormat.format(record.getHumidity());
                 setStyledText(this.humidityView, text, "%");
-                text = "紫外线\n" + this.decimalFormat.format(record.f());
+                text = "紫外线\n" + this.decimalFormat.format(record.getUvIndex());
                 SpannableString uviText = new SpannableString(text);
                 // The label here is three characters plus a line break, so the number starts at
                 // index 4, one later than in setStyledText.
