@@ -35,7 +35,11 @@ import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.location.LocationObserver;
+import com.ixbevo.model.IdHolder;
+import com.ixbevo.model.Marker;
+import com.ixbevo.model.ResponseHolder;
 import com.ixbevo.net.HttpUtils;
+import com.ixbevo.sensor.HistoryService;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.sensor2.Notifier;
 import com.ixbevo.ui.MlogTextView;
@@ -44,6 +48,7 @@ import com.ixbevo.ui.SwipeListView;
 import com.ixbevo.utils.AppUtils;
 import com.ixbevo.utils.BluetoothLeService;
 import com.ixbevo.utils.ScreenShareHelper;
+import com.squareup.otto.Subscribe;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -61,7 +66,7 @@ import java.util.Iterator;
  * connection state and the OTA and history dialogs. Every click goes through onClick.
  */
 public class WeatherOnActivity extends BaseActivity implements View.OnClickListener, BDLocationListener,
-        ScenePopupController.OnSceneSelectedListener {
+        ScenePopupController.SceneSelectListener {
     private static final boolean DEBUG = true;
     private static final String TAG = "WeatherOnActivity";
     private static final int MSG_LOCATION = 0;
@@ -128,7 +133,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * A null or empty version shows nothing. Unlike showOtaPrompt, this builds a new dialog on
      * every call.
      */
-    private void showUpgradeDialog(String version) {
+    void showUpgradeDialog(String version) {
         if(!TextUtils.isEmpty(version)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
@@ -260,7 +265,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     /**
      * otaProgressBar exists only after showOtaProgressDialog has run.
      */
-    private void updateUpgradeProgress(int progress) {
+    void updateUpgradeProgress(int progress) {
         Log.i("WeatherOnActivity", "progress:" + progress);
         this.otaProgressBar.setProgress(progress);
     }
@@ -305,7 +310,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void updateWeatherUi(MonitorRecord record) {
+    void updateWeatherUi(MonitorRecord record) {
         double latitude = 0.0D;
         Log.i("WeatherOnActivity", "mPresure:" + this.pressureView.getScrollY());
         Log.i("WeatherOnActivity", "mPresure:" + this.pressureView.getY());
@@ -322,7 +327,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             Log.i("WeatherOnActivity", "not in view,return.");
         } else if(record != null) {
             try {
-                double temperature = record.b();
+                double temperature = record.getTemperature();
                 String text;
                 if(!this.useCelsius) {
                     // Celsius to Fahrenheit: 20.0 * 1.8 + 32 = 68.0, shown as "68.0".
@@ -334,7 +339,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // the raw pressure is scaled by 0.001 for kPa and by 0.01 for hPa
-                double pressure = record.e();
+                double pressure = record.getPressure();
                 if(!this.usePressureHpa) {
                     // A raw 100000 shows as "100.0" in kPa and "1000.0" in hPa.
                     text = this.decimalFormat.format(pressure * 0.001D);
@@ -344,9 +349,9 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                     setStyledText(this.pressureView, text, this.getString(R.string.settings_pressure_hpa) + "\n气压");
                 }
 
-                text = "湿度\n" + this.decimalFormat.format(record.d());
+                text = "湿度\n" + this.decimalFormat.format(record.getHumidity());
                 setStyledText(this.humidityView, text, "%");
-                text = "紫外线\n" + this.decimalFormat.format(record.f());
+                text = "紫外线\n" + this.decimalFormat.format(record.getUvIndex());
                 SpannableString uviText = new SpannableString(text);
                 // The label here is three characters plus a line break, so the number starts at
                 // index 4, one later than in setStyledText.
@@ -428,7 +433,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         }
 
         if(this.monitorFragment != null) {
-            this.monitorFragment.refresh();
+            this.monitorFragment.reloadHistory();
         }
 
     }
@@ -607,7 +612,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * A null result is ignored. Otherwise the result is kept in the static field read by fetchAqi,
      * updateWeatherUi and updateLocationText, and the AQI is fetched for it.
      */
-    private void updateLocation(BDLocation newLocation) {
+    void updateLocation(BDLocation newLocation) {
         if(newLocation != null) {
             location = newLocation;
             if(!TextUtils.isEmpty(newLocation.getCity())) {
@@ -636,7 +641,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * [0, labelEnd) is 17dp white, [labelEnd, valueEnd) is 22dp in valueColor, and the rest is
      * 17dp. Both ends are offsets into content, so valueEnd must not exceed its length.
      */
-    private void setAqiText(int labelEnd, int valueEnd, int valueColor, String content) {
+    void setAqiText(int labelEnd, int valueEnd, int valueColor, String content) {
         SpannableString text = new SpannableString(content);
         text.setSpan(new AbsoluteSizeSpan(17, true), 0, labelEnd, 33);
         text.setSpan(new AbsoluteSizeSpan(22, true), labelEnd, valueEnd, 33);
@@ -675,7 +680,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                     this.addMenu.show(view);
                     // The listener is attached after the first show, and the popup is built once
                     // and reused.
-                    this.addMenu.setOnSceneSelectedListener(this);
+                    this.addMenu.setSceneSelectListener(this);
                 } else {
                     this.addMenu.show(view);
                 }
@@ -975,11 +980,30 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     /**
      * Safe before the dialog is built, when historyProgress is still null.
      */
-    private void updateHistoryProgress(int progress) {
+    void updateHistoryProgress(int progress) {
         Log.i("WeatherOnActivity", "current process:" + progress);
         if(this.historyProgress != null) {
             this.historyProgress.setProgress(progress);
         }
 
+    }
+
+    /**
+     * MonitorService and HistoryService post readings, history progress and the history end on the
+     * bus rather than as the broadcasts stateReceiver lists, so they are taken from the bus here.
+     */
+    @Subscribe
+    public void onMonitorEvent(ResponseHolder response) {
+        this.updateWeatherUi(response.getResponse());
+    }
+
+    @Subscribe
+    public void onHistoryProgressEvent(IdHolder progress) {
+        this.updateHistoryProgress(progress.getId());
+    }
+
+    @Subscribe
+    public void onHistoryDoneEvent(Marker marker) {
+        this.stateReceiver.onReceive(this, new Intent(HistoryService.ACTION_HISTORY_END));
     }
 }
