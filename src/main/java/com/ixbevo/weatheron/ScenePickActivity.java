@@ -63,7 +63,7 @@ public class ScenePickActivity extends BaseActivity implements View.OnClickListe
                 store.deleteByTitle(scene.getTitle());
             }
         }
-        WeatherOn.getEventBus().c(new Flag());
+        WeatherOn.getEventBus().post(new Flag());
     }
 
     static class ScePickAdapter extends BaseAdapter {

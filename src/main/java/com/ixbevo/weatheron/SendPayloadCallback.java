@@ -18,9 +18,9 @@ class SendPayloadCallback implements PayloadCallback {
     final DetailFragment detailFragment;
     final String deviceId;
     final List records;
-    final ArrayList sendList;
+    final List sendList;
 
-    SendPayloadCallback(DetailFragment detailFragment1, String deviceId, List list, ArrayList sendList) {
+    SendPayloadCallback(DetailFragment detailFragment1, String deviceId, List list, List sendList) {
         detailFragment = detailFragment1;
         this.deviceId = deviceId;
         this.records = list;
