@@ -33,7 +33,7 @@ class LandScapeHandler extends AppUtils.WeakActivityHandler{
                     return;
                 }
                 BDLocation loc = (BDLocation) msg.obj;
-                activity.handleLocation(loc);
+                activity.updateLocation(loc);
                 break;
             case 1:
                 // what 1 comes from UpdateCheckThread with the install URL. obj must be non-null

@@ -18,9 +18,9 @@ class SendPayloadCallback implements PayloadCallback {
     final DetailFragment detailFragment;
     final String deviceId;
     final List records;
-    final ArrayList sendList;
+    final List sendList;
 
-    SendPayloadCallback(DetailFragment detailFragment1, String deviceId, List list, ArrayList sendList) {
+    SendPayloadCallback(DetailFragment detailFragment1, String deviceId, List list, List sendList) {
         detailFragment = detailFragment1;
         this.deviceId = deviceId;
         this.records = list;
@@ -41,7 +41,7 @@ class SendPayloadCallback implements PayloadCallback {
         // Records are marked as history only when the stored count equals the number sent. For
         // example, 48 of 50 leaves all of them unmarked.
         if (uploadedSize == records.size()) {
-            BleDataStore.getInstance(detailFragment.getActivity()).markAsHistory((List) sendList);
+            BleDataStore.getInstance(detailFragment.getActivity()).markAsHistory((List) records);
         }
     }
 
