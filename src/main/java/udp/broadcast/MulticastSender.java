@@ -3,7 +3,7 @@ package udp.broadcast;
 import android.os.Handler;
 
 public class MulticastSender {
-    private boolean running = true;
+    private volatile boolean running = true;
     Handler handler = new Handler();
     private byte[] payload = null;
     private boolean dataReady = false;

@@ -20,7 +20,8 @@ import java.util.concurrent.Callable;
  */
 @Config(application = android.app.Application.class)
 public abstract class CloudTestBase {
-    protected static final long MAJOR_DOMAIN_ID = 4242L;
+    // Six bytes, one of them 0x80 or above, as the activation and discovery answers carry it.
+    protected static final long MAJOR_DOMAIN_ID = 0x010283040506L;
     protected CloudHost cloud;
 
     @Before

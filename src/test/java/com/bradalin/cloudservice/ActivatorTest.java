@@ -1,0 +1,92 @@
+package com.bradalin.cloudservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.bradalin.hosts.WifiDevice;
+import com.bradalin.service.ACDeviceBind;
+import com.bradalin.service.ACException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+
+/**
+ * S10: Wi-Fi device activation for every chip type. The in-tree encoders (3, 4, 7) really send
+ * their multicast packets, which configure the device stand-in; the vendor types go through their
+ * SDK stand-ins. Type 5's packets can't be heard on this machine (see WifiDevice), so its device
+ * announces itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivatorTest extends CloudTestBase {
+    private static final String ID = "WO01020304050607";
+    private WifiDevice device;
+
+    @Before
+    public void wifi() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("home");
+        shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+    }
+
+    @After
+    public void stopDevice() {
+        if (device != null) {
+            device.stop();
+        }
+    }
+
+    private Result<ACDeviceBind> activate(int type, long majorDomainId, int timeoutMs) throws Exception {
+        if (device != null) {
+            device.stop();
+        }
+        device = new WifiDevice(majorDomainId, 9, ID, "bind-" + type);
+        device.start();
+        if (type == 3 || type == 4 || type == 7) {
+            device.expectEncoded(type, "home", "pass1234");
+        }
+        Result<ACDeviceBind> bound = new Result<>();
+        AC.deviceActivator(type).startAbleLink("home", "pass1234", ID, timeoutMs, bound);
+        if (type == 5) {
+            Thread.sleep(200);
+            device.announce();
+        }
+        return await(bound);
+    }
+
+    @Test
+    public void everyChipTypeActivates() throws Exception {
+        for (int type = AC.DEVICE_MTK; type <= AC.DEVICE_ESP8266; type++) {
+            Result<ACDeviceBind> result = activate(type, MAJOR_DOMAIN_ID, 8000);
+            assertNull("type " + type, result.error);
+            ACDeviceBind bind = result.value;
+            assertEquals("type " + type, ID, bind.getPhysicalDeviceId());
+            assertEquals(9, bind.getSubDomainId());
+            if (type != 5) {
+                assertEquals("type " + type, "pass1234", device.password());
+            }
+        }
+    }
+
+    @Test
+    public void otherMajorDomainIsIgnored() throws Exception {
+        assertEquals(ACException.TIMEOUT, activate(AC.DEVICE_HF, MAJOR_DOMAIN_ID + 1, 1500).code());
+    }
+}
