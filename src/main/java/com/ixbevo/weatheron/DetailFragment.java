@@ -162,7 +162,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
 
         String url = "http://api.weather.example:8000/api/weather/v1/hw/fc/coor/%s/%s/t/%s/%s.json";
         // The URL takes longitude before latitude.
-        String format = String.format(Locale.CHINA, url, longitude, latitude, begin, end);
+        String format = AppConfig.apiUrl(getContext(), AppConfig.WEATHER_API, String.format(Locale.CHINA, url, longitude, latitude, begin, end));
 
         HttpUtils.get2(getContext(), format, new DetailResponseCallback(this));
     }
@@ -200,7 +200,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
         titleView.setCurrentPos(position, true);
     }
 
-    private float getValue(ForecastData data) {
+    float getValue(ForecastData data) {
         // Float.MIN_VALUE is the smallest positive float, not a negative sentinel.
         if (data == null)
             return Float.MIN_VALUE;
@@ -208,16 +208,16 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
         // An unknown showType yields 0.
         switch (showType) {
             case SHOW_TYPE_0: // 温度
-                v = (float) data.getTemperature();
+                v = (float) data.getTmp();
                 break;
             case SHOW_TYPE_1:  // 湿度
-                v = (float) data.getHumidity();
+                v = (float) data.getRh();
                 break;
             case SHOW_TYPE_2:  //气压
-                v = (float) data.getPressure();
+                v = (float) data.getP();
                 break;
             case SHOW_TYPE_3: // 紫外线
-                v = data.getUVIndex();
+                v = data.getUvg();
                 break;
         }
         return v;
@@ -277,7 +277,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
     }
 
     public void computeAndUpload() {
-        // 按小时求平均值；未带位置的记录上传云端
+        // 按小时求平均值；未上传的记录上传云端
         records = BleDataStore.getInstance(getActivity())
                 .queryRecentData();
 
@@ -312,8 +312,8 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
             }
             datas.add(daoData);
 
-            // Only records without a location are collected for upload.
-            if (TextUtils.isEmpty(daoData.getLocation())) {
+            // Only records not yet marked as uploaded are collected for upload.
+            if (TextUtils.isEmpty(daoData.getUploaded())) {
                 data.add(daoData);
             }
 
@@ -340,7 +340,8 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
                 uvi += Double.parseDouble(TextUtils.isEmpty(datas.get(j).getUvi()) ? "0" : datas.get(j).getUvi());
                 humidity += Double.parseDouble(TextUtils.isEmpty(datas.get(j).getHumidity()) ? "0" : datas.get(j).getHumidity());
             }
-            data1.setPressure("" + pressure/datas.size());
+            // Stored pressure is in Pa; the forecast it is drawn against is in hPa.
+            data1.setPressure("" + pressure/datas.size()/100);
             data1.setTemp("" + temp/datas.size());
             data1.setHumidity("" + humidity/datas.size());
             // The bucket takes the time of its first record.
@@ -425,6 +426,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
 
                     nextCount = count;
                     index++;
+                    continue;
                 }
 
                 nextCount--;

@@ -24,7 +24,7 @@ class UpdateChecker extends Thread {
         super.run();
         try {
             com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.Builder()
-                    .url("https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN").build();
+                    .url(AppConfig.apiUrl(activity, AppConfig.UPDATE_API, "https://api.fir.im/apps/latest/YOUR_FIR_APP_ID?api_token=YOUR_FIR_API_TOKEN")).build();
             com.squareup.okhttp.Response response = WeatherOn.getHttpClient().newCall(request).execute();
             if (response.isSuccessful()) {
                 String json = response.body().string();

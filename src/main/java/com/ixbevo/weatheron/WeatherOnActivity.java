@@ -28,12 +28,18 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.ixbevo.adapter.SceneAdapter2;
 import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.location.LocationObserver;
+import com.ixbevo.model.IdHolder;
+import com.ixbevo.model.Marker;
+import com.ixbevo.model.ResponseHolder;
 import com.ixbevo.net.HttpUtils;
+import com.ixbevo.sensor.HistoryService;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.sensor2.Notifier;
 import com.ixbevo.ui.MlogTextView;
@@ -42,6 +48,7 @@ import com.ixbevo.ui.SwipeListView;
 import com.ixbevo.utils.AppUtils;
 import com.ixbevo.utils.BluetoothLeService;
 import com.ixbevo.utils.ScreenShareHelper;
+import com.squareup.otto.Subscribe;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -58,8 +65,8 @@ import java.util.Iterator;
  * Home screen: device readings with unit settings, the scene list, AQI and location, the BLE
  * connection state and the OTA and history dialogs. Every click goes through onClick.
  */
-public class WeatherOnActivity extends BaseActivity implements View.OnClickListener, com.baidu.location.d_2,
-        ScenePopupController.OnSceneSelectedListener {
+public class WeatherOnActivity extends BaseActivity implements View.OnClickListener, BDLocationListener,
+        ScenePopupController.SceneSelectListener {
     private static final boolean DEBUG = true;
     private static final String TAG = "WeatherOnActivity";
     private static final int MSG_LOCATION = 0;
@@ -69,7 +76,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     /**
      * Static, so the last stored location is shared by every instance and outlives this activity.
      */
-    public static com.baidu.location.b_2 location = null;
+    public static BDLocation location = null;
     private static BluetoothManager bluetoothManager;
     private LinearLayout rootLayout;
     MonitorFragment monitorFragment;
@@ -126,7 +133,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * A null or empty version shows nothing. Unlike showOtaPrompt, this builds a new dialog on
      * every call.
      */
-    private void showUpgradeDialog(String version) {
+    void showUpgradeDialog(String version) {
         if(!TextUtils.isEmpty(version)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
@@ -210,7 +217,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.loadingView.clearAnimation();
             this.loadingView.setVisibility(View.GONE);
         } else {
-            if(this.bleService != null && this.bleService.isConnected()) {
+            if(this.bleService != null && this.bleService.isTargetConnected()) {
                 this.bindButton.setBackgroundResource(R.drawable.home_mid_ball);
                 this.bindButton.setText(this.getString(R.string.mlog_online));
             } else {
@@ -258,7 +265,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     /**
      * otaProgressBar exists only after showOtaProgressDialog has run.
      */
-    private void updateUpgradeProgress(int progress) {
+    void updateUpgradeProgress(int progress) {
         Log.i("WeatherOnActivity", "progress:" + progress);
         this.otaProgressBar.setProgress(progress);
     }
@@ -303,7 +310,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
 
     }
 
-    private void updateWeatherUi(MonitorRecord record) {
+    void updateWeatherUi(MonitorRecord record) {
         double latitude = 0.0D;
         Log.i("WeatherOnActivity", "mPresure:" + this.pressureView.getScrollY());
         Log.i("WeatherOnActivity", "mPresure:" + this.pressureView.getY());
@@ -320,7 +327,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             Log.i("WeatherOnActivity", "not in view,return.");
         } else if(record != null) {
             try {
-                double temperature = record.b();
+                double temperature = record.getTemperature();
                 String text;
                 if(!this.useCelsius) {
                     // Celsius to Fahrenheit: 20.0 * 1.8 + 32 = 68.0, shown as "68.0".
@@ -332,7 +339,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // the raw pressure is scaled by 0.001 for kPa and by 0.01 for hPa
-                double pressure = record.e();
+                double pressure = record.getPressure();
                 if(!this.usePressureHpa) {
                     // A raw 100000 shows as "100.0" in kPa and "1000.0" in hPa.
                     text = this.decimalFormat.format(pressure * 0.001D);
@@ -342,9 +349,9 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                     setStyledText(this.pressureView, text, this.getString(R.string.settings_pressure_hpa) + "\n气压");
                 }
 
-                text = "湿度\n" + this.decimalFormat.format(record.d());
+                text = "湿度\n" + this.decimalFormat.format(record.getHumidity());
                 setStyledText(this.humidityView, text, "%");
-                text = "紫外线\n" + this.decimalFormat.format(record.f());
+                text = "紫外线\n" + this.decimalFormat.format(record.getUvIndex());
                 SpannableString uviText = new SpannableString(text);
                 // The label here is three characters plus a line break, so the number starts at
                 // index 4, one later than in setStyledText.
@@ -368,8 +375,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                     // Without a stored location, both coordinates are sent as 0.0.
                     double longitude = 0.0D;
                     if(location != null) {
-                        longitude = location.e();
-                        latitude = location.d();
+                        longitude = location.getLongitude();
+                        latitude = location.getLatitude();
                     }
 
                     Log.i("WeatherOnActivity", "Send the update last active to server.");
@@ -426,7 +433,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         }
 
         if(this.monitorFragment != null) {
-            this.monitorFragment.refresh();
+            this.monitorFragment.reloadHistory();
         }
 
     }
@@ -478,7 +485,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.setTempUnit(false);
         this.setPressureUnit(false);
         this.drawerLayout.setDrawerListener(new DrawerStateListener(this));
-        this.locationHelper = LocationObserver.create(this, this);
+        this.locationHelper = LocationObserver.getInstance(this, this);
         this.locationHelper.start();
         this.locationDescView = (TextView)this.findViewById(R.id.home_location_desc);
         this.locationView = (TextView)this.findViewById(R.id.home_location);
@@ -593,8 +600,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         int minute = calendar.get(12);
         String time = AppUtils.formatHourMinute(hour, minute);
         // The time alone is shown when there is no location or its t() text is empty.
-        if(location != null && !TextUtils.isEmpty(location.t())) {
-            this.locationDescView.setText(location.t() + "\n" + time);
+        if(location != null && !TextUtils.isEmpty(location.getAddrStr())) {
+            this.locationDescView.setText(location.getAddrStr() + "\n" + time);
         } else {
             this.locationDescView.setText(time);
         }
@@ -605,11 +612,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * A null result is ignored. Otherwise the result is kept in the static field read by fetchAqi,
      * updateWeatherUi and updateLocationText, and the AQI is fetched for it.
      */
-    private void updateLocation(com.baidu.location.b_2 newLocation) {
+    void updateLocation(BDLocation newLocation) {
         if(newLocation != null) {
             location = newLocation;
-            if(!TextUtils.isEmpty(newLocation.v())) {
-                this.locationView.setText(newLocation.v());
+            if(!TextUtils.isEmpty(newLocation.getCity())) {
+                this.locationView.setText(newLocation.getCity());
             }
 
             this.updateLocationText();
@@ -624,7 +631,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      */
     private void fetchAqi() {
         if(location != null && this.checkNetwork()) {
-            String url = "http://api.weather.example:8000/api/weather/v1/hw/aqi/ob/coor/" + location.e() + "/" + location.d() + ".json";
+            String url = AppConfig.apiUrl(this, AppConfig.WEATHER_API, "http://api.weather.example:8000/api/weather/v1/hw/aqi/ob/coor/" + location.getLongitude() + "/" + location.getLatitude() + ".json");
             HttpUtils.post(this, url, null, new AirQualityCallback(this, url));
         }
 
@@ -634,7 +641,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * [0, labelEnd) is 17dp white, [labelEnd, valueEnd) is 22dp in valueColor, and the rest is
      * 17dp. Both ends are offsets into content, so valueEnd must not exceed its length.
      */
-    private void setAqiText(int labelEnd, int valueEnd, int valueColor, String content) {
+    void setAqiText(int labelEnd, int valueEnd, int valueColor, String content) {
         SpannableString text = new SpannableString(content);
         text.setSpan(new AbsoluteSizeSpan(17, true), 0, labelEnd, 33);
         text.setSpan(new AbsoluteSizeSpan(22, true), labelEnd, valueEnd, 33);
@@ -673,7 +680,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                     this.addMenu.show(view);
                     // The listener is attached after the first show, and the popup is built once
                     // and reused.
-                    this.addMenu.setOnSceneSelectedListener(this);
+                    this.addMenu.setSceneSelectListener(this);
                 } else {
                     this.addMenu.show(view);
                 }
@@ -768,60 +775,60 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The text built here only goes to the log. Which extra fields it holds depends on result.m().
+     * The text built here only goes to the log. Which extra fields it holds depends on result.getLocType().
      * The result itself is handed to handler as MSG_LOCATION, and locationHelper is stopped
      * afterwards.
      */
     @Override
-    public void a(com.baidu.location.b_2 result) {
+    public void onReceiveLocation(BDLocation result) {
         StringBuffer buffer = new StringBuffer(256);
         buffer.append("time : ");
-        buffer.append(result.c());
+        buffer.append(result.getTime());
         buffer.append("\nerror code : ");
-        buffer.append(result.m());
+        buffer.append(result.getLocType());
         buffer.append("\nlatitude : ");
-        buffer.append(result.d());
+        buffer.append(result.getLatitude());
         buffer.append("\nlontitude : ");
-        buffer.append(result.e());
+        buffer.append(result.getLongitude());
         buffer.append("\nradius : ");
-        buffer.append(result.h());
-        if(result.m() == 61) {
+        buffer.append(result.getRadius());
+        if(result.getLocType() == 61) {
             buffer.append("\nspeed : ");
-            buffer.append(result.g());
+            buffer.append(result.getSpeed());
             buffer.append("\nsatellite : ");
-            buffer.append(result.n());
+            buffer.append(result.getSatelliteNumber());
             buffer.append("\nheight : ");
-            buffer.append(result.f());
+            buffer.append(result.getAltitude());
             buffer.append("\ndirection : ");
-            buffer.append(result.p());
+            buffer.append(result.getDirection());
             buffer.append("\naddr : ");
-            buffer.append(result.t());
+            buffer.append(result.getAddrStr());
             buffer.append("\ndescribe : ");
             buffer.append("gps定位成功");
-        } else if(result.m() == 161) {
+        } else if(result.getLocType() == 161) {
             buffer.append("\naddr : ");
-            buffer.append(result.v());
+            buffer.append(result.getCity());
             buffer.append("\noperationers : ");
-            buffer.append(result.L());
+            buffer.append(result.getOperators());
             buffer.append("\ndescribe : ");
             buffer.append("网络定位成功");
-        } else if(result.m() == 66) {
+        } else if(result.getLocType() == 66) {
             buffer.append("\ndescribe : ");
             buffer.append("离线定位成功，离线定位结果也是有效的");
-        } else if(result.m() == 167) {
+        } else if(result.getLocType() == 167) {
             buffer.append("\ndescribe : ");
             buffer.append("服务端网络定位失败，可以反馈IMEI号和大体定位时间到loc-bugs@baidu.com，会有人追查原因");
-        } else if(result.m() == 63) {
+        } else if(result.getLocType() == 63) {
             buffer.append("\ndescribe : ");
             buffer.append("网络不同导致定位失败，请检查网络是否通畅");
-        } else if(result.m() == 62) {
+        } else if(result.getLocType() == 62) {
             buffer.append("\ndescribe : ");
             buffer.append("无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机");
         }
 
         Log.v("WeatherOnActivity", "onReceiveLocation");
         Log.i("WeatherOnActivity", buffer.toString());
-        Log.i("WeatherOnActivity", "time:" + result.c());
+        Log.i("WeatherOnActivity", "time:" + result.getTime());
         // Message.obtain takes a message from the shared pool instead of allocating one.
         Message message = Message.obtain();
         message.obj = result;
@@ -912,7 +919,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.unregisterReceiver(this.stateReceiver);
             if(this.bleService != null) {
                 this.unbindService(this.bleServiceConnection);
-                this.bleService.close();
+                this.bleService.closeConnection();
                 this.bleService = null;
             }
         } catch (Exception e) {
@@ -973,11 +980,30 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     /**
      * Safe before the dialog is built, when historyProgress is still null.
      */
-    private void updateHistoryProgress(int progress) {
+    void updateHistoryProgress(int progress) {
         Log.i("WeatherOnActivity", "current process:" + progress);
         if(this.historyProgress != null) {
             this.historyProgress.setProgress(progress);
         }
 
+    }
+
+    /**
+     * MonitorService and HistoryService post readings, history progress and the history end on the
+     * bus rather than as the broadcasts stateReceiver lists, so they are taken from the bus here.
+     */
+    @Subscribe
+    public void onMonitorEvent(ResponseHolder response) {
+        this.updateWeatherUi(response.getResponse());
+    }
+
+    @Subscribe
+    public void onHistoryProgressEvent(IdHolder progress) {
+        this.updateHistoryProgress(progress.getId());
+    }
+
+    @Subscribe
+    public void onHistoryDoneEvent(Marker marker) {
+        this.stateReceiver.onReceive(this, new Intent(HistoryService.ACTION_HISTORY_END));
     }
 }
