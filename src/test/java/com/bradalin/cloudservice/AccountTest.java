@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.bradalin.common.ACConfiguration;
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACObject;
 import com.bradalin.service.ACUserInfo;
@@ -11,6 +12,7 @@ import com.bradalin.service.ACUserInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * S1 and S2: init with the router setting, then the account flow against the cloud stand-in.
@@ -51,6 +53,18 @@ public class AccountTest extends CloudTestBase {
         Result<ACUserInfo> login = new Result<>();
         AC.accountMgr().login("13800000000", "pw2", login);
         assertEquals(reg.value.getUserId(), await(login).value.getUserId());
+    }
+
+    @Test
+    public void addressSettingsAreKeptPerMode() {
+        assertEquals(cloud.routerAddr(), ACConfiguration.getRouterAddr());
+        assertEquals(cloud.gatewayUrl(), ACConfiguration.getAppGatewayAddr());
+        AC.init(RuntimeEnvironment.getApplication(), "weatheron", MAJOR_DOMAIN_ID, AC.TEST_MODE);
+        assertEquals("test.vendor.example:5000", ACConfiguration.getRouterAddr());
+        AC.setQueryEngineAddress("127.0.0.1:1");
+        assertEquals("127.0.0.1:1", ACConfiguration.getQueryEngineAddr());
+        AC.init(RuntimeEnvironment.getApplication(), "weatheron", MAJOR_DOMAIN_ID);
+        assertEquals(cloud.routerAddr(), ACConfiguration.getQueryEngineAddr());
     }
 
     @Test
