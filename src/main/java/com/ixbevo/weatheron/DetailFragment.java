@@ -241,8 +241,9 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
 
     public void startComputing() {
         try {
-            // A running thread is interrupted before a new one starts. The flag is only true while
-            // run() is between its start and end.
+            // A running thread is interrupted before a new one starts. The flag is true from the
+            // thread's creation until run() ends, so a second forecast reply arriving before the
+            // thread runs doesn't start another upload of the same records.
             if (computeThread != null && computeThread.computing) {
                 computeThread.interrupt();
             }
@@ -255,7 +256,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
     }
 
     class ComputeThread extends Thread{
-        private boolean computing;
+        private volatile boolean computing = true;
         @Override
         public void run() {
             super.run();
