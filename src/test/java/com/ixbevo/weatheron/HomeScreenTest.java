@@ -1,6 +1,7 @@
 package com.ixbevo.weatheron;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.bradalin.cloudservice.AC;
+import com.bradalin.hosts.CloudHost;
+import com.bradalin.utils.PreferencesUtils;
 import com.ixbevo.database.BaseDbControl;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.model.ResponseHolder;
@@ -56,7 +60,9 @@ public class HomeScreenTest {
 
     @After
     public void tearDown() {
-        home.pause().stop().destroy();
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
         System.clearProperty("baidu.location.locType");
         System.clearProperty("baidu.location.city");
         // singletons that would outlive this test's application
@@ -170,5 +176,28 @@ public class HomeScreenTest {
         home.pause().stop().destroy();
         startHome();
         assertEquals(2, SceneDataStore.getInstance(app).queryAll().size());
+    }
+
+    @Test
+    public void cloudLoginUsesTheAccountInTheSettings() throws Exception {
+        // no account set: no login
+        assertFalse(AC.accountMgr().isLogin());
+        CloudHost cloud = CloudHost.start();
+        try {
+            long id = cloud.registerAccount("13800000002", "pass-2", "home");
+            AppUtils.savePreference(app, "AC_ROUTER", cloud.routerAddr());
+            AppUtils.savePreference(app, "AC_ACCOUNT", "13800000002");
+            AppUtils.savePreference(app, "AC_PASSWORD", "pass-2");
+            app.onCreate();
+            long end = System.currentTimeMillis() + 10000;
+            while (!AC.accountMgr().isLogin() && System.currentTimeMillis() < end) {
+                idle(100);
+                Thread.sleep(20);
+            }
+            assertTrue(AC.accountMgr().isLogin());
+            assertEquals(id, PreferencesUtils.getLong(app, "ablecloud_private_userId", -1L));
+        } finally {
+            cloud.stop();
+        }
     }
 }
