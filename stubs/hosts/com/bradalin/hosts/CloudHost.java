@@ -153,7 +153,20 @@ public class CloudHost {
 
     public void stop() throws Exception {
         server.stop(0);
-        gateway.stop();
+        // Java-WebSocket's stop() can deadlock with its selector thread over a closing
+        // connection: stop on a daemon thread and wait a bounded time.
+        Thread stopper = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    gateway.stop();
+                } catch (Exception ignored) {
+                }
+            }
+        });
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(2000);
     }
 
     public String routerAddr() {
