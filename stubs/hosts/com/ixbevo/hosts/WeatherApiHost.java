@@ -43,6 +43,8 @@ public class WeatherApiHost {
     private final Map<String, Integer> releases = new HashMap<>();
     private final HttpServer server;
     private final Gson gson = new Gson();
+    /** How many forecasts it has answered. */
+    public volatile int forecasts;
 
     public WeatherApiHost() throws IOException {
         stations.add(new Station("海淀", 116.30, 39.96, 68, 13.0, 45, 1012.0, 4));
@@ -93,6 +95,7 @@ public class WeatherApiHost {
                 Station s = station(part[2], part[3]);
                 if (s != null) {
                     send(ex, 200, gson.toJson(forecast(s, part[5], part[6])));
+                    forecasts++;
                     return;
                 }
             }

@@ -145,6 +145,15 @@ public class DetailScenesTest {
         DetailActivity detail = start(Robolectric.buildActivity(DetailActivity.class, intent));
         final DetailFragment fragment = (DetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.container);
         idleUntil(() -> fragment.firstSelected != null);
+        // it asks for the forecast twice on opening (create and resume): the second answer
+        // selects today again, so a test's own choice waits until both are in
+        idleUntil(() -> api.forecasts >= 2);
+        for (int i = 0; i < 5; i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        idleUntil(() -> fragment.computeThread == null || !fragment.computeThread.isComputing());
+        idle(200);
         return fragment;
     }
 
