@@ -1,14 +1,13 @@
 package com.ixbevo.weatheron;
 
+import static com.ixbevo.weatheron.AppTestSupport.idle;
+import static com.ixbevo.weatheron.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
@@ -24,16 +23,12 @@ import com.bradalin.hosts.CloudHost;
 import com.bradalin.service.ACUserInfo;
 import com.ixbevo.data.BleData;
 import com.ixbevo.data.ForecastData;
-import com.ixbevo.database.BaseDbControl;
 import com.ixbevo.database.BleDataStore;
-import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.hosts.WeatherApiHost;
 import com.ixbevo.hosts.WeatherSensor;
 import com.ixbevo.model.Marker;
 import com.ixbevo.utils.AppUtils;
-import com.ixbevo.utils.BluetoothLeService;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Detail charts (A8), upload of stored readings (A9) and scenes (A10), from the home screen, against
@@ -68,11 +62,7 @@ public class DetailScenesTest {
         app = RuntimeEnvironment.getApplication();
         api = new WeatherApiHost();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppConfig.WEATHER_API, api.url()).commit();
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        Intent intent = new Intent(app, BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.bindLeService(app);
         HomeServicesTest.fix("116.30", "39.96", 161, "北京市", "北京市海淀区中关村大街");
     }
 
@@ -85,30 +75,13 @@ public class DetailScenesTest {
         if (cloud != null) {
             cloud.stop();
         }
-        for (String key : new String[] {"latitude", "longitude", "locType", "city", "addr"}) {
-            System.clearProperty("baidu.location." + key);
-        }
         DetailFragment.results.clear();
         DetailFragment.lastData = null;
-        ReflectionHelpers.setStaticField(LandScapeActivity.class, "currentLocation", null);
-        ReflectionHelpers.setStaticField(BluetoothLeService.class, "instance", null);
-        ReflectionHelpers.setStaticField(BleDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(SceneDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(BaseDbControl.DbOpenHelper.class, "instance", null);
-    }
-
-    static void idle(int ms) {
-        for (int i = 0; i < ms / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        AppTestSupport.clearAppState();
     }
 
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            idle(100);
-            Thread.sleep(10);
-        }
+        AppTestSupport.idleUntil(condition, 15000);
     }
 
     <T extends android.app.Activity> T start(ActivityController<T> controller) {

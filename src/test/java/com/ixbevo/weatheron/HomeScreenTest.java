@@ -1,16 +1,15 @@
 package com.ixbevo.weatheron;
 
+import static com.ixbevo.weatheron.AppTestSupport.idle;
+import static com.ixbevo.weatheron.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -18,14 +17,10 @@ import android.widget.TextView;
 import com.bradalin.cloudservice.AC;
 import com.bradalin.hosts.CloudHost;
 import com.bradalin.utils.PreferencesUtils;
-import com.ixbevo.database.BaseDbControl;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.model.ResponseHolder;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.utils.AppUtils;
-import com.ixbevo.utils.BluetoothLeService;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app from its launcher to the home screen: the pages with their dots and title (A1), the unit
@@ -49,11 +43,7 @@ public class HomeScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        Intent intent = new Intent(app, BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.bindLeService(app);
         System.setProperty("baidu.location.locType", "161");
         System.setProperty("baidu.location.city", "北京市");
     }
@@ -63,17 +53,7 @@ public class HomeScreenTest {
         if (home != null) {
             home.pause().stop().destroy();
         }
-        System.clearProperty("baidu.location.locType");
-        System.clearProperty("baidu.location.city");
-        // singletons that would outlive this test's application
-        ReflectionHelpers.setStaticField(LandScapeActivity.class, "currentLocation", null);
-        ReflectionHelpers.setStaticField(BluetoothLeService.class, "instance", null);
-        ReflectionHelpers.setStaticField(SceneDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(BaseDbControl.DbOpenHelper.class, "instance", null);
-    }
-
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        AppTestSupport.clearAppState();
     }
 
     LandScapeActivity startHome() {
@@ -189,11 +169,7 @@ public class HomeScreenTest {
             AppUtils.savePreference(app, "AC_ACCOUNT", "13800000002");
             AppUtils.savePreference(app, "AC_PASSWORD", "pass-2");
             app.onCreate();
-            long end = System.currentTimeMillis() + 10000;
-            while (!AC.accountMgr().isLogin() && System.currentTimeMillis() < end) {
-                idle(100);
-                Thread.sleep(20);
-            }
+            idleUntil(() -> AC.accountMgr().isLogin());
             assertTrue(AC.accountMgr().isLogin());
             assertEquals(id, PreferencesUtils.getLong(app, "ablecloud_private_userId", -1L));
         } finally {

@@ -1,29 +1,25 @@
 package com.ixbevo.weatheron;
 
+import static com.ixbevo.weatheron.AppTestSupport.idle;
+import static com.ixbevo.weatheron.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.ixbevo.database.BaseDbControl;
-import com.ixbevo.database.BleDataStore;
 import com.ixbevo.hosts.WeatherApiHost;
-import com.ixbevo.utils.BluetoothLeService;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -32,9 +28,7 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home screen's outside services: location and AQI (A3), share and feedback (A11), app update
@@ -66,11 +59,7 @@ public class HomeServicesTest {
         api = new WeatherApiHost();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(AppConfig.WEATHER_API, api.url()).putString(AppConfig.UPDATE_API, api.url()).commit();
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        Intent intent = new Intent(app, BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.bindLeService(app);
     }
 
     @After
@@ -79,14 +68,7 @@ public class HomeServicesTest {
             home.pause().stop().destroy();
         }
         api.stop();
-        for (String key : new String[] {"latitude", "longitude", "locType", "city", "addr"}) {
-            System.clearProperty("baidu.location." + key);
-        }
-        // singletons that would outlive this test's application
-        ReflectionHelpers.setStaticField(LandScapeActivity.class, "currentLocation", null);
-        ReflectionHelpers.setStaticField(BluetoothLeService.class, "instance", null);
-        ReflectionHelpers.setStaticField(BleDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(BaseDbControl.DbOpenHelper.class, "instance", null);
+        AppTestSupport.clearAppState();
     }
 
     static void fix(String lon, String lat, int type, String city, String addr) {
@@ -95,19 +77,6 @@ public class HomeServicesTest {
         System.setProperty("baidu.location.locType", "" + type);
         System.setProperty("baidu.location.city", city);
         System.setProperty("baidu.location.addr", addr);
-    }
-
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper while the HTTP client works, until the condition holds (10 s at most). */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            idle(100);
-            Thread.sleep(20);
-        }
     }
 
     LandScapeActivity startHome() {

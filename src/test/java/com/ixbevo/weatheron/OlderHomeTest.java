@@ -1,17 +1,16 @@
 package com.ixbevo.weatheron;
 
+import static com.ixbevo.weatheron.AppTestSupport.idle;
+import static com.ixbevo.weatheron.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -24,18 +23,14 @@ import android.widget.TextView;
 import com.ixbevo.data.BleData;
 import com.ixbevo.data.ForecastData;
 import com.ixbevo.data.SceneData;
-import com.ixbevo.database.BaseDbControl;
 import com.ixbevo.database.BleDataStore;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.hosts.WeatherApiHost;
 import com.ixbevo.hosts.WeatherSensor;
 import com.ixbevo.location.LocationObserver;
 import com.ixbevo.utils.AppUtils;
-import com.ixbevo.utils.BluetoothLeService;
 
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,11 +62,7 @@ public class OlderHomeTest {
         api = new WeatherApiHost();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppConfig.WEATHER_API, api.url()).commit();
         sensor = new WeatherSensor(app, "WeatherOn", ADDRESS, -40, true, 20);
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        Intent intent = new Intent(app, BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.bindLeService(app);
         System.setProperty("baidu.location.longitude", "116.30");
         System.setProperty("baidu.location.latitude", "39.96");
         System.setProperty("baidu.location.locType", "161");
@@ -85,31 +76,10 @@ public class OlderHomeTest {
             home.pause().stop().destroy();
         }
         api.stop();
-        for (String key : new String[] {"latitude", "longitude", "locType", "city", "addr"}) {
-            System.clearProperty("baidu.location." + key);
-        }
         // singletons that would outlive this test's application
         ReflectionHelpers.setStaticField(WeatherOnActivity.class, "location", null);
         ReflectionHelpers.setStaticField(LocationObserver.class, "instance", null);
-        ReflectionHelpers.setStaticField(BluetoothLeService.class, "instance", null);
-        ReflectionHelpers.setStaticField(BleDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(SceneDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(BaseDbControl.DbOpenHelper.class, "instance", null);
-    }
-
-    static void idle(int ms) {
-        for (int i = 0; i < ms / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Runs the main looper while other threads work, until the condition holds (10 s at most). */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            idle(100);
-            Thread.sleep(10);
-        }
+        AppTestSupport.clearAppState();
     }
 
     String text(int id) {

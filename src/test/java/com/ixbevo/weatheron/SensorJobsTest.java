@@ -1,19 +1,17 @@
 package com.ixbevo.weatheron;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.ixbevo.weatheron.AppTestSupport.idle;
+import static com.ixbevo.weatheron.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,15 +23,12 @@ import com.bradalin.cloudservice.AC;
 import com.bradalin.hosts.CloudHost;
 import com.ixbevo.data.BleData;
 import com.ixbevo.data2.OtaFilesController;
-import com.ixbevo.database.BaseDbControl;
 import com.ixbevo.database.BleDataStore;
 import com.ixbevo.hosts.WeatherSensor;
 import com.ixbevo.model.IdHolder;
 import com.ixbevo.utils.AppUtils;
-import com.ixbevo.utils.BluetoothLeService;
 import com.squareup.otto.Subscribe;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -67,11 +62,7 @@ public class SensorJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         sensor = new WeatherSensor(app, "WeatherOn", ADDRESS, -40, true, 20);
-        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        Intent intent = new Intent(app, BluetoothLeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.bindLeService(app);
     }
 
     @After
@@ -80,26 +71,8 @@ public class SensorJobsTest {
         if (cloud != null) {
             cloud.stop();
         }
-        // singletons that would outlive this test's application
-        ReflectionHelpers.setStaticField(BluetoothLeService.class, "instance", null);
-        ReflectionHelpers.setStaticField(BleDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(BaseDbControl.DbOpenHelper.class, "instance", null);
+        AppTestSupport.clearAppState();
         ReflectionHelpers.setStaticField(OtaFilesController.class, "instance", null);
-    }
-
-    static void idle(int ms) {
-        for (int i = 0; i < ms / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Runs the main looper while another thread works, until the condition holds (10 s at most). */
-    static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            idle(100);
-            Thread.sleep(10);
-        }
     }
 
     LandScapeActivity startHome(boolean bound) {
