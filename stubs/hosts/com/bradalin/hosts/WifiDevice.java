@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
  *   share that port; it is not expected here.)
  * Once configured it announces itself 5 times, 100 ms apart, to UDP 8689 by broadcast: 64 bytes
  * of ACMessageHead (code 3), majorDomainId (6 bytes), subDomainId (2), physical id (16) and bind
- * code (32). announce() does the same on demand.
+ * code (32). announce() does the same on demand; stop() ends the announcing.
  */
 public class WifiDevice {
     private final long majorDomainId;
@@ -126,16 +126,16 @@ public class WifiDevice {
             @Override
             public void run() {
                 try {
-                    DatagramSocket socket = new DatagramSocket();
+                    DatagramSocket socket = open(new DatagramSocket());
                     socket.setBroadcast(true);
                     byte[] msg = message(3);
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < 5 && !socket.isClosed(); i++) {
                         socket.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("255.255.255.255"), 8689));
                         Thread.sleep(100);
                     }
                     socket.close();
                 } catch (Exception e) {
-                    throw new IllegalStateException(e);
+                    // closed by stop(): a stopped device announces no more
                 }
             }
         }).start();
