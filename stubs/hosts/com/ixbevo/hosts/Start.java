@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Not a stand-in: the README's start (mvn -o test -Dtest=Start). It runs the stand-ins the home
+ * Not a stand-in: the README's start (mvn -q test -Dtest=Start). It runs the stand-ins the home
  * screen uses (the weather/update API, a location fix, a bound weather sensor), starts the app in
  * Robolectric from the manifest's launcher activity, waits out the splash, prints the home
  * screen's visible texts and saves a screenshot to target/home.png.
@@ -52,6 +53,8 @@ public class Start {
         System.setProperty("baidu.location.locType", "161");
         System.setProperty("baidu.location.city", "北京市");
         System.setProperty("baidu.location.addr", "北京市海淀区");
+        // a phone with Bluetooth LE
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The system runs the app's Bluetooth service when an activity binds it.

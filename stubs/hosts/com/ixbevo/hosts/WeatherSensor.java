@@ -65,8 +65,8 @@ public class WeatherSensor {
     double temperature = 20, humidity = 50, pressure = 1013.25, uv = 0;
     int battery = 90;
     boolean lightOn;
+    String connInterval = "";
     final ByteArrayOutputStream history = new ByteArrayOutputStream();
-    int historyRead;
     int version;
     byte[] firmware = new byte[0];
     byte[] incoming;
@@ -138,6 +138,16 @@ public class WeatherSensor {
 
     public boolean isLightOn() {
         return lightOn;
+    }
+
+    /** The last connection interval the phone wrote: "min/max" in 1.25 ms units. */
+    public String getConnInterval() {
+        return connInterval;
+    }
+
+    /** The link drops, as out of range; the sensor goes on advertising. */
+    public void dropLink() {
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(device.getAddress());
     }
 
     public boolean isConnected() {
@@ -309,18 +319,21 @@ public class WeatherSensor {
             air.removeCallbacks(sampler);
             air.postDelayed(sampler, 1000);
         } else if (uuid.equals(HISTORY_ON) && v[0] == 1) {
-            historyRead = 0;
             final int size = history.size();
             later(COUNT, new byte[]{(byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24)});
         } else if (uuid.equals(READ_POINTER)) {
+            // the bytes read out are gone from the sensor: the next count covers only newer ones
             byte[] all = history.toByteArray();
-            int size = Math.min(18, all.length - historyRead);
+            int size = Math.min(18, all.length);
             byte[] packet = new byte[2 + size];
             packet[0] = (byte) size;
             packet[1] = v[0];
-            System.arraycopy(all, historyRead, packet, 2, size);
-            historyRead += size;
+            System.arraycopy(all, 0, packet, 2, size);
+            history.reset();
+            history.write(all, size, all.length - size);
             later(DATA, packet);
+        } else if (uuid.equals(CONN_INTERVAL)) {
+            connInterval = ((v[0] & 0xff) | (v[1] & 0xff) << 8) + "/" + ((v[2] & 0xff) | (v[3] & 0xff) << 8);
         } else if (uuid.equals(CONTROL) && v.length == 3 && v[0] == (byte) 0xc9) {
             lightOn = v[2] != 0;
         } else if (uuid.equals(CONTROL) && v.length == 5 && v[0] == (byte) 0xc2) {

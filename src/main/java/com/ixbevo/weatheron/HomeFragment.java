@@ -15,6 +15,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -59,10 +60,11 @@ import java.util.List;
  * <ul>
  * <li>{@link XListView.RefreshListener}</li> 
  * <li>{@link View.OnClickListener}</li>
+ * <li>{@link View.OnTouchListener}</li>
  * </ul>
  *
  */
-public class HomeFragment extends Fragment implements View.OnClickListener, XListView.RefreshListener {
+public class HomeFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, XListView.RefreshListener {
 
     private static final int LIMIT_VALUE = 120;
     static final String INDEX_URL = "http://wx.weatherapp.example/apps/weatheron/index.html";
@@ -243,6 +245,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
         homePageLeft.findViewById(R.id.home_presure_parent).setOnClickListener(this);
 
         mapWebView = (FixedWebView)homePageMap.findViewById(R.id.webview);
+        // WebviewViewPager leaves the web view its touches, so the map page's flings are seen here.
+        gestureDetector = new GestureDetector(getContext(), gestureListener);
+        mapWebView.setOnTouchListener(this);
         WebSettings webviewSettings = mapWebView.getSettings();
         webviewSettings.setJavaScriptEnabled(true);
         webviewSettings.setUseWideViewPort(false);
@@ -600,6 +605,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, XLis
             WeatherOn.getEventBus().post(new ValueHolder(2));
             break;
         }
+    }
+
+    /**
+     * The map page's touches also go to the fling detector; the web view still gets every one.
+     */
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
+        return false;
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.ixbevo.weatheron;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Message;
 
 import com.baidu.location.BDLocation;
 import com.ixbevo.utils.AppUtils;
+import com.ixbevo.utils.BluetoothLeService;
 
 /**
  * Delivers background results to LandScapeActivity. Messages are dropped once the weakly held
@@ -43,6 +45,11 @@ class LandScapeHandler extends AppUtils.WeakActivityHandler{
             // what 2 is sent only when a check set notifyIfLatest.
             case 2:
                 activity.showToast("您已经是最新版本!");
+                break;
+            // what 31 comes from RippleTouchListener after 30 s of hurried connection interval:
+            // the service puts the link back on slow parameters.
+            case 31:
+                act.sendBroadcast(new Intent(BluetoothLeService.ACTION_BLUETOOTH_SLOWMODE));
                 break;
             default:
                 break;

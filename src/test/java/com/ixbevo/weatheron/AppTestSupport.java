@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.ixbevo.database.BaseDbControl;
@@ -27,8 +28,12 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Makes binding BluetoothLeService reach a real service, and grants the location permission. */
+    /**
+     * Makes binding BluetoothLeService reach a real service on a phone with Bluetooth LE, and grants
+     * the location permission.
+     */
     static void bindLeService(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
         Intent intent = new Intent(app, BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,

@@ -255,39 +255,57 @@ public class DetailScenesTest {
         sensor.setReadings(35, 30, 1005, 3);
         AppUtils.savePreference(app, "BM_STATE_NAME", "WeatherOn");
         AppUtils.savePreference(app, "BM_STATE_ADDR", ADDRESS);
-        ActivityController<LandScapeActivity> homeController = Robolectric.buildActivity(LandScapeActivity.class);
-        LandScapeActivity home = start(homeController);
+        LandScapeActivity home = start(Robolectric.buildActivity(LandScapeActivity.class));
         ListView list = (ListView) home.findViewById(R.id.scene_list);
         assertEquals("[空气干燥，注意补水保湿, 温度适宜母婴活动, 气温很高，谨防中暑]", sceneTexts(list).toString());
 
+        // the rules' five scenes: 保湿, 母婴, 中暑, 运动, 紫外线; two defaults out, 运动 in
         ActivityController<ScenePickActivity> pickController = Robolectric.buildActivity(ScenePickActivity.class);
         ScenePickActivity pick = start(pickController);
-        pick.adapter.getView(1, null, null).performClick();
-        idle(100);
-        assertEquals("母婴 false", pick.scenes.get(1).getTitle() + " " + pick.scenes.get(1).isSelected());
-        // 3 scenes: none may be added while fewer than 3 would stay unselected
-        pick.adapter.getView(1, null, null).performClick();
-        idle(100);
+        for (int position : new int[] {1, 2, 3, 4}) {
+            pick.adapter.getView(position, null, null).performClick();
+            idle(100);
+        }
+        assertEquals("运动 true", pick.scenes.get(3).getTitle() + " " + pick.scenes.get(3).isSelected());
+        // a third pick would leave fewer than 3 unselected
         assertEquals("至少保留3个场景!", ShadowToast.getTextOfLatestToast());
         started.remove(pickController);
         pickController.pause().stop().destroy();
         idle(100);
-        assertEquals("[空气干燥，注意补水保湿, 气温很高，谨防中暑]", sceneTexts(list).toString());
+        assertEquals("[空气干燥，注意补水保湿, 体感适宜户外运动]", sceneTexts(list).toString());
 
-        // the deleted default scene stays deleted after a restart
-        started.remove(homeController);
-        homeController.pause().stop().destroy();
-        home = start(Robolectric.buildActivity(LandScapeActivity.class));
-        list = (ListView) home.findViewById(R.id.scene_list);
-        assertEquals("[空气干燥，注意补水保湿, 气温很高，谨防中暑]", sceneTexts(list).toString());
+        // humid heat: the 运动 rule's criterion holds on a later reading
+        sensor.setReadings(35, 70, 1005, 3);
+        idle(6000);
+        assertEquals("[湿度适宜，无需额外保湿, 体感闷热，不宜户外运动]", sceneTexts(list).toString());
+    }
+
+    /** A 100 ms fling on a view from x0 to x1. */
+    static void fling(View view, float x0, float x1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, 200, 0));
+        idle(100);
     }
 
     @Test
-    public void webActivityShowsTheMapPageAndItsBackViewClosesIt() {
-        // as the home's fling opens it, from an activity
-        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        WebActivity.launch(from);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    public void rightwardFlingOnTheMapPageOpensTheMapScreen() {
+        LandScapeActivity home = start(Robolectric.buildActivity(LandScapeActivity.class));
+        ((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0);
+        idle(100);
+        shadowOf(home).clearNextStartedActivities();
+        // the pager leaves the map page's touches to its web view (Robolectric's has no size, so
+        // the touches go to it directly)
+        View map = home.findViewById(R.id.webview);
+        float dp = app.getResources().getDisplayMetrics().density;
+        fling(map, 60 * dp, 160 * dp);
+        fling(map, 250 * dp, 60 * dp);
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        fling(map, 60 * dp, 200 * dp);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
         WebActivity web = start(Robolectric.buildActivity(WebActivity.class, intent));
         android.webkit.WebView page = (android.webkit.WebView) web.findViewById(R.id.webview);
         assertEquals(api.url() + "/apps/weatheron/index.html", shadowOf(page).getLastLoadedUrl());

@@ -27,6 +27,7 @@ import com.ixbevo.database.BleDataStore;
 import com.ixbevo.hosts.WeatherSensor;
 import com.ixbevo.model.IdHolder;
 import com.ixbevo.utils.AppUtils;
+import com.ixbevo.utils.BluetoothLeService;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -180,14 +181,29 @@ public class SensorJobsTest {
         startHome(true);
         assertEquals(100, (int) progress.seen.get(progress.seen.size() - 1));
         assertTrue(ShadowToast.showedToast("历史数据更新完毕."));
+        // the four frames, the last one included, and the reading the home stored on connecting
+        assertEquals("[4h 24C, 3h 23C, 2h 22C, 1h 21C, 0h 20C]", storedRows());
+
+        // the sensor has given those out: after a reconnect only what it recorded since comes in
+        // (the app syncs from 50 bytes on: four frames)
+        int[] minutesAgo = {50, 40, 20, 10};
+        for (int i = 0; i < 4; i++) {
+            sensor.addHistory(minutesAgo[i] * 60, 31 + i, 40, 1000, 1);
+        }
+        progress.seen.clear();
+        sensor.dropLink();
+        idleUntil(() -> progress.seen.contains(100));
+        assertEquals("[4h 24C, 3h 23C, 2h 22C, 1h 21C, 1h 31C, 1h 32C, 0h 33C, 0h 34C, 0h 20C]", storedRows());
+    }
+
+    String storedRows() throws InterruptedException {
         Thread.sleep(300);
         List<String> rows = new ArrayList<String>();
         for (BleData row : BleDataStore.getInstance(app).queryRecentData()) {
             long hoursAgo = Math.round((System.currentTimeMillis() - row.getTime()) / 3600000.0);
             rows.add(hoursAgo + "h " + Math.round(Double.parseDouble(row.getTemp())) + "C");
         }
-        // the four frames, the last one included, and the reading the home stored on connecting
-        assertEquals("[4h 24C, 3h 23C, 2h 22C, 1h 21C, 0h 20C]", rows.toString());
+        return rows.toString();
     }
 
     @Test
@@ -198,6 +214,21 @@ public class SensorJobsTest {
         assertTrue(sensor.isLightOn());
         ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
         assertFalse(sensor.isLightOn());
+        assertEquals("12/12", sensor.getConnInterval());
+
+        // a release after 30 s of the hurried interval puts the link back on the slow one, but
+        // not while history is syncing
+        BluetoothLeService.connStartTime = System.currentTimeMillis() - 31000;
+        WeatherOn.getEventBus().post(new IdHolder(50));
+        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        idle(500);
+        assertEquals("12/12", sensor.getConnInterval());
+        WeatherOn.getEventBus().post(new IdHolder(100));
+        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        idle(500);
+        assertEquals("368/400", sensor.getConnInterval());
     }
 
     /** An OTA image: version word (bit 0 set for image B) at bytes 4-5, length in 4-byte words at 6-7. */
