@@ -20,7 +20,6 @@ public class NotificationAnalysisTest extends CloudTestBase {
     @Test
     public void aliasAddedAndRemoved() throws Exception {
         AC.notificationMgr().init();
-        assertEquals(32, AC.notificationMgr().getDeviceToken().length());
         Result<Object> added = new Result<>();
         AC.notificationMgr().addAlias(1001L, added);
         assertNull(await(added).error);

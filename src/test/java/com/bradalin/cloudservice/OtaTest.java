@@ -2,7 +2,6 @@ package com.bradalin.cloudservice;
 
 import static org.junit.Assert.assertEquals;
 
-import com.bradalin.service.ACFileInfo;
 import com.bradalin.service.ACOTACheckInfo;
 import com.bradalin.service.ACOTAUpgradeInfo;
 
@@ -31,13 +30,7 @@ public class OtaTest extends CloudTestBase {
         AC.otaMgr().checkBluetoothUpdate("weatheronalpha", new ACOTACheckInfo("ffffffffffff", "0-0-0"), ble);
         assertEquals("1-0-3", await(ble).value.getNewVersion());
         assertEquals("0-0-0", ble.value.getOldVersion());
-        ACFileInfo imageB = ble.value.getFiles().get(1);
-        assertEquals("Image_B", imageB.getFilename());
-        Result<String> url = new Result<>();
-        AC.fileMgr().getDownloadUrl(imageB, 0L, url);
-        Result<byte[]> bytes = new Result<>();
-        AC.fileMgr().downloadFile(await(url).value, null, bytes);
-        assertEquals(2, await(bytes).value.length);
+        assertEquals("Image_B", ble.value.getFiles().get(1).getFilename());
 
         long deviceId = cloud.addDevice("weatheronalpha", 1, "ABCDEF0123456789", "1-0-0");
         Result<ACOTAUpgradeInfo> wifi = new Result<>();

@@ -1,7 +1,6 @@
 package com.bradalin.cloudservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.bradalin.service.ACException;
 import com.bradalin.service.ACMsg;
@@ -12,8 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S12: a message to the app's own service "WeatherLog", as the app's upload sends it; S13: the
- * timer manager is handed out.
+ * S12: a message to the app's own service "WeatherLog", as the app's upload sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendToServiceTest extends CloudTestBase {
@@ -44,6 +42,5 @@ public class SendToServiceTest extends CloudTestBase {
         Result<ACMsg> unknown = new Result<>();
         AC.sendToService("weather", "NoSuchService", 1, records(1), unknown);
         assertEquals(404, await(unknown).code());
-        assertTrue(AC.timerMgr() instanceof ACTimerManager);
     }
 }

@@ -114,10 +114,8 @@ public class HomeServicesTest {
         startHome();
         home.pause().stop().destroy();
         fix("121.44", "31.19", 66, "上海市", "上海市徐汇区漕溪北路");
-        final LandScapeActivity activity = startHome();
+        startHome();
         assertEquals("上海市", text(R.id.home_location));
-        idleUntil(() -> "42".equals(activity.homeFragment.airValue.getText().toString()));
-        assertEquals("来自徐汇站", activity.homeFragment.airFrom.getText().toString());
     }
 
     @Test

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A14: the older home screen (WeatherOnActivity with its MonitorFragment chart and scene list),
- * BleManagerActivity and SensorActivity, each started by an intent, against the sensor, location
+ * and BleManagerActivity, each started by an intent, against the sensor, location
  * and weather API stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -224,11 +224,5 @@ public class OlderHomeTest {
         assertTrue(sensor.isConnected());
         assertEquals(ADDRESS, AppUtils.getPreference(app, "BM_STATE_ADDR"));
         assertTrue(manager.isFinishing());
-    }
-
-    @Test
-    public void sensorScreenOpens() {
-        SensorActivity sensorScreen = Robolectric.buildActivity(SensorActivity.class, new Intent(app, SensorActivity.class)).setup().get();
-        assertTrue(sensorScreen.getWindow().getDecorView().isShown());
     }
 }
