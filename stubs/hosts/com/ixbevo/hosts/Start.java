@@ -31,10 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Not a stand-in: the README's start (.ci/loopback mvn -q -o test -Dtest=Start). It runs the stand-ins the home
- * screen uses (the weather/update API, a location fix, a bound weather sensor), starts the app in
- * Robolectric from the manifest's launcher activity, waits out the splash, prints the home
- * screen's visible texts and saves a screenshot to target/home.png.
+ * Not a stand-in: the README's start (.ci/loopback mvn -q -o test -Dtest=Start). It runs the
+ * stand-ins the home screen uses (the weather/update API, a location fix, a bound weather sensor),
+ * starts the app in Robolectric from the manifest's launcher activity, waits out the splash, prints
+ * the home screen's visible texts and saves a screenshot to target/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -365,7 +365,7 @@ public class WeatherSensor {
                 @Override
                 public void run() {
                     if (connected) {
-                        ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(device.getAddress());
+                        dropLink();
                     }
                 }
             }, 2000);

@@ -220,15 +220,17 @@ public class SensorJobsTest {
         // not while history is syncing
         BluetoothLeService.connStartTime = System.currentTimeMillis() - 31000;
         WeatherOn.getEventBus().post(new IdHolder(50));
-        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
-        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
-        idle(500);
+        pressAndRelease(ripple, x);
         assertEquals("12/12", sensor.getConnInterval());
         WeatherOn.getEventBus().post(new IdHolder(100));
+        pressAndRelease(ripple, x);
+        assertEquals("368/400", sensor.getConnInterval());
+    }
+
+    static void pressAndRelease(View ripple, float x) {
         ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
         idle(500);
-        assertEquals("368/400", sensor.getConnInterval());
     }
 
     /** An OTA image: version word (bit 0 set for image B) at bytes 4-5, length in 4-byte words at 6-7. */
