@@ -34,10 +34,10 @@ class PushHandler extends Handler{
                 byte[] data = (byte[]) msg.obj;
                 ACObject resObj = new ACObject();
                 try {
-                    // An unmarshal failure is ignored, and the fields below are then read from
-                    // whatever was filled in.
                     ACObjectMarshaller.unmarshal(resObj, data);
                 } catch (IOException e) {
+                    // A frame that can't be read, truncated or malformed, is dropped.
+                    break;
                 }
                 String type = resObj.getString("name");
                 long errCode = resObj.getLong("errCode");

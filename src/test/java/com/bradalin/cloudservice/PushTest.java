@@ -49,6 +49,8 @@ public class PushTest extends CloudTestBase {
         Result<Object> connected = new Result<>();
         AC.pushMgr().connect(connected);
         assertNull(await(connected).error);
+        // A truncated frame from the socket is dropped, and the push goes on.
+        ((ACPushManager) AC.pushMgr()).client.onMessage("{\"name\":");
 
         ACObject key = new ACObject();
         key.put("deviceId", 5L);
