@@ -856,9 +856,9 @@ public class ACDeviceManager implements ACBindMgr {
                 }
             }
 
-            // This runs before the content type is examined. With no marshaller set, even
-            // ACKLVObject content fails here with MARSHALLER_EMPTY, once no stub has answered.
-            if(deviceMsgMarshaller == null){
+            // ACKLVObject content needs no registered marshaller; any other content fails here
+            // with MARSHALLER_EMPTY when none is set, once no stub has answered.
+            if(deviceMsgMarshaller == null && !(msg.getContent() instanceof ACKLVObject)){
                 callback.error(new ACException(ACException.MARSHALLER_EMPTY, "marshaller should not be null in production mode"));
                 return;
             }

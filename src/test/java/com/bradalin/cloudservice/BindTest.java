@@ -38,8 +38,11 @@ public class BindTest extends CloudTestBase {
 
         bind.setDeviceMsgMarshaller(null);
         Result<ACDeviceMsg> unmarshalled = new Result<>();
-        bind.sendToDevice("weather", deviceId, new ACDeviceMsg(68, new ACKLVObject()), unmarshalled);
+        bind.sendToDevice("weather", deviceId, new ACDeviceMsg(68, new byte[]{1}), unmarshalled);
         assertEquals(ACException.MARSHALLER_EMPTY, unmarshalled.code());
+        Result<ACDeviceMsg> klv = new Result<>();
+        bind.sendToDevice("weather", deviceId, new ACDeviceMsg(68, new ACKLVObject()), klv);
+        assertNull(await(klv).error);
 
         bind.setDeviceMsgMarshaller(new ACDeviceMsgMarshaller() {
             @Override
