@@ -125,9 +125,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
 						String key = i.next();
 						String value = req.get(key).toString();
 						try {
-							if (value.contains(" ")){
-								value = URLEncoder.encode(value, "utf-8");
-							}
+							value = URLEncoder.encode(value, "utf-8");
 						} catch (UnsupportedEncodingException e) {
 						}
 						if (i.hasNext()) {
@@ -150,6 +148,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
 			
 			HttpClient client = new DefaultHttpClient(httpParams);
 			HttpPost post = new HttpPost(url);
+			ACMsg resMsg = null;
 			try {
 				if (body != null && body.length > 0) {
 					post.setEntity(new ByteArrayEntity(body));
@@ -219,7 +218,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
 
 				HttpResponse resp = client.execute(post);
 				if (resp.getStatusLine().getStatusCode() == 200) {
-					return parseClientResp(resp);
+					return resMsg = parseClientResp(resp);
 				} else {
 					int errorCode = resp.getStatusLine().getStatusCode();
 					String errorMessage = null;
@@ -240,7 +239,10 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
 			} catch (Exception e) {
 				error = new ACException(ACException.INTERNAL_ERROR, e.toString());
 			} finally {
-				client.getConnectionManager().shutdown();
+				// A stream payload is read from the open connection after this returns.
+				if (resMsg == null || resMsg.getStreamPayload() == null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 		} else {
 			error = new ACException(
@@ -281,7 +283,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
 		}
 		LogUtil.d(TAG, "payloadFormat:" + payloadFormat);
 
-		if (resp.getEntity().getContentLength() <= 0) {
+		if (resp.getEntity().getContentLength() == 0) {
 			LogUtil.d(TAG, "content length:0");
 			if (payloadFormat.equals("application/octet-stream")) {
 				msg.setStreamPayload(null, 0);

@@ -81,4 +81,17 @@ public class BindTest extends CloudTestBase {
         assertEquals("device offline", offline.error.getMessage());
         assertNull(offline.value);
     }
+
+    @Test
+    public void subDomainWithAmpersandReachesTheDevice() throws Exception {
+        login("13800000018", "pw");
+        cloud.addDevice("wind&rain", 8, "ABCDEF0123456788", "1-0-0");
+        Result<Long> group = new Result<>();
+        AC.bindMgr().createGroup("Home", group);
+        Result<ACDevice> device = new Result<>();
+        AC.bindMgr().bindDevice("wind&rain", await(group).value, "ABCDEF0123456788", 0, "Gauge", "", device);
+        Result<ACDeviceMsg> reply = new Result<>();
+        AC.bindMgr().sendToDevice("wind&rain", await(device).value.getDeviceId(), new ACDeviceMsg(68, new ACKLVObject()), reply);
+        assertNull(await(reply).error);
+    }
 }
