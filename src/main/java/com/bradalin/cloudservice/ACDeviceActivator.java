@@ -268,6 +268,8 @@ public class ACDeviceActivator {
 			}
 		};
 
+		// Each list session starts with no device found, so its timeout reports an error.
+		flag = false;
 		receive = new Receive(timeOut, SSID, password);
 		connection = new Thread(receive);
 		connection.start();
@@ -455,10 +457,11 @@ public class ACDeviceActivator {
 						WifiManager wifiMgr = (WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE);
 						DhcpInfo dhcpInfo = wifiMgr.getDhcpInfo();
 						int ipAddress = dhcpInfo.gateway;
-						String ipAddressStr = ((ipAddress >> 24) & 0xff) + "." +
-								((ipAddress >> 16)& 0xff) + "." +
+						// DhcpInfo holds the address little-endian: its lowest byte is the first octet.
+						String ipAddressStr = (ipAddress & 0xff) + "." +
 								((ipAddress >> 8) & 0xff) + "." +
-								(ipAddress & 0xff);
+								((ipAddress >> 16) & 0xff) + "." +
+								((ipAddress >> 24) & 0xff);
 						SmartConfig = new SmartConfigTask(new SmartConfigListener() {
 							@Override
 							public void onSmartConfigEvent(SmartConfigListener.Event event, Exception e) {

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * S10: Wi-Fi device activation for every chip type. The in-tree encoders (3, 4, 7) really send
@@ -88,5 +89,20 @@ public class ActivatorTest extends CloudTestBase {
     @Test
     public void otherMajorDomainIsIgnored() throws Exception {
         assertEquals(ACException.TIMEOUT, activate(AC.DEVICE_HF, MAJOR_DOMAIN_ID + 1, 1500).code());
+    }
+
+    @Test
+    public void listSessionAfterAFindStillTimesOut() throws Exception {
+        device = new WifiDevice(MAJOR_DOMAIN_ID, 9, ID, "bind-list");
+        ACDeviceActivator activator = AC.deviceActivator();
+        Result<List<ACDeviceBind>> found = new Result<>();
+        activator.startAbleLink("home", "pass1234", 8000, found);
+        device.announce();
+        assertEquals(ID, await(found).value.get(0).getPhysicalDeviceId());
+        activator.stopAbleLink();
+        device.stop();
+        Result<List<ACDeviceBind>> none = new Result<>();
+        activator.startAbleLink("home", "pass1234", 500, none);
+        assertEquals(ACException.TIMEOUT, await(none).code());
     }
 }
