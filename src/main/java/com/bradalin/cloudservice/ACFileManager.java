@@ -24,7 +24,9 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -100,9 +102,9 @@ public class ACFileManager implements ACFileMgr {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 if (progressCallback != null) {
-                    DecimalFormat df = new DecimalFormat("0.00");
-                    // Percent rounded to two decimals: 512 of 2048 bytes gives 25.00. totalSize
-                    // must be positive for the value to be a number.
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+                    // Percent rounded to two decimals with a point in any locale: 512 of 2048 bytes
+                    // gives 25.00. totalSize must be positive for the value to be a number.
                     progressCallback.progress(new Double(df.format(bytesWritten * 100.0F / totalSize)));
                 }
             }
@@ -166,7 +168,7 @@ public class ACFileManager implements ACFileMgr {
                 @Override
                 public void onProgress(long bytesWritten, long totalSize) {
                     if (progressCallback != null) {
-                        DecimalFormat df = new DecimalFormat("0.00");
+                        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                         progressCallback.progress(new Double(df.format(bytesWritten * 100.0F / totalSize)));
                     }
                 }
@@ -218,7 +220,7 @@ public class ACFileManager implements ACFileMgr {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            DecimalFormat df = new DecimalFormat("0.00");
+                                            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                             // The upload reports a fraction, so 0.4567 becomes
                                             // 45.67.
                                             progressCallback.progress(new Double(df.format(percent * 100)));

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -64,6 +65,37 @@ public class FileTest extends CloudTestBase {
         AC.fileMgr().downloadFile(file, url, null, saved);
         assertNull(await(saved).error);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void progressInACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            login("13800000018", "pw");
+            final List<Double> progress = new ArrayList<>();
+            ProgressCallback percent = new ProgressCallback() {
+                @Override
+                public void progress(double p) {
+                    progress.add(p);
+                }
+            };
+            ACFileInfo up = new ACFileInfo("photos", "rain.bin");
+            up.setData(data);
+            Result<Object> uploaded = new Result<>();
+            AC.fileMgr().uploadFile(up, percent, uploaded);
+            assertNull(await(uploaded).error);
+            String url = url(new ACFileInfo("photos", "rain.bin"));
+            Result<byte[]> bytes = new Result<>();
+            AC.fileMgr().downloadFile(url, percent, bytes);
+            assertNull(await(bytes).error);
+            Result<Object> saved = new Result<>();
+            AC.fileMgr().downloadFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "rain.bin"), url, percent, saved);
+            assertNull(await(saved).error);
+            assertEquals(100.0, progress.get(progress.size() - 1), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
