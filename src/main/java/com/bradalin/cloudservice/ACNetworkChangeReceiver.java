@@ -55,8 +55,10 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
         IntentFilter mFilter;
         mFilter = new IntentFilter();
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Each call registers a new receiver instance, and each one starts with its own flag
-        // unset.
-        AC.context.registerReceiver(new ACNetworkChangeReceiver(), mFilter);
+        // Only the first listener registers a receiver, which tells every listener; its flag
+        // starts unset.
+        if (mListeners.size() == 1) {
+            AC.context.registerReceiver(new ACNetworkChangeReceiver(), mFilter);
+        }
     }
 }

@@ -23,7 +23,7 @@ public class DeviceUtil {
             ConnectivityManager connectivityManager = (ConnectivityManager) paramContext.getSystemService("connectivity");
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
             if (networkInfo != null)
-                return networkInfo.isAvailable();
+                return networkInfo.isConnected();
         }
         return false;
     }

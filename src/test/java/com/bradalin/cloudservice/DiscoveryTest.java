@@ -1,13 +1,16 @@
 package com.bradalin.cloudservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.bradalin.common.ACConstant;
 import com.bradalin.hosts.WifiDevice;
@@ -53,9 +56,38 @@ public class DiscoveryTest extends CloudTestBase {
             AC.findLocalDevice(1000, offline);
             assertEquals(ACException.NO_NETWORK_AVAILABLE, offline.code());
             assertTrue(ACConstant.deviceFinds.isEmpty());
+
+            // Wi-Fi that is available but not connected is no connection either.
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            Result<List<ACDeviceFind>> notConnected = new Result<>();
+            AC.findLocalDevice(1000, notConnected);
+            assertEquals(ACException.NO_NETWORK_AVAILABLE, notConnected.code());
         } finally {
             ours.stop();
             other.stop();
         }
+    }
+
+    @Test
+    public void networkChangeTellsEachListenerOnce() throws Exception {
+        wifiConnected(false);
+        final int[] told = new int[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            ACNetworkChangeReceiver.addEventHandler(new NetEventHandler() {
+                @Override
+                public void onNetChange() {
+                    told[n]++;
+                }
+            });
+        }
+        // The first change after registering is skipped; the second starts the search.
+        for (int i = 0; i < 2; i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertArrayEquals(new int[]{1, 1}, told);
     }
 }
