@@ -196,16 +196,18 @@ public class AC {
         if (userId <= 0) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else {
-            // Mode 0 is TEST_MODE: a registered stub handles the message first, but its reply is
-            // discarded and the request is still sent to the router.
+            // Mode 0 is TEST_MODE: a registered stub answers the message locally and nothing is
+            // sent to the router.
             if (ACConfiguration.getMode() == 0 && serviceStubs != null) {
                 ACService stub = serviceStubs.get(service);
                 if (stub != null) {
                     ACMsg rspMsg = new ACMsg();
                     stub.handleMsg(data, rspMsg);
+                    callback.success(rspMsg);
+                    return;
                 }
             }
-            // env replaces the message context only after any stub has seen the message.
+            // env replaces the message context only on the way to the router, after no stub answered.
             data.setContext(env);
             final ACServiceClient client = new ACServiceClient(service, timeout, ACConfiguration.getRouterAddr(), data, new ACMsgListener() {
                 @Override

@@ -138,7 +138,7 @@ public class ACNotificationManager implements ACNotificationMgr {
             if (result) {
                 callback.success();
             } else {
-                callback.error(new ACException(ACException.INTERNET_ERROR,
+                callback.error(new ACException(ACException.INTERNAL_ERROR,
                         "\u9352\u72bb\u6ace\u9352\ue0a2\u6095\u6fb6\u8fab\u89e6"));
             }
         }

@@ -241,6 +241,7 @@ public class ACPushManager implements ACPushMgr {
             {
                 client.send(ACObjectMarshaller.marshal(params));
             } catch (Exception e) {
+                callback.error(new ACException(ACException.INTERNAL_ERROR, e.toString()));
             }
         }
     }
@@ -359,6 +360,7 @@ public class ACPushManager implements ACPushMgr {
             {
                 client.send(ACObjectMarshaller.marshal(params));
             } catch (Exception e) {
+                callback.error(new ACException(ACException.INTERNAL_ERROR, e.toString()));
             }
         }
 

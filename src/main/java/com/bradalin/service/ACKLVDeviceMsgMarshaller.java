@@ -66,7 +66,7 @@ public class ACKLVDeviceMsgMarshaller {
                     break;
                 case 8: // UTF-8 string with 2-byte length
                     BigInteger bigIntegerlen = new BigInteger(ACKLVDeviceMsgMarshaller.get2Bytes(byteBuffer));
-                    int intlen = bigIntegerlen.shortValue();
+                    int intlen = bigIntegerlen.shortValue() & 0xFFFF;
                     byte[] strbytes = new byte[intlen];
                     for (int i = 0; i < intlen; i++) {
                         strbytes[i] = byteBuffer.get();
@@ -76,7 +76,7 @@ public class ACKLVDeviceMsgMarshaller {
                     break;
                 case 9: // byte array with 2-byte length
                     BigInteger bigIntegervlen = new BigInteger(ACKLVDeviceMsgMarshaller.get2Bytes(byteBuffer));
-                    int intvlen = bigIntegervlen.shortValue();
+                    int intvlen = bigIntegervlen.shortValue() & 0xFFFF;
                     byte[] fullbytes = new byte[intvlen];
                     for (int i = 0; i < intvlen; i++) {
                         fullbytes[i] = byteBuffer.get();

@@ -79,6 +79,11 @@ public class ACPushTable {
     }
 
     @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{className, primaryKey});
+    }
+
+    @Override
     public String toString() {
         return "ACPushTable{" +
                 "className='" + className + '\'' +

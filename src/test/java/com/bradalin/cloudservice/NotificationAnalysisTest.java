@@ -28,7 +28,7 @@ public class NotificationAnalysisTest extends CloudTestBase {
         assertNull(await(removed).error);
         Result<Object> again = new Result<>();
         AC.notificationMgr().removeAlias(1001L, again);
-        assertEquals(ACException.INTERNET_ERROR, await(again).code());
+        assertEquals(ACException.INTERNAL_ERROR, await(again).code());
     }
 
     @Test
