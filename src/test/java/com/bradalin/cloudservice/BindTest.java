@@ -38,8 +38,11 @@ public class BindTest extends CloudTestBase {
 
         bind.setDeviceMsgMarshaller(null);
         Result<ACDeviceMsg> unmarshalled = new Result<>();
-        bind.sendToDevice("weather", deviceId, new ACDeviceMsg(68, new ACKLVObject()), unmarshalled);
+        bind.sendToDevice("weather", deviceId, new ACDeviceMsg(68, new byte[]{1}), unmarshalled);
         assertEquals(ACException.MARSHALLER_EMPTY, unmarshalled.code());
+        Result<ACDeviceMsg> klv = new Result<>();
+        bind.sendToDevice("weather", deviceId, new ACDeviceMsg(68, new ACKLVObject()), klv);
+        assertNull(await(klv).error);
 
         bind.setDeviceMsgMarshaller(new ACDeviceMsgMarshaller() {
             @Override
@@ -77,5 +80,18 @@ public class BindTest extends CloudTestBase {
         assertEquals(3007, await(offline).code());
         assertEquals("device offline", offline.error.getMessage());
         assertNull(offline.value);
+    }
+
+    @Test
+    public void subDomainWithAmpersandReachesTheDevice() throws Exception {
+        login("13800000018", "pw");
+        cloud.addDevice("wind&rain", 8, "ABCDEF0123456788", "1-0-0");
+        Result<Long> group = new Result<>();
+        AC.bindMgr().createGroup("Home", group);
+        Result<ACDevice> device = new Result<>();
+        AC.bindMgr().bindDevice("wind&rain", await(group).value, "ABCDEF0123456788", 0, "Gauge", "", device);
+        Result<ACDeviceMsg> reply = new Result<>();
+        AC.bindMgr().sendToDevice("wind&rain", await(device).value.getDeviceId(), new ACDeviceMsg(68, new ACKLVObject()), reply);
+        assertNull(await(reply).error);
     }
 }
