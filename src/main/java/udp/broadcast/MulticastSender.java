@@ -13,6 +13,7 @@ public class MulticastSender {
     private byte[] key = new byte[128];
     private UdpSocket socket = null;
     private UdpSocket controlSocket = null;
+    private Thread sendThread = null;
     Runnable tickTask = new TickTask(this);
     int tick = 0;
 
@@ -45,10 +46,12 @@ public class MulticastSender {
     }
 
     private void receivePayload() {
+        byte[] received = null;
         if (this.controlSocket != null) {
-            this.payload = this.controlSocket.receive();
+            received = this.controlSocket.receive();
         }
-        if (this.payload != null) {
+        if (received != null) {
+            this.payload = received;
             this.dataReady = true;
         }
     }
@@ -100,13 +103,18 @@ public class MulticastSender {
         this.tick = 0;
         this.dataReady = false;
         this.handler.post(this.tickTask);
-        new Thread(new SendLoop()).start();
+        this.sendThread = new Thread(new SendLoop());
+        this.sendThread.start();
     }
 
     public void stop() {
         this.running = false;
-        // The send loop sets running back to true once it has finished
-        while (!this.running) {
+        // Waits for the send loop, if one was started, to finish its round
+        if (this.sendThread != null) {
+            try {
+                this.sendThread.join();
+            } catch (InterruptedException e) {
+            }
         }
         if (this.socket != null) {
             this.socket.close();

@@ -86,6 +86,8 @@ public class UdpSocket {
     }
 
     public void close() {
-        this.socket.close();
+        if (this.socket != null) {
+            this.socket.close();
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.bradalin.cloudservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.bradalin.hosts.WifiDevice;
 import com.bradalin.service.ACDeviceBind;
@@ -22,6 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -88,5 +97,55 @@ public class ActivatorTest extends CloudTestBase {
     @Test
     public void otherMajorDomainIsIgnored() throws Exception {
         assertEquals(ACException.TIMEOUT, activate(AC.DEVICE_HF, MAJOR_DOMAIN_ID + 1, 1500).code());
+    }
+
+    @Test
+    public void rakReplyIsKeptUntilTaken() throws Exception {
+        InetAddress group = InetAddress.getByName("228.4.5.6");
+        MulticastSocket rounds = new MulticastSocket(new InetSocketAddress(group, 12345));
+        rounds.joinGroup(group);
+        rounds.setSoTimeout(5000);
+        ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_RAK);
+        activator.startAbleLink("home", "pass1234", ID, 8000, new Result<ACDeviceBind>());
+        DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+        rounds.receive(packet);
+        byte[] reply = "ok".getBytes();
+        DatagramSocket answer = new DatagramSocket();
+        answer.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 25000));
+        answer.close();
+        // Each round opens with two 20-byte packets: three rounds later the reply has been read
+        // and a later read has come back empty.
+        for (int starts = 0; starts < 6; ) {
+            rounds.receive(packet);
+            starts += packet.getLength() == 20 ? 1 : 0;
+        }
+        rounds.close();
+        assertArrayEquals(reply, activator.sdk.takePayload());
+        activator.stopAbleLink();
+    }
+
+    @Test
+    public void rakActivationStopsWhenNeverStarted() throws Exception {
+        final ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_RAK);
+        Thread stop = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                activator.stopAbleLink();
+            }
+        });
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
+    }
+
+    @Test
+    public void rakActivationWithItsReplyPortTakenStopsTicking() throws Exception {
+        DatagramSocket leftover = new DatagramSocket(25000);
+        try {
+            assertNull(activate(AC.DEVICE_RAK, MAJOR_DOMAIN_ID, 8000).error);
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        } finally {
+            leftover.close();
+        }
     }
 }
