@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.Random;
 
 public class Sniffer {
@@ -71,7 +72,7 @@ public class Sniffer {
     private Handler handler;
     private String targetName;
     private static int repeatCount = 5;
-    private Boolean stopped;
+    private volatile Boolean stopped;
     private static char xorKey = 0x77;
     private static int port = 8000;
     private PacketHeader header;
@@ -109,8 +110,9 @@ public class Sniffer {
         if (password == null)
             password = "";
 
-        targetName = target;
-        secret = password;
+        // One char per UTF-8 byte, so lengths and the sent values are the octets
+        targetName = new String(target.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1"));
+        secret = new String(password.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1"));
         Random generator = new Random();
         sessionKey = Math.abs(generator.nextInt()) % 50 + 1;
 
@@ -156,7 +158,7 @@ public class Sniffer {
     class ReceiveThread extends  Thread
     {
         private DatagramSocket socket;
-        private boolean need_recv;
+        private volatile boolean need_recv;
 
 
         public void halt()
@@ -168,8 +170,8 @@ public class Sniffer {
         @Override
         public void run()
         {
-            byte[] buf = new byte[1024];
             while (need_recv) {
+                byte[] buf = new byte[1024];
                 try {
                     DatagramPacket pack = new DatagramPacket(buf, buf.length);
                     socket.receive(pack);

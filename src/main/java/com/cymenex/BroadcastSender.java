@@ -95,7 +95,7 @@ public class BroadcastSender {
 	public static int decodeInt(byte[] b) {
 		int value = 0;
 		for (int i = 0; i < 4; i++) {
-			value = (value | b[i]) << 8;
+			value = (value << 8) | (b[i] & 0xFF);
 		}
 		return value;
 	}

@@ -77,7 +77,13 @@ public class ConfigSender {
 	}
 	
 	public synchronized void send(final byte[] data) {
-		new ConfigSendThread(this, data).start();
+		Thread thread = new ConfigSendThread(this, data);
+		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	synchronized void startReceiving() {
@@ -87,7 +93,7 @@ public class ConfigSender {
 	public static int decodeInt(byte[] b) {
 		int value = 0;
 		for (int i = 0; i < 4; i++) {
-			value = (value | b[i]) << 8;
+			value = (value << 8) | (b[i] & 0xFF);
 		}
 		return value;
 	}

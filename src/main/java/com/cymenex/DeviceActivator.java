@@ -9,6 +9,7 @@ import com.bradalin.utils.LogUtil;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -103,6 +104,9 @@ public class DeviceActivator {
 	 * @param passWd AP ssid密码
      */
 	public static void sendStarConfig(String ssid, String passWd) {
+		// 按 UTF-8 字节发送：转换后每个字符即一个字节（0-255），长度也按字节计
+		ssid = new String(ssid.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1"));
+		passWd = new String(passWd.getBytes(Charset.forName("UTF-8")), Charset.forName("ISO-8859-1"));
 		try {
 			for (int srcIp = 1; srcIp < 6; srcIp++) {
 				InetAddress address = InetAddress.getByName("224.118." + srcIp + ".0");
@@ -158,7 +162,7 @@ public class DeviceActivator {
 	public static int decodeInt(byte[] b) {
 		int value = 0;
 		for (int i = 0; i < 4; i++) {
-			value = (value | b[i]) << 8;
+			value = (value << 8) | (b[i] & 0xFF);
 		}
 		return value;
 	}

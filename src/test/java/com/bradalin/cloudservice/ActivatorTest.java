@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.bradalin.hosts.WifiDevice;
 import com.bradalin.service.ACDeviceBind;
 import com.bradalin.service.ACException;
+import com.cymenex.DeviceActivator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +98,21 @@ public class ActivatorTest extends CloudTestBase {
     @Test
     public void otherMajorDomainIsIgnored() throws Exception {
         assertEquals(ACException.TIMEOUT, activate(AC.DEVICE_HF, MAJOR_DOMAIN_ID + 1, 1500).code());
+    }
+
+    @Test
+    public void nonAsciiNetworkNameGoesAsUtf8() throws Exception {
+        device = new WifiDevice(MAJOR_DOMAIN_ID, 9, ID, "bind-utf8");
+        device.start();
+        device.expectEncoded(AC.DEVICE_QCA4004, "caf\u00e9", "pass1234");
+        Result<ACDeviceBind> bound = new Result<>();
+        AC.deviceActivator(AC.DEVICE_QCA4004).startAbleLink("caf\u00e9", "pass1234", ID, 8000, bound);
+        assertNull(await(bound).error);
+    }
+
+    @Test
+    public void murataReplyDecodesToItsToken() {
+        assertEquals(42, DeviceActivator.decodeInt(new byte[]{0, 0, 0, 42}));
     }
 
     @Test
