@@ -1,6 +1,8 @@
 package com.bradalin.cloudservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +11,12 @@ import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.bradalin.hosts.WifiDevice;
 import com.bradalin.service.ACDeviceBind;
 import com.bradalin.service.ACException;
+import com.cymenex.DeviceActivator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,5 +114,70 @@ public class ActivatorTest extends CloudTestBase {
         Result<List<ACDeviceBind>> none = new Result<>();
         activator.startAbleLink("home", "pass1234", 500, none);
         assertEquals(ACException.TIMEOUT, await(none).code());
+    }
+
+    @Test
+    public void nonAsciiNetworkNameGoesAsUtf8() throws Exception {
+        device = new WifiDevice(MAJOR_DOMAIN_ID, 9, ID, "bind-utf8");
+        device.start();
+        device.expectEncoded(AC.DEVICE_QCA4004, "caf\u00e9", "pass1234");
+        Result<ACDeviceBind> bound = new Result<>();
+        AC.deviceActivator(AC.DEVICE_QCA4004).startAbleLink("caf\u00e9", "pass1234", ID, 8000, bound);
+        assertNull(await(bound).error);
+    }
+
+    @Test
+    public void murataReplyDecodesToItsToken() {
+        assertEquals(42, DeviceActivator.decodeInt(new byte[]{0, 0, 0, 42}));
+    }
+
+    @Test
+    public void rakReplyIsKeptUntilTaken() throws Exception {
+        InetAddress group = InetAddress.getByName("228.4.5.6");
+        MulticastSocket rounds = new MulticastSocket(new InetSocketAddress(group, 12345));
+        rounds.joinGroup(group);
+        rounds.setSoTimeout(5000);
+        ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_RAK);
+        activator.startAbleLink("home", "pass1234", ID, 8000, new Result<ACDeviceBind>());
+        DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+        rounds.receive(packet);
+        byte[] reply = "ok".getBytes();
+        DatagramSocket answer = new DatagramSocket();
+        answer.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 25000));
+        answer.close();
+        // Each round opens with two 20-byte packets: three rounds later the reply has been read
+        // and a later read has come back empty.
+        for (int starts = 0; starts < 6; ) {
+            rounds.receive(packet);
+            starts += packet.getLength() == 20 ? 1 : 0;
+        }
+        rounds.close();
+        assertArrayEquals(reply, activator.sdk.takePayload());
+        activator.stopAbleLink();
+    }
+
+    @Test
+    public void rakActivationStopsWhenNeverStarted() throws Exception {
+        final ACDeviceActivator activator = AC.deviceActivator(AC.DEVICE_RAK);
+        Thread stop = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                activator.stopAbleLink();
+            }
+        });
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
+    }
+
+    @Test
+    public void rakActivationWithItsReplyPortTakenStopsTicking() throws Exception {
+        DatagramSocket leftover = new DatagramSocket(25000);
+        try {
+            assertNull(activate(AC.DEVICE_RAK, MAJOR_DOMAIN_ID, 8000).error);
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        } finally {
+            leftover.close();
+        }
     }
 }
