@@ -365,11 +365,10 @@ public class ACDeviceActivator {
 						xmitter.packedData = (int) crc.getValue() & temp;
 
 						xmitter.data = Password.getBytes();
-						// Character counts, which equal byte counts only for single-byte
-						// characters.
-						xmitter.dataLength = Password.length();
+						// Byte counts, as the encoder sends bytes.
+						xmitter.dataLength = xmitter.data.length;
 						xmitter.addressText = SSID;
-						xmitter.addressLength = SSID.length();
+						xmitter.addressLength = SSID.getBytes().length;
 						CRC32 crc2 = new CRC32();
 						crc2.reset();
 						crc2.update(xmitter.addressText.getBytes());
@@ -445,11 +444,10 @@ public class ACDeviceActivator {
 					case 7:
 						if (sdk != null) {
 							// The "0" marks a separator slot that is then overwritten with a zero
-							// byte; "abc" and "net" give a b c 0x00 n e t, 7 bytes. The index
-							// equals the byte position only when every password character encodes
-							// to one byte.
+							// byte; "abc" and "net" give a b c 0x00 n e t, 7 bytes. The slot
+							// follows the password's bytes.
 							byte[] num= (Password + "0" + SSID).getBytes();
-							num[Password.length()]=0;
+							num[Password.getBytes().length]=0;
 							sdk.start(num,num.length);
 						}
 						break;

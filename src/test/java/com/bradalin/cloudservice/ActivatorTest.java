@@ -118,12 +118,17 @@ public class ActivatorTest extends CloudTestBase {
 
     @Test
     public void nonAsciiNetworkNameGoesAsUtf8() throws Exception {
-        device = new WifiDevice(MAJOR_DOMAIN_ID, 9, ID, "bind-utf8");
-        device.start();
-        device.expectEncoded(AC.DEVICE_QCA4004, "caf\u00e9", "pass1234");
-        Result<ACDeviceBind> bound = new Result<>();
-        AC.deviceActivator(AC.DEVICE_QCA4004).startAbleLink("caf\u00e9", "pass1234", ID, 8000, bound);
-        assertNull(await(bound).error);
+        for (int type : new int[]{AC.DEVICE_MARVELL, AC.DEVICE_QCA4004, AC.DEVICE_RAK}) {
+            if (device != null) {
+                device.stop();
+            }
+            device = new WifiDevice(MAJOR_DOMAIN_ID, 9, ID, "bind-utf8");
+            device.start();
+            device.expectEncoded(type, "caf\u00e9", "p\u00e4ss1234");
+            Result<ACDeviceBind> bound = new Result<>();
+            AC.deviceActivator(type).startAbleLink("caf\u00e9", "p\u00e4ss1234", ID, 8000, bound);
+            assertNull("type " + type, await(bound).error);
+        }
     }
 
     @Test
