@@ -353,13 +353,14 @@ public class HistoryService {
     	
     }
     
-    // skips 0xaa padding bytes; a frame starts after a 0x55 header byte
+    // skips 0xaa padding bytes while a whole frame can still follow; a frame starts after a 0x55
+    // header byte
     private boolean waitForFrameHeader() {
     	boolean result = false;
     	byte value = byteQueue.poll();
     	
     	if (value == (byte)0xaa) {
-    		result = waitForFrameHeader();
+    		result = byteQueue.size() >= 15 && waitForFrameHeader();
     	} else if (value == (byte)0x55) { 
     		result = true;
     	}

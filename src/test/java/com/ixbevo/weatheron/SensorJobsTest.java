@@ -31,6 +31,7 @@ import com.ixbevo.utils.BluetoothLeService;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,6 +195,22 @@ public class SensorJobsTest {
         sensor.dropLink();
         idleUntil(() -> progress.seen.contains(100));
         assertEquals("[4h 24C, 3h 23C, 2h 22C, 1h 21C, 1h 31C, 1h 32C, 0h 33C, 0h 34C, 0h 20C]", storedRows());
+    }
+
+    @Test
+    public void historySyncSkipsPadding() throws Exception {
+        // 0xaa padding before the first frame's header and after the last frame
+        sensor.addHistoryBytes((byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa);
+        for (int hours = 3; hours >= 1; hours--) {
+            sensor.addHistory(hours * 3600, 20 + hours, 40, 1000, 1);
+        }
+        byte[] padding = new byte[15];
+        Arrays.fill(padding, (byte) 0xaa);
+        sensor.addHistoryBytes(padding);
+        sensor.setReadings(20, 40, 1000, 1);
+        startHome(true);
+        assertTrue(ShadowToast.showedToast("历史数据更新完毕."));
+        assertEquals("[3h 23C, 2h 22C, 1h 21C, 0h 20C]", storedRows());
     }
 
     String storedRows() throws InterruptedException {
