@@ -248,6 +248,7 @@ public class HistoryService {
             		return false; 
             	} else {
             		Log.i(TAG, "Success to write rsvd!");
+            		onSyncFinished();
             	}
     			
             } else {

@@ -134,6 +134,20 @@ public class SensorJobsTest {
     }
 
     @Test
+    public void firstBindClearsTheSensorsHistoryThenChecksItsFirmware() {
+        sensor.addHistory(3600, 20, 40, 1000, 1);
+        AppUtils.savePreference(app, "SP_LOCAL_FILE_VERSION", "0-0-12");
+        startHome(false);
+        BleManActivity manager = Robolectric.buildActivity(BleManActivity.class).setup().get();
+        manager.findViewById(R.id.bm_search).performClick();
+        idle(2000);
+        assertEquals(0, sensor.historySize());
+        // the sensor runs 0-0-10: the update to the stored 0-0-12 is offered
+        TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.ota_title), offer.getText().toString());
+    }
+
+    @Test
     public void liveReadingsInChosenUnits() {
         AppUtils.savePreference(app, "SP_UNIT_TEMP", "1");
         AppUtils.savePreference(app, "SP_UNIT_PRESURE", "1");
