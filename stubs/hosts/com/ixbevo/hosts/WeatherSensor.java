@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -148,6 +149,12 @@ public class WeatherSensor {
     /** The link drops, as out of range; the sensor goes on advertising. */
     public void dropLink() {
         ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(device.getAddress());
+    }
+
+    /** While refusing, the phone's Bluetooth stack turns down the app's writes, as it does when busy. */
+    public void setRefusingWrites(boolean refusing) {
+        ((ShadowBluetoothGatt) Shadow.extract(gatt)).setWriteCharacteristicResult(refusing
+                ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY : BluetoothStatusCodes.SUCCESS);
     }
 
     public boolean isConnected() {

@@ -437,7 +437,10 @@ public class BluetoothLeService extends Service {
 		if (this.waitForGattIdle()) {
 			this.isBusy = true;
 			this.pendingTaskCount++;
-			this.bluetoothGatt.readCharacteristic(characteristic);
+			if (!this.bluetoothGatt.readCharacteristic(characteristic)) {
+				// a refused request gets no callback to lower the count
+				this.pendingTaskCount--;
+			}
 		}
 	}
 
@@ -460,6 +463,9 @@ public class BluetoothLeService extends Service {
 			this.isBusy = true;
 			this.pendingTaskCount++;
 			result = bluetoothGatt.writeCharacteristic(characteristic);
+			if (!result) {
+				this.pendingTaskCount--;
+			}
 		}
 		return result;
 	}
@@ -482,6 +488,9 @@ public class BluetoothLeService extends Service {
 			this.isBusy = true;
 			this.pendingTaskCount++;
 			result = bluetoothGatt.writeCharacteristic(characteristic);
+			if (!result) {
+				this.pendingTaskCount--;
+			}
 		}
 		return result;
 	}
@@ -500,6 +509,9 @@ public class BluetoothLeService extends Service {
 			this.pendingTaskCount++;
 			if (bluetoothGatt != null) {
 				result = bluetoothGatt.writeCharacteristic(characteristic);
+			}
+			if (!result) {
+				this.pendingTaskCount--;
 			}
 		}
 		return result;
@@ -555,6 +567,9 @@ public class BluetoothLeService extends Service {
 						this.isBusy = true;
 						this.pendingTaskCount++;
 						result = bluetoothGatt.writeDescriptor(descriptor);
+						if (!result) {
+							this.pendingTaskCount--;
+						}
 					}
 				}
 			}

@@ -258,6 +258,17 @@ public class SensorJobsTest {
         assertEquals("368/400", sensor.getConnInterval());
     }
 
+    @Test
+    public void refusedWritesDoNotHoldUpTheNextPress() {
+        View ripple = startHome(true).findViewById(R.id.ripple);
+        float x = ripple.getLeft() + ripple.getWidth() / 2f;
+        sensor.setRefusingWrites(true);
+        pressAndRelease(ripple, x);
+        sensor.setRefusingWrites(false);
+        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        assertTrue(sensor.isLightOn());
+    }
+
     static void pressAndRelease(View ripple, float x) {
         ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
