@@ -521,10 +521,14 @@ public class BluetoothLeService extends Service {
 		// The write type is set on the characteristic object and stays NO_RESPONSE for later
 		// writes of the same characteristic.
 		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		// Retries with no upper bound. These writes are not counted in pendingTaskCount, and
-		// waitForTasks only sleeps while that count is nonzero, so retries follow each other
-		// without delay when no other task is pending. Requires a non-null bluetoothGatt.
+		// Retries while the target stays connected; a dropped link ends it with false. These
+		// writes are not counted in pendingTaskCount, and waitForTasks only sleeps while that count
+		// is nonzero, so retries follow each other without delay when no other task is pending.
+		// Requires a non-null bluetoothGatt.
 		while (bluetoothGatt.writeCharacteristic(characteristic) == false) {
+			if (!isTargetConnected()) {
+				return false;
+			}
 			this.waitForTasks(250);
 			Log.i(LOG_TAG, "Wait for next wirte!");
 		}
@@ -849,10 +853,9 @@ public class BluetoothLeService extends Service {
 			Log.i(LOG_TAG, "Connect() failed");
 
 			sendBroadcast(new Intent(ACTION_BLE_FAILED_TO_CONNECT));
-			result = true;
 		} else {
 			Log.i(LOG_TAG, "Connect() success");
-
+			result = true;
 		}
 		return result;
 
