@@ -213,10 +213,14 @@ public class OtaService {
 	}
 	
 	/**
-	 * Only clears the flag. BlockWriter and writeBlockBatch stop at their next check.
+	 * Clears the flag, so BlockWriter and writeBlockBatch stop at their next check, and ends a
+	 * running transfer as cancelled.
 	 */
-	public void cancelProgramming() {
-		programming = false;
+	public synchronized void cancelProgramming() {
+		if (programming) {
+			programming = false;
+			finishProgramming();
+		}
 	}
 	
 	//Handle incoming data from BluetoothLeService
@@ -299,8 +303,8 @@ public class OtaService {
 	}
 	
     /**
-     * Tries image A and falls back to B if A's type matches the device's. Programming begins
-     * whatever B's check returns, using whatever fileHeader and imageBuffer hold last. Nothing
+     * Tries image A and falls back to B if A's type matches the device's. If B fails to load or
+     * matches the device's type too, nothing is programmed and the failure is broadcast. Nothing
      * happens unless the files match the stored version.
      */
     public void loadAndStartOta (){
@@ -311,7 +315,10 @@ public class OtaService {
     	    String filePathB  = otaFilesController.getImageBPath();
     	    if(!checkImageFile(filePathA)) {
     	    	Log.i(logTag, "It is the filePathB valid!");
-    	    	checkImageFile(filePathB);
+    	    	if(!checkImageFile(filePathB)) {
+    	    		broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
+    	    		return;
+    	    	}
     	    } else {
     	    	Log.i(logTag, "It is the filePathA valid!");
     	    }
@@ -527,8 +534,9 @@ public class OtaService {
     /**
      * When the write returns false, the counters are not advanced, so the same block is sent on
      * the next call. After an exception the counters still advance and finishProgramming runs.
+     * Synchronized, as the writer thread and the notification path both call it.
      */
-    private void writeNextBlock() {
+    private synchronized void writeNextBlock() {
     	
     	if(!programming) {
     		return;

@@ -286,19 +286,28 @@ public class SensorJobsTest {
         return image;
     }
 
-    /**
-     * The cloud offers firmware 0-0-12, which the app downloads after the cloud login; the sensor
-     * runs 0-0-10, so the home offers the update: it is confirmed.
-     */
-    Dialog confirmUpdate() throws Exception {
+    /** The cloud offers firmware 0-0-12 (image A 24, image B as given); the app logs in to it. */
+    void offerFirmware(int imageB) throws Exception {
         cloud = CloudHost.start();
         Map<String, byte[]> images = new LinkedHashMap<String, byte[]>();
         images.put("Image_A", image(24));
-        images.put("Image_B", image(25));
+        images.put("Image_B", image(imageB));
         cloud.addOta("weatheronalpha", "0-0-12", "fixes", "ota", images);
         cloud.registerAccount("13800000001", "secret", "owner");
         AC.setRouterAddress(cloud.routerAddr());
         AC.accountMgr().login("13800000001", "secret", new LoginCallback((WeatherOn) app));
+    }
+
+    Dialog confirmUpdate() throws Exception {
+        return confirmUpdate(25);
+    }
+
+    /**
+     * The app downloads the offered firmware after the cloud login; the sensor runs 0-0-10, so the
+     * home offers the update: it is confirmed.
+     */
+    Dialog confirmUpdate(int imageB) throws Exception {
+        offerFirmware(imageB);
         idleUntil(() -> "0-0-12".equals(AppUtils.getPreference(app, "SP_LOCAL_FILE_VERSION")));
         startHome(true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -325,6 +334,15 @@ public class SensorJobsTest {
         idle(11000);
         assertEquals(20, sensor.getVersion());
         assertTrue(ShadowToast.showedToast("设备没有重启，升级失败”"));
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void imageOfTheSensorsOwnTypeIsNotSent() throws Exception {
+        // the release's image B is built as an A image, the type the sensor runs
+        Dialog progress = confirmUpdate(24);
+        idleUntil(() -> ShadowToast.showedToast("抱歉，升级过程中出现错误!"));
+        assertEquals(20, sensor.getVersion());
         assertFalse(progress.isShowing());
     }
 }
