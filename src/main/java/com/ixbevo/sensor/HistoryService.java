@@ -405,6 +405,7 @@ public class HistoryService {
                 readPointer = 0;
                 bytesRead = 0;
                 records.clear();
+                byteQueue.clear();
                 Intent connectIntent = new Intent(ACTION_HISTORY_BEGIN);
                 broadcastIntent(connectIntent);
 

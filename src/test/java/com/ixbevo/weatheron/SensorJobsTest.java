@@ -345,4 +345,23 @@ public class SensorJobsTest {
         assertEquals(20, sensor.getVersion());
         assertFalse(progress.isShowing());
     }
+
+    @Test
+    public void syncAfterAFailedUpdateStartsClean() throws Exception {
+        for (int hours = 4; hours >= 1; hours--) {
+            sensor.addHistory(hours * 3600, 20 + hours, 40, 1000, 1);
+        }
+        // a frame cut short, left over from the first sync
+        sensor.addHistoryBytes(new byte[]{0x55, 1, 2, 3, 4, 5});
+        sensor.loseBlock(100);
+        confirmUpdate();
+        int[] minutesAgo = {50, 40, 20, 10};
+        for (int i = 0; i < 4; i++) {
+            sensor.addHistory(minutesAgo[i] * 60, 31 + i, 40, 1000, 1);
+        }
+        // the failed update restarts the history sync
+        idleUntil(() -> ShadowToast.showedToast("设备没有重启，升级失败”"));
+        idleUntil(() -> sensor.historySize() == 0);
+        assertEquals("[4h 24C, 3h 23C, 2h 22C, 1h 21C, 1h 31C, 1h 32C, 0h 33C, 0h 34C, 0h 20C]", storedRows());
+    }
 }
