@@ -75,7 +75,8 @@ public class OtaFilesController
                 if(!isFilesConsistentWithVersion())
                 {
                     Log.i(LOG_TAG,"Not insistent firstly!");
-                    AppUtils.savePreference(appContext,VERSION_PREF_KEY,"0-0-0");
+                    fileVersion = "0-0-0";
+                    AppUtils.savePreference(appContext,VERSION_PREF_KEY,fileVersion);
                 }
             }
             result = true;

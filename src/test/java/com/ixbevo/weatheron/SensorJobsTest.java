@@ -30,6 +30,7 @@ import com.ixbevo.utils.AppUtils;
 import com.ixbevo.utils.BluetoothLeService;
 import com.squareup.otto.Subscribe;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -296,6 +297,17 @@ public class SensorJobsTest {
         cloud.registerAccount("13800000001", "secret", "owner");
         AC.setRouterAddress(cloud.routerAddr());
         AC.accountMgr().login("13800000001", "secret", new LoginCallback((WeatherOn) app));
+    }
+
+    @Test
+    public void storedVersionWithoutItsImagesIsDownloadedAgain() throws Exception {
+        AppUtils.savePreference(app, "SP_LOCAL_FILE_VERSION", "0-0-12");
+        offerFirmware(25);
+        File imageB = new File(OtaFilesController.getInstance().getImageBPath());
+        idleUntil(() -> imageB.length() == 4096 && "0-0-12".equals(AppUtils.getPreference(app, "SP_LOCAL_FILE_VERSION")));
+        startHome(true);
+        TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.ota_title), offer.getText().toString());
     }
 
     Dialog confirmUpdate() throws Exception {
