@@ -326,15 +326,17 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Returns true when the first check yields PERMISSION_GRANTED or the second call returns true.
-     * Otherwise it requests with code 100 and returns false.
+     * Returns true when the check yields PERMISSION_GRANTED. Otherwise it requests with code 100,
+     * also after an earlier denial, and returns false.
      */
     private boolean checkLocationPermission() {
         boolean ok = true;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                Log.i(TAG3, "no need to grant.");
-                return ok;
+                // denied once before: ask again, the scan waits for the grant
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+                Log.i(TAG3, "request grant again.");
+                ok = false;
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
                 Log.i(TAG3, "request grant.");

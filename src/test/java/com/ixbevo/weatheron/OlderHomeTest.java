@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ import com.ixbevo.hosts.WeatherApiHost;
 import com.ixbevo.hosts.WeatherSensor;
 import com.ixbevo.location.LocationObserver;
 import com.ixbevo.utils.AppUtils;
+import com.ixbevo.utils.BluetoothLeService;
 
 import java.util.Calendar;
 
@@ -224,5 +226,17 @@ public class OlderHomeTest {
         assertTrue(sensor.isConnected());
         assertEquals(ADDRESS, AppUtils.getPreference(app, "BM_STATE_ADDR"));
         assertTrue(manager.isFinishing());
+    }
+
+    @Test
+    public void bleManagerSearchAfterADeniedPermissionAsksForItAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        startHome(false);
+        BleManagerActivity manager = Robolectric.buildActivity(BleManagerActivity.class).setup().get();
+        manager.findViewById(R.id.bm_search).performClick();
+        idle(1000);
+        assertFalse(BluetoothLeService.getInstance().isScanning());
+        assertEquals(100, shadowOf(manager).getLastRequestedPermission().requestCode);
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -132,6 +133,18 @@ public class SensorJobsTest {
         assertFalse(sensor.isConnected());
         assertEquals("", AppUtils.getPreference(app, "BM_STATE_ADDR"));
         assertEquals(app.getString(R.string.bm_not_bind), deviceState());
+    }
+
+    @Test
+    public void searchAfterADeniedPermissionAsksForItAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        startHome(false);
+        BleManActivity manager = Robolectric.buildActivity(BleManActivity.class).setup().get();
+        manager.findViewById(R.id.bm_search).performClick();
+        idle(2000);
+        assertFalse(sensor.isConnected());
+        assertEquals(100, shadowOf(manager).getLastRequestedPermission().requestCode);
     }
 
     @Test
