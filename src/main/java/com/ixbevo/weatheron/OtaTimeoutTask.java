@@ -1,8 +1,8 @@
 package com.ixbevo.weatheron;
 
 /**
- * Runs when the OTA wait expires. Failure is reported only if no GATT disconnect set
- * upgradeRunning in the meantime.
+ * Runs when the OTA wait expires. Failure is reported, and the service told of it, only if no
+ * GATT disconnect set upgradeRunning in the meantime.
  */
 class OtaTimeoutTask implements Runnable {
 
@@ -17,9 +17,9 @@ class OtaTimeoutTask implements Runnable {
         activity.otaProcessDialog.dismiss();
         if (!activity.upgradeRunning) {
             activity.showToast("设备没有重启，升级失败”");
-        }
-        if (activity.bleService != null) {
-            activity.bleService.handleOtaFailed();
+            if (activity.bleService != null) {
+                activity.bleService.handleOtaFailed();
+            }
         }
         // The flag is reset so the next upgrade starts out as not running.
         activity.upgradeRunning = false;
