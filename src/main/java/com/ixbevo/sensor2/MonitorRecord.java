@@ -410,8 +410,9 @@ public class MonitorRecord implements Parcelable {
                 percent = 100.0d - ((effectiveTempF - 58.0d) * 2.0d);
                 level = 2.0d;
             } else if (effectiveTempF <= 88.0d && effectiveTempF > 70.0d) {
-                // Falls from 76 at 70F, matching the branch above, and reaches 0 at 81F.
-                percent = 76.0d - (((effectiveTempF - 70.0d) * 76.0d) / 11.0d);
+                // Falls from 76 at 70F, matching the branch above, and reaches 0 at 88F, matching
+                // the branch below.
+                percent = 76.0d - (((effectiveTempF - 70.0d) * 76.0d) / 18.0d);
                 level = 2.0d;
             } else {
                 percent = 0.0d;

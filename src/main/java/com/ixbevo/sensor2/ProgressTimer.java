@@ -21,11 +21,12 @@ public class ProgressTimer
         this.totalSeconds = sec;
         this.progressBar = progressBar;
         this.timer = new Timer();
+        // Set before scheduling, since the first tick may run before this constructor returns.
+        this.listener = listener;
 
         TickTask task = new TickTask();
         // Delay 0, so the first tick fires at once and reports 1 second.
         this.timer.schedule(task, 0, 1000);
-        this.listener = listener;
     }
 
     /**
