@@ -437,7 +437,10 @@ public class BluetoothLeService extends Service {
 		if (this.waitForGattIdle()) {
 			this.isBusy = true;
 			this.pendingTaskCount++;
-			this.bluetoothGatt.readCharacteristic(characteristic);
+			if (!this.bluetoothGatt.readCharacteristic(characteristic)) {
+				// a refused request gets no callback to lower the count
+				this.pendingTaskCount--;
+			}
 		}
 	}
 
@@ -460,6 +463,9 @@ public class BluetoothLeService extends Service {
 			this.isBusy = true;
 			this.pendingTaskCount++;
 			result = bluetoothGatt.writeCharacteristic(characteristic);
+			if (!result) {
+				this.pendingTaskCount--;
+			}
 		}
 		return result;
 	}
@@ -482,6 +488,9 @@ public class BluetoothLeService extends Service {
 			this.isBusy = true;
 			this.pendingTaskCount++;
 			result = bluetoothGatt.writeCharacteristic(characteristic);
+			if (!result) {
+				this.pendingTaskCount--;
+			}
 		}
 		return result;
 	}
@@ -501,6 +510,9 @@ public class BluetoothLeService extends Service {
 			if (bluetoothGatt != null) {
 				result = bluetoothGatt.writeCharacteristic(characteristic);
 			}
+			if (!result) {
+				this.pendingTaskCount--;
+			}
 		}
 		return result;
 	}
@@ -509,10 +521,14 @@ public class BluetoothLeService extends Service {
 		// The write type is set on the characteristic object and stays NO_RESPONSE for later
 		// writes of the same characteristic.
 		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		// Retries with no upper bound. These writes are not counted in pendingTaskCount, and
-		// waitForTasks only sleeps while that count is nonzero, so retries follow each other
-		// without delay when no other task is pending. Requires a non-null bluetoothGatt.
+		// Retries while the target stays connected; a dropped link ends it with false. These
+		// writes are not counted in pendingTaskCount, and waitForTasks only sleeps while that count
+		// is nonzero, so retries follow each other without delay when no other task is pending.
+		// Requires a non-null bluetoothGatt.
 		while (bluetoothGatt.writeCharacteristic(characteristic) == false) {
+			if (!isTargetConnected()) {
+				return false;
+			}
 			this.waitForTasks(250);
 			Log.i(LOG_TAG, "Wait for next wirte!");
 		}
@@ -555,6 +571,9 @@ public class BluetoothLeService extends Service {
 						this.isBusy = true;
 						this.pendingTaskCount++;
 						result = bluetoothGatt.writeDescriptor(descriptor);
+						if (!result) {
+							this.pendingTaskCount--;
+						}
 					}
 				}
 			}
@@ -834,10 +853,9 @@ public class BluetoothLeService extends Service {
 			Log.i(LOG_TAG, "Connect() failed");
 
 			sendBroadcast(new Intent(ACTION_BLE_FAILED_TO_CONNECT));
-			result = true;
 		} else {
 			Log.i(LOG_TAG, "Connect() success");
-
+			result = true;
 		}
 		return result;
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -30,7 +31,9 @@ import com.ixbevo.utils.AppUtils;
 import com.ixbevo.utils.BluetoothLeService;
 import com.squareup.otto.Subscribe;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -133,6 +136,32 @@ public class SensorJobsTest {
     }
 
     @Test
+    public void searchAfterADeniedPermissionAsksForItAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        startHome(false);
+        BleManActivity manager = Robolectric.buildActivity(BleManActivity.class).setup().get();
+        manager.findViewById(R.id.bm_search).performClick();
+        idle(2000);
+        assertFalse(sensor.isConnected());
+        assertEquals(100, shadowOf(manager).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void firstBindClearsTheSensorsHistoryThenChecksItsFirmware() {
+        sensor.addHistory(3600, 20, 40, 1000, 1);
+        AppUtils.savePreference(app, "SP_LOCAL_FILE_VERSION", "0-0-12");
+        startHome(false);
+        BleManActivity manager = Robolectric.buildActivity(BleManActivity.class).setup().get();
+        manager.findViewById(R.id.bm_search).performClick();
+        idle(2000);
+        assertEquals(0, sensor.historySize());
+        // the sensor runs 0-0-10: the update to the stored 0-0-12 is offered
+        TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.ota_title), offer.getText().toString());
+    }
+
+    @Test
     public void liveReadingsInChosenUnits() {
         AppUtils.savePreference(app, "SP_UNIT_TEMP", "1");
         AppUtils.savePreference(app, "SP_UNIT_PRESURE", "1");
@@ -196,6 +225,22 @@ public class SensorJobsTest {
         assertEquals("[4h 24C, 3h 23C, 2h 22C, 1h 21C, 1h 31C, 1h 32C, 0h 33C, 0h 34C, 0h 20C]", storedRows());
     }
 
+    @Test
+    public void historySyncSkipsPadding() throws Exception {
+        // 0xaa padding before the first frame's header and after the last frame
+        sensor.addHistoryBytes((byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0xaa);
+        for (int hours = 3; hours >= 1; hours--) {
+            sensor.addHistory(hours * 3600, 20 + hours, 40, 1000, 1);
+        }
+        byte[] padding = new byte[15];
+        Arrays.fill(padding, (byte) 0xaa);
+        sensor.addHistoryBytes(padding);
+        sensor.setReadings(20, 40, 1000, 1);
+        startHome(true);
+        assertTrue(ShadowToast.showedToast("历史数据更新完毕."));
+        assertEquals("[3h 23C, 2h 22C, 1h 21C, 0h 20C]", storedRows());
+    }
+
     String storedRows() throws InterruptedException {
         Thread.sleep(300);
         List<String> rows = new ArrayList<String>();
@@ -227,6 +272,17 @@ public class SensorJobsTest {
         assertEquals("368/400", sensor.getConnInterval());
     }
 
+    @Test
+    public void refusedWritesDoNotHoldUpTheNextPress() {
+        View ripple = startHome(true).findViewById(R.id.ripple);
+        float x = ripple.getLeft() + ripple.getWidth() / 2f;
+        sensor.setRefusingWrites(true);
+        pressAndRelease(ripple, x);
+        sensor.setRefusingWrites(false);
+        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        assertTrue(sensor.isLightOn());
+    }
+
     static void pressAndRelease(View ripple, float x) {
         ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
@@ -244,19 +300,39 @@ public class SensorJobsTest {
         return image;
     }
 
-    /**
-     * The cloud offers firmware 0-0-12, which the app downloads after the cloud login; the sensor
-     * runs 0-0-10, so the home offers the update: it is confirmed.
-     */
-    Dialog confirmUpdate() throws Exception {
+    /** The cloud offers firmware 0-0-12 (image A 24, image B as given); the app logs in to it. */
+    void offerFirmware(int imageB) throws Exception {
         cloud = CloudHost.start();
         Map<String, byte[]> images = new LinkedHashMap<String, byte[]>();
         images.put("Image_A", image(24));
-        images.put("Image_B", image(25));
+        images.put("Image_B", image(imageB));
         cloud.addOta("weatheronalpha", "0-0-12", "fixes", "ota", images);
         cloud.registerAccount("13800000001", "secret", "owner");
         AC.setRouterAddress(cloud.routerAddr());
         AC.accountMgr().login("13800000001", "secret", new LoginCallback((WeatherOn) app));
+    }
+
+    @Test
+    public void storedVersionWithoutItsImagesIsDownloadedAgain() throws Exception {
+        AppUtils.savePreference(app, "SP_LOCAL_FILE_VERSION", "0-0-12");
+        offerFirmware(25);
+        File imageB = new File(OtaFilesController.getInstance().getImageBPath());
+        idleUntil(() -> imageB.length() == 4096 && "0-0-12".equals(AppUtils.getPreference(app, "SP_LOCAL_FILE_VERSION")));
+        startHome(true);
+        TextView offer = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.ota_title), offer.getText().toString());
+    }
+
+    Dialog confirmUpdate() throws Exception {
+        return confirmUpdate(25);
+    }
+
+    /**
+     * The app downloads the offered firmware after the cloud login; the sensor runs 0-0-10, so the
+     * home offers the update: it is confirmed.
+     */
+    Dialog confirmUpdate(int imageB) throws Exception {
+        offerFirmware(imageB);
         idleUntil(() -> "0-0-12".equals(AppUtils.getPreference(app, "SP_LOCAL_FILE_VERSION")));
         startHome(true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -284,5 +360,33 @@ public class SensorJobsTest {
         assertEquals(20, sensor.getVersion());
         assertTrue(ShadowToast.showedToast("设备没有重启，升级失败”"));
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void imageOfTheSensorsOwnTypeIsNotSent() throws Exception {
+        // the release's image B is built as an A image, the type the sensor runs
+        Dialog progress = confirmUpdate(24);
+        idleUntil(() -> ShadowToast.showedToast("抱歉，升级过程中出现错误!"));
+        assertEquals(20, sensor.getVersion());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void syncAfterAFailedUpdateStartsClean() throws Exception {
+        for (int hours = 4; hours >= 1; hours--) {
+            sensor.addHistory(hours * 3600, 20 + hours, 40, 1000, 1);
+        }
+        // a frame cut short, left over from the first sync
+        sensor.addHistoryBytes(new byte[]{0x55, 1, 2, 3, 4, 5});
+        sensor.loseBlock(100);
+        confirmUpdate();
+        int[] minutesAgo = {50, 40, 20, 10};
+        for (int i = 0; i < 4; i++) {
+            sensor.addHistory(minutesAgo[i] * 60, 31 + i, 40, 1000, 1);
+        }
+        // the failed update restarts the history sync
+        idleUntil(() -> ShadowToast.showedToast("设备没有重启，升级失败”"));
+        idleUntil(() -> sensor.historySize() == 0);
+        assertEquals("[4h 24C, 3h 23C, 2h 22C, 1h 21C, 1h 31C, 1h 32C, 0h 33C, 0h 34C, 0h 20C]", storedRows());
     }
 }
