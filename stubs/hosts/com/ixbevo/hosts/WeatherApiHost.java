@@ -50,6 +50,7 @@ public class WeatherApiHost {
         stations.add(new Station("海淀", 116.30, 39.96, 68, 13.0, 45, 1012.0, 4));
         stations.add(new Station("徐汇", 121.44, 31.19, 42, 17.5, 70, 1015.0, 3));
         stations.add(new Station("天河", 113.36, 23.12, 135, 23.0, 78, 1009.0, 5));
+        stations.add(new Station("碑林", 108.94, 34.26, 190, 8.0, 40, 1018.0, 0));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/weather/v1/hw/", this::weather);
         server.createContext("/apps/", this::apps);

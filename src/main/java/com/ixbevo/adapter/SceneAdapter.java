@@ -137,6 +137,7 @@ public class SceneAdapter extends BaseAdapter {
 
         SceneData scene = scenes.get(position);
 
+        item.setOnClickListener(new SceneClickListener(this, position));
         if (selected == null) {
             if (isStored(scene)) {
                 holder.icon.setImageResource(disabledIcons.get(scene.getTitle()));
@@ -161,7 +162,6 @@ public class SceneAdapter extends BaseAdapter {
             }
         }
 
-        item.setOnClickListener(new SceneClickListener(this, position));
         holder.title.setText(scene.getTitle());
 
         return item;

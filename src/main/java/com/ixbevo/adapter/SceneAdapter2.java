@@ -131,11 +131,13 @@ public class SceneAdapter2 extends BaseAdapter {
 		SceneData item = items.get(position);
 		holder.iconView.setImageResource(item.getResId());
 		holder.titleView.setText(item.getTitle());
-		if (descriptions != null
+		if (descriptions != null && descriptions.get(item.getTitle()) != null
 				&& !TextUtils.isEmpty(descriptions.get(item.getTitle())
 						.getNotification())) {
 			holder.descView.setText(descriptions.get(item.getTitle())
 					.getNotification());
+		} else {
+			holder.descView.setText("");
 		}
 		// A new listener is made on every bind with this row's item and position, so a recycled
 		// view reports the scene it now shows.

@@ -17,6 +17,10 @@ implements Runnable {
 
     @Override
     public void run() {
+        // A sampler cancelled by a later rebuild brings stale indexes, which are dropped.
+        if (this.pathSampler.cancelled) {
+            return;
+        }
         // Drops any other pending posts of this same runnable before applying it.
         this.pathSampler.hourView.handler.removeCallbacks(this);
         // The whole map reference is swapped, not merged.

@@ -150,6 +150,8 @@ public class HourStatusView extends View {
             caculHisThread.setPriority(10);
             caculHisThread.setName("HourCaculHis");
             caculHisThread.start();
+        } else {
+            historyMap.clear();
         }
         invalidate();
     }
@@ -519,7 +521,7 @@ public class HourStatusView extends View {
         paint.setStrokeWidth(1F);
         paint.setTextSize(smallTextSize);
         //画坐标轴的线段
-        float stopX = endIdx == lastIndex ? lastIndex * hourWidth + scrollOffset + width / 2 : hourWidth * (endIdx - startIdx - 1);
+        float stopX = endIdx == lastIndex ? lastIndex * hourWidth + scrollOffset + width / 2 : startX + hourWidth * (endIdx - startIdx - 1);
         canvas.drawLine(startX, axisY, stopX, axisY, paint);
         //绘制刻度和文字
         for (int i = startIdx; i <= endIdx; i += 3) {
@@ -787,9 +789,8 @@ public class HourStatusView extends View {
         // The vertical mapping puts value min at bottomPos (height minus chartBottomPadding) and
         // value max at minChartHeight from the top. For example, with height 600, bottomPos 520,
         // minChartHeight 200, min 10 and max 30, a value of 20 maps to 520 - 10*320/20 = 360. When
-        // max equals min the quotient is NaN and the int cast yields 0, so every point lands on
-        // the top edge.
-        int y = (int) (bottomPos - ((value - min) * (bottomPos - minChartHeight) / (max - min)));
+        // max equals min every value is min, and the flat line lies at bottomPos.
+        int y = (int) (bottomPos - ((value - min) * (bottomPos - minChartHeight) / (max > min ? max - min : 1)));
 
         return new Point(x, y);
     }
@@ -797,7 +798,7 @@ public class HourStatusView extends View {
     private Point historyToPoint(int x, BleData hisData, float min, float max) {
         double value = getHistoryValue(hisData);
         float bottomPos = getHeight() - chartBottomPadding;
-        double correctValue = (value - min) * (bottomPos - minChartHeight) / (max - min);
+        double correctValue = (value - min) * (bottomPos - minChartHeight) / (max > min ? max - min : 1);
         if (debug)
             Log.i(TAG, "his y:" + correctValue);
         return new Point(x, (int) (bottomPos - correctValue));
@@ -900,7 +901,7 @@ public class HourStatusView extends View {
     private void startSampling(Path path) {
         // Cancelling only sets a flag. The old thread stops at its next loop check and skips
         // posting its result.
-        if (sampler != null && sampler.running) {
+        if (sampler != null) {
             sampler.cancel();
         }
         sampler = new PathSampler(path);
@@ -1000,7 +1001,7 @@ public class HourStatusView extends View {
     class PathSampler extends Thread {
         final HourStatusView hourView = HourStatusView.this;
         Path path;
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         boolean running = false;
 
         PathSampler(Path path) {

@@ -79,9 +79,9 @@ public class SnapListView extends ListView implements AbsListView.OnScrollListen
                 if (pullingDown) {
                     distance = getPaddingTop();
                     // For example, with top padding 35 and a saved value of 0, the steps are 25,
-                    // 15, 5 and -5, posted at 10, 20, 30 and 40 ms.
+                    // 15, 5 and 0, posted at 10, 20, 30 and 40 ms.
                     while (distance > paddingTopSaved) {
-                        distance -= 10;
+                        distance = Math.max(distance - 10, paddingTopSaved);
                         delay += 10;
                         handler.postDelayed(new PaddingTopRunnable(this, distance), delay);
                     }
@@ -89,7 +89,7 @@ public class SnapListView extends ListView implements AbsListView.OnScrollListen
                     
                     distance = getPaddingBottom();
                     while (distance > paddingBottomSaved) {
-                        distance -= 10;
+                        distance = Math.max(distance - 10, paddingBottomSaved);
                         delay += 10;
                         handler.postDelayed(new PaddingBottomRunnable(this, distance), delay);
                     }

@@ -288,8 +288,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                     notifyScroll();
                 }
 
-                // The header and footer checks are independent, so one move can update both.
-                if ((footerView.getBottomMargin() > 0) || (deltaY < 0)) {
+                // The header and footer checks are independent, so one move can update both. The
+                // footer only stretches while the last row shows.
+                if (getLastVisiblePosition() == totalItemCount - 1
+                        && ((footerView.getBottomMargin() > 0) || (deltaY < 0))) {
                     updateFooterHeight(-deltaY / OFFSET_RATIO);
                 }
                 break;
@@ -297,7 +299,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 // Every action other than DOWN and MOVE, including UP and CANCEL, ends the drag
                 // here.
                 lastY = -1; // reset
-                if (getFirstVisiblePosition() == 0) {
+                if (getFirstVisiblePosition() == 0 && headerView.getVisibleHeight() > 0) {
                     // invoke refresh
                     if (pullRefreshEnabled && headerView.getVisibleHeight() > refreshHeight) {
                         refreshing = true;
@@ -346,7 +348,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         }
 
         // auto load more once scrolling stops at the last item
-        if (autoLoadEnabled && scrollState == OnScrollListener.SCROLL_STATE_IDLE
+        if (autoLoadEnabled && !loadingMore && scrollState == OnScrollListener.SCROLL_STATE_IDLE
                 && getLastVisiblePosition() == getCount() - 1) {
             startLoadMore();
         }

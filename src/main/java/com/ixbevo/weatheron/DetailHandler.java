@@ -32,7 +32,7 @@ class DetailHandler extends Handler {
                 detailFragment.onDaySelected(detailFragment.todayIndex);
                 detailFragment.dismissProgress();
                 detailFragment.progress.stop();
-                detailFragment.busy = true;
+                detailFragment.busy = false;
                 break;
         }
 

@@ -23,4 +23,11 @@ public class IntroActivity extends Activity {
         // Finishing here keeps the intro out of the back stack.
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its delay opens nothing.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

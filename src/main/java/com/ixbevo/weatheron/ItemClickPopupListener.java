@@ -21,7 +21,7 @@ class ItemClickPopupListener implements AdapterView.OnItemClickListener {
             owner.addMenu.setSceneSelectListener(owner);
             owner.addMenu.showWithScene(owner.deviceAdapter.getSceneAt(position), view);
         } else {
-            owner.deviceAdapter.setItems(owner.recordDao.queryAll());
+            owner.refreshDeviceList();
             owner.addMenu.showWithScene(owner.deviceAdapter.getSceneAt(position), view);
         }
     }

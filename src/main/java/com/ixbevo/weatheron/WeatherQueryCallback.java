@@ -31,7 +31,7 @@ class WeatherQueryCallback implements com.ixbevo.net.ResultCallback {
             StringBuilder airBuf = new StringBuilder();
             airBuf.append("空气质量:  ").append(aqiValue);
             String desc = "";
-            // Bands are upper-inclusive: 50, 100, 150, 180, 300, and anything above 300.
+            // Bands are upper-inclusive: 50, 100, 150, 200, 300, and anything above 300.
             if(aqiValue <= 50){
                 desc = "优";
                 airBuf.append("  " + desc);
@@ -41,7 +41,7 @@ class WeatherQueryCallback implements com.ixbevo.net.ResultCallback {
             }else if(aqiValue <= 150){
                 desc = "轻度污染";
                 airBuf.append("  " + desc);
-            }else if(aqiValue <= 180){
+            }else if(aqiValue <= 200){
                 desc = "中度污染";
                 airBuf.append("  " + desc);
             }else if(aqiValue <= 300){

@@ -280,6 +280,31 @@ public class DetailScenesTest {
         assertEquals("[湿度适宜，无需额外保湿, 体感闷热，不宜户外运动]", sceneTexts(list).toString());
     }
 
+    /** A finger drawn 320 px up the view in 40 px steps. */
+    static void dragUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        for (int i = 1; i <= 8; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 200 - 40 * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, -120, 0));
+        idle(600);
+    }
+
+    @Test
+    public void sceneListScrolledToItsEndPicksNoSceneButAPullPastItDoes() {
+        LandScapeActivity home = start(Robolectric.buildActivity(LandScapeActivity.class));
+        ((android.support.v4.view.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+        idle(100);
+        shadowOf(home).clearNextStartedActivities();
+        View list = home.findViewById(R.id.scene_list);
+        // the first drag scrolls the three scenes to the list's end and pulls only a little past it
+        dragUp(list);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        dragUp(list);
+        assertEquals(ScenePickActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A 100 ms fling on a view from x0 to x1. */
     static void fling(View view, float x0, float x1) {
         long t = SystemClock.uptimeMillis();

@@ -121,6 +121,16 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void splashLeftByBackOpensNothingLater() {
+        ActivityController<IntroActivity> splash = Robolectric.buildActivity(IntroActivity.class).setup();
+        idle(1000);
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        idle(2000);
+        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void unitSwitchesChangeTheReadingsAndSurviveARestart() {
         LandScapeActivity activity = startHome();
         postReading();

@@ -109,6 +109,14 @@ public class HomeServicesTest {
     }
 
     @Test
+    public void aqiUpTo200IsModeratePollution() throws Exception {
+        fix("108.94", "34.26", 161, "西安市", "西安市碑林区");
+        final LandScapeActivity activity = startHome();
+        idleUntil(() -> "190".equals(activity.homeFragment.airValue.getText().toString()));
+        assertEquals("中度污染", activity.homeFragment.airDesc.getText().toString());
+    }
+
+    @Test
     public void theHomeThatAsksNowGetsTheFixes() throws Exception {
         // a home made earlier holds the location service first
         startHome();

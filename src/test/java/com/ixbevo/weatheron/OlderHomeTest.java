@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -40,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,6 +165,42 @@ public class OlderHomeTest {
         assertEquals("WEATHER-ON\n18.5", text(R.id.monitor_real));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xhdpi")
+    public void uvChartOfAForecastWithoutUvIsAFlatLine() throws Exception {
+        System.setProperty("baidu.location.longitude", "108.94");
+        System.setProperty("baidu.location.latitude", "34.26");
+        final MonitorFragment chart = startHome(false).monitorFragment;
+        idleUntil(() -> chart.hourDataList != null);
+        home.get().findViewById(R.id.status_uvi).performClick();
+        idleUntil(() -> ReflectionHelpers.getField(chart.hourStatusView, "pointIndex") != null);
+        SparseIntArray points = ReflectionHelpers.getField(chart.hourStatusView, "pointIndex");
+        // all 240 hours at UV 0: one flat line at the chart's foot (80 px up), not at the view's top
+        assertTrue(points.size() > 0);
+        for (int i = 0; i < points.size(); i++) {
+            assertEquals(chart.hourStatusView.getHeight() - 80, points.valueAt(i));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chartDraggedToItsFirstHourDrawsTheAxisToTheRightEdge() throws Exception {
+        final MonitorFragment chart = startHome(false).monitorFragment;
+        idleUntil(() -> chart.hourDataList != null);
+        View view = chart.hourStatusView;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_MOVE, 5000, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 5000, 40, 0));
+        idle(1000);
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        // the axis line (1 px, its upper half in the row above axisY) runs on to the right edge
+        int axisY = view.getHeight() - AppUtils.dpToPx(app, 20);
+        assertTrue(Color.alpha(shot.getPixel(view.getWidth() - 10, axisY - 1)) > 0);
+    }
+
     static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -196,6 +236,28 @@ public class OlderHomeTest {
         idle(500);
         assertEquals(0, list.getCount());
         assertTrue(SceneDataStore.getInstance(app).queryAll().isEmpty());
+    }
+
+    @Test
+    public void aTappedRowOpensThePopupWithItsOwnSceneNotClickable() throws Exception {
+        WeatherOnActivity activity = startHome(true);
+        idle(500);
+        for (int pick : new int[] {1, 2}) {
+            activity.findViewById(R.id.home_add).performClick();
+            idle(100);
+            ((GridView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scene_grid)).getChildAt(pick).performClick();
+            idle(1000);
+        }
+        // the scene added last is listed first; a tap on it opens the popup with it chosen
+        ListView list = activity.deviceList;
+        String first = ((TextView) list.getChildAt(0).findViewById(R.id.scene_title)).getText().toString();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(100);
+        GridView grid = (GridView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.scene_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            String title = ((TextView) grid.getChildAt(i).findViewById(R.id.scene_title)).getText().toString();
+            assertEquals(title, !title.equals(first), grid.getChildAt(i).isClickable());
+        }
     }
 
     @Test
