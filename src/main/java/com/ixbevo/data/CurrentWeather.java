@@ -218,7 +218,7 @@ public class CurrentWeather implements Serializable {
 			time = jsonObj.optString("time");
 			warn = jsonObj.optString("warn");
 			upTime = jsonObj.optString("upTime");
-			if (wcode == null) {
+			if (wcode == null || wcode.length() == 0) {
 				wcode = "00";
 			}
 		}

@@ -60,7 +60,7 @@ public class WeatherNotificationLoader {
 
     public boolean loadXml()
     {
-        InputStream in;
+        InputStream in = null;
         boolean loadResult = false;
 
         try {
@@ -85,6 +85,14 @@ public class WeatherNotificationLoader {
 
             Log.e(LOG_TAG,e.getMessage());
             return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (java.io.IOException e) {
+                    Log.e(LOG_TAG, e.toString());
+                }
+            }
         }
     }
 

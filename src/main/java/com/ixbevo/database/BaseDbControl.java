@@ -60,7 +60,7 @@ public abstract class BaseDbControl implements Closeable {
          * The first call fixes the name and version. Later arguments are ignored and the same
          * helper is returned.
          */
-        public static DbOpenHelper getInstance(Context cxt, String dbName, int dbVersion) {
+        public static synchronized DbOpenHelper getInstance(Context cxt, String dbName, int dbVersion) {
 
             if (instance == null) {
                 if (LOG_ENABLED) {

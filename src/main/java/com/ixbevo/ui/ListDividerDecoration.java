@@ -60,7 +60,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration{
             // tall.
             int top = child.getBottom() + params.bottomMargin;
             int bottom = top + this.dividerSize;
-            canvas.drawRect(child.getPaddingLeft(), top, right, bottom, paint);
+            canvas.drawRect(left, top, right, bottom, paint);
         }
 
     }
