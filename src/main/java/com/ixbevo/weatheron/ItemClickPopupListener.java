@@ -3,6 +3,7 @@ package com.ixbevo.weatheron;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.ixbevo.data.SceneData;
 import com.ixbevo.ui.ScenePopupController;
 
 class ItemClickPopupListener implements AdapterView.OnItemClickListener {
@@ -14,15 +15,16 @@ class ItemClickPopupListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The popup is created once and reused. Later clicks reload the adapter from recordDao
-        // before getSceneAt, so position is read against fresh data.
+        // The popup is created once and reused. Later clicks take the tapped scene, then reload
+        // the list from recordDao as it is shown, sorted.
         if (owner.addMenu == null) {
             owner.addMenu = new ScenePopupController(owner);
             owner.addMenu.setSceneSelectListener(owner);
             owner.addMenu.showWithScene(owner.deviceAdapter.getSceneAt(position), view);
         } else {
+            SceneData tapped = owner.deviceAdapter.getSceneAt(position);
             owner.refreshDeviceList();
-            owner.addMenu.showWithScene(owner.deviceAdapter.getSceneAt(position), view);
+            owner.addMenu.showWithScene(tapped, view);
         }
     }
 }
