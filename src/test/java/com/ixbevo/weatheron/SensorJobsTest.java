@@ -27,6 +27,7 @@ import com.ixbevo.data2.OtaFilesController;
 import com.ixbevo.database.BleDataStore;
 import com.ixbevo.hosts.WeatherSensor;
 import com.ixbevo.model.IdHolder;
+import com.ixbevo.sensor.OtaService;
 import com.ixbevo.utils.AppUtils;
 import com.ixbevo.utils.BluetoothLeService;
 import com.squareup.otto.Subscribe;
@@ -346,6 +347,13 @@ public class SensorJobsTest {
         idleUntil(() -> sensor.getVersion() == 25);
         assertArrayEquals(image(25), sensor.getFirmware());
         assertEquals(78, ((ProgressBar) progress.findViewById(R.id.ota_process)).getProgress());
+        // the app's writer thread ends the transfer; the looper's clock stands still meanwhile, so
+        // the sensor's reboot 2 s later can't come first
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                        .anyMatch(sent -> OtaService.actionFinishOta.equals(sent.getAction())); ) {
+            Thread.sleep(10);
+        }
         idle(3000);
         assertTrue(ShadowToast.showedToast("设备已经重启，升级成功"));
         assertFalse(progress.isShowing());
