@@ -1,7 +1,8 @@
 package com.bradalin.service;
 
 /**
- * A local stand-in for an app service in test mode; fills resp in place.
+ * Answers messages to an app service locally in test mode (see AC.addServiceStub); fills resp in
+ * place.
  */
 public interface ACService {
     void handleMsg(ACMsg req, ACMsg resp);

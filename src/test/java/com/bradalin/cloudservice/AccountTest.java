@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * S1 and S2: init with the router setting, then the account flow against the cloud stand-in.
+ * Init with the router setting, then the account flow against the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends CloudTestBase {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * S3: binding a device into a group through AC.bindMgr() and controlling it with KLV messages.
+ * Binding a device into a group through AC.bindMgr() and controlling it with KLV messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindTest extends CloudTestBase {

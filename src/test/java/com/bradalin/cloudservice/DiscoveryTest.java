@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.List;
 
 /**
- * S11: local discovery of devices on the Wi-Fi network.
+ * Local discovery of devices on the Wi-Fi network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest extends CloudTestBase {

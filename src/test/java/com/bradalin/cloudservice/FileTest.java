@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * S5: upload with progress, download with the CRC check (to memory and to a file), and cancel.
+ * Upload with progress, download with the CRC check (to memory and to a file), and cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTest extends CloudTestBase {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * S4: homes and rooms through AC.groupMgr(), shared with a second user by share code.
+ * Homes and rooms through AC.groupMgr(), shared with a second user by share code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends CloudTestBase {

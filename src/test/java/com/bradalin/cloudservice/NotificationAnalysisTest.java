@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 /**
- * S8: push notification alias; S9: analysis events to the query engine.
+ * Push notification alias, and analysis events to the query engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAnalysisTest extends CloudTestBase {

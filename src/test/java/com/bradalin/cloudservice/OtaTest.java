@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * S6: the Bluetooth update check as the app makes it, and the Wi-Fi device check and confirm.
+ * The Bluetooth update check as the app makes it, and the Wi-Fi device check and confirm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest extends CloudTestBase {

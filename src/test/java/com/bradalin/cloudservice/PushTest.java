@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * S7: watching a cloud table over the push gateway.
+ * Watching a cloud table over the push gateway.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends CloudTestBase {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S12: a message to the app's own service "WeatherLog", as the app's upload sends it.
+ * A message to the app's own service "WeatherLog", as the app's upload sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendToServiceTest extends CloudTestBase {
