@@ -39,8 +39,8 @@ public class ACOTAManager implements ACOTAMgr {
                         callback.error(new ACException(acMsg.getErrCode(), acMsg.getString("error")));
                     }else {
                         // A missing key in the reply gives a null field rather than an error.
-                        ACOTAUpgradeInfo ACOTAUpgradeInfo = new ACOTAUpgradeInfo((String)acMsg.get("oldVersion"),(String)acMsg.get("newVersion"),(String)acMsg.get("upgradeLog"));
-                        callback.success(ACOTAUpgradeInfo);
+                        ACOTAUpgradeInfo upgradeInfo = new ACOTAUpgradeInfo((String)acMsg.get("oldVersion"),(String)acMsg.get("newVersion"),(String)acMsg.get("upgradeLog"));
+                        callback.success(upgradeInfo);
                     }
                 }
                 @Override
@@ -107,10 +107,8 @@ public class ACOTAManager implements ACOTAMgr {
                     if(acMsg.isErr()) {
                         callback.error(new ACException(acMsg.getErrCode(), acMsg.getString("error")));
                     }else {
-                        // The reply's "oldVersion" is stored in newVersion and "newVersion" in
-                        // oldVersion, and they are passed to the constructor in that order.
-                        String newVersion = acMsg.getString("oldVersion");
-                        String oldVersion = acMsg.getString("newVersion");
+                        String oldVersion = acMsg.getString("oldVersion");
+                        String newVersion = acMsg.getString("newVersion");
                         long otaMode = acMsg.getLong("otaMode");
                         String upgradeLog = acMsg.getString("upgradeLog");
                         // One bucket from the reply applies to every file in the list.
@@ -128,8 +126,8 @@ public class ACOTAManager implements ACOTAMgr {
                             acFiles.add(new ACFileInfo(bucket,fileName,checkNum));
                         }
 
-                        ACOTAUpgradeInfo ACOTAUpgradeInfo = new ACOTAUpgradeInfo(newVersion,oldVersion,upgradeLog, otaMode,acFiles);
-                        callback.success(ACOTAUpgradeInfo);
+                        ACOTAUpgradeInfo upgradeInfo = new ACOTAUpgradeInfo(oldVersion,newVersion,upgradeLog, otaMode,acFiles);
+                        callback.success(upgradeInfo);
                     }
                 }
                 @Override
