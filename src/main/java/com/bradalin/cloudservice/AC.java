@@ -177,16 +177,16 @@ public class AC {
 
     /**
      * 发送数据到app service
-     * @param env
+     * @param subDomain
      * @param service
-     * @param timeout
+     * @param serviceVersion
      * @param data
      * @param callback
      */
-    public static void sendToService(String env, final String service, final int timeout, final ACMsg data, final PayloadCallback<ACMsg> callback) {
+    public static void sendToService(String subDomain, final String service, final int serviceVersion, final ACMsg data, final PayloadCallback<ACMsg> callback) {
         // service must not be null, since length() is called on it. Invalid input is reported
         // through the callback on the calling thread and nothing is sent.
-        if (service.length() <= 0 || timeout <= 0 || data == null) {
+        if (service.length() <= 0 || serviceVersion <= 0 || data == null) {
             callback.error(new ACException(ACException.INVALID_PARAMETERS, "invalid parameters"));
             return;
         }
@@ -207,9 +207,10 @@ public class AC {
                     return;
                 }
             }
-            // env replaces the message context only on the way to the router, after no stub answered.
-            data.setContext(env);
-            final ACServiceClient client = new ACServiceClient(service, timeout, ACConfiguration.getRouterAddr(), data, new ACMsgListener() {
+            // subDomain replaces the message context only on the way to the router, after no stub
+            // answered.
+            data.setContext(subDomain);
+            final ACServiceClient client = new ACServiceClient(service, serviceVersion, ACConfiguration.getRouterAddr(), data, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg rspMsg) {
                     // Error replies become an ACException carrying the reply's code and its
