@@ -36,7 +36,7 @@ public class ACAccountManager implements ACAccountMgr {
             acMsg.setName("sendVerifyCode");
             acMsg.put("account", account);
             acMsg.put("template", template);
-            new ACServiceClient("zc-account", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME, ACConfiguration.ACCOUNT_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     // A reply that arrived but holds an error is turned into an ACException with
@@ -64,7 +64,7 @@ public class ACAccountManager implements ACAccountMgr {
             acMsg.setName("checkVerifyCode");
             acMsg.put("account",account);
             acMsg.put("verifyCode",verifyCode);
-            new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if(acMsg.isErr()){
@@ -112,7 +112,7 @@ public class ACAccountManager implements ACAccountMgr {
             acMsg.put("verifyCode", verifyCode);
             acMsg.put("password", password);
 
-            new ACServiceClient("zc-account", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME, ACConfiguration.ACCOUNT_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if (acMsg.isErr()) {
@@ -147,7 +147,7 @@ public class ACAccountManager implements ACAccountMgr {
             ACMsg acMsg = ACMsg.getACMsg(null);
             acMsg.setName("checkExist");
             acMsg.put("account",account);
-            new ACServiceClient("zc-account", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME, ACConfiguration.ACCOUNT_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if(acMsg.isErr()){
@@ -179,7 +179,7 @@ public class ACAccountManager implements ACAccountMgr {
 
             acMsg.put("account", name);
             acMsg.put("password", password);
-            new ACServiceClient("zc-account", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME, ACConfiguration.ACCOUNT_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if (acMsg.isErr()) {
@@ -219,7 +219,7 @@ public class ACAccountManager implements ACAccountMgr {
             acMsg.put("provider",acThirdPlatform.provider);
             acMsg.put("openId",openId);
             acMsg.put("accessToken",accessToken);
-            new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if(acMsg.isErr()){
@@ -265,7 +265,7 @@ public class ACAccountManager implements ACAccountMgr {
                 acMsg.put("provider",acThirdPlatform.provider);
                 acMsg.put("openId",openId);
                 acMsg.put("accessToken",accessToken);
-                new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+                new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                     @Override
                     public void finish(ACMsg acMsg) {
                         if(acMsg.isErr()){
@@ -307,7 +307,7 @@ public class ACAccountManager implements ACAccountMgr {
                 acMsg.put("nickName", nickName);
                 acMsg.put("verifyCode",verifyCode);
 
-                new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+                new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                     @Override
                     public void finish(ACMsg acMsg) {
                         if(acMsg.isErr()){
@@ -334,7 +334,7 @@ public class ACAccountManager implements ACAccountMgr {
         }else{
             ACMsg acMsg = ACMsg.getACMsg("");
             acMsg.setName("listAllOpenIds");
-            new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if(acMsg.isErr()){
@@ -391,7 +391,7 @@ public class ACAccountManager implements ACAccountMgr {
                 acMsg.put("phone",phone);
                 acMsg.put("password",password);
                 acMsg.put("verifyCode",verifyCode);
-                new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+                new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                     @Override
                     public void finish(ACMsg acMsg) {
                         if(acMsg.isErr()){
@@ -421,7 +421,7 @@ public class ACAccountManager implements ACAccountMgr {
                 ACMsg acMsg = ACMsg.getACMsg("");
                 acMsg.setName("changeNickName");
                 acMsg.put("nickName",name);
-                new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+                new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                     @Override
                     public void finish(ACMsg acMsg) {
                         if(acMsg.isErr()){
@@ -454,7 +454,7 @@ public class ACAccountManager implements ACAccountMgr {
                 // The server expects the old and new passwords under the keys "old" and "new".
                 acMsg.put("old",oldPassword);
                 acMsg.put("new",newPassword);
-                new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+                new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                     @Override
                     public void finish(ACMsg acMsg) {
                         if(acMsg.isErr()){
@@ -494,7 +494,7 @@ public class ACAccountManager implements ACAccountMgr {
             acMsg.put("account",account);
             acMsg.put("password",newPassword);
             acMsg.put("verifyCode",verifyCode);
-            new ACServiceClient("zc-account",1,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME,ACConfiguration.ACCOUNT_SERVICE_VERSION,ACConfiguration.getRouterAddr(),acMsg,new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if(acMsg.isErr()){
@@ -530,7 +530,7 @@ public class ACAccountManager implements ACAccountMgr {
             acMsg.setName("setUserProfile");
             // The profile object is sent as one nested value under "userProfile".
             acMsg.put("userProfile", userProfile);
-            new ACServiceClient("zc-account", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME, ACConfiguration.ACCOUNT_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if (acMsg.isErr()) {
@@ -554,7 +554,7 @@ public class ACAccountManager implements ACAccountMgr {
         } else {
             ACMsg acMsg = ACMsg.getACMsg("");
             acMsg.setName("getUserProfile");
-            new ACServiceClient("zc-account", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.ACCOUNT_SERVICE_NAME, ACConfiguration.ACCOUNT_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if (acMsg.isErr()) {

@@ -60,7 +60,7 @@ public class ACAnalysisManager implements ACAnalysisMgr {
             }
             // Both event kinds go to the query engine address, not to the router address used by
             // AC.sendToService.
-            ACServiceClient client = new ACServiceClient("zc-queryengine", 1, ACConfiguration.getQueryEngineAddr(), msg, new ACMsgListener() {
+            ACServiceClient client = new ACServiceClient(ACConfiguration.QUERYENGINE_SERVICE_NAME, ACConfiguration.QUERYENGINE_SERVICE_VERSION, ACConfiguration.getQueryEngineAddr(), msg, new ACMsgListener() {
 		        @Override
 		        public void finish(ACMsg rspMsg) {
 		            if (rspMsg.isErr()) {
@@ -115,7 +115,7 @@ public class ACAnalysisManager implements ACAnalysisMgr {
                     callback.error(new ACException(ACException.MARSHAL_ERROR, e));
                     return;
                 }
-                ACServiceClient client = new ACServiceClient("zc-queryengine", 1, ACConfiguration.getQueryEngineAddr(), msg, new ACMsgListener() {
+                ACServiceClient client = new ACServiceClient(ACConfiguration.QUERYENGINE_SERVICE_NAME, ACConfiguration.QUERYENGINE_SERVICE_VERSION, ACConfiguration.getQueryEngineAddr(), msg, new ACMsgListener() {
 		            @Override
 		            public void finish(ACMsg rspMsg) {
 		                if (rspMsg.isErr()) {

@@ -55,7 +55,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.setName("createGroup");
             reqMsg.put("name", name);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -90,7 +90,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("groupId", groupId);
             reqMsg.put("name", name);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -123,7 +123,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.setName("disableGroup");
             reqMsg.put("groupId", groupId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -156,7 +156,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.setName("enableGroup");
             reqMsg.put("groupId",groupId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -189,7 +189,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.setName("deleteGroup");
             reqMsg.put("groupId", groupId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -221,7 +221,7 @@ public class ACDeviceManager implements ACBindMgr {
         } else {
             ACMsg reqMsg = ACMsg.getACMsg("");
             reqMsg.setName("listGroups");
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg)
                 {
@@ -281,7 +281,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.setName("listMembers");
             reqMsg.put("groupId", groupId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -332,7 +332,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("account", account);
             reqMsg.put("name", name);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -366,7 +366,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("groupId", groupId);
             reqMsg.put("userId", userId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(),
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(),
                     reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
@@ -401,7 +401,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("groupId", groupId);
             reqMsg.put("userId", userId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(),
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(),
                     reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
@@ -436,7 +436,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("groupId",groupId);
             reqMsg.put("userId",userId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(),
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(),
                     reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
@@ -473,7 +473,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("userId",userId);
             reqMsg.put("name",name);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(),
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(),
                     reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
@@ -508,7 +508,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.setName("listDevices");
             reqMsg.put("groupId", groupId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -564,7 +564,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("bindCode", bindCode);
             reqMsg.put("groupId", groupId);
             reqMsg.put("name", deviceName);
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -607,7 +607,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("bindCode", bindCode);
             reqMsg.put("physicalDeviceId",physicalDeviceId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -643,7 +643,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("deviceId", deviceId);
             reqMsg.put("name", deviceName);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()){
@@ -678,7 +678,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("groupId", groupId);
             reqMsg.put("deviceId",deviceId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -713,7 +713,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("groupId", groupId);
             reqMsg.put("deviceId",deviceId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -748,7 +748,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("deviceId", deviceId);
             reqMsg.put("groupId", groupId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -784,7 +784,7 @@ public class ACDeviceManager implements ACBindMgr {
             reqMsg.put("deviceId", deviceId);
             reqMsg.put("groupId", groupId);
 
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), reqMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg) {
                     if (respMsg.isErr()) {
@@ -903,7 +903,7 @@ public class ACDeviceManager implements ACBindMgr {
 
             // The listener is an anonymous class, so it can only read a final copy of type.
             final int finalType = type;
-            new ACServiceClient("zc-device", 1, ACConfiguration.getRouterAddr(),
+            new ACServiceClient(ACConfiguration.DEVICE_SERVICE_NAME, ACConfiguration.DEVICE_SERVICE_VERSION, ACConfiguration.getRouterAddr(),
                     acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg respMsg)

@@ -57,7 +57,7 @@ public class ACFileManager implements ACFileMgr {
         msg.put("bucket", info.getBucket());
         msg.put("name", info.getFilename());
         msg.put("expireTime", expireTime);
-        new ACServiceClient("zc-blobstore", 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BLOBSTORE_SERVICE_NAME, ACConfiguration.BLOBSTORE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -202,7 +202,7 @@ public class ACFileManager implements ACFileMgr {
         msg.put("bucket", info.getBucket());
         msg.put("name", info.getFilename());
         msg.put("acl", info.getACL().toObject());
-        new ACServiceClient("zc-blobstore", 1, ACConfiguration.getRouterAddr(), msg,
+        new ACServiceClient(ACConfiguration.BLOBSTORE_SERVICE_NAME, ACConfiguration.BLOBSTORE_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg,
             new ACMsgListener() {
                 @Override
                 public void finish(ACMsg msg) {

@@ -27,12 +27,6 @@ import java.util.List;
 @SuppressWarnings("unchecked")
 public class ACGroupManager implements ACGroupMgr {
     /**
-     * All operations go to this one service; the message name set on each request selects the
-     * operation.
-     */
-    private final String SERVICE_NAME = "zc-bind";
-
-    /**
      * Creates a home with the given name and returns the home as stored by the server. A null name
      * throws from length() instead of reaching the callback, and a name of only spaces passes
      * because only length 0 is rejected.
@@ -55,7 +49,7 @@ public class ACGroupManager implements ACGroupMgr {
         ACMsg msg = ACMsg.getACMsg("");
         msg.setName("createHome");
         msg.put("name", name);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 // A reply can still carry a server-side error. Its code and "error" text are
@@ -96,7 +90,7 @@ public class ACGroupManager implements ACGroupMgr {
         ACMsg msg = ACMsg.getACMsg("");
         msg.setName("deleteHome");
         msg.put("homeId", homeId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -131,7 +125,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("createRoom");
         msg.put("homeId", homeId);
         msg.put("name", name);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -173,7 +167,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("deleteRoom");
         msg.put("homeId", homeId);
         msg.put("roomId", roomId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -211,7 +205,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.put("physicalDeviceId", physicalDeviceId);
         msg.put("homeId", homeId);
         msg.put("name", deviceName);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -260,7 +254,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.put("deviceId", deviceId);
         msg.put("homeId", homeId);
         msg.put("name", deviceName);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -305,7 +299,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("deleteDeviceFromHome");
         msg.put("deviceId", deviceId);
         msg.put("homeId", homeId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -341,7 +335,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.put("deviceId", deviceId);
         msg.put("homeId", homeId);
         msg.put("roomId", roomId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -376,7 +370,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.put("deviceId", deviceId);
         msg.put("homeId", homeId);
         msg.put("roomId", roomId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -409,7 +403,7 @@ public class ACGroupManager implements ACGroupMgr {
         ACMsg msg = ACMsg.getACMsg("");
         msg.setName("getHomeShareCode");
         msg.put("homeId", homeId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -445,7 +439,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("getHomeShareCode");
         msg.put("homeId", homeId);
         msg.put("timeout", timeout);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -479,7 +473,7 @@ public class ACGroupManager implements ACGroupMgr {
         ACMsg msg = ACMsg.getACMsg("");
         msg.setName("joinHomeWithShareCode");
         msg.put("shareCode", shareCode);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -518,7 +512,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("addUserToHome");
         msg.put("homeId", homeId);
         msg.put("account", account);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -552,7 +546,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("removeUserFromHome");
         msg.put("homeId", homeId);
         msg.put("userId", userId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -580,7 +574,7 @@ public class ACGroupManager implements ACGroupMgr {
         }
         ACMsg msg = ACMsg.getACMsg("");
         msg.setName("listHomes");
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -625,7 +619,7 @@ public class ACGroupManager implements ACGroupMgr {
         ACMsg msg = ACMsg.getACMsg("");
         msg.setName("listRooms");
         msg.put("homeId", homeId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -668,7 +662,7 @@ public class ACGroupManager implements ACGroupMgr {
         ACMsg msg = ACMsg.getACMsg("");
         msg.setName("listHomeDevices");
         msg.put("homeId", homeId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -721,7 +715,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("listHomeDevices");
         msg.put("homeId", homeId);
         msg.put("status", true);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -799,7 +793,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("listRoomDevices");
         msg.put("homeId", homeId);
         msg.put("roomId", roomId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -851,7 +845,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.put("status", true);
         msg.put("homeId", homeId);
         msg.put("roomId", roomId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -919,7 +913,7 @@ public class ACGroupManager implements ACGroupMgr {
         ACMsg msg = ACMsg.getACMsg("");
         msg.setName("listHomeUsers");
         msg.put("homeId", homeId);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -970,7 +964,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.setName("changeHomeName");
         msg.put("homeId", homeId);
         msg.put("name", name);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {
@@ -1006,7 +1000,7 @@ public class ACGroupManager implements ACGroupMgr {
         msg.put("homeId", homeId);
         msg.put("roomId", roomId);
         msg.put("name", name);
-        new ACServiceClient(SERVICE_NAME, 1, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
+        new ACServiceClient(ACConfiguration.BIND_SERVICE_NAME, ACConfiguration.BIND_SERVICE_VERSION, ACConfiguration.getRouterAddr(), msg, new ACMsgListener() {
             @Override
             public void finish(ACMsg msg) {
                 if (msg.isErr()) {

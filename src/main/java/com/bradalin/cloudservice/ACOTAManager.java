@@ -32,7 +32,7 @@ public class ACOTAManager implements ACOTAMgr {
             acMsg.put("deviceId", deviceId);
             // The request runs on AsyncTask's shared thread pool, so this method returns before
             // either callback fires.
-            new ACServiceClient("zc-ota", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.OTA_SERVICE_NAME, ACConfiguration.OTA_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if(acMsg.isErr()) {
@@ -65,7 +65,7 @@ public class ACOTAManager implements ACOTAMgr {
             acMsg.setName("confirmUpdate");
             acMsg.put("deviceId", deviceId);
             acMsg.put("newVersion", newVersion);
-            new ACServiceClient("zc-ota", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.OTA_SERVICE_NAME, ACConfiguration.OTA_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if (acMsg.isErr()) {
@@ -101,7 +101,7 @@ public class ACOTAManager implements ACOTAMgr {
             acMsg.put("version", checkInfo.getVersion());
             acMsg.put("regional", checkInfo.getRegional());
             acMsg.put("otaType", 1);
-            new ACServiceClient("zc-ota", 1, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
+            new ACServiceClient(ACConfiguration.OTA_SERVICE_NAME, ACConfiguration.OTA_SERVICE_VERSION, ACConfiguration.getRouterAddr(), acMsg, new ACMsgListener() {
                 @Override
                 public void finish(ACMsg acMsg) {
                     if(acMsg.isErr()) {
