@@ -196,9 +196,9 @@ public class AC {
         if (userId <= 0) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else {
-            // Mode 0 is TEST_MODE: a registered stub answers the message locally and nothing is
-            // sent to the router.
-            if (ACConfiguration.getMode() == 0 && serviceStubs != null) {
+            // In test mode a registered stub answers the message locally and nothing is sent to
+            // the router.
+            if (ACConfiguration.getMode() == AC.TEST_MODE && serviceStubs != null) {
                 ACService stub = serviceStubs.get(service);
                 if (stub != null) {
                     ACMsg rspMsg = new ACMsg();

@@ -841,8 +841,8 @@ public class ACDeviceManager implements ACBindMgr {
         if(!AC.accountMgr().isLogin()) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else {
-            // In mode 0 a registered stub answers the message locally
-            if(ACConfiguration.getMode() == 0 && deviceStubs != null) {
+            // In test mode a registered stub answers the message locally
+            if(ACConfiguration.getMode() == AC.TEST_MODE && deviceStubs != null) {
                 // The stub is looked up by the exact subDomain string. With no stub for it, the
                 // call falls through to the network path below.
                 ACDeviceStub stub = deviceStubs.get(subDomain);

@@ -17,7 +17,7 @@ public class ACNotificationManager implements ACNotificationMgr {
     public ACNotificationManager() {
         mPushAgent = PushAgent.getInstance(AC.context);
         //(0为测试模式,1为发布模式), 上架时一定要调为发布模式
-        if (ACConfiguration.getMode() == 0) {
+        if (ACConfiguration.getMode() == AC.TEST_MODE) {
             mPushAgent.setDebugMode(true);
         } else {
             mPushAgent.setDebugMode(false);

@@ -22,8 +22,8 @@ public class ACConfiguration {
     public static final String KEY_HEAD = "ablecloud_private";
     public static final String KEY_USERID = "ablecloud_private_userId";
     public static final String KEY_TOKEN = "ablecloud_private_token";
-    private static int MODE = 1;
-    private static int REGIONAL = 0;
+    private static int MODE = AC.PRODUCTION_MODE;
+    private static int REGIONAL = AC.REGIONAL_CHINA;
     public static int AUTH_TIMEOUT = 5 * 60;
     public static int CONNECT_TIMEOUT = 5;
     public static int SOCKET_TIMEOUT = 5;
@@ -60,7 +60,7 @@ public class ACConfiguration {
 
     // mode 0: sandbox, otherwise online
     public static void setRouterAddr(String addr) {
-        if (getMode() == 0)
+        if (getMode() == AC.TEST_MODE)
             PreferencesUtils.putString(AC.context, "SANDBOX_ROUTER_ADDR", addr);
         else
             PreferencesUtils.putString(AC.context, "ONLINE_ROUTER_ADDR", addr);
@@ -68,12 +68,12 @@ public class ACConfiguration {
 
     // regional 1: southeast, 2: east china, otherwise china
     public static String getRouterAddr() {
-        if (getMode() == 0)
+        if (getMode() == AC.TEST_MODE)
             return PreferencesUtils.getString(AC.context, "SANDBOX_ROUTER_ADDR", SANDBOX_ROUTER_ADDR);
         else {
-            if (getRegional() == 1)
+            if (getRegional() == AC.REGIONAL_SOUTHEAST_ASIA)
                 return PreferencesUtils.getString(AC.context, "ONLINE_ROUTER_ADDR", ONLINE_ROUTER_ADDR_SOUTHEAST);
-            else if (getRegional() == 2)
+            else if (getRegional() == AC.REGIONAL_EAST_CHINA)
                 return PreferencesUtils.getString(AC.context, "ONLINE_ROUTER_ADDR", ONLINE_ROUTER_ADDR_EAST_CHINA);
             else
                 return PreferencesUtils.getString(AC.context, "ONLINE_ROUTER_ADDR", ONLINE_ROUTER_ADDR_CHINA);
@@ -82,14 +82,14 @@ public class ACConfiguration {
 
     // mode 0: sandbox, otherwise online; kept like the router address
     public static void setQueryEngineAddr(String addr) {
-        if (getMode() == 0)
+        if (getMode() == AC.TEST_MODE)
             PreferencesUtils.putString(AC.context, "SANDBOX_QUERYENGINE_ADDR", addr);
         else
             PreferencesUtils.putString(AC.context, "ONLINE_QUERYENGINE_ADDR", addr);
     }
 
     public static String getQueryEngineAddr() {
-        if (getMode() == 0)
+        if (getMode() == AC.TEST_MODE)
             return PreferencesUtils.getString(AC.context, "SANDBOX_QUERYENGINE_ADDR", SANDBOX_QUERYENGINE_ADDR);
         else
             return PreferencesUtils.getString(AC.context, "ONLINE_QUERYENGINE_ADDR", ONLINE_QUERYENGINE_ADDR_CHINA);
@@ -97,7 +97,7 @@ public class ACConfiguration {
 
     // mode 0: sandbox, otherwise online; kept like the router address
     public static void setAppGatewayAddr(String addr) {
-        if (getMode() == 0)
+        if (getMode() == AC.TEST_MODE)
             PreferencesUtils.putString(AC.context, "SANDBOX_APP_GATEWAY_ADDR", addr);
         else
             PreferencesUtils.putString(AC.context, "ONLINE_APP_GATEWAY_ADDR", addr);
@@ -107,12 +107,12 @@ public class ACConfiguration {
      * 获取app gateway地址
      */
     public static String getAppGatewayAddr() {
-        if (getMode() == 0)
+        if (getMode() == AC.TEST_MODE)
             return PreferencesUtils.getString(AC.context, "SANDBOX_APP_GATEWAY_ADDR", SANDBOX_APP_GATEWAY_ADDR);
         else {
-            if (getRegional() == 1)
+            if (getRegional() == AC.REGIONAL_SOUTHEAST_ASIA)
                 return PreferencesUtils.getString(AC.context, "ONLINE_APP_GATEWAY_ADDR", ONLINE_APP_GATEWAY_ADDR_SOUTHEAST);
-            else if (getRegional() == 2)
+            else if (getRegional() == AC.REGIONAL_EAST_CHINA)
                 return PreferencesUtils.getString(AC.context, "ONLINE_APP_GATEWAY_ADDR", ONLINE_APP_GATEWAY_ADDR_EAST_CHINA);
             else
                 return PreferencesUtils.getString(AC.context, "ONLINE_APP_GATEWAY_ADDR", ONLINE_APP_GATEWAY_ADDR_CHINA);
