@@ -192,7 +192,7 @@ public class AC {
         }
         // A stored user id of zero or below, or none at all (default -1), means no user is logged
         // in.
-        Long userId = PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", -1L);
+        Long userId = PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, -1L);
         if (userId <= 0) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else {

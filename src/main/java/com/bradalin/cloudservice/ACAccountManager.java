@@ -124,8 +124,8 @@ public class ACAccountManager implements ACAccountMgr {
 
                         // The session is stored before success() runs, so code in the callback
                         // already sees isLogin() return true.
-                        PreferencesUtils.putLong(AC.context, "ablecloud_private_userId", uid);
-                        PreferencesUtils.putString(AC.context, "ablecloud_private_token", token);
+                        PreferencesUtils.putLong(AC.context, ACConfiguration.KEY_USERID, uid);
+                        PreferencesUtils.putString(AC.context, ACConfiguration.KEY_TOKEN, token);
                         ACUserInfo info = new ACUserInfo(uid, name);
                         callback.success(info);
                     }
@@ -191,8 +191,8 @@ public class ACAccountManager implements ACAccountMgr {
                         String nickName = acMsg.getString("nickName");
                         // Same order as in register: store the id and token first, then report
                         // success.
-                        PreferencesUtils.putLong(AC.context,"ablecloud_private_userId",uid);
-                        PreferencesUtils.putString(AC.context,"ablecloud_private_token",token);
+                        PreferencesUtils.putLong(AC.context,ACConfiguration.KEY_USERID,uid);
+                        PreferencesUtils.putString(AC.context,ACConfiguration.KEY_TOKEN,token);
 
                         ACUserInfo info = new ACUserInfo(uid, nickName);
                         callback.success(info);
@@ -233,8 +233,8 @@ public class ACAccountManager implements ACAccountMgr {
 
                         // Stored the same way as a password login, so isLogin() and later calls do
                         // not depend on how the user signed in.
-                        PreferencesUtils.putLong(AC.context,"ablecloud_private_userId",uid);
-                        PreferencesUtils.putString(AC.context,"ablecloud_private_token",token);
+                        PreferencesUtils.putLong(AC.context,ACConfiguration.KEY_USERID,uid);
+                        PreferencesUtils.putString(AC.context,ACConfiguration.KEY_TOKEN,token);
                         ACUserInfo info = new ACUserInfo(uid, nickName);
                         callback.success(info);
                     }
@@ -466,8 +466,8 @@ public class ACAccountManager implements ACAccountMgr {
                             // The response carries a user id and token that overwrite the stored
                             // session, so the token stored at login is not kept after a password
                             // change.
-                            PreferencesUtils.putLong(AC.context, "ablecloud_private_userId", uid);
-                            PreferencesUtils.putString(AC.context,"ablecloud_private_token",token);
+                            PreferencesUtils.putLong(AC.context, ACConfiguration.KEY_USERID, uid);
+                            PreferencesUtils.putString(AC.context,ACConfiguration.KEY_TOKEN,token);
 
                             callback.success();
                         }
@@ -506,8 +506,8 @@ public class ACAccountManager implements ACAccountMgr {
                         LogUtil.d(TAG, "uid:" + uid);
                         // A successful reset also signs the user in, replacing any session that
                         // was stored before.
-                        PreferencesUtils.putLong(AC.context,"ablecloud_private_userId",uid);
-                        PreferencesUtils.putString(AC.context,"ablecloud_private_token",token);
+                        PreferencesUtils.putLong(AC.context,ACConfiguration.KEY_USERID,uid);
+                        PreferencesUtils.putString(AC.context,ACConfiguration.KEY_TOKEN,token);
                         ACUserInfo info = new ACUserInfo(uid, nickName);
                         callback.success(info);
                     }
@@ -579,7 +579,7 @@ public class ACAccountManager implements ACAccountMgr {
     public boolean isLogin(){
         // Only the stored user id decides login state: a missing key reads as -1, and any value of
         // 0 or below also counts as logged out. The token is not looked at here.
-        long uid = PreferencesUtils.getLong(AC.context,"ablecloud_private_userId",-1);
+        long uid = PreferencesUtils.getLong(AC.context,ACConfiguration.KEY_USERID,-1);
         if(uid>0){
             return true;
         }else{
@@ -591,7 +591,7 @@ public class ACAccountManager implements ACAccountMgr {
     public void logout() {
         // Removing the user id is what makes isLogin() return false; the token is removed with it
         // so no session value is left behind.
-        PreferencesUtils.removeKey(AC.context,"ablecloud_private_userId");
-        PreferencesUtils.removeKey(AC.context,"ablecloud_private_token");
+        PreferencesUtils.removeKey(AC.context,ACConfiguration.KEY_USERID);
+        PreferencesUtils.removeKey(AC.context,ACConfiguration.KEY_TOKEN);
     }
 }

@@ -29,7 +29,7 @@ public class ACAnalysisManager implements ACAnalysisMgr {
         	final ACMsg msg = new ACMsg();
             // The context takes an empty second argument here, while writeControlEvent uses the
             // two-argument form.
-            ACContext ctx = new ACContext(AC.majorDomain, "", PreferencesUtils.getLong(AC.context,"ablecloud_private_userId"));
+            ACContext ctx = new ACContext(AC.majorDomain, "", PreferencesUtils.getLong(AC.context,ACConfiguration.KEY_USERID));
             ctx.setMajorDomainId(AC.majorDomainId);
             msg.setContext(ctx);
             msg.setName(getName("app_operate"));
@@ -49,8 +49,8 @@ public class ACAnalysisManager implements ACAnalysisMgr {
             data.put("mobile", mobile);
             // App events are sent without a login; uid is added only when a positive user id is
             // stored.
-            if(PreferencesUtils.getLong(AC.context,"ablecloud_private_userId",-1L)>0){
-                data.put("uid", PreferencesUtils.getLong(AC.context,"ablecloud_private_userId"));
+            if(PreferencesUtils.getLong(AC.context,ACConfiguration.KEY_USERID,-1L)>0){
+                data.put("uid", PreferencesUtils.getLong(AC.context,ACConfiguration.KEY_USERID));
             }
             try {
                 msg.setPayload(ACObjectMarshaller.marshal(data), "text/json");
@@ -89,7 +89,7 @@ public class ACAnalysisManager implements ACAnalysisMgr {
                 callback.error(new ACException(ACException.NO_LOGIN, "no login"));
             }else {
             	final ACMsg msg = new ACMsg();
-                ACContext ctx = new ACContext(AC.majorDomain, PreferencesUtils.getLong(AC.context,"ablecloud_private_userId"));
+                ACContext ctx = new ACContext(AC.majorDomain, PreferencesUtils.getLong(AC.context,ACConfiguration.KEY_USERID));
                 ctx.setMajorDomainId(AC.majorDomainId);
                 msg.setContext(ctx);
                 msg.setName(getName("device_operate"));
@@ -98,7 +98,7 @@ public class ACAnalysisManager implements ACAnalysisMgr {
                 eventACObject.put("timestamp",getUTCTime());
                 data.put("event",eventACObject);
                 data.put("did",deviceId);
-                data.put("uid",PreferencesUtils.getLong(AC.context, "ablecloud_private_userId"));
+                data.put("uid",PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID));
                 ACObject opACObject = new ACObject();
                 opACObject.put("type","app");
                 opACObject.put("scenario","local");

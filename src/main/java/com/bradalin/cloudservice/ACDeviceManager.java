@@ -215,7 +215,7 @@ public class ACDeviceManager implements ACBindMgr {
     public void  listGroups(final PayloadCallback<List<ACGroup>> callback) {
         // Login is judged here by the stored user id, not by accountMgr().isLogin(). A missing
         // entry reads as -1, and any value of zero or below counts as not logged in.
-        long userId = PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", -1);
+        long userId = PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, -1);
         if (userId <= 0) {
             callback.error(new ACException(ACException.NO_LOGIN, "no login"));
         } else {

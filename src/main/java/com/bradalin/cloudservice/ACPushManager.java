@@ -171,7 +171,7 @@ public class ACPushManager implements ACPushMgr {
                 ACHelper helper = new ACHelper();
                 ACSignature acSignature = helper.genSignature();
                 verifySign.put("domain", AC.majorDomain);
-                verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0L));
+                verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0L));
                 verifySign.put("timestamp", acSignature.getTimestamp());
                 verifySign.put("timeout", acSignature.getTimeout());
                 verifySign.put("nonce", acSignature.getNonce());
@@ -229,7 +229,7 @@ public class ACPushManager implements ACPushMgr {
                 ACHelper helper = new ACHelper();
                 ACSignature acSignature = helper.genSignature();
                 verifySign.put("domain", AC.majorDomain);
-                verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0L));
+                verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0L));
                 verifySign.put("timestamp", acSignature.getTimestamp());
                 verifySign.put("timeout", acSignature.getTimeout());
                 verifySign.put("nonce", acSignature.getNonce());
@@ -283,7 +283,7 @@ public class ACPushManager implements ACPushMgr {
             ACHelper helper = new ACHelper();
             ACSignature acSignature = helper.genSignature();
             verifySign.put("domain", AC.majorDomain);
-            verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0L));
+            verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0L));
             verifySign.put("timestamp", acSignature.getTimestamp());
             verifySign.put("timeout", acSignature.getTimeout());
             verifySign.put("nonce", acSignature.getNonce());
@@ -348,7 +348,7 @@ public class ACPushManager implements ACPushMgr {
                 ACHelper helper = new ACHelper();
                 ACSignature acSignature = helper.genSignature();
                 verifySign.put("domain", AC.majorDomain);
-                verifySign.put("userId", PreferencesUtils.getLong(AC.context, "ablecloud_private_userId", 0L));
+                verifySign.put("userId", PreferencesUtils.getLong(AC.context, ACConfiguration.KEY_USERID, 0L));
                 verifySign.put("timestamp", acSignature.getTimestamp());
                 verifySign.put("timeout", acSignature.getTimeout());
                 verifySign.put("nonce", acSignature.getNonce());
