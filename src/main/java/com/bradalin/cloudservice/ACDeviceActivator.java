@@ -181,26 +181,26 @@ public class ACDeviceActivator {
 	public ACDeviceActivator(int deviceType) {
 		this.deviceType = deviceType;
 		switch (deviceType) {
-		case 0:
+		case AC.DEVICE_MTK:
 			IoTManager = new IoTManagerNative();
 			IoTManager.InitSmartConnection();
 			break;
-		case 1:
+		case AC.DEVICE_HF:
 			sm = DeviceScanner.getInstance();
 			break;
-		case 2:
+		case AC.DEVICE_MX:
 			elapi = new EasyLinkAPI(AC.context);
 			break;
-		case 3:
+		case AC.DEVICE_MARVELL:
 			xmitter = new MulticastConfigTask();
 			break;
-		case 4:
+		case AC.DEVICE_QCA4004:
 			sniffer = Sniffer.getInstance();
 			break;
-		case 6:
+		case AC.DEVICE_WM:
 			iSmartConfig = new ProberFactory().create(ProberType.UDP, AC.context);
 			break;
-		case 7:
+		case AC.DEVICE_RAK:
 			sdk = new MulticastSender();
 			break;
 		default:
@@ -210,7 +210,7 @@ public class ACDeviceActivator {
 	}
 	
 	public ACDeviceActivator() {
-		this(-1);
+		this(AC.DEVICE_ANDROID);
 	}
 	
 	@SuppressLint("HandlerLeak")
@@ -312,7 +312,7 @@ public class ACDeviceActivator {
 					LogUtil.d(TAG, "startAbleLink...");
 				}
 				switch (deviceType) {
-					case 0:
+					case AC.DEVICE_MTK:
 						if (IoTManager != null) {
 							IoTManager.StartSmartConnection(
 									SSID,
@@ -322,7 +322,7 @@ public class ACDeviceActivator {
 							);
 						}
 						break;
-					case 1:
+					case AC.DEVICE_HF:
 						sm.start(SSID, Password, AC.context);
 						sm.setCallback(new DeviceScanner.Listener() {
 							@Override
@@ -341,7 +341,7 @@ public class ACDeviceActivator {
 							}
 						});
 						break;
-					case 2:
+					case AC.DEVICE_MX:
 						elapi.startFTC(SSID, Password, new FTCListener() {
 
 							@Override
@@ -356,7 +356,7 @@ public class ACDeviceActivator {
 							}
 						});
 						break;
-					case 3:
+					case AC.DEVICE_MARVELL:
 						CRC32 crc = new CRC32();
 						// All ones, so the mask leaves the low 32 bits of the CRC unchanged.
 						int temp = 0xffffffff;
@@ -399,12 +399,12 @@ public class ACDeviceActivator {
 						xmitter.reset();
 						xmitter.execute("");
 						break;
-					case 4:
+					case AC.DEVICE_QCA4004:
 						if (sniffer != null) {
 							sniffer.start(SSID, Password);
 						}
 						break;
-					case 5:
+					case AC.DEVICE_MURATA:
 						com.cymenex.DeviceActivator.start(AC.context,
 								SSID, Password, new AckListener() {
 
@@ -419,7 +419,7 @@ public class ACDeviceActivator {
 								}
 						);
 						break;
-					case 6:
+					case AC.DEVICE_WM:
 						if (iSmartConfig != null) {
 							WifiManager wifiMgr = (WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE);
 							if (wifiMgr.isWifiEnabled() && Password != null) {
@@ -441,7 +441,7 @@ public class ACDeviceActivator {
 							iSmartConfig.sendPassword(Password);
 						}
 						break;
-					case 7:
+					case AC.DEVICE_RAK:
 						if (sdk != null) {
 							// The "0" marks a separator slot that is then overwritten with a zero
 							// byte; "abc" and "net" give a b c 0x00 n e t, 7 bytes. The slot
@@ -451,7 +451,7 @@ public class ACDeviceActivator {
 							sdk.start(num,num.length);
 						}
 						break;
-					case 8:
+					case AC.DEVICE_TI:
 						WifiManager wifiMgr = (WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE);
 						DhcpInfo dhcpInfo = wifiMgr.getDhcpInfo();
 						int ipAddress = dhcpInfo.gateway;
@@ -468,7 +468,7 @@ public class ACDeviceActivator {
 						}, new byte[3], Password, null, ipAddressStr, SSID, (byte)0, "");
 						SmartConfig.start();
 						break;
-					case 9:
+					case AC.DEVICE_ESP8266:
 						mEsptouchTask = new EsptouchTaskImpl(SSID, getBssid(), Password,false,AC.context);
 						mEsptouchTask.start(0);
 						break;
@@ -585,44 +585,44 @@ public class ACDeviceActivator {
 				receive.closeSocket();
 			}
 			switch (deviceType) {
-				case 0:
+				case AC.DEVICE_MTK:
 					if(IoTManager!=null){
 						IoTManager.StopSmartConnection();
 					}
 					break;
-				case 1:
+				case AC.DEVICE_HF:
 					if(sm!=null){
 						sm.stop();
 					}
 					break;
-				case 2:
+				case AC.DEVICE_MX:
 					elapi.stopEasyLink();
 					break;
-				case 3:
+				case AC.DEVICE_MARVELL:
 					xmitter.cancel(true);
 					break;
-				case 4:
+				case AC.DEVICE_QCA4004:
 					if (sniffer != null) {
 						sniffer.stop();
 					}
 					break;
-				case 5:
+				case AC.DEVICE_MURATA:
 					com.cymenex.DeviceActivator.stop();
 					break;
-				case 6:
+				case AC.DEVICE_WM:
 					if (iSmartConfig != null) {
 						iSmartConfig.stop();
 					}
 					break;
-				case 7:
+				case AC.DEVICE_RAK:
 					if (sdk != null) {
 						sdk.stop();
 					}
 					break;
-				case 8:
+				case AC.DEVICE_TI:
 					SmartConfig.stop();
 					break;
-				case 9:
+				case AC.DEVICE_ESP8266:
 					if (mEsptouchTask != null) {
 						mEsptouchTask.stop();
 					}
