@@ -150,18 +150,18 @@ public class ACDeviceActivator {
 
 	Handler handler;
 	Thread connection;
-	MulticastSender sdk;
-	private IoTManagerNative IoTManager;
-	DeviceScanner sm;
+	MulticastSender multicastSender;
+	private IoTManagerNative iotManager;
+	DeviceScanner deviceScanner;
 	EasyLinkAPI elapi;
 	MulticastConfigTask xmitter;
 	Sniffer sniffer;
 
 	EsptouchTask mEsptouchTask;
-	Prober iSmartConfig;
-	SmartConfigTask SmartConfig;
+	Prober prober;
+	SmartConfigTask smartConfigTask;
 
-	private boolean flag = false;
+	private boolean deviceReported = false;
 	private boolean isAbleLink = false;
 
 	public boolean isAbleLink() {
@@ -182,11 +182,11 @@ public class ACDeviceActivator {
 		this.deviceType = deviceType;
 		switch (deviceType) {
 		case AC.DEVICE_MTK:
-			IoTManager = new IoTManagerNative();
-			IoTManager.InitSmartConnection();
+			iotManager = new IoTManagerNative();
+			iotManager.InitSmartConnection();
 			break;
 		case AC.DEVICE_HF:
-			sm = DeviceScanner.getInstance();
+			deviceScanner = DeviceScanner.getInstance();
 			break;
 		case AC.DEVICE_MX:
 			elapi = new EasyLinkAPI(AC.context);
@@ -198,10 +198,10 @@ public class ACDeviceActivator {
 			sniffer = Sniffer.getInstance();
 			break;
 		case AC.DEVICE_WM:
-			iSmartConfig = new ProberFactory().create(ProberType.UDP, AC.context);
+			prober = new ProberFactory().create(ProberType.UDP, AC.context);
 			break;
 		case AC.DEVICE_RAK:
-			sdk = new MulticastSender();
+			multicastSender = new MulticastSender();
 			break;
 		default:
 			break;
@@ -269,7 +269,7 @@ public class ACDeviceActivator {
 		};
 
 		// Each list session starts with no device found, so its timeout reports an error.
-		flag = false;
+		deviceReported = false;
 		receive = new Receive(timeOut, SSID, password);
 		connection = new Thread(receive);
 		connection.start();
@@ -313,8 +313,8 @@ public class ACDeviceActivator {
 				}
 				switch (deviceType) {
 					case AC.DEVICE_MTK:
-						if (IoTManager != null) {
-							IoTManager.StartSmartConnection(
+						if (iotManager != null) {
+							iotManager.StartSmartConnection(
 									SSID,
 									Password,
 									"FF:FF:FF:FF:FF:FF",
@@ -323,8 +323,8 @@ public class ACDeviceActivator {
 						}
 						break;
 					case AC.DEVICE_HF:
-						sm.start(SSID, Password, AC.context);
-						sm.setCallback(new DeviceScanner.Listener() {
+						deviceScanner.start(SSID, Password, AC.context);
+						deviceScanner.setCallback(new DeviceScanner.Listener() {
 							@Override
 							public void onConnectTimeOut() {
 								LogUtil.d(TAG, "C:配置超时");
@@ -420,7 +420,7 @@ public class ACDeviceActivator {
 						);
 						break;
 					case AC.DEVICE_WM:
-						if (iSmartConfig != null) {
+						if (prober != null) {
 							WifiManager wifiMgr = (WifiManager) AC.context.getSystemService(Context.WIFI_SERVICE);
 							if (wifiMgr.isWifiEnabled() && Password != null) {
 								int networkID = -1;
@@ -438,17 +438,17 @@ public class ACDeviceActivator {
 									wifiMgr.enableNetwork(networkID, true);
 								}
 							}
-							iSmartConfig.sendPassword(Password);
+							prober.sendPassword(Password);
 						}
 						break;
 					case AC.DEVICE_RAK:
-						if (sdk != null) {
+						if (multicastSender != null) {
 							// The "0" marks a separator slot that is then overwritten with a zero
 							// byte; "abc" and "net" give a b c 0x00 n e t, 7 bytes. The slot
 							// follows the password's bytes.
 							byte[] num= (Password + "0" + SSID).getBytes();
 							num[Password.getBytes().length]=0;
-							sdk.start(num,num.length);
+							multicastSender.start(num,num.length);
 						}
 						break;
 					case AC.DEVICE_TI:
@@ -460,13 +460,13 @@ public class ACDeviceActivator {
 								((ipAddress >> 8) & 0xff) + "." +
 								((ipAddress >> 16) & 0xff) + "." +
 								((ipAddress >> 24) & 0xff);
-						SmartConfig = new SmartConfigTask(new SmartConfigListener() {
+						smartConfigTask = new SmartConfigTask(new SmartConfigListener() {
 							@Override
 							public void onSmartConfigEvent(SmartConfigListener.Event event, Exception e) {
 
 							}
 						}, new byte[3], Password, null, ipAddressStr, SSID, (byte)0, "");
-						SmartConfig.start();
+						smartConfigTask.start();
 						break;
 					case AC.DEVICE_ESP8266:
 						mEsptouchTask = new EsptouchTaskImpl(SSID, getBssid(), Password,false,AC.context);
@@ -541,7 +541,7 @@ public class ACDeviceActivator {
 							break;
 						}
 					} else if (majorDomainId == AC.majorDomainId) {
-						flag = true;
+						deviceReported = true;
 						message.obj = new ACDeviceBind(subDomainId, physicalDeviceId);
 						handler.sendMessage(message);
 					}
@@ -549,7 +549,7 @@ public class ACDeviceActivator {
 			} catch (SocketTimeoutException e) {
 				// Once any device has been reported in list mode, a later timeout ends the session
 				// without an error callback.
-				if (!flag) {
+				if (!deviceReported) {
 					Message message = handler.obtainMessage();
 					message.what = 0;
 					message.obj = new ACException(ACException.TIMEOUT,
@@ -586,13 +586,13 @@ public class ACDeviceActivator {
 			}
 			switch (deviceType) {
 				case AC.DEVICE_MTK:
-					if(IoTManager!=null){
-						IoTManager.StopSmartConnection();
+					if(iotManager!=null){
+						iotManager.StopSmartConnection();
 					}
 					break;
 				case AC.DEVICE_HF:
-					if(sm!=null){
-						sm.stop();
+					if(deviceScanner!=null){
+						deviceScanner.stop();
 					}
 					break;
 				case AC.DEVICE_MX:
@@ -610,17 +610,17 @@ public class ACDeviceActivator {
 					com.cymenex.DeviceActivator.stop();
 					break;
 				case AC.DEVICE_WM:
-					if (iSmartConfig != null) {
-						iSmartConfig.stop();
+					if (prober != null) {
+						prober.stop();
 					}
 					break;
 				case AC.DEVICE_RAK:
-					if (sdk != null) {
-						sdk.stop();
+					if (multicastSender != null) {
+						multicastSender.stop();
 					}
 					break;
 				case AC.DEVICE_TI:
-					SmartConfig.stop();
+					smartConfigTask.stop();
 					break;
 				case AC.DEVICE_ESP8266:
 					if (mEsptouchTask != null) {

@@ -157,7 +157,7 @@ public class ActivatorTest extends CloudTestBase {
             starts += packet.getLength() == 20 ? 1 : 0;
         }
         rounds.close();
-        assertArrayEquals(reply, activator.sdk.takePayload());
+        assertArrayEquals(reply, activator.multicastSender.takePayload());
         activator.stopAbleLink();
     }
 
