@@ -211,7 +211,7 @@ public class CloudHost {
         StoredFile file = new StoredFile();
         file.data = data;
         files.put(bucket + "/" + name, file);
-        return Crc16Util.GetCrc16(data, data.length) & 0xFFFF;
+        return Crc16Util.getCrc16(data, data.length) & 0xFFFF;
     }
 
     public synchronized byte[] file(String bucket, String name) {
@@ -1002,7 +1002,7 @@ public class CloudHost {
             files.put(query.get("key"), file);
         }
         send(ex, 200, "application/json", json.writeValueAsBytes(item("key", query.get("key"),
-                "hash", Crc16Util.GetCrc16(body, body.length) & 0xFFFF)), null);
+                "hash", Crc16Util.getCrc16(body, body.length) & 0xFFFF)), null);
     }
 
     private void serveFile(HttpExchange ex, String key, Map<String, String> query) throws IOException {
@@ -1061,7 +1061,7 @@ public class CloudHost {
                 out.put("bucket", ota.bucket);
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Map.Entry<String, byte[]> e : ota.files.entrySet()) {
-                    list.add(item("name", e.getKey(), "checksum", Crc16Util.GetCrc16(e.getValue(), e.getValue().length) & 0xFFFF));
+                    list.add(item("name", e.getKey(), "checksum", Crc16Util.getCrc16(e.getValue(), e.getValue().length) & 0xFFFF));
                 }
                 out.put("files", list);
                 break;

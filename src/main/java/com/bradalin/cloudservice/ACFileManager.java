@@ -42,7 +42,7 @@ public class ACFileManager implements ACFileMgr {
      * Holds the expected CRC for each URL returned by getDownloadUrl. Downloads of URLs not
      * obtained that way are never CRC-checked.
      */
-    Map<String, Integer> isCrcMap = new HashMap<String, Integer>();
+    Map<String, Integer> expectedCrcs = new HashMap<String, Integer>();
     Map<String, Boolean> isCrcSuccess = new HashMap<String, Boolean>();
     /**
      * Binds to the looper of the thread that builds this manager. Upload callbacks run there;
@@ -67,7 +67,7 @@ public class ACFileManager implements ACFileMgr {
                     // The expected CRC is stored only when the file info asks for a check, keyed
                     // by the exact URL string returned.
                     if (info.isCrc()) {
-                        isCrcMap.put(downloadUrl, info.getCrc());
+                        expectedCrcs.put(downloadUrl, info.getCrc());
                     }
                     callback.success(downloadUrl);
                 }
@@ -111,10 +111,10 @@ public class ACFileManager implements ACFileMgr {
 
             @Override
             public void onCrcMessage(int crcValue) {
-                if (isCrcMap.containsKey(downloadUrl)) {
+                if (expectedCrcs.containsKey(downloadUrl)) {
                     // A mismatch reports an error immediately and marks the URL so that the later
                     // onSuccess stays silent.
-                    if (isCrcMap.get(downloadUrl) != crcValue) {
+                    if (expectedCrcs.get(downloadUrl) != crcValue) {
                         callback.error(new ACException(ACException.CHECK_CRC_FAILURE, "check crc failed"));
                         isCrcSuccess.put(downloadUrl, false);
                     }
@@ -148,7 +148,7 @@ public class ACFileManager implements ACFileMgr {
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     // Skips success when a CRC mismatch was already reported for this URL.
                     if (isCrcSuccess.get(downloadUrl)) {
                         callback.success();
@@ -157,8 +157,8 @@ public class ACFileManager implements ACFileMgr {
 
                 @Override
                 public void onCrcMessage(int crcValue) {
-                    if (isCrcMap.containsKey(downloadUrl)) {
-                        if (isCrcMap.get(downloadUrl) != crcValue) {
+                    if (expectedCrcs.containsKey(downloadUrl)) {
+                        if (expectedCrcs.get(downloadUrl) != crcValue) {
                             callback.error(new ACException(ACException.CHECK_CRC_FAILURE, "check crc failed"));
                             isCrcSuccess.put(downloadUrl, false);
                         }

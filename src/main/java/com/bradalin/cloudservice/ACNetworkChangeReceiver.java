@@ -19,7 +19,7 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
      * The first connectivity broadcast this instance receives is skipped. Only later changes
      * trigger the device search.
      */
-    private boolean flag = false;
+    private boolean firstBroadcastSeen = false;
     static ArrayList<NetEventHandler> mListeners = new ArrayList<NetEventHandler>();
 
     @Override
@@ -27,7 +27,7 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             LogUtil.d(TAG, "onReceive action:" + action);
-            if (flag) {
+            if (firstBroadcastSeen) {
                 // Listeners are notified after the local search ends, whether it succeeds or
                 // fails. The found devices are not passed on.
                 AC.findLocalDevice(3000, new PayloadCallback<List<ACDeviceFind>>() {
@@ -46,7 +46,7 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
                     }
                 });
             }
-            flag = true;
+            firstBroadcastSeen = true;
         }
     }
 
@@ -55,8 +55,8 @@ public class ACNetworkChangeReceiver extends BroadcastReceiver {
         IntentFilter mFilter;
         mFilter = new IntentFilter();
         mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Only the first listener registers a receiver, which tells every listener; its flag
-        // starts unset.
+        // Only the first listener registers a receiver, which tells every listener; its
+        // firstBroadcastSeen starts unset.
         if (mListeners.size() == 1) {
             AC.context.registerReceiver(new ACNetworkChangeReceiver(), mFilter);
         }

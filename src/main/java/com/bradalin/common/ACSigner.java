@@ -10,9 +10,9 @@ public class ACSigner {
 	public static String genSignString(long timestamp,long timeout,String nonce){
 		String hash_key = PreferencesUtils.getString(
                 AC.context, ACConfiguration.KEY_TOKEN);
-		String seq = String.valueOf(timeout);
+		String timeoutStr = String.valueOf(timeout);
 		String time = String.valueOf(timestamp);
-		String sig_hash_str = seq + time + nonce + hash_key;
+		String sig_hash_str = timeoutStr + time + nonce + hash_key;
 		return sig_hash_str;
 	}
 	

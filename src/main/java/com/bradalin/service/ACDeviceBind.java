@@ -5,9 +5,9 @@ public class ACDeviceBind {
     private long subDomainId;
     private String physicalDeviceId;
 
-    public ACDeviceBind(long subDomainId, String mac){
+    public ACDeviceBind(long subDomainId, String physicalDeviceId){
         this.subDomainId = subDomainId;
-        this.physicalDeviceId = mac;
+        this.physicalDeviceId = physicalDeviceId;
     }
 
     public long getSubDomainId() {

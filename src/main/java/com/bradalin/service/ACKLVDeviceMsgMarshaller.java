@@ -19,9 +19,9 @@ public class ACKLVDeviceMsgMarshaller {
         return payload;
     }
 
-    public static ACDeviceMsg unmarshal(int seq, byte[] payload) throws Exception {
+    public static ACDeviceMsg unmarshal(int code, byte[] payload) throws Exception {
         if(payload == null || payload.length == 0)
-            return new ACDeviceMsg(seq, null);
+            return new ACDeviceMsg(code, null);
         ACKLVObject acklvObject = new ACKLVObject();
         ByteBuffer byteBuffer = ByteBuffer.wrap(payload);
         while (byteBuffer.remaining() >= 2) {
@@ -85,7 +85,7 @@ public class ACKLVDeviceMsgMarshaller {
                     break;
             }
         }
-        ACDeviceMsg acDeviceMsg = new ACDeviceMsg(seq, acklvObject);
+        ACDeviceMsg acDeviceMsg = new ACDeviceMsg(code, acklvObject);
         return acDeviceMsg;
     }
 

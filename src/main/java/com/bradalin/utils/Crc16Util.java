@@ -2,7 +2,7 @@ package com.bradalin.utils;
 
 public class Crc16Util {
     //生成CRC-16/CCITT校验码
-    public static short GetCrc16(byte[] data, int len) {
+    public static short getCrc16(byte[] data, int len) {
         int temp;
         int crc = 0x00;
         if (data == null) {

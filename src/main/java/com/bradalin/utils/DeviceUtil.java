@@ -18,9 +18,9 @@ import java.util.UUID;
  * 此工具类主要用于获取我们SDK使用到的一些android app，phone，设备等相关信息
  */
 public class DeviceUtil {
-    public static boolean isWifiConnected(Context paramContext) {
-        if (paramContext != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) paramContext.getSystemService("connectivity");
+    public static boolean isWifiConnected(Context context) {
+        if (context != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
             if (networkInfo != null)
                 return networkInfo.isConnected();

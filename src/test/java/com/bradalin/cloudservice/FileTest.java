@@ -55,7 +55,7 @@ public class FileTest extends CloudTestBase {
         assertArrayEquals(data, cloud.file("photos", "sky.bin"));
         assertEquals(100.0, progress.get(progress.size() - 1), 0);
 
-        String url = url(new ACFileInfo("photos", "sky.bin", Crc16Util.GetCrc16(data, data.length) & 0xFFFF));
+        String url = url(new ACFileInfo("photos", "sky.bin", Crc16Util.getCrc16(data, data.length) & 0xFFFF));
         Result<byte[]> bytes = new Result<>();
         AC.fileMgr().downloadFile(url, percent, bytes);
         assertArrayEquals(data, await(bytes).value);

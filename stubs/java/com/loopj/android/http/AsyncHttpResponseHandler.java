@@ -50,7 +50,7 @@ public abstract class AsyncHttpResponseHandler {
         post(new Runnable() {
             @Override
             public void run() {
-                onCrcMessage(Crc16Util.GetCrc16(body, body.length) & 0xFFFF);
+                onCrcMessage(Crc16Util.getCrc16(body, body.length) & 0xFFFF);
                 onSuccess(statusCode, headers, body);
             }
         });
