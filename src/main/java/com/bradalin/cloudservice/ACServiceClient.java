@@ -263,7 +263,7 @@ public class ACServiceClient extends AsyncTask<Void, Void, ACMsg> {
 			} else if (headers[i].getName().toLowerCase().startsWith("x-zc-msg-attr_")) {
 				msg.put(
 						headers[i].getName().toLowerCase().substring(
-								new String("x-zc-msg-attr_").length()),
+								"x-zc-msg-attr_".length()),
 						headers[i].getValue());
 			}
 			LogUtil.d(TAG, "header:[name:"+headers[i].getName()+"---value:"+headers[i].getValue()+"]");

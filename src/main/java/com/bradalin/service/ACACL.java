@@ -66,9 +66,8 @@ public class ACACL {
 			return true;
 		}
 		
-		String user_key1 = getUserKey(userId);
 		// check user access
-		ACObject userAuthObject = getAuthObjectByKey(userAccessObj, user_key1, false);
+		ACObject userAuthObject = getAuthObjectByKey(userAccessObj, user_key, false);
 		if (userAuthObject != null && userAuthObject.get(opTag) != null && (Boolean) userAuthObject.get(opTag))
 			return true;
 		// no matched user access

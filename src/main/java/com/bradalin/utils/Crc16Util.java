@@ -3,7 +3,6 @@ package com.bradalin.utils;
 public class Crc16Util {
     //生成CRC-16/CCITT校验码
     public static short getCrc16(byte[] data, int len) {
-        int temp;
         int crc = 0x00;
         if (data == null) {
             return 0;
@@ -19,8 +18,7 @@ public class Crc16Util {
             }
             index++;
         }
-        temp = crc;
-        return (short) temp;
+        return (short) crc;
     }
 
 }
