@@ -20,8 +20,8 @@ import java.util.UUID;
 public class DeviceUtil {
     public static boolean isWifiConnected(Context context) {
         if (context != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (networkInfo != null)
                 return networkInfo.isConnected();
         }
