@@ -18,15 +18,15 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
 	private int phase;
 	private int step;
 	
-	public int dataLength;
-	public byte[] data;
-	public char[] charBuffer;
-	public int packedData;
+	public int passwordLength;
+	public byte[] password;
+	public char[] bssid;
+	public int passwordCrc;
 	
-	public int addressLength;
-	public String addressText;
-	public int packedAddress;
-	public char[] addressChars;
+	public int ssidLength;
+	public String ssid;
+	public int ssidCrc;
+	public char[] preamble;
 	
 
 	protected void onPreExecute() {
@@ -66,8 +66,8 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
        
         int timeout = 0;
         
-        for (int n = 0; n < dataLength; ++n) {
-        	Log.d("MRVL", " " + (int)(data[n] & 0xff));
+        for (int n = 0; n < passwordLength; ++n) {
+        	Log.d("MRVL", " " + (int)(password[n] & 0xff));
         }
         
         // the timeout only counts when a full round (phase 0, step 0) starts again
@@ -115,53 +115,53 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
    
   
   private void sendCharPair(int i) {
-      int upper_0 = addressChars[i * 2];
-      int upper_1 = addressChars[(i * 2) + 1];
-      // Second octets 0x78 to 0x7A mark pairs 0 to 2, so addressChars needs at least six entries.
+      int upper_0 = preamble[i * 2];
+      int upper_1 = preamble[(i * 2) + 1];
+      // Second octets 0x78 to 0x7A mark pairs 0 to 2, so preamble needs at least six entries.
       sendToGroup(0x78 | i, upper_1, upper_0);
   }
   
   private void sendAddressStep(int step, int last) {
      if(step == 0) {
-        sendToGroup(0x40, addressLength, addressLength);
+        sendToGroup(0x40, ssidLength, ssidLength);
      }
      else if(step == 1 || step == 2) {
-        int data_0 = (packedAddress >> (((step - 1) * 2 + 0) * 8)) & 0x00FF;
-        int data_1 = (packedAddress >> (((step - 1) * 2 + 1) * 8)) & 0x00FF;
+        int data_0 = (ssidCrc >> (((step - 1) * 2 + 0) * 8)) & 0x00FF;
+        int data_1 = (ssidCrc >> (((step - 1) * 2 + 1) * 8)) & 0x00FF;
         sendToGroup(0x40 | step, data_1, data_0);
      }
      else {
-        // addressText is encoded with the default charset; addressLength must equal its byte
+        // ssid is encoded with the default charset; ssidLength must equal its byte
         // count, two bytes per step from step 3.
-        int data_0 = ((int)(addressText.getBytes()[(step - 3) * 2])) & 0x00FF;
+        int data_0 = ((int)(ssid.getBytes()[(step - 3) * 2])) & 0x00FF;
         int data_1 =  0;
         if(last == 2)
-           data_1 = ((int)(addressText.getBytes()[(step - 3) * 2 + 1])) & 0x00FF;
+           data_1 = ((int)(ssid.getBytes()[(step - 3) * 2 + 1])) & 0x00FF;
         sendToGroup(0x40 | step, data_1, data_0);
      }
   }
   
   private void sendPayloadStep(int step, int state) {
      if(step == 0) {
-        sendToGroup(0, dataLength, dataLength);
+        sendToGroup(0, passwordLength, passwordLength);
      }
      else if(step == 1 || step == 2) {
-        int data_0 = (packedData >> (((step - 1) * 2 + 0) * 8)) & 0x00FF;
-        int data_1 = (packedData >> (((step - 1) * 2 + 1) * 8)) & 0x00FF;
+        int data_0 = (passwordCrc >> (((step - 1) * 2 + 0) * 8)) & 0x00FF;
+        int data_1 = (passwordCrc >> (((step - 1) * 2 + 1) * 8)) & 0x00FF;
         sendToGroup(step, data_1, data_0); 
      }
      else {
-        int data_0 = ((int)(data[(step - 3) * 2])) & 0x00FF;
+        int data_0 = ((int)(password[(step - 3) * 2])) & 0x00FF;
         int data_1;
         if(state == 2)
-           data_1 = ((int)(data[(step - 3) * 2 + 1])) & 0x00FF;
+           data_1 = ((int)(password[(step - 3) * 2 + 1])) & 0x00FF;
         else
            data_1 = 0;
         sendToGroup(step, data_1, data_0);
      }
   }
   
-  // phase 0: char pairs, phase 1: address block, phase 2: data block
+  // phase 0: preamble pairs, phase 1: ssid block, phase 2: password block
   private void advance() {
       switch(phase) {
       case 0:
@@ -177,16 +177,16 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
          
       case 1:
          sendAddressStep(step++, 2);
-         if(addressLength % 2 == 1) {
+         if(ssidLength % 2 == 1) {
             // With an odd length the last step carries one byte and a zero: for length 3, steps 3
             // and 4 send bytes 0-1 and then byte 2 alone, and the block ends.
-            if(2 * step == 5 + addressLength) {
+            if(2 * step == 5 + ssidLength) {
                sendAddressStep(step, 1);
                phase = 2;
                step = 0;
             }
          }
-         else if((step - 1) * 2 == 4 + addressLength) {
+         else if((step - 1) * 2 == 4 + ssidLength) {
             phase = 2;
             step = 0;
          }
@@ -194,14 +194,14 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
          
       case 2:
          sendPayloadStep(step++, 2);
-         if(dataLength % 2 == 1) {
-            if(2 * step == 5 + dataLength) {
+         if(passwordLength % 2 == 1) {
+            if(2 * step == 5 + passwordLength) {
                sendPayloadStep(step, 1);
                phase = 0;
                step = 0;
             }
          }
-         else if((step - 1) * 2 == 4 + dataLength) {
+         else if((step - 1) * 2 == 4 + passwordLength) {
             phase = 0;
             step = 0;
          }

@@ -362,26 +362,26 @@ public class ACDeviceActivator {
 						int temp = 0xffffffff;
 						crc.reset();
 						crc.update(Password.getBytes());
-						xmitter.packedData = (int) crc.getValue() & temp;
+						xmitter.passwordCrc = (int) crc.getValue() & temp;
 
-						xmitter.data = Password.getBytes();
+						xmitter.password = Password.getBytes();
 						// Byte counts, as the encoder sends bytes.
-						xmitter.dataLength = xmitter.data.length;
-						xmitter.addressText = SSID;
-						xmitter.addressLength = SSID.getBytes().length;
+						xmitter.passwordLength = xmitter.password.length;
+						xmitter.ssid = SSID;
+						xmitter.ssidLength = SSID.getBytes().length;
 						CRC32 crc2 = new CRC32();
 						crc2.reset();
-						crc2.update(xmitter.addressText.getBytes());
-						xmitter.packedAddress = (int) crc2.getValue() & temp;
+						crc2.update(xmitter.ssid.getBytes());
+						xmitter.ssidCrc = (int) crc2.getValue() & temp;
 
-						xmitter.charBuffer = new char[6];
-						xmitter.addressChars = new char[6];
-						xmitter.addressChars[0] = 'E';
-						xmitter.addressChars[1] = 'Z';
-						xmitter.addressChars[2] = 'P';
-						xmitter.addressChars[3] = 'R';
-						xmitter.addressChars[4] = '2';
-						xmitter.addressChars[5] = '2';
+						xmitter.bssid = new char[6];
+						xmitter.preamble = new char[6];
+						xmitter.preamble[0] = 'E';
+						xmitter.preamble[1] = 'Z';
+						xmitter.preamble[2] = 'P';
+						xmitter.preamble[3] = 'R';
+						xmitter.preamble[4] = '2';
+						xmitter.preamble[5] = '2';
 
 						WifiManager wifiMan = (WifiManager) AC.context
 								.getSystemService(Context.WIFI_SERVICE);
@@ -393,7 +393,7 @@ public class ACDeviceActivator {
 						String[] macChar = bssid.split(":");
 						LogUtil.d("MRVL", bssid);
 						for (int i = 0; i < 6; ++i) {
-							xmitter.charBuffer[i] = (char) Integer.parseInt(
+							xmitter.bssid[i] = (char) Integer.parseInt(
 									macChar[i], 16);
 						}
 						xmitter.reset();
