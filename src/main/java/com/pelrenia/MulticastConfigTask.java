@@ -94,14 +94,14 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
 	}
 	
    // the payload is carried in the multicast group address itself
-   private void sendToGroup(int last, int second, int first) {
+   private void sendToGroup(int marker, int second, int first) {
 	    byte[] sendbuf = "a".getBytes();
         // Keeps the second octet within 0-127; the block markers 0x40 and 0x78 sit in that range.
-        last &= 0x7f;
+        marker &= 0x7f;
 
 	    try {
-	      Log.d("MRVL", "226." + last + "." + second + "." + first);
-   	      InetAddress group = InetAddress.getByName("226." + last + "." + second + "." + first);
+	      Log.d("MRVL", "226." + marker + "." + second + "." + first);
+   	      InetAddress group = InetAddress.getByName("226." + marker + "." + second + "." + first);
 	      MulticastSocket mcastSocket = new MulticastSocket(1234);
 	      DatagramPacket p = new DatagramPacket(sendbuf, sendbuf.length, group, 5500);
 	      mcastSocket.send(p);
@@ -114,14 +114,14 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
 	}
    
   
-  private void sendCharPair(int i) {
-      int upper_0 = preamble[i * 2];
-      int upper_1 = preamble[(i * 2) + 1];
+  private void sendPreamblePair(int i) {
+      int first = preamble[i * 2];
+      int second = preamble[(i * 2) + 1];
       // Second octets 0x78 to 0x7A mark pairs 0 to 2, so preamble needs at least six entries.
-      sendToGroup(0x78 | i, upper_1, upper_0);
+      sendToGroup(0x78 | i, second, first);
   }
   
-  private void sendAddressStep(int step, int last) {
+  private void sendSsidStep(int step, int count) {
      if(step == 0) {
         sendToGroup(0x40, ssidLength, ssidLength);
      }
@@ -135,13 +135,13 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
         // count, two bytes per step from step 3.
         int data_0 = ((int)(ssid.getBytes()[(step - 3) * 2])) & 0x00FF;
         int data_1 =  0;
-        if(last == 2)
+        if(count == 2)
            data_1 = ((int)(ssid.getBytes()[(step - 3) * 2 + 1])) & 0x00FF;
         sendToGroup(0x40 | step, data_1, data_0);
      }
   }
   
-  private void sendPayloadStep(int step, int state) {
+  private void sendPasswordStep(int step, int count) {
      if(step == 0) {
         sendToGroup(0, passwordLength, passwordLength);
      }
@@ -153,7 +153,7 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
      else {
         int data_0 = ((int)(password[(step - 3) * 2])) & 0x00FF;
         int data_1;
-        if(state == 2)
+        if(count == 2)
            data_1 = ((int)(password[(step - 3) * 2 + 1])) & 0x00FF;
         else
            data_1 = 0;
@@ -171,17 +171,17 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
             step = 0;
          }
          else {
-            sendCharPair(step++);
+            sendPreamblePair(step++);
          }
          break;
          
       case 1:
-         sendAddressStep(step++, 2);
+         sendSsidStep(step++, 2);
          if(ssidLength % 2 == 1) {
             // With an odd length the last step carries one byte and a zero: for length 3, steps 3
             // and 4 send bytes 0-1 and then byte 2 alone, and the block ends.
             if(2 * step == 5 + ssidLength) {
-               sendAddressStep(step, 1);
+               sendSsidStep(step, 1);
                phase = 2;
                step = 0;
             }
@@ -193,10 +193,10 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
          break;
          
       case 2:
-         sendPayloadStep(step++, 2);
+         sendPasswordStep(step++, 2);
          if(passwordLength % 2 == 1) {
             if(2 * step == 5 + passwordLength) {
-               sendPayloadStep(step, 1);
+               sendPasswordStep(step, 1);
                phase = 0;
                step = 0;
             }
