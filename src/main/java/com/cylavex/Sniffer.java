@@ -67,7 +67,7 @@ public class Sniffer {
     }
 
     private static String TAG = "Sniffer";
-    private SniffThread sniffThread;
+    private SendThread sendThread;
     private ReceiveThread receiveThread;
     private Handler handler;
     private String targetName;
@@ -116,20 +116,20 @@ public class Sniffer {
         Random generator = new Random();
         sessionKey = Math.abs(generator.nextInt()) % 50 + 1;
 
-        if (sniffThread == null) {
-            sniffThread = new SniffThread();
+        if (sendThread == null) {
+            sendThread = new SendThread();
         }
 
-        switch (sniffThread.getState()) {
+        switch (sendThread.getState()) {
             case TERMINATED:
-                sniffThread = new SniffThread();
+                sendThread = new SendThread();
             case NEW:
                 stopped = false;
-                sniffThread.start();
+                sendThread.start();
                 break;
 
             default:
-                Log.e(TAG, "The sniffing thread is in state " + sniffThread.getState().toString());
+                Log.e(TAG, "The sending thread is in state " + sendThread.getState().toString());
                 break;
         }
 
@@ -213,7 +213,7 @@ public class Sniffer {
     }
 
 
-    class SniffThread extends Thread
+    class SendThread extends Thread
     {
 
         @Override

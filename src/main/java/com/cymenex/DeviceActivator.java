@@ -92,7 +92,7 @@ public class DeviceActivator {
 	 * @param srcDeviceAddress 本机地址
 	 * @param dstDeviceAddress 目标组播地址
      */
-	public static void sendHandshake(InetAddress srcDeviceAddress, InetAddress dstDeviceAddress) {
+	public static void sendToGroup(InetAddress srcDeviceAddress, InetAddress dstDeviceAddress) {
 		configSender = ConfigSender.create(srcDeviceAddress, dstDeviceAddress, null);
 		configSender.send(payload);
 		sleep(1);//延时
@@ -110,36 +110,36 @@ public class DeviceActivator {
 		try {
 			for (int srcIp = 1; srcIp < 6; srcIp++) {
 				InetAddress address = InetAddress.getByName("224.118." + srcIp + ".0");
-				sendHandshake(localAddress, address);
+				sendToGroup(localAddress, address);
 				Log.e("starConfigEach", "224.118." + srcIp + ".0");
 			}
 			int star = ssid.length() + passWd.length() + 3;
 			InetAddress address = InetAddress.getByName("224.119.6." + star);
-			sendHandshake(localAddress, address);
+			sendToGroup(localAddress, address);
 			Log.e("starConfigEach", "224.119.6." + star);
 
 			address = InetAddress.getByName("224.120.7." + ssid.length());
-			sendHandshake(localAddress, address);
+			sendToGroup(localAddress, address);
 			Log.e("starConfigEach", "224.120.7." + ssid.length());
 
 			address = InetAddress.getByName("224.120.8." + passWd.length());
-			sendHandshake(localAddress, address);
+			sendToGroup(localAddress, address);
 			Log.e("starConfigEach", "224.120.8." + passWd.length());
 
 			String msg = ssid + passWd;
 			for (int index = 0; index < msg.length(); index++) {
 				address = InetAddress.getByName("224.120." + (index + 9) + "." + (int) msg.charAt(index));
-				sendHandshake(localAddress, address);
+				sendToGroup(localAddress, address);
 				// 不记录字符值，避免密码出现在日志中
 				Log.e("starConfigEach", "224.120." + (index + 9) + ".*");
 			}
 
 			address = InetAddress.getByName("224.120." + (msg.length() + 9) + "." + token);
-			sendHandshake(localAddress, address);
+			sendToGroup(localAddress, address);
 			Log.e("starConfigEach", "224.120." + (msg.length() + 9) + "." + token);
 
 			address = InetAddress.getByName("224.121." + (star + 6 + 1) + ".11");
-			sendHandshake(localAddress, address);
+			sendToGroup(localAddress, address);
 			Log.e("starConfigEach", "224.121." + (star + 6 + 1) + ".11");
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
