@@ -9,8 +9,8 @@ public class MulticastSender {
     private boolean dataReady = false;
     private int delay = 10;
     private byte[] encrypted = new byte[128];
-    private int keyLen = 0;
-    private byte[] key = new byte[128];
+    private int paddedLength = 0;
+    private byte[] credentials = new byte[128];
     private UdpSocket socket = null;
     private UdpSocket controlSocket = null;
     private Thread sendThread = null;
@@ -22,7 +22,7 @@ public class MulticastSender {
         public void run() {
             while (MulticastSender.this.running) {
                 try {
-                    MulticastSender.this.sendBroadcast();
+                    MulticastSender.this.sendRound();
                     if (MulticastSender.this.tick == 5) {
                         MulticastSender.this.controlSocket.sendTo("@LT_EASY_DEVICE@".getBytes(), "255.255.255.255", 55555);
                         MulticastSender.this.tick = 0;
@@ -66,31 +66,31 @@ public class MulticastSender {
         return data;
     }
 
-    public void start(byte[] key, int keyLen) {
-        this.key = null;
-        this.key = new byte[128];
-        System.arraycopy(key, 0, this.key, 0, keyLen);
-        if (keyLen != 0) {
+    public void start(byte[] credentials, int length) {
+        this.credentials = null;
+        this.credentials = new byte[128];
+        System.arraycopy(credentials, 0, this.credentials, 0, length);
+        if (length != 0) {
             // Round the length up to a whole number of 16-byte blocks
-            if (keyLen > 112) {
-                this.keyLen = 128;
-            } else if (keyLen > 96) {
-                this.keyLen = 112;
-            } else if (keyLen > 80) {
-                this.keyLen = 96;
-            } else if (keyLen > 64) {
-                this.keyLen = 80;
-            } else if (keyLen > 48) {
-                this.keyLen = 64;
-            } else if (keyLen > 32) {
-                this.keyLen = 48;
-            } else if (keyLen > 16) {
-                this.keyLen = 32;
+            if (length > 112) {
+                this.paddedLength = 128;
+            } else if (length > 96) {
+                this.paddedLength = 112;
+            } else if (length > 80) {
+                this.paddedLength = 96;
+            } else if (length > 64) {
+                this.paddedLength = 80;
+            } else if (length > 48) {
+                this.paddedLength = 64;
+            } else if (length > 32) {
+                this.paddedLength = 48;
+            } else if (length > 16) {
+                this.paddedLength = 32;
             } else {
-                this.keyLen = 16;
+                this.paddedLength = 16;
             }
             try {
-                AesCrypto.encrypt(this.keyLen, this.key, this.encrypted);
+                AesCrypto.encrypt(this.paddedLength, this.credentials, this.encrypted);
                 for (int i = 0; i < this.encrypted.length; i++) {
                     System.out.printf("x%", this.encrypted[i]);
                 }
@@ -128,17 +128,17 @@ public class MulticastSender {
         this.handler.removeCallbacks(this.tickTask);
     }
 
-    private boolean sendBroadcast() {
+    private boolean sendRound() {
         int i;
         byte[] data = new byte[1024];
         this.socket = new UdpSocket(25001);
         this.socket.connect("228.4.5.6", 12345);
         this.socket.setTimeout(2);
-        if (this.keyLen == 0) {
+        if (this.paddedLength == 0) {
             for (i = 0; i < 16; i++) {
                 data[i] = (byte) 0;
             }
-            this.keyLen = 16;
+            this.paddedLength = 16;
         }
         for (i = 0; i < 2; i++) {
             this.socket.sendWithLength(data, 20);
@@ -147,7 +147,7 @@ public class MulticastSender {
             sleep(this.delay);
         }
         // Each pair of encrypted bytes is carried in the multicast group address itself
-        for (i = 1; i <= this.keyLen / 2; i++) {
+        for (i = 1; i <= this.paddedLength / 2; i++) {
             String str = buildAddress(this.encrypted[(i - 1) * 2], this.encrypted[((i - 1) * 2) + 1], i);
             this.socket.close();
             this.socket = null;
