@@ -6,7 +6,7 @@ import java.net.InetAddress;
 public class BroadcastSender {
 	
 	private static BroadcastSender instance = null;	
-	private static final int PORT = 10000;
+	static final int PORT = 10000;
 	static DatagramSocket socket;
 	static InetAddress remoteAddress;
 	static AckListener listener;

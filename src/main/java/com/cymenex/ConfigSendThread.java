@@ -15,7 +15,7 @@ class ConfigSendThread extends Thread {
 	public void run() {
 		try {
 			DatagramPacket packet = 
-				new DatagramPacket(data, data.length, ConfigSender.remoteAddress, 20000);
+				new DatagramPacket(data, data.length, ConfigSender.remoteAddress, ConfigSender.PORT);
 			ConfigSender.socket.send(packet);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 public class ConfigSender {
 	
 	private static ConfigSender instance = null;	
-	private static final int PORT = 20000;
+	static final int PORT = 20000;
 	static DatagramSocket socket;
 	static InetAddress remoteAddress;
 	static AckListener listener;

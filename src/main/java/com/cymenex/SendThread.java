@@ -15,7 +15,7 @@ class SendThread extends Thread {
 	public void run() {
 		try {
 			DatagramPacket packet = 
-				new DatagramPacket(data, data.length, BroadcastSender.remoteAddress, 10000);
+				new DatagramPacket(data, data.length, BroadcastSender.remoteAddress, BroadcastSender.PORT);
 			BroadcastSender.socket.send(packet);
 		} catch (Exception e) {
 			e.printStackTrace();
