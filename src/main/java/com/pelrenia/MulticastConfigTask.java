@@ -67,7 +67,7 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
         int timeout = 0;
         
         for (int n = 0; n < passwordLength; ++n) {
-        	Log.d("MRVL", " " + (int)(password[n] & 0xff));
+        	Log.d("MRVL", " " + (password[n] & 0xff));
         }
         
         // the timeout only counts when a full round (phase 0, step 0) starts again
@@ -133,10 +133,10 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
      else {
         // ssid is encoded with the default charset; ssidLength must equal its byte
         // count, two bytes per step from step 3.
-        int data_0 = ((int)(ssid.getBytes()[(step - 3) * 2])) & 0x00FF;
+        int data_0 = ssid.getBytes()[(step - 3) * 2] & 0x00FF;
         int data_1 =  0;
         if(count == 2)
-           data_1 = ((int)(ssid.getBytes()[(step - 3) * 2 + 1])) & 0x00FF;
+           data_1 = ssid.getBytes()[(step - 3) * 2 + 1] & 0x00FF;
         sendToGroup(0x40 | step, data_1, data_0);
      }
   }
@@ -151,10 +151,10 @@ public class MulticastConfigTask extends AsyncTask<String, Void, String> {
         sendToGroup(step, data_1, data_0); 
      }
      else {
-        int data_0 = ((int)(password[(step - 3) * 2])) & 0x00FF;
+        int data_0 = password[(step - 3) * 2] & 0x00FF;
         int data_1;
         if(count == 2)
-           data_1 = ((int)(password[(step - 3) * 2 + 1])) & 0x00FF;
+           data_1 = password[(step - 3) * 2 + 1] & 0x00FF;
         else
            data_1 = 0;
         sendToGroup(step, data_1, data_0);

@@ -67,7 +67,6 @@ public class MulticastSender {
     }
 
     public void start(byte[] credentials, int length) {
-        this.credentials = null;
         this.credentials = new byte[128];
         System.arraycopy(credentials, 0, this.credentials, 0, length);
         if (length != 0) {
@@ -136,7 +135,7 @@ public class MulticastSender {
         this.socket.setTimeout(2);
         if (this.paddedLength == 0) {
             for (i = 0; i < 16; i++) {
-                data[i] = (byte) 0;
+                data[i] = 0;
             }
             this.paddedLength = 16;
         }
