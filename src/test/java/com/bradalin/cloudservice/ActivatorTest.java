@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * S10: Wi-Fi device activation for every chip type. The in-tree encoders (3, 4, 7) really send
+ * Wi-Fi device activation for every chip type. The in-tree encoders (3, 4, 7) really send
  * their multicast packets, which configure the device stand-in; the vendor types go through their
  * SDK stand-ins. Type 5's packets can't be heard on this machine (see WifiDevice), so its device
  * announces itself.
