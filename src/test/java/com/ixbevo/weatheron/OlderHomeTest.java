@@ -140,6 +140,11 @@ public class OlderHomeTest {
 
     @Test
     public void chartDrawsTheForecastAgainstStoredHistoryAndMovesToThePickedDay() throws Exception {
+        // the chart puts its cursor a pixel past the current time, which in an hour's last four
+        // minutes (15 px an hour here) is already the next hour: start outside them
+        while (Calendar.getInstance().get(Calendar.MINUTE) >= 55) {
+            Thread.sleep(1000);
+        }
         sensor.setReadings(21.5, 55, 1008.4, 2);
         final BleDataStore store = BleDataStore.getInstance(app);
         long now = System.currentTimeMillis();
