@@ -1,24 +1,24 @@
-package com.briredor.slidinglayer.b;
+package com.briredor.slidinglayer.utils;
 
 /**
  * Piecewise linear interpolation of values over an offset.
  */
-public final class a {
+public final class Interpolation {
 
-    private a() {
+    private Interpolation() {
     }
 
     /** The values are spread evenly over the offsets 0..1. */
-    public static float b(float offset, float[] values) {
+    public static float interpolate(float offset, float[] values) {
         float[] cues = new float[values.length];
         for (int i = 0; i < cues.length; i++) {
             cues[i] = (float) i / (cues.length - 1);
         }
-        return a(offset, cues, values);
+        return interpolate(offset, cues, values);
     }
 
     /** values[i] holds at cues[i] (ascending); outside the cues the end values hold. */
-    public static float a(float offset, float[] cues, float[] values) {
+    public static float interpolate(float offset, float[] cues, float[] values) {
         if (offset <= cues[0]) {
             return values[0];
         }

@@ -1,37 +1,37 @@
-package com.briredor.slidinglayer.a;
+package com.briredor.slidinglayer.transformer;
 
 import android.view.View;
 
-public final class c extends com.briredor.slidinglayer.b_2 {
-    private float[] b;
-    private float[] c;
-    private final float[] a = new float[]{0.7f, 0.9f, 1.0f};
+public final class SlideTransformer3D extends com.briredor.slidinglayer.LayerTransformer {
+    private float[] rotationsX;
+    private float[] rotationsY;
+    private final float[] cues = new float[]{0.7f, 0.9f, 1.0f};
 
     @Override
-    protected void a(View view, int type) {
-        float[] offsets = a(-4.75f, type);
-        this.b = new float[]{0.0f, offsets[0], 0.0f};
-        this.c = new float[]{0.0f, offsets[1], 0.0f};
-        int[] pivot = b(view, type);
+    protected void prepare(View view, int type) {
+        float[] offsets = anglesFor(-4.75f, type);
+        this.rotationsX = new float[]{0.0f, offsets[0], 0.0f};
+        this.rotationsY = new float[]{0.0f, offsets[1], 0.0f};
+        int[] pivot = pivotFor(view, type);
         view.setPivotX(pivot[0]);
         view.setPivotY(pivot[1]);
     }
 
     @Override
-    public void a(View view, float leftOffset, float rightOffset) {
+    public void transform(View view, float leftOffset, float rightOffset) {
     }
 
     @Override
-    protected void a(View view, float leftOffset, float rightOffset, int type) {
+    protected void transform(View view, float leftOffset, float rightOffset, int type) {
         float offset = Math.max(leftOffset, rightOffset);
-        float scale = com.briredor.slidinglayer.b.a.b(offset, new float[]{0.9f, 1.0f});
+        float scale = com.briredor.slidinglayer.utils.Interpolation.interpolate(offset, new float[]{0.9f, 1.0f});
         view.setScaleX(scale);
         view.setScaleY(scale);
-        view.setRotationX(com.briredor.slidinglayer.b.a.a(offset, this.a, this.b));
-        view.setRotationY(com.briredor.slidinglayer.b.a.a(offset, this.a, this.c));
+        view.setRotationX(com.briredor.slidinglayer.utils.Interpolation.interpolate(offset, this.cues, this.rotationsX));
+        view.setRotationY(com.briredor.slidinglayer.utils.Interpolation.interpolate(offset, this.cues, this.rotationsY));
     }
 
-    private float[] a(float angle, int type) {
+    private float[] anglesFor(float angle, int type) {
         switch (type) {
             case -4:
                 return new float[]{angle, 0.0f};
@@ -46,7 +46,7 @@ public final class c extends com.briredor.slidinglayer.b_2 {
         }
     }
 
-    private int[] b(View view, int type) {
+    private int[] pivotFor(View view, int type) {
         switch (type) {
             case -4:
                 return new int[]{view.getMeasuredWidth() / 2, view.getMeasuredHeight()};
