@@ -3,10 +3,10 @@ package com.umeng.fb.image;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-public class b {
+public class BitmapDecoder {
 
     /** Decodes the image file, halving its size until it is no wider than maxWidth. */
-    public static Bitmap a(String path, int maxWidth) {
+    public static Bitmap decode(String path, int maxWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

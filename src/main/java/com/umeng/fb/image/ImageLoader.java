@@ -7,100 +7,100 @@ import android.os.Message;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
-public class a {
-    private static final String a = a.class.getName();
-    private static a b;
-    private Handler d;
-    private LruCache<String, Bitmap> c;
+public class ImageLoader {
+    private static final String TAG = ImageLoader.class.getName();
+    private static ImageLoader instance;
+    private Handler handler;
+    private LruCache<String, Bitmap> cache;
 
-    class a_3 {
-        Bitmap a;
-        String c;
-        ImageView b;
+    class ImageMessage {
+        Bitmap bitmap;
+        String url;
+        ImageView view;
 
-        private a_3() {
+        private ImageMessage() {
         }
     }
 
-    private a() {
-        b();
+    private ImageLoader() {
+        init();
     }
 
-    public static a a() {
-        if (b == null) {
-            synchronized (a.class) {
-                if (b == null) {
-                    b = new a();
+    public static ImageLoader getInstance() {
+        if (instance == null) {
+            synchronized (ImageLoader.class) {
+                if (instance == null) {
+                    instance = new ImageLoader();
                 }
             }
         }
-        return b;
+        return instance;
     }
 
-    private void b() {
-        this.c = new LruCache<String, Bitmap>(((int) Runtime.getRuntime().maxMemory()) / 8) {
+    private void init() {
+        this.cache = new LruCache<String, Bitmap>(((int) Runtime.getRuntime().maxMemory()) / 8) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
                 return bitmap.getByteCount();
             }
         };
-        this.d = new Handler(Looper.getMainLooper()) {
+        this.handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                a_3 message = (a_3) msg.obj;
-                if (message.c.equals(message.b.getTag())) {
-                    message.b.setImageBitmap(message.a);
+                ImageMessage message = (ImageMessage) msg.obj;
+                if (message.url.equals(message.view.getTag())) {
+                    message.view.setImageBitmap(message.bitmap);
                 }
             }
         };
     }
 
-    public void a(String url, ImageView view, int maxWidth) {
-        if (url != null && com.umeng.fb.util.c.c(url) && view != null) {
+    public void loadImage(String url, ImageView view, int maxWidth) {
+        if (url != null && com.umeng.fb.util.FileUtil.fileExists(url) && view != null) {
             view.setTag(url);
-            Bitmap bitmap = a(url);
+            Bitmap bitmap = getFromCache(url);
             if (bitmap != null) {
-                a(url, view, bitmap);
+                showBitmap(url, view, bitmap);
             } else {
-                b(url, view, maxWidth);
+                loadInBackground(url, view, maxWidth);
             }
         }
     }
 
-    private void b(final String url, final ImageView view, final int maxWidth) {
+    private void loadInBackground(final String url, final ImageView view, final int maxWidth) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = a(url, maxWidth);
+                Bitmap bitmap = decode(url, maxWidth);
                 if (bitmap != null) {
-                    a(url, bitmap);
-                    a(url, view, bitmap);
+                    addToCache(url, bitmap);
+                    showBitmap(url, view, bitmap);
                 }
             }
         }).start();
     }
 
-    private Bitmap a(String path, int maxWidth) {
-        return com.umeng.fb.image.b.a(path, maxWidth);
+    private Bitmap decode(String path, int maxWidth) {
+        return com.umeng.fb.image.BitmapDecoder.decode(path, maxWidth);
     }
 
-    private void a(String url, ImageView view, Bitmap bitmap) {
+    private void showBitmap(String url, ImageView view, Bitmap bitmap) {
         Message msg = Message.obtain();
-        a_3 message = new a_3();
-        message.a = bitmap;
-        message.c = url;
-        message.b = view;
+        ImageMessage message = new ImageMessage();
+        message.bitmap = bitmap;
+        message.url = url;
+        message.view = view;
         msg.obj = message;
-        this.d.sendMessage(msg);
+        this.handler.sendMessage(msg);
     }
 
-    private void a(String key, Bitmap bitmap) {
-        if (a(key) == null && bitmap != null) {
-            this.c.put(key, bitmap);
+    private void addToCache(String key, Bitmap bitmap) {
+        if (getFromCache(key) == null && bitmap != null) {
+            this.cache.put(key, bitmap);
         }
     }
 
-    private Bitmap a(String key) {
-        return this.c.get(key);
+    private Bitmap getFromCache(String key) {
+        return this.cache.get(key);
     }
 }

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-public class c {
+public class FileUtil {
 
     /** True when the path names an existing file. */
-    public static boolean c(String path) {
+    public static boolean fileExists(String path) {
         return !TextUtils.isEmpty(path) && new File(path).exists();
     }
 }

@@ -33,7 +33,7 @@ public class ImageLoaderTest {
         String path = file.getAbsolutePath();
 
         ImageView first = new ImageView(RuntimeEnvironment.getApplication());
-        a.a().a(path, first, 20);
+        ImageLoader.getInstance().loadImage(path, first, 20);
         assertEquals(path, first.getTag());
         long end = System.currentTimeMillis() + 10000;
         while (first.getDrawable() == null && System.currentTimeMillis() < end) {
@@ -45,13 +45,13 @@ public class ImageLoaderTest {
         assertEquals(20, decoded.getWidth());
 
         ImageView second = new ImageView(RuntimeEnvironment.getApplication());
-        a.a().a(path, second, 20);
+        ImageLoader.getInstance().loadImage(path, second, 20);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(decoded, ((BitmapDrawable) second.getDrawable()).getBitmap());
 
         // a view whose tag moved on to another picture is left alone
         ImageView reused = new ImageView(RuntimeEnvironment.getApplication());
-        a.a().a(path, reused, 20);
+        ImageLoader.getInstance().loadImage(path, reused, 20);
         reused.setTag("another");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(reused.getDrawable());
