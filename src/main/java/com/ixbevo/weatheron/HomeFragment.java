@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         // Looked up before initViews, which sets the pager's adapter and page listener.
         pager = (WebviewViewPager)v.findViewById(R.id.pager);
         initViews(v);
-        // Paired with the b(this) call in onDestroyView.
+        // Paired with the unregister call in onDestroyView.
         WeatherOn.getEventBus().register(this);
 
         return v;
@@ -456,7 +456,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         if (loc == null) return;
         lastLocation = loc;
         if (checkNetwork()) {
-            // The path ends with /<e>/<d>.json of the given location.
+            // The path ends with /<longitude>/<latitude>.json of the given location.
             String url = AppConfig.apiUrl(getActivity(), AppConfig.WEATHER_API, "http://api.weatherapp.example:8000/api/weather/v1/hw/aqi/ob/coor/"
                             + loc.getLongitude() + "/" + loc.getLatitude() + ".json");
             HttpUtils.get2(getActivity(), url, new WeatherQueryCallback(this, url));

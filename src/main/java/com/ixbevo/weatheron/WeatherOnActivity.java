@@ -599,7 +599,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         int hour = calendar.get(11);
         int minute = calendar.get(12);
         String time = AppUtils.formatHourMinute(hour, minute);
-        // The time alone is shown when there is no location or its t() text is empty.
+        // The time alone is shown when there is no location or its address text is empty.
         if(location != null && !TextUtils.isEmpty(location.getAddrStr())) {
             this.locationDescView.setText(location.getAddrStr() + "\n" + time);
         } else {

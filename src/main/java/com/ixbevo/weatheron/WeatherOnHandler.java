@@ -27,7 +27,7 @@ class WeatherOnHandler extends AppUtils.WeakActivityHandler {
 
         switch (msg.what) {
             case 0: // location loaded
-                // Only a b_2 payload is used: the location is updated, then the forecast is
+                // Only a BDLocation payload is used: the location is updated, then the forecast is
                 // fetched, in that order.
                 if (msg.obj != null && msg.obj instanceof BDLocation) {
 

@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Detail charts (A8), upload of stored readings (A9) and scenes (A10), from the home screen, against
- * the weather API, cloud and sensor stand-ins.
+ * Detail charts, upload of stored readings and scenes, from the home screen, against the weather
+ * API, cloud and sensor stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScenesTest {

@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The app from its launcher to the home screen: the pages with their dots and title (A1), the unit
- * switches (A2), and the default scenes put in only once.
+ * The app from its launcher to the home screen: the pages with their dots and title, the unit
+ * switches, and the default scenes put in only once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {

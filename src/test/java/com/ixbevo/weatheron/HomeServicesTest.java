@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The home screen's outside services: location and AQI (A3), share and feedback (A11), app update
- * check (A12), against the Baidu, Umeng and WeChat stand-ins and the weather/update API stand-in.
+ * The home screen's outside services: location and AQI, share and feedback, app update check,
+ * against the Baidu, Umeng and WeChat stand-ins and the weather/update API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

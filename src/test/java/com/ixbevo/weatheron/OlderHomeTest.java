@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A14: the older home screen (WeatherOnActivity with its MonitorFragment chart and scene list),
+ * The older home screen (WeatherOnActivity with its MonitorFragment chart and scene list),
  * and BleManagerActivity, each started by an intent, against the sensor, location
  * and weather API stand-ins.
  */
