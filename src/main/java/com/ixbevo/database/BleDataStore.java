@@ -22,7 +22,7 @@ import java.util.List;
 public class BleDataStore extends BaseDbControl {
 
     private static final String TAG = "BleControl";
-    private static final boolean LOG_ENABLED2 = true;
+    private static final boolean LOG_ENABLED = true;
 
     private static BleDataStore instance;
 
@@ -37,7 +37,7 @@ public class BleDataStore extends BaseDbControl {
      */
     public static synchronized BleDataStore getInstance(Context cxt) {
         if (instance == null) {
-            if (LOG_ENABLED2) {
+            if (LOG_ENABLED) {
                 Log.d(TAG, "BleControl getInstance is null");
             }
             cxt = cxt.getApplicationContext();

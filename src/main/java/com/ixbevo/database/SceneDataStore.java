@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class SceneDataStore extends BaseDbControl {
 
     private static final String TAG = "SceneControl";
-    private static final boolean LOG_ENABLED3 = true;
+    private static final boolean LOG_ENABLED = true;
     /**
      * Preference key that holds the last pos handed out. It is kept outside the table, so deleting
      * rows does not reset it.
@@ -34,7 +34,7 @@ public class SceneDataStore extends BaseDbControl {
 
     public static synchronized SceneDataStore getInstance(Context cxt) {
         if (instance == null) {
-            if (LOG_ENABLED3) {
+            if (LOG_ENABLED) {
                 Log.d(TAG, "BleControl getInstance is null");
             }
             cxt = cxt.getApplicationContext();

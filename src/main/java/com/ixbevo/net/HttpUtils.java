@@ -85,7 +85,7 @@ public final class HttpUtils {
      * @param callback
      *            直接返回reponse，可以在后续阅读使用时判断响应code是否成功
      */
-    public static void get2(Context context, String url, final ResultCallback callback) {
+    public static void get(Context context, String url, final ResultCallback callback) {
     	Log.i(TAG, "get request url:" + url);
     	// Held weakly so a pending request does not keep the caller's context from being
     	// collected.

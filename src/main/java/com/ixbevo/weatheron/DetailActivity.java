@@ -17,8 +17,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
     private PercentLinearLayout contentLayout;
 
-    private static final String TAG4 = "DetailActivity";
-    private static final boolean DEBUG4 = true;
+    private static final String TAG = "DetailActivity";
+    private static final boolean DEBUG = true;
 
     /**
      * startDetail writes these keys and onCreate reads them; both sides must use the same strings.
@@ -123,7 +123,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
     @com.squareup.otto.Subscribe
     public void onHistoryDoneEvent(Marker data) {
-        Log.i(TAG4, "onHistoryDoneEvent");
+        Log.i(TAG, "onHistoryDoneEvent");
         if (detailFragment != null) {
             // results is static, so clearing it drops earlier output for every DetailFragment
             // before recomputing.

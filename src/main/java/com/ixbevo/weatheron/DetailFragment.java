@@ -164,7 +164,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
         // The URL takes longitude before latitude.
         String format = AppConfig.apiUrl(getContext(), AppConfig.WEATHER_API, String.format(Locale.CHINA, url, longitude, latitude, begin, end));
 
-        HttpUtils.get2(getContext(), format, new DetailResponseCallback(this));
+        HttpUtils.get(getContext(), format, new DetailResponseCallback(this));
     }
 
     @Override

@@ -459,7 +459,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             // The path ends with /<longitude>/<latitude>.json of the given location.
             String url = AppConfig.apiUrl(getActivity(), AppConfig.WEATHER_API, "http://api.weatherapp.example:8000/api/weather/v1/hw/aqi/ob/coor/"
                             + loc.getLongitude() + "/" + loc.getLatitude() + ".json");
-            HttpUtils.get2(getActivity(), url, new WeatherQueryCallback(this, url));
+            HttpUtils.get(getActivity(), url, new WeatherQueryCallback(this, url));
         } else {
             airValue.setText("-");
             airFrom.setText("无法连接到监测站");

@@ -88,7 +88,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      */
     public static BDLocation currentLocation;
     private static final boolean ENABLE_DEBUG_LOG = true;
-    private static final String TAG5 = "LandScapeActivity";
+    private static final String TAG = "LandScapeActivity";
     private static final int MSG_LOCATION = 0x00;
     public static boolean syncingHistory;
     private static final int LEVEL_ONE = 1;
@@ -168,7 +168,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         bindBleService();
         dealUpgrade(false);
         initFeedback();
-        Log.i(TAG5, "onCreate isAppInForeground||pi|" + pendingIntent + "|am|" + alarmManager2 + "|am|" + alarmManager2);
+        Log.i(TAG, "onCreate isAppInForeground||pi|" + pendingIntent + "|am|" + alarmManager + "|am|" + alarmManager);
     }
 
 
@@ -199,7 +199,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             //3中暑
             SceneDataStore.getInstance(this).insertData(data);
             AppUtils.savePreference(this, "initial", "1");
-            Log.i(TAG5, "time cost:" + (System.currentTimeMillis() - st));
+            Log.i(TAG, "time cost:" + (System.currentTimeMillis() - st));
         }
     }
 
@@ -221,13 +221,13 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                     transaction.hide(from).show(to).commit();
                 }
             } catch (Exception e) {
-                Log.e(TAG5, e.toString());
+                Log.e(TAG, e.toString());
             }
         }
     }
 
     private void dealUpgrade(boolean hint) {
-        Log.i(TAG5, "dealUpgrade");
+        Log.i(TAG, "dealUpgrade");
         new UpdateCheckThread(this, hint).start();
     }
 
@@ -242,7 +242,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("发现新版本，是否升级？");
-            builder.setNegativeButton(R.string.ota_no, new DismissClickListener2(this));
+            builder.setNegativeButton(R.string.ota_no, new DismissClickListener(this));
             builder.setPositiveButton(R.string.ota_yes, new ConfirmClickListener(this, downloadUrl));
             builder.create().show();
         }
@@ -342,7 +342,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         startActivityForResult(enableBtIntent, 1);
     }
 
-    public AlarmManager alarmManager2;
+    public AlarmManager alarmManager;
     public PendingIntent pendingIntent;
 
 
@@ -359,7 +359,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
 
     @com.squareup.otto.Subscribe
     public void onHistoryProgressEvent(IdHolder progress) {
-        Log.i(TAG5, "onHistoryProgressEvent:" + progress.getId());
+        Log.i(TAG, "onHistoryProgressEvent:" + progress.getId());
         // syncingHistory is static and stays true until a progress value of 100 arrives or a
         // Marker event ends the sync.
         syncingHistory = true;
@@ -422,14 +422,14 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
-        Log.i(TAG5, "onActivityResult requestCode:" + requestCode);
+        Log.i(TAG, "onActivityResult requestCode:" + requestCode);
         // Request code 1 is the one used by requestEnableBluetooth. Every result is first passed
         // to UMShareAPI, whatever its code.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                Log.i(TAG5, "已经打开");
+                Log.i(TAG, "已经打开");
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Log.i(TAG5, "RESULT_CANCELED");
+                Log.i(TAG, "RESULT_CANCELED");
             }
         }
     }
@@ -454,16 +454,16 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * @param data
      */
     final void refreshSettingsBatteryView(final double data) {
-        Log.i(TAG5, "refreshSettingsBatteryView!m_dBatteryLevel|" + data);
+        Log.i(TAG, "refreshSettingsBatteryView!m_dBatteryLevel|" + data);
         String mac = AppUtils.getPreference(this, "BM_STATE_ADDR");
         // The layout is shown only when a device address is saved. The cast truncates toward zero,
         // so 87.9 is shown as "87%".
         if (TextUtils.isEmpty(mac)) {
-            Log.i(TAG5, "refreshSettingsBatteryView|GONE|");
+            Log.i(TAG, "refreshSettingsBatteryView|GONE|");
             batteryLayout.setVisibility(View.GONE);
             batteryNumView.setText((int) data + "%");
         } else {
-            Log.i(TAG5, "refreshSettingsBatteryView|VISIBLE|");
+            Log.i(TAG, "refreshSettingsBatteryView|VISIBLE|");
             batteryLayout.setVisibility(View.VISIBLE);
             batteryNumView.setText((int) data + "%");
             batteryBar.setBatteryLevel(data);
@@ -532,7 +532,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * @param progress
      */
     final void updateOtaProgress(int progress) {
-        Log.i(TAG5, "progress:" + progress);
+        Log.i(TAG, "progress:" + progress);
         // This needs showOtaProgressDialog to have run at least once, because upgradeProgressBar
         // is assigned only there.
         upgradeProgressBar.setProgress(progress);
@@ -544,7 +544,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * @param progress
      */
     final void updateHistoryProgress(int progress) {
-        Log.i(TAG5, "current process:" + progress);
+        Log.i(TAG, "current process:" + progress);
         // The bar and text are updated only after the sync dialog has been built. The fragment is
         // still told about the progress either way.
         if (historyProgressBar != null) {
@@ -629,7 +629,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         locationView = (TextView) findViewById(R.id.home_location);
         handler.post(updateRunnable);
         deviceHelper = new ScreenShareHelper(this);
-        Log.i(TAG5, "time cost:" + (System.currentTimeMillis() - st));
+        Log.i(TAG, "time cost:" + (System.currentTimeMillis() - st));
         leftPageDot = findViewById(R.id.page_dot_left);
         rightPageDot = findViewById(R.id.page_dot_right);
         mapPageDot = findViewById(R.id.page_dot_map);
@@ -721,7 +721,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         // Removing every callback and message stops updateRunnable and any delayed tasks, such as
         // OtaRebootCheck and LocationStartTask, from running against a destroyed activity.
         handler.removeCallbacksAndMessages(null);
-        Log.i(TAG5, "onDestroy");
+        Log.i(TAG, "onDestroy");
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
         // The try keeps such a failure from skipping nothing worse than the logging.
         try {
@@ -732,10 +732,10 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 unbindService(serviceConnection);
                 bleService.closeConnection();
                 bleService = null;
-                Log.i(TAG5, "onDestroy|null");
+                Log.i(TAG, "onDestroy|null");
             }
         } catch (Exception e) {
-            Log.i(TAG5, e.toString());
+            Log.i(TAG, e.toString());
         }
     }
 
@@ -747,7 +747,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 // it is showing, the button refreshes the map instead of opening the settings
                 // drawer.
                 if (locationView.getText().toString().equals("WeatherOn Map") && locationView.getVisibility() == View.VISIBLE) {
-                    Log.d(TAG5, "onClick|home_set|");
+                    Log.d(TAG, "onClick|home_set|");
                     homeFragment.reloadMap();
                 } else {
                     if (!drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -767,8 +767,8 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.settings_devicemanager:
-                Intent intent3 = new Intent(this, BleManActivity.class);
-                startActivity(intent3);
+                Intent intent = new Intent(this, BleManActivity.class);
+                startActivity(intent);
                 closeDrawer();
                 break;
             case R.id.settings_temp_switch:
@@ -895,9 +895,9 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             sb.append("无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机");
         }
 
-        Log.v(TAG5, "onReceiveLocation");
-        Log.i(TAG5, sb.toString());
-        Log.i(TAG5, "time:" + location.getTime());
+        Log.v(TAG, "onReceiveLocation");
+        Log.i(TAG, sb.toString());
+        Log.i(TAG, "time:" + location.getTime());
     }
 
 
@@ -909,7 +909,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         feedbackAgent.sync();
         feedbackAgent.openAudioFeedback();
         feedbackAgent.openFeedbackPush();
-        new Thread(new UserInfoUpdateTask2(this)).start();
+        new Thread(new LandScapeUserInfoUpdateTask(this)).start();
     }
 
 
@@ -921,7 +921,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     //切换到详情页
     @com.squareup.otto.Subscribe
     public void onSwitchToDetailEvent(final ValueHolder type) {
-        Log.i(TAG5, "SWITCH TO DETAIL:" + type.getValue());
+        Log.i(TAG, "SWITCH TO DETAIL:" + type.getValue());
         // The detail page is opened only after a location has arrived, and it receives the texts
         // currently shown in the two location views.
         if (currentLocation == null) {
@@ -933,7 +933,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
 
     @com.squareup.otto.Subscribe
     public void onPageSwitchEvent(CountHolder pageHolder) {
-        Log.i(TAG5, "onPageSwitchEvent pos:" + pageHolder.getCount());
+        Log.i(TAG, "onPageSwitchEvent pos:" + pageHolder.getCount());
         int pageIndex = pageHolder.getCount();
         switchPage(pageIndex);
     }
@@ -1090,9 +1090,9 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i(TAG5, "onRequestPermissionsResult");
+        Log.i(TAG, "onRequestPermissionsResult");
         if (requestCode == PERMISSION_REQUEST_LOCATION) {
-            Log.i(TAG5, "result:" + permissions + grantResults);
+            Log.i(TAG, "result:" + permissions + grantResults);
         } else {
             if (requestCode == PERMISSION_REQUEST_STORAGE) {
                 boolean granted = true;
@@ -1107,12 +1107,12 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 if (granted) {
-                    Log.i(TAG5, "file storage ok.");
+                    Log.i(TAG, "file storage ok.");
                 } else {
                     showMessage("请确保开启媒体服务!");
                 }
             } else if (PERMISSION_REQUEST_LOCATION == requestCode) {
-                Log.i(TAG5, "requestCode:" + requestCode);
+                Log.i(TAG, "requestCode:" + requestCode);
                 boolean granted = true;
                 for (int permission : grantResults) {
                     if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -1123,7 +1123,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 if (granted) {
-                    Log.i(TAG5, "file storage ok.");
+                    Log.i(TAG, "file storage ok.");
                 } else {
                     showMessage("请确保开启定位服务再使用!");
                 }

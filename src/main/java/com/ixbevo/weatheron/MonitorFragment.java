@@ -201,7 +201,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		forecastUrl += start2 + "/" + end + ".json";
 		Log.i(TAG, "getActivity()=null:" + (getActivity() == null));
 		Log.i(TAG, "url:" + forecastUrl);
-		HttpUtils.get2(getActivity(), forecastUrl, new MonitorDataCallback(MonitorFragment.this));
+		HttpUtils.get(getActivity(), forecastUrl, new MonitorDataCallback(MonitorFragment.this));
 
 		hourStatusView.setTitles(weekTitles);
 	}

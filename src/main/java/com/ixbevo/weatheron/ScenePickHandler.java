@@ -10,8 +10,8 @@ import com.ixbevo.utils.AppUtils;
 class ScenePickHandler extends AppUtils.WeakActivityHandler {
     final ScenePickActivity activity;
 
-    ScenePickHandler(ScenePickActivity activity, Activity activity2) {
-        super(activity2);
+    ScenePickHandler(ScenePickActivity activity, Activity ownerActivity) {
+        super(ownerActivity);
         this.activity = activity;
     }
 

@@ -20,8 +20,8 @@ class SendPayloadCallback implements PayloadCallback {
     final List records;
     final List sendList;
 
-    SendPayloadCallback(DetailFragment detailFragment1, String deviceId, List list, List sendList) {
-        detailFragment = detailFragment1;
+    SendPayloadCallback(DetailFragment detailFragment, String deviceId, List list, List sendList) {
+        this.detailFragment = detailFragment;
         this.deviceId = deviceId;
         this.records = list;
         this.sendList = sendList;

@@ -138,7 +138,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("发现新版本，是否升级？");
-            builder.setNegativeButton(R.string.ota_no, new DismissClickListener2(this));
+            builder.setNegativeButton(R.string.ota_no, new DismissClickListener(this));
             builder.setPositiveButton(R.string.ota_yes, new ConfirmClickListener(this, version));
             builder.create().show();
         }

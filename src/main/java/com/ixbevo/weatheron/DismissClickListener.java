@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 /**
  * Uses dismiss(), not cancel(), so the dialog's OnCancelListener does not fire.
  */
-class DismissClickListener2 implements DialogInterface.OnClickListener {
+class DismissClickListener implements DialogInterface.OnClickListener {
 
     final Activity activity;
 
-    DismissClickListener2(Activity activity) {
+    DismissClickListener(Activity activity) {
         this.activity = activity;
     }
 

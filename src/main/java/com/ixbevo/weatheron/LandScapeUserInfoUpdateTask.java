@@ -1,9 +1,9 @@
 package com.ixbevo.weatheron;
 
-class UserInfoUpdateTask2 implements Runnable {
+class LandScapeUserInfoUpdateTask implements Runnable {
     final LandScapeActivity activity;
 
-    UserInfoUpdateTask2(LandScapeActivity activity){
+    LandScapeUserInfoUpdateTask(LandScapeActivity activity){
         this.activity = activity;
     }
 
