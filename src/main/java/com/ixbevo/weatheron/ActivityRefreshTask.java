@@ -1,7 +1,7 @@
 package com.ixbevo.weatheron;
 
 /**
- * Wraps refreshDeviceList so it can be posted to a handler or the UI thread.
+ * Wraps refreshSceneList so it can be posted to a handler or the UI thread.
  */
 class ActivityRefreshTask implements Runnable {
 
@@ -13,6 +13,6 @@ class ActivityRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        activity.refreshDeviceList();
+        activity.refreshSceneList();
     }
 }

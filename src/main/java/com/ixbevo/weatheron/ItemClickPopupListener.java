@@ -16,14 +16,14 @@ class ItemClickPopupListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The popup is created once and reused. Later clicks take the tapped scene, then reload
-        // the list from recordDao as it is shown, sorted.
+        // the list from sceneStore as it is shown, sorted.
         if (owner.addMenu == null) {
             owner.addMenu = new ScenePopupController(owner);
             owner.addMenu.setSceneSelectListener(owner);
-            owner.addMenu.showWithScene(owner.deviceAdapter.getSceneAt(position), view);
+            owner.addMenu.showWithScene(owner.sceneAdapter.getSceneAt(position), view);
         } else {
-            SceneData tapped = owner.deviceAdapter.getSceneAt(position);
-            owner.refreshDeviceList();
+            SceneData tapped = owner.sceneAdapter.getSceneAt(position);
+            owner.refreshSceneList();
             owner.addMenu.showWithScene(tapped, view);
         }
     }

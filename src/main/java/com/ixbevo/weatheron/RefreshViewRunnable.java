@@ -9,7 +9,7 @@ class RefreshViewRunnable implements Runnable {
     @Override
     public void run() {
         // Runs 250 ms after the views were removed. The list is invalidated before it is rebuilt.
-        owner.owner.deviceList.invalidate();
-        owner.owner.refreshDeviceList();
+        owner.owner.sceneList.invalidate();
+        owner.owner.refreshSceneList();
     }
 }

@@ -2,10 +2,10 @@ package com.ixbevo.weatheron;
 
 import android.util.Log;
 
-import com.ixbevo.adapter.SceneAdapter2;
+import com.ixbevo.adapter.SwipeSceneAdapter;
 import com.ixbevo.data.SceneData;
 
-class SceneRightClickListener  implements SceneAdapter2.OnItemClickListener {
+class SceneRightClickListener  implements SwipeSceneAdapter.OnItemClickListener {
     final WeatherOnActivity owner;
 
     SceneRightClickListener(WeatherOnActivity owner) {
@@ -15,10 +15,10 @@ class SceneRightClickListener  implements SceneAdapter2.OnItemClickListener {
     @Override
     public void onItemClick(SceneData scene, int position) {
         Log.i("WeatherOnActivity", "onRightClick");
-        owner.recordDao.deleteByTitle(scene.getTitle());
-        owner.deviceList.removeAllViewsInLayout();
+        owner.sceneStore.deleteByTitle(scene.getTitle());
+        owner.sceneList.removeAllViewsInLayout();
 
         // Views are removed at once. RefreshViewRunnable rebuilds the list 250 ms later.
-        owner.deviceList.postDelayed(new RefreshViewRunnable(this),250);
+        owner.sceneList.postDelayed(new RefreshViewRunnable(this),250);
     }
 }

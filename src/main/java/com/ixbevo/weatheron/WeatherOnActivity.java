@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-import com.ixbevo.adapter.SceneAdapter2;
+import com.ixbevo.adapter.SwipeSceneAdapter;
 import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
@@ -98,9 +98,9 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     private HashMap<String, WeatherNotificationLoader.NotificationEntry> weatherCache;
     private DrawerLayout drawerLayout;
     ScenePopupController addMenu;
-    SwipeListView deviceList;
-    SceneAdapter2 deviceAdapter;
-    SceneDataStore recordDao;
+    SwipeListView sceneList;
+    SwipeSceneAdapter sceneAdapter;
+    SceneDataStore sceneStore;
     private TextView aqiView;
     TextView aqiLocationView;
     FeedbackAgent feedbackAgent;
@@ -364,8 +364,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 // every 5th reading refreshes the scene list, reading 3 of every 180 reports to the server
                 if(this.updateCounter % 5 == 0) {
                     this.weatherCache = this.weatherStore.buildNotificationMap(record);
-                    this.deviceAdapter.setDescriptions(this.weatherCache);
-                    this.refreshDeviceList();
+                    this.sceneAdapter.setDescriptions(this.weatherCache);
+                    this.refreshSceneList();
                     ++this.updateCounter;
                 } else if(this.updateCounter % 180 == 3) {
                     String deviceId = AppUtils.getPreference(this, "BM_STATE_ADDR");
@@ -451,8 +451,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.humidityView = (MlogTextView)this.findViewById(R.id.home_hum);
         this.uviView = (MlogTextView)this.findViewById(R.id.home_uvi);
         this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer);
-        this.deviceList = (SwipeListView)this.findViewById(R.id.home_swipelist);
-        this.recordDao = SceneDataStore.getInstance(this);
+        this.sceneList = (SwipeListView)this.findViewById(R.id.home_swipelist);
+        this.sceneStore = SceneDataStore.getInstance(this);
         this.aqiView = (TextView)this.findViewById(R.id.home_aqi);
         this.aqiLocationView = (TextView)this.findViewById(R.id.home_aqiloc);
         // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer cannot be swiped open, so home_set
@@ -493,22 +493,22 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.findViewById(R.id.home_add).setOnClickListener(this);
         this.statusHelper = new ScreenShareHelper(this);
         Log.i("WeatherOnActivity", "time cost:" + (System.currentTimeMillis() - startTime));
-        // Needs deviceList and recordDao, so it stays after their lookups.
-        this.refreshDeviceList();
+        // Needs sceneList and sceneStore, so it stays after their lookups.
+        this.refreshSceneList();
     }
 
-    public void refreshDeviceList() {
+    public void refreshSceneList() {
         Log.i("WeatherOnActivity", "setListViewHeightBasedOnChildren");
         // The adapter is created once, sorted by ItemScoreComparator. Later calls re-query, sort
         // with ScoreComparator and swap the items in.
-        if(this.deviceAdapter == null) {
-            ArrayList scenes = this.recordDao.queryAll();
+        if(this.sceneAdapter == null) {
+            ArrayList scenes = this.sceneStore.queryAll();
             Collections.sort(scenes, new ItemScoreComparator(this));
-            this.deviceAdapter = new SceneAdapter2(this, scenes, new SceneRightClickListener(this));
-            this.deviceList.setOnItemClickListener(new ItemClickPopupListener(this));
-            this.deviceList.setAdapter(this.deviceAdapter);
+            this.sceneAdapter = new SwipeSceneAdapter(this, scenes, new SceneRightClickListener(this));
+            this.sceneList.setOnItemClickListener(new ItemClickPopupListener(this));
+            this.sceneList.setAdapter(this.sceneAdapter);
         } else {
-            ArrayList scenes = this.recordDao.queryAll();
+            ArrayList scenes = this.sceneStore.queryAll();
             Collections.sort(scenes, new ScoreComparator(this));
             Iterator iterator = scenes.iterator();
 
@@ -517,16 +517,16 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 Log.i("WeatherOnActivity", "POS:" + scene.toString());
             }
 
-            this.deviceAdapter.setItems(scenes);
+            this.sceneAdapter.setItems(scenes);
         }
 
         int totalHeight = 0;
 
         // A fresh view from getView has never been laid out, so item.getHeight() is 0. Any
         // on-screen child with a nonzero measured height wins over the freshly measured item.
-        for(int position = 0; position < this.deviceAdapter.getCount(); ++position) {
-            View child = this.deviceList.getChildAt(position);
-            View item = this.deviceAdapter.getView(position, null, this.deviceList);
+        for(int position = 0; position < this.sceneAdapter.getCount(); ++position) {
+            View child = this.sceneList.getChildAt(position);
+            View item = this.sceneAdapter.getView(position, null, this.sceneList);
             item.invalidate();
             // measure(0, 0) passes MeasureSpec.UNSPECIFIED for both sides, so each item reports
             // its natural height.
@@ -545,11 +545,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
-        ViewGroup.LayoutParams layoutParams = this.deviceList.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = this.sceneList.getLayoutParams();
         // The list is sized to hold every row, so it lays out at full height instead of scrolling
         // on its own. For example, 3 rows of 60px with a 1px divider give 183px.
-        layoutParams.height = totalHeight + this.deviceList.getDividerHeight() * this.deviceAdapter.getCount();
-        this.deviceList.setLayoutParams(layoutParams);
+        layoutParams.height = totalHeight + this.sceneList.getDividerHeight() * this.sceneAdapter.getCount();
+        this.sceneList.setLayoutParams(layoutParams);
     }
 
     /**
@@ -935,18 +935,18 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * A non-null selectedData is swapped with scene, otherwise scene is inserted.
-     * ActivityRefreshTask is posted on deviceList 500 ms later.
+     * ActivityRefreshTask is posted on sceneList 500 ms later.
      */
     @Override
     public void onSceneSelected(SceneData scene, int position, SceneData selectedData) {
         if(selectedData != null) {
             Log.i("WeatherOnActivity", "selectedData data:" + selectedData.toString());
-            this.recordDao.swapData(scene, selectedData);
+            this.sceneStore.swapData(scene, selectedData);
         } else {
-            this.recordDao.insertData(scene);
+            this.sceneStore.insertData(scene);
         }
 
-        this.deviceList.postDelayed(new ActivityRefreshTask(this), 500L);
+        this.sceneList.postDelayed(new ActivityRefreshTask(this), 500L);
     }
 
     @Override

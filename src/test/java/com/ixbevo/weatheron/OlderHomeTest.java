@@ -219,7 +219,7 @@ public class OlderHomeTest {
         String title = ((SceneData) grid.getAdapter().getItem(1)).getTitle();
         grid.getChildAt(1).performClick();
         idle(1000);
-        ListView list = activity.deviceList;
+        ListView list = activity.sceneList;
         assertEquals(1, list.getCount());
         assertEquals(title, ((TextView) list.getChildAt(0).findViewById(R.id.scene_title)).getText().toString());
         assertEquals(title, SceneDataStore.getInstance(app).queryAll().get(0).getTitle());
@@ -251,7 +251,7 @@ public class OlderHomeTest {
             idle(1000);
         }
         // the scene added last is listed first; a tap on it opens the popup with it chosen
-        ListView list = activity.deviceList;
+        ListView list = activity.sceneList;
         String first = ((TextView) list.getChildAt(0).findViewById(R.id.scene_title)).getText().toString();
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle(100);

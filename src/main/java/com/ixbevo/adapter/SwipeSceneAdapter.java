@@ -21,7 +21,7 @@ import java.util.HashMap;
  * List adapter for scene rows. Each row shows an icon, a title, an optional notification text and
  * a delete control.
  */
-public class SceneAdapter2 extends BaseAdapter {
+public class SwipeSceneAdapter extends BaseAdapter {
 
 	/**
 	 * The adapter's own list. The constructor and setItems copy the caller's elements into it, so
@@ -31,7 +31,7 @@ public class SceneAdapter2 extends BaseAdapter {
 	private WeatherNotificationLoader cache;
 	private HashMap<String, NotificationEntry> descriptions;
 	/**
-	 * Package-private so SceneClickListener2 can read it. It may be null, and then delete taps do
+	 * Package-private so SceneDeleteClickListener can read it. It may be null, and then delete taps do
 	 * nothing.
 	 */
 	OnItemClickListener listener;
@@ -43,7 +43,7 @@ public class SceneAdapter2 extends BaseAdapter {
 		public void onItemClick(SceneData item, int index);
 	}
 
-	public SceneAdapter2(Context context, ArrayList<SceneData> items,
+	public SwipeSceneAdapter(Context context, ArrayList<SceneData> items,
 			OnItemClickListener listener) {
 		this.context = context;
 		if (items != null) {
@@ -141,7 +141,7 @@ public class SceneAdapter2 extends BaseAdapter {
 		}
 		// A new listener is made on every bind with this row's item and position, so a recycled
 		// view reports the scene it now shows.
-		holder.deleteView.setOnClickListener(new SceneClickListener2(this, item,
+		holder.deleteView.setOnClickListener(new SceneDeleteClickListener(this, item,
 				position));
 		return convertView;
 	}

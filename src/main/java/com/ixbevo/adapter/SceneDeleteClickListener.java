@@ -8,14 +8,14 @@ import com.ixbevo.data.SceneData;
  * Delete-tap handler. It passes the bound scene and its list position to the adapter's listener,
  * if one is set.
  */
-class SceneClickListener2 implements View.OnClickListener {
+class SceneDeleteClickListener implements View.OnClickListener {
 
-	final SceneAdapter2 adapter;
+	final SwipeSceneAdapter adapter;
 	final SceneData scene;
 	final int index;
 
-	SceneClickListener2(SceneAdapter2 adpater, SceneData scene, int index) {
-		this.adapter = adpater;
+	SceneDeleteClickListener(SwipeSceneAdapter adapter, SceneData scene, int index) {
+		this.adapter = adapter;
 		this.scene = scene;
 		this.index = index;
 	}
