@@ -98,7 +98,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         switch (v.getId()) {
             case R.id.home_share:
                 // The share step is posted to run 200 ms after the click rather than inside it.
-                handler.postDelayed(new DetailLoadTask(this), 200);
+                handler.postDelayed(new DetailShareTask(this), 200);
                 break;
             case R.id.home_set:
                 finish();

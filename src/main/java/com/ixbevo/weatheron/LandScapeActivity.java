@@ -71,7 +71,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * lose every saved unit choice and fall back to Celsius and hPa.
      */
     private static final String UNIT_PRESSURE_KEY = "SP_UNIT_PRESURE";
-    ScreenShareHelper deviceHelper;
+    ScreenShareHelper shareHelper;
     BluetoothAdapter bluetoothAdapter = null;
     private boolean bleSupported = true;
 
@@ -628,7 +628,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         locationDescView = (TextView) findViewById(R.id.home_location_desc);
         locationView = (TextView) findViewById(R.id.home_location);
         handler.post(updateRunnable);
-        deviceHelper = new ScreenShareHelper(this);
+        shareHelper = new ScreenShareHelper(this);
         Log.i(TAG, "time cost:" + (System.currentTimeMillis() - st));
         leftPageDot = findViewById(R.id.page_dot_left);
         rightPageDot = findViewById(R.id.page_dot_right);
@@ -719,7 +719,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Removing every callback and message stops updateRunnable and any delayed tasks, such as
-        // OtaRebootCheck and LocationStartTask, from running against a destroyed activity.
+        // OtaRebootCheck and LandScapeShareTask, from running against a destroyed activity.
         handler.removeCallbacksAndMessages(null);
         Log.i(TAG, "onDestroy");
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
@@ -758,12 +758,12 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.home_share:
                 // On the map page, this button posts a Token event and restores the location name
-                // as the title. On other pages, LocationStartTask runs after 200 ms.
+                // as the title. On other pages, LandScapeShareTask runs after 200 ms.
                 if (currentPage == 0) {
                     WeatherOn.getEventBus().post(new Token());
                     showLocationName();
                 } else {
-                    handler.postDelayed(new LocationStartTask(this), 200L);
+                    handler.postDelayed(new LandScapeShareTask(this), 200L);
                 }
                 break;
             case R.id.settings_devicemanager:

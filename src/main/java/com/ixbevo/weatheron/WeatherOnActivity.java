@@ -109,7 +109,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     private LocationObserver locationHelper;
     private TextView locationView;
     private TextView locationDescView;
-    ScreenShareHelper statusHelper;
+    ScreenShareHelper shareHelper;
     private Button celsiusButton;
     private Button fahrenheitButton;
     private Button kpaButton;
@@ -491,7 +491,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.locationView = (TextView)this.findViewById(R.id.home_location);
         this.handler.post(this.initTask);
         this.findViewById(R.id.home_add).setOnClickListener(this);
-        this.statusHelper = new ScreenShareHelper(this);
+        this.shareHelper = new ScreenShareHelper(this);
         Log.i("WeatherOnActivity", "time cost:" + (System.currentTimeMillis() - startTime));
         // Needs sceneList and sceneStore, so it stays after their lookups.
         this.refreshSceneList();
@@ -665,7 +665,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.home_share:
-                this.handler.postDelayed(new WeatherFetchTask(this), 200L);
+                this.handler.postDelayed(new WeatherOnShareTask(this), 200L);
                 break;
             case R.id.home_mid_ball:
                 // Opens the device manager only while the button shows the not-bound text that

@@ -3,11 +3,11 @@ package com.ixbevo.weatheron;
 /**
  * Captures the detail layout and passes it to screenHelper to share.
  */
-class DetailLoadTask implements Runnable {
+class DetailShareTask implements Runnable {
 
     final DetailActivity detailActivity;
 
-    DetailLoadTask(DetailActivity detailActivity) {
+    DetailShareTask(DetailActivity detailActivity) {
         this.detailActivity = detailActivity;
     }
 

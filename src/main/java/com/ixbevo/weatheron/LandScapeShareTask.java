@@ -1,15 +1,15 @@
 package com.ixbevo.weatheron;
 
-class LocationStartTask implements Runnable {
+class LandScapeShareTask implements Runnable {
     final LandScapeActivity activity;
 
-    LocationStartTask(LandScapeActivity activity){
+    LandScapeShareTask(LandScapeActivity activity){
         this.activity = activity;
     }
 
     @Override
     public void run() {
         // captureScreen is called when this runs, not when the task is created.
-        activity.deviceHelper.show(activity, activity.captureScreen());
+        activity.shareHelper.show(activity, activity.captureScreen());
     }
 }
