@@ -130,16 +130,16 @@ public class ScenePopupController implements
 
 
     @Override
-    public void onItemClick(SceneData selected, int option, SceneData command) {
+    public void onItemClick(SceneData scene, int position, SceneData selected) {
         // A listener must be set before the grid can be clicked. It is notified before the popup
         // closes.
-        listener.onSceneSelected(selected, option, command);
+        listener.onSceneSelected(scene, position, selected);
         dismiss();
     }
     
     public interface SceneSelectListener {
         
-        public void onSceneSelected(SceneData selected, int option, SceneData command);
+        public void onSceneSelected(SceneData scene, int position, SceneData selected);
    
     }
 }

@@ -6,22 +6,22 @@ import android.content.DialogInterface;
 import com.ixbevo.utils.AppUtils;
 
 /**
- * The message is handed to openBrowser as the page to open.
+ * The url is handed to openBrowser as the page to open.
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     final Activity activity;
-    final String message;
+    final String url;
 
-    ConfirmClickListener(Activity activity, String message) {
+    ConfirmClickListener(Activity activity, String url) {
         this.activity = activity;
-        this.message = message;
+        this.url = url;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // The dialog is dismissed before the browser opens, so it is not left showing behind it.
         dialogInterface.dismiss();
-        AppUtils.openBrowser(activity, message);
+        AppUtils.openBrowser(activity, url);
     }
 }

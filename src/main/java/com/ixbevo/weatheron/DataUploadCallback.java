@@ -36,10 +36,10 @@ class DataUploadCallback implements PayloadCallback {
         Log.i("MonitorFragment", "device id:" + deviceId);
         Log.i("MonitorFragment", "Send success!");
         // The reply must hold a numeric "count". If it is missing, intValue throws.
-        int pos = ((Number) result.get("count")).intValue();
-        Log.i("MonitorFragment", "Has stored " + pos + " sets of data!");
+        int storedCount = ((Number) result.get("count")).intValue();
+        Log.i("MonitorFragment", "Has stored " + storedCount + " sets of data!");
         // A partial store leaves the batch unmarked.
-        if (pos==list.size()) {
+        if (storedCount==list.size()) {
             BleDataStore.getInstance(fragment.getActivity()).markAsHistory(list);
         }
     }

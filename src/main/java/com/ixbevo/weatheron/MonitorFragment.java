@@ -457,11 +457,11 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 			if (DEBUG) {
 				Log.i(TAG, "time:" + time);
 			}
-			ArrayList<BleData> str = bleDataMap.get(time);
-			if (str == null) {
-				str = new ArrayList<>();
+			ArrayList<BleData> hourRecords = bleDataMap.get(time);
+			if (hourRecords == null) {
+				hourRecords = new ArrayList<>();
 			}
-			str.add(b);
+			hourRecords.add(b);
 			// records without a sync state have not been uploaded yet
 			if (TextUtils.isEmpty(b.getUploaded())) {
 				dataToUplodad.add(b);
@@ -471,7 +471,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 			// Removing before putting moves this hour to the end of the LinkedHashMap's order, so
 			// hours are ordered by their most recent record rather than their first.
 			bleDataMap.remove(time);
-			bleDataMap.put(time, str);
+			bleDataMap.put(time, hourRecords);
 		}
 
 		for (String key : bleDataMap.keySet()) {

@@ -130,16 +130,16 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     private final ServiceConnection bleServiceConnection = new BleServiceConnection(this);
 
     /**
-     * A null or empty version shows nothing. Unlike showOtaPrompt, this builds a new dialog on
+     * A null or empty URL shows nothing. Unlike showOtaPrompt, this builds a new dialog on
      * every call.
      */
-    void showUpgradeDialog(String version) {
-        if(!TextUtils.isEmpty(version)) {
+    void showUpgradeDialog(String downloadUrl) {
+        if(!TextUtils.isEmpty(downloadUrl)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("发现新版本，是否升级？");
             builder.setNegativeButton(R.string.ota_no, new DismissClickListener(this));
-            builder.setPositiveButton(R.string.ota_yes, new ConfirmClickListener(this, version));
+            builder.setPositiveButton(R.string.ota_yes, new ConfirmClickListener(this, downloadUrl));
             builder.create().show();
         }
 

@@ -35,10 +35,10 @@ class WeatherOnHandler extends AppUtils.WeakActivityHandler {
                     owner.monitorFragment.fetchForecast();
                 }
                 break;
-            case 1: // device upgrade available
-                // msg.obj must be non-null. Its trimmed text is the version passed to the dialog.
-                String version = msg.obj.toString().trim();
-                owner.showUpgradeDialog(version);
+            case 1: // app update available
+                // msg.obj must be non-null. Its trimmed text is the install URL passed to the dialog.
+                String downloadUrl = msg.obj.toString().trim();
+                owner.showUpgradeDialog(downloadUrl);
                 break;
         }
     }
