@@ -9,8 +9,8 @@ import android.util.Log;
 
 import com.ixbevo.data.BleData;
 import com.ixbevo.database.BleDataStore;
-import com.ixbevo.model.IdHolder;
-import com.ixbevo.model.Marker;
+import com.ixbevo.model.HistoryProgressEvent;
+import com.ixbevo.model.HistoryDoneEvent;
 import com.ixbevo.sensor2.ByteUtils;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.utils.AppUtils;
@@ -303,11 +303,11 @@ public class HistoryService {
             }
             
             if(totalBytes > 0) {
-                WeatherOn.getEventBus().post(new IdHolder(bytesRead*100/totalBytes)); 
+                WeatherOn.getEventBus().post(new HistoryProgressEvent(bytesRead*100/totalBytes)); 
             }
 
             if(size==0 || totalBytes == bytesRead) {
-                WeatherOn.getEventBus().post(new Marker()); 
+                WeatherOn.getEventBus().post(new HistoryDoneEvent()); 
                 // set conn interval to hurry
                 setConnInterval(HURRY_INTERVAL_MAX, HURRY_INTERVAL_MAX);
                 Log.i(TAG, "The data async has been finished! The rest bytes: " + byteQueue.size());

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ixbevo.sensor2.MonitorRecord;
-import com.ixbevo.model.ResponseHolder;
+import com.ixbevo.model.MonitorEvent;
 import com.ixbevo.utils.AppUtils;
 import com.ixbevo.utils.BluetoothLeService;
 import com.ixbevo.weatheron.WeatherOn;
@@ -247,7 +247,7 @@ public class MonitorService extends Object {
 		boolean genuine = acceptData(value, (int) (System.currentTimeMillis() / 1000L)) && isDataValid();
 		
 		if (genuine) {
-			ResponseHolder rh = new ResponseHolder(getDataParser());
+			MonitorEvent rh = new MonitorEvent(getDataParser());
 			WeatherOn.getEventBus().post(rh);
 			if (DEBUG) Log.i(TAG, "the monitor record: " + getDataParser().toString());
 			recordCount++;

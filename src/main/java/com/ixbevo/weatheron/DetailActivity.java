@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ixbevo.model.Marker;
+import com.ixbevo.model.HistoryDoneEvent;
 import com.ixbevo.utils.ScreenShareHelper;
 import com.zhy.android.percent.support.PercentLinearLayout;
 
@@ -122,7 +122,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     @com.squareup.otto.Subscribe
-    public void onHistoryDoneEvent(Marker data) {
+    public void onHistoryDoneEvent(HistoryDoneEvent event) {
         Log.i(TAG, "onHistoryDoneEvent");
         if (detailFragment != null) {
             // results is static, so clearing it drops earlier output for every DetailFragment

@@ -34,9 +34,9 @@ import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.BleDataStore;
 import com.ixbevo.database.SceneDataStore;
-import com.ixbevo.model.Flag;
-import com.ixbevo.model.Token;
-import com.ixbevo.model.ValueHolder;
+import com.ixbevo.model.SceneChangedEvent;
+import com.ixbevo.model.SwitchOutMapEvent;
+import com.ixbevo.model.SwitchToDetailEvent;
 import com.ixbevo.net.HttpUtils;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.ui.FixedRelativeLayout;
@@ -593,16 +593,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         case R.id.home_temp_parent:
             // Row indices are temperature 0, humidity 1, pressure 2 and avi 3. Note that avi and
             // pressure do not follow their layout order.
-            WeatherOn.getEventBus().post(new ValueHolder(0));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(0));
             break;
         case R.id.home_hum_parent:
-            WeatherOn.getEventBus().post(new ValueHolder(1));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(1));
             break;
         case R.id.home_avi_parent:
-            WeatherOn.getEventBus().post(new ValueHolder(3));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(3));
             break;
         case R.id.home_presure_parent:
-            WeatherOn.getEventBus().post(new ValueHolder(2));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(2));
             break;
         }
     }
@@ -628,13 +628,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     @com.squareup.otto.Subscribe
-    public void onSwitchOutMap(Token token) {
+    public void onSwitchOutMap(SwitchOutMapEvent event) {
         // Index 1 is the left sensor page, so this leaves the map page.
         pager.setCurrentItem(1);
     }
     
     @com.squareup.otto.Subscribe
-    public void onSceneChanged(Flag flag) {
+    public void onSceneChanged(SceneChangedEvent event) {
         // Reloads the full scene list from the store rather than applying just the change.
         sceneAdapter.setScenes(SceneDataStore.getInstance(getContext()).queryAll());
     }

@@ -2,10 +2,10 @@ package com.ixbevo.weatheron;
 
 import android.support.v4.view.ViewPager;
 
-import com.ixbevo.model.CountHolder;
+import com.ixbevo.model.PageSwitchEvent;
 
 /**
- * Only page selection is forwarded, as a CountHolder holding the new position. The scroll
+ * Only page selection is forwarded, as a PageSwitchEvent holding the new position. The scroll
  * callbacks do nothing.
  */
 class HomeFragmentPageListener implements ViewPager.OnPageChangeListener {
@@ -22,7 +22,7 @@ class HomeFragmentPageListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        WeatherOn.getEventBus().post(new CountHolder(position));
+        WeatherOn.getEventBus().post(new PageSwitchEvent(position));
     }
 
     @Override

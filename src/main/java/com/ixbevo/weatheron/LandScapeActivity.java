@@ -41,12 +41,12 @@ import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.location.LocationObserver;
-import com.ixbevo.model.CountHolder;
-import com.ixbevo.model.IdHolder;
-import com.ixbevo.model.Marker;
-import com.ixbevo.model.ResponseHolder;
-import com.ixbevo.model.Token;
-import com.ixbevo.model.ValueHolder;
+import com.ixbevo.model.HistoryDoneEvent;
+import com.ixbevo.model.HistoryProgressEvent;
+import com.ixbevo.model.MonitorEvent;
+import com.ixbevo.model.PageSwitchEvent;
+import com.ixbevo.model.SwitchOutMapEvent;
+import com.ixbevo.model.SwitchToDetailEvent;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.sensor2.Notifier;
 import com.ixbevo.ui.RoundBatteryBar;
@@ -351,19 +351,19 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     }
 
     @com.squareup.otto.Subscribe
-    public void onHistoryDoneEvent(Marker marker) {
+    public void onHistoryDoneEvent(HistoryDoneEvent event) {
         syncingHistory = false;
         showMessage("历史数据更新完毕.");
     }
 
 
     @com.squareup.otto.Subscribe
-    public void onHistoryProgressEvent(IdHolder progress) {
-        Log.i(TAG, "onHistoryProgressEvent:" + progress.getId());
+    public void onHistoryProgressEvent(HistoryProgressEvent progress) {
+        Log.i(TAG, "onHistoryProgressEvent:" + progress.getProgress());
         // syncingHistory is static and stays true until a progress value of 100 arrives or a
-        // Marker event ends the sync.
+        // HistoryDoneEvent ends the sync.
         syncingHistory = true;
-        updateHistoryProgress(progress.getId());
+        updateHistoryProgress(progress.getProgress());
     }
 
     /**
@@ -757,10 +757,10 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.home_share:
-                // On the map page, this button posts a Token event and restores the location name
+                // On the map page, this button posts a SwitchOutMapEvent and restores the location name
                 // as the title. On other pages, LandScapeShareTask runs after 200 ms.
                 if (currentPage == 0) {
-                    WeatherOn.getEventBus().post(new Token());
+                    WeatherOn.getEventBus().post(new SwitchOutMapEvent());
                     showLocationName();
                 } else {
                     handler.postDelayed(new LandScapeShareTask(this), 200L);
@@ -920,21 +920,21 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
 
     //切换到详情页
     @com.squareup.otto.Subscribe
-    public void onSwitchToDetailEvent(final ValueHolder type) {
-        Log.i(TAG, "SWITCH TO DETAIL:" + type.getValue());
+    public void onSwitchToDetailEvent(final SwitchToDetailEvent event) {
+        Log.i(TAG, "SWITCH TO DETAIL:" + event.getShowType());
         // The detail page is opened only after a location has arrived, and it receives the texts
         // currently shown in the two location views.
         if (currentLocation == null) {
             showMessage("请稍等，尚未取得地理信息!");
         } else {
-            DetailActivity.startDetail(this, type.getValue(), locationView.getText().toString(), locationDescView.getText().toString());
+            DetailActivity.startDetail(this, event.getShowType(), locationView.getText().toString(), locationDescView.getText().toString());
         }
     }
 
     @com.squareup.otto.Subscribe
-    public void onPageSwitchEvent(CountHolder pageHolder) {
-        Log.i(TAG, "onPageSwitchEvent pos:" + pageHolder.getCount());
-        int pageIndex = pageHolder.getCount();
+    public void onPageSwitchEvent(PageSwitchEvent event) {
+        Log.i(TAG, "onPageSwitchEvent pos:" + event.getPage());
+        int pageIndex = event.getPage();
         switchPage(pageIndex);
     }
 
@@ -1133,10 +1133,10 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
 
 
     @com.squareup.otto.Subscribe
-    public void onMonitorEvent(final ResponseHolder response) {
+    public void onMonitorEvent(final MonitorEvent event) {
         // A holder with a null response is ignored.
-        if (response.getResponse() != null) {
-            updateMonitor(response.getResponse());
+        if (event.getRecord() != null) {
+            updateMonitor(event.getRecord());
         }
     }
 }

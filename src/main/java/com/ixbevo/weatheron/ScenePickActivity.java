@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
-import com.ixbevo.model.Flag;
+import com.ixbevo.model.SceneChangedEvent;
 import com.ixbevo.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class ScenePickActivity extends BaseActivity implements View.OnClickListe
                 store.deleteByTitle(scene.getTitle());
             }
         }
-        WeatherOn.getEventBus().post(new Flag());
+        WeatherOn.getEventBus().post(new SceneChangedEvent());
     }
 
     static class ScePickAdapter extends BaseAdapter {

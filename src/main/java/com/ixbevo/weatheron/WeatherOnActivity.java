@@ -35,9 +35,9 @@ import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.location.LocationObserver;
-import com.ixbevo.model.IdHolder;
-import com.ixbevo.model.Marker;
-import com.ixbevo.model.ResponseHolder;
+import com.ixbevo.model.HistoryDoneEvent;
+import com.ixbevo.model.HistoryProgressEvent;
+import com.ixbevo.model.MonitorEvent;
 import com.ixbevo.net.HttpUtils;
 import com.ixbevo.sensor.HistoryService;
 import com.ixbevo.sensor2.MonitorRecord;
@@ -993,17 +993,17 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * bus rather than as the broadcasts stateReceiver lists, so they are taken from the bus here.
      */
     @Subscribe
-    public void onMonitorEvent(ResponseHolder response) {
-        this.updateWeatherUi(response.getResponse());
+    public void onMonitorEvent(MonitorEvent event) {
+        this.updateWeatherUi(event.getRecord());
     }
 
     @Subscribe
-    public void onHistoryProgressEvent(IdHolder progress) {
-        this.updateHistoryProgress(progress.getId());
+    public void onHistoryProgressEvent(HistoryProgressEvent progress) {
+        this.updateHistoryProgress(progress.getProgress());
     }
 
     @Subscribe
-    public void onHistoryDoneEvent(Marker marker) {
+    public void onHistoryDoneEvent(HistoryDoneEvent event) {
         this.stateReceiver.onReceive(this, new Intent(HistoryService.ACTION_HISTORY_END));
     }
 }

@@ -26,7 +26,7 @@ import com.ixbevo.data.ForecastData;
 import com.ixbevo.database.BleDataStore;
 import com.ixbevo.hosts.WeatherApiHost;
 import com.ixbevo.hosts.WeatherSensor;
-import com.ixbevo.model.Marker;
+import com.ixbevo.model.HistoryDoneEvent;
 import com.ixbevo.utils.AppUtils;
 
 import java.util.ArrayList;
@@ -224,14 +224,14 @@ public class DetailScenesTest {
         cloud.stop();
         cloud = CloudHost.start();
         AC.setRouterAddress(cloud.routerAddr());
-        WeatherOn.getEventBus().post(new Marker());
+        WeatherOn.getEventBus().post(new HistoryDoneEvent());
         idleUntil(() -> !logged("Send failed").isEmpty());
         assertEquals(1, logged("Send failed").size());
         assertEquals(1, unsent());
 
         // once the cloud accepts it, only that reading goes up
         login("13900000008");
-        WeatherOn.getEventBus().post(new Marker());
+        WeatherOn.getEventBus().post(new HistoryDoneEvent());
         idleUntil(() -> unsent() == 0);
         assertEquals(1, cloud.weatherLog().size());
         assertEquals("25", cloud.weatherLog().get(0).get("temp"));

@@ -18,7 +18,7 @@ import com.bradalin.cloudservice.AC;
 import com.bradalin.hosts.CloudHost;
 import com.bradalin.utils.PreferencesUtils;
 import com.ixbevo.database.SceneDataStore;
-import com.ixbevo.model.ResponseHolder;
+import com.ixbevo.model.MonitorEvent;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.utils.AppUtils;
 
@@ -85,7 +85,7 @@ public class HomeScreenTest {
         p.writeInt(1700000000);
         p.writeInt(1);
         p.setDataPosition(0);
-        WeatherOn.getEventBus().post(new ResponseHolder(MonitorRecord.CREATOR.createFromParcel(p)));
+        WeatherOn.getEventBus().post(new MonitorEvent(MonitorRecord.CREATOR.createFromParcel(p)));
     }
 
     @Test

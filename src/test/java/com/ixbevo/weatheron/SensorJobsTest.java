@@ -26,7 +26,7 @@ import com.ixbevo.data.BleData;
 import com.ixbevo.data2.OtaFilesController;
 import com.ixbevo.database.BleDataStore;
 import com.ixbevo.hosts.WeatherSensor;
-import com.ixbevo.model.IdHolder;
+import com.ixbevo.model.HistoryProgressEvent;
 import com.ixbevo.sensor.OtaService;
 import com.ixbevo.utils.AppUtils;
 import com.ixbevo.utils.BluetoothLeService;
@@ -191,8 +191,8 @@ public class SensorJobsTest {
         final List<Integer> seen = new ArrayList<Integer>();
 
         @Subscribe
-        public void on(IdHolder progress) {
-            seen.add(progress.getId());
+        public void on(HistoryProgressEvent progress) {
+            seen.add(progress.getProgress());
         }
     }
 
@@ -265,10 +265,10 @@ public class SensorJobsTest {
         // a release after 30 s of the hurried interval puts the link back on the slow one, but
         // not while history is syncing
         BluetoothLeService.connStartTime = System.currentTimeMillis() - 31000;
-        WeatherOn.getEventBus().post(new IdHolder(50));
+        WeatherOn.getEventBus().post(new HistoryProgressEvent(50));
         pressAndRelease(ripple, x);
         assertEquals("12/12", sensor.getConnInterval());
-        WeatherOn.getEventBus().post(new IdHolder(100));
+        WeatherOn.getEventBus().post(new HistoryProgressEvent(100));
         pressAndRelease(ripple, x);
         assertEquals("368/400", sensor.getConnInterval());
     }

@@ -3,5 +3,5 @@ package com.ixbevo.model;
 /**
  * Carries no data. Only its type tells it apart from other objects.
  */
-public class Flag {
+public class SwitchOutMapEvent {
 }

@@ -3,5 +3,5 @@ package com.ixbevo.model;
 /**
  * Has no fields or methods. Any meaning comes only from where instances are used.
  */
-public class Marker {
+public class HistoryDoneEvent {
 }
