@@ -157,7 +157,7 @@ public class BleData implements Serializable{
             forecastData.setP(Double.parseDouble(getPressure()));
             forecastData.setRh(Double.parseDouble(getHumidity()));
             // Formatted to the hour in the device's time zone, so minutes and seconds are dropped.
-            forecastData.setTime(DateFormat.format("yyyyMMddHH", time).toString());
+            forecastData.setTime(DateFormat.format(dateFormat, time).toString());
             forecastData.setTmp(Double.parseDouble(getTemp()));
             if (getUvi() != null) {
                 // The UV text is parsed as a float and cut toward zero, so "5.8" becomes 5. A

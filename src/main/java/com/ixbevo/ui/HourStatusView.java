@@ -146,8 +146,7 @@ public class HourStatusView extends View {
 
             historyData.addAll(data);
             Thread caculHisThread = new HourDataLoader(this);
-            // A priority of 10 is Thread.MAX_PRIORITY.
-            caculHisThread.setPriority(10);
+            caculHisThread.setPriority(Thread.MAX_PRIORITY);
             caculHisThread.setName("HourCaculHis");
             caculHisThread.start();
         } else {

@@ -46,6 +46,7 @@ import com.ixbevo.ui.OnProgress;
 import com.ixbevo.ui.WebviewViewPager;
 import com.ixbevo.ui.XListView;
 import com.ixbevo.utils.AppUtils;
+import com.ixbevo.utils.BleBindHelper;
 import com.ixbevo.utils.BluetoothLeService;
 
 import java.text.DecimalFormat;
@@ -316,7 +317,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 cardPressureProgress.setValue((float)(data.getPressure() * 0.01));
 
                 String uStatePre=AppUtils.getPreference(getActivity(),
-    					"SP_UNIT_PRESURE");
+    					BleBindHelper.unitPressureKey);
     			// A missing or empty preference defaults to hPa. "0" also means hPa, and any other
     			// value means kPa.
     			if(TextUtils.isEmpty(uStatePre)) {
@@ -326,7 +327,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     			}
     			
                 String uStateTemp=AppUtils.getPreference(getActivity(),
-    					"SP_UNIT_TEMP");
+    					BleBindHelper.unitTempKey);
     			// A missing or empty preference defaults to Celsius. "0" also means Celsius, and
     			// any other value means Fahrenheit.
     			if(TextUtils.isEmpty(uStateTemp)) {

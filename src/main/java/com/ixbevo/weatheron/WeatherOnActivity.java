@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -14,13 +15,16 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -181,7 +185,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * onDestroy.
      */
     private void registerBleReceivers() {
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction("com.ixbevo.weatheron.blescantimeout");
         filter.addAction("com.ixbevo.weatheron.blestartscan");
         filter.addAction("com.ixbevo.weatheron.blestopscan");
@@ -355,8 +359,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 SpannableString uviText = new SpannableString(text);
                 // The label here is three characters plus a line break, so the number starts at
                 // index 4, one later than in setStyledText.
-                uviText.setSpan(new AbsoluteSizeSpan(15, true), 0, 3, 33);
-                uviText.setSpan(new AbsoluteSizeSpan(30, true), 4, uviText.length(), 33);
+                uviText.setSpan(new AbsoluteSizeSpan(15, true), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                uviText.setSpan(new AbsoluteSizeSpan(30, true), 4, uviText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.uviView.setText(uviText);
                 System.currentTimeMillis();
                 this.weatherStore.setWeatherProvider(record);
@@ -405,14 +409,14 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             // Units containing lowercase "kpa" or "hpa" get a large number and a small unit. Every
             // other unit expects value to start with a two-character label and a line break, then
             // the number. For example, label + "\n21.5" + "°C" gives [0,2) at 15dp, [3,7) at 30dp
-            // and the unit at 15dp. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+            // and the unit at 15dp.
             if(!unit.contains("kpa") && !unit.contains("hpa")) {
-                text.setSpan(new AbsoluteSizeSpan(15, true), 0, 2, 33);
-                text.setSpan(new AbsoluteSizeSpan(30, true), 3, value.length(), 33);
-                text.setSpan(new AbsoluteSizeSpan(15, true), value.length(), text.length(), 33);
+                text.setSpan(new AbsoluteSizeSpan(15, true), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(new AbsoluteSizeSpan(30, true), 3, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(new AbsoluteSizeSpan(15, true), value.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                text.setSpan(new AbsoluteSizeSpan(30, true), 0, value.length(), 33);
-                text.setSpan(new AbsoluteSizeSpan(15, true), value.length(), text.length(), 33);
+                text.setSpan(new AbsoluteSizeSpan(30, true), 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(new AbsoluteSizeSpan(15, true), value.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             view.setText(text);
@@ -455,9 +459,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.sceneStore = SceneDataStore.getInstance(this);
         this.aqiView = (TextView)this.findViewById(R.id.home_aqi);
         this.aqiLocationView = (TextView)this.findViewById(R.id.home_aqiloc);
-        // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer cannot be swiped open, so home_set
-        // opens it from code.
-        this.drawerLayout.setDrawerLockMode(1);
+        // The drawer cannot be swiped open, so home_set opens it from code.
+        this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         this.findViewById(R.id.header_back).setOnClickListener(this);
         this.findViewById(R.id.settings_devicemanager).setOnClickListener(this);
         this.findViewById(R.id.settings_history_stat).setOnClickListener(this);
@@ -475,10 +478,10 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.bindButton = (Button)this.findViewById(R.id.home_mid_ball);
         this.bindButton.setOnClickListener(this);
         this.loadingView = (ImageView)this.findViewById(R.id.home_loading);
-        String pressureUnit = AppUtils.getPreference(this, "SP_UNIT_PRESURE");
+        String pressureUnit = AppUtils.getPreference(this, PRESSURE_UNIT_PREF_KEY);
         // Empty or "0" selects hPa, the same rule setPressureUnit applies.
         this.usePressureHpa = TextUtils.isEmpty(pressureUnit) || "0".equals(pressureUnit);
-        AppUtils.getPreference(this, "SP_UNIT_TEMP");
+        AppUtils.getPreference(this, TEMP_UNIT_PREF_KEY);
         this.checkBluetooth();
         // The unit buttons must be looked up before these two calls, which set both the flags and
         // the button backgrounds.
@@ -557,12 +560,12 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * the enable request, whose result is only logged.
      */
     private void checkBluetooth() {
-        if(!this.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if(!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             this.showToast(this.getString(R.string.home_ble_not_supported));
             this.bleSupported = false;
         }
 
-        bluetoothManager = (BluetoothManager)this.getSystemService("bluetooth");
+        bluetoothManager = (BluetoothManager)this.getSystemService(BLUETOOTH_SERVICE);
         this.bluetoothAdapter = bluetoothManager.getAdapter();
         if(this.bluetoothAdapter == null) {
             this.showToast(this.getString(R.string.home_ble_not_supported));
@@ -583,11 +586,10 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         if(this.loadingView.getAnimation() == null || !this.loadingView.getAnimation().isInitialized()) {
             this.loadingView.clearAnimation();
             this.loadingView.setVisibility(View.VISIBLE);
-            // One full turn about the view's centre (RELATIVE_TO_SELF, 0.5) every 2 s. A repeat
-            // count of -1 is Animation.INFINITE.
-            RotateAnimation animation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+            // One full turn about the view's centre every 2 s, without end.
+            RotateAnimation animation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             animation.setDuration(2000L);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             this.loadingView.startAnimation(animation);
         }
 
@@ -595,9 +597,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
 
     final void updateLocationText() {
         Calendar calendar = Calendar.getInstance();
-        // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE, giving 24-hour time.
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         String time = AppUtils.formatHourMinute(hour, minute);
         // The time alone is shown when there is no location or its address text is empty.
         if(location != null && !TextUtils.isEmpty(location.getAddrStr())) {
@@ -643,12 +644,12 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      */
     void setAqiText(int labelEnd, int valueEnd, int valueColor, String content) {
         SpannableString text = new SpannableString(content);
-        text.setSpan(new AbsoluteSizeSpan(17, true), 0, labelEnd, 33);
-        text.setSpan(new AbsoluteSizeSpan(22, true), labelEnd, valueEnd, 33);
-        text.setSpan(new AbsoluteSizeSpan(17, true), valueEnd, text.length(), 33);
-        text.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.white)), 0, labelEnd, 33);
-        text.setSpan(new ForegroundColorSpan(valueColor), labelEnd, valueEnd, 33);
-        text.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.white)), 0, labelEnd, 33);
+        text.setSpan(new AbsoluteSizeSpan(17, true), 0, labelEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new AbsoluteSizeSpan(22, true), labelEnd, valueEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new AbsoluteSizeSpan(17, true), valueEnd, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.white)), 0, labelEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(valueColor), labelEnd, valueEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.white)), 0, labelEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.aqiView.setText(text);
     }
 
@@ -659,9 +660,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 this.closeDrawer();
                 break;
             case R.id.home_set:
-                // 8388611 is Gravity.START, the side the drawer is attached to.
-                if(!this.drawerLayout.isDrawerOpen(8388611)) {
-                    this.drawerLayout.openDrawer(8388611);
+                if(!this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    this.drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
             case R.id.home_share:
@@ -715,8 +715,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void closeDrawer() {
-        if(this.drawerLayout.isDrawerOpen(8388611)) {
-            this.drawerLayout.closeDrawer(8388611);
+        if(this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         }
 
     }
@@ -727,13 +727,13 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * "1", and the second pass selects kPa.
      */
     private void setPressureUnit(boolean toggle) {
-        String unit = AppUtils.getPreference(this, "SP_UNIT_PRESURE");
+        String unit = AppUtils.getPreference(this, PRESSURE_UNIT_PREF_KEY);
         if(TextUtils.isEmpty(unit) || "0".equals(unit)) {
             this.kpaButton.setBackgroundResource(R.color.settings_swtich_off);
             this.hpaButton.setBackgroundResource(R.color.header_bg);
             this.usePressureHpa = true;
             if(toggle) {
-                AppUtils.savePreference(this, "SP_UNIT_PRESURE", "1");
+                AppUtils.savePreference(this, PRESSURE_UNIT_PREF_KEY, "1");
                 this.setPressureUnit(false);
             }
         } else {
@@ -741,7 +741,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.kpaButton.setBackgroundResource(R.color.header_bg);
             this.hpaButton.setBackgroundResource(R.color.settings_swtich_off);
             if(toggle) {
-                AppUtils.savePreference(this, "SP_UNIT_PRESURE", "0");
+                AppUtils.savePreference(this, PRESSURE_UNIT_PREF_KEY, "0");
                 this.setPressureUnit(false);
             }
         }
@@ -753,13 +753,13 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * the opposite value and repaints through one call with false.
      */
     private void setTempUnit(boolean toggle) {
-        String unit = AppUtils.getPreference(this, "SP_UNIT_TEMP");
+        String unit = AppUtils.getPreference(this, TEMP_UNIT_PREF_KEY);
         if(!TextUtils.isEmpty(unit) && !"0".equals(unit)) {
             this.useCelsius = false;
             this.fahrenheitButton.setBackgroundResource(R.color.header_bg);
             this.celsiusButton.setBackgroundResource(R.color.settings_swtich_off);
             if(toggle) {
-                AppUtils.savePreference(this, "SP_UNIT_TEMP", "0");
+                AppUtils.savePreference(this, TEMP_UNIT_PREF_KEY, "0");
                 this.setTempUnit(false);
             }
         } else {
@@ -767,7 +767,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.fahrenheitButton.setBackgroundResource(R.color.settings_swtich_off);
             this.useCelsius = true;
             if(toggle) {
-                AppUtils.savePreference(this, "SP_UNIT_TEMP", "1");
+                AppUtils.savePreference(this, TEMP_UNIT_PREF_KEY, "1");
                 this.setTempUnit(false);
             }
         }
@@ -844,12 +844,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         // activity.
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
         Log.i("WeatherOnActivity", "onActivityResult requestCode:" + requestCode);
-        // REQUEST_ENABLE_BLUETOOTH. -1 is RESULT_OK and 0 is RESULT_CANCELED. Either outcome is
-        // only logged.
-        if(requestCode == 1) {
-            if(resultCode == -1) {
+        // Either outcome of the Bluetooth request is only logged.
+        if(requestCode == REQUEST_ENABLE_BLUETOOTH) {
+            if(resultCode == RESULT_OK) {
                 Log.i("WeatherOnActivity", "已经打开");
-            } else if(resultCode == 0) {
+            } else if(resultCode == RESULT_CANCELED) {
                 Log.i("WeatherOnActivity", "RESULT_CANCELED");
             }
         }
@@ -884,12 +883,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * startService comes before bindService so the service keeps running after the binding ends.
-     * Flag 1 is Context.BIND_AUTO_CREATE.
      */
     final void bindBleService() {
         Intent intent = new Intent(this, BluetoothLeService.class);
         this.startService(intent);
-        boolean bound = this.bindService(intent, this.bleServiceConnection, 1);
+        boolean bound = this.bindService(intent, this.bleServiceConnection, BIND_AUTO_CREATE);
         if(!bound) {
             Notifier.show(this, "Bind to BluetoothLeService failed");
         }
@@ -929,7 +927,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void requestEnableBluetooth() {
-        Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+        Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         this.startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
     }
 
