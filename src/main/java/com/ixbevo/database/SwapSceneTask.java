@@ -27,17 +27,17 @@ class SwapSceneTask extends DbTask {
 
     @Override
     protected boolean doInTransaction(SQLiteDatabase db) {
-        ContentValues values1 = new ContentValues();
-        values1.put(SceneDataStore.SceneDataColumn.pos.name(), targetData.getPos());
+        ContentValues sourceValues = new ContentValues();
+        sourceValues.put(SceneDataStore.SceneDataColumn.pos.name(), targetData.getPos());
         // Read from the object before the updates. The updates do not change the objects, so the
         // order of the two updates does not matter.
-        int pos2 = sourceData.getPos();
-        Log.i(TAG, "update rows:" + db.update(SceneDataStore.SceneDataColumn.TABLE_NAME, values1, SceneDataStore.SceneDataColumn.title.name() + "=?", new String[]{sourceData.getTitle() + ""}));
-        Log.i(TAG, "update pos1:" + pos2);
+        int sourcePos = sourceData.getPos();
+        Log.i(TAG, "update rows:" + db.update(SceneDataStore.SceneDataColumn.TABLE_NAME, sourceValues, SceneDataStore.SceneDataColumn.title.name() + "=?", new String[]{sourceData.getTitle() + ""}));
+        Log.i(TAG, "update pos1:" + sourcePos);
 
-        ContentValues values2 = new ContentValues();
-        values2.put(SceneDataStore.SceneDataColumn.pos.name(), pos2);
-        Log.i(TAG, "update rows:" + db.update(SceneDataStore.SceneDataColumn.TABLE_NAME, values2, SceneDataStore.SceneDataColumn.title.name() + "=?", new String[]{targetData.getTitle() + ""}));
+        ContentValues targetValues = new ContentValues();
+        targetValues.put(SceneDataStore.SceneDataColumn.pos.name(), sourcePos);
+        Log.i(TAG, "update rows:" + db.update(SceneDataStore.SceneDataColumn.TABLE_NAME, targetValues, SceneDataStore.SceneDataColumn.title.name() + "=?", new String[]{targetData.getTitle() + ""}));
         return true;
     }
 }

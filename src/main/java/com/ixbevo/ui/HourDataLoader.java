@@ -22,7 +22,7 @@ extends Thread {
     public void run() {
         super.run();
         // The start time is used only for the debug log below.
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // With null hour data the map is left untouched.
         if (this.hourView.hourData != null) {
             for (int i = 0; i < this.hourView.hourData.size(); ++i) {
@@ -32,7 +32,7 @@ extends Thread {
             }
         }
         if (this.hourView.debug) {
-            Log.v("HourStatusView", "setHisMonitData time cost:" + (System.currentTimeMillis() - l));
+            Log.v("HourStatusView", "setHisMonitData time cost:" + (System.currentTimeMillis() - startTime));
         }
     }
 }

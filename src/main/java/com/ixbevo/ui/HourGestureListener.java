@@ -27,20 +27,20 @@ extends GestureDetector.SimpleOnGestureListener {
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Flings horizontally only. x stays between -(count-1)*hourWidth and 0, so 24 hours at
         // width 50 allow -1150..0.
-        this.hourView.scroller.fling((int)this.hourView.scrollOffset, 0, (int)f, (int)f2, -((int)((this.hourView.hourData.size() - 1) * this.hourView.hourWidth)), 0, 0, 0);
+        this.hourView.scroller.fling((int)this.hourView.scrollOffset, 0, (int)velocityX, (int)velocityY, -((int)((this.hourView.hourData.size() - 1) * this.hourView.hourWidth)), 0, 0, 0);
         this.hourView.invalidate();
         this.hourView.notifyHourChange();
         return true;
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // distanceX is positive when dragging left, so subtracting it moves the content with the
         // finger.
-        this.hourView.scrollOffset = this.hourView.scrollOffset - f;
+        this.hourView.scrollOffset = this.hourView.scrollOffset - distanceX;
         // Same range as the fling. With empty hour data the lower bound becomes positive and the
         // offset clamps to 0.
         this.hourView.scrollOffset = Math.min(0.0f, Math.max(-((int)((this.hourView.hourData.size() - 1) * this.hourView.hourWidth)), this.hourView.scrollOffset));

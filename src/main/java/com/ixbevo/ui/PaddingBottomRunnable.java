@@ -5,9 +5,9 @@ implements Runnable {
     final SnapListView listView;
     final int paddingBottom;
 
-    PaddingBottomRunnable(SnapListView snapListView, int n) {
+    PaddingBottomRunnable(SnapListView snapListView, int paddingBottom) {
         this.listView = snapListView;
-        this.paddingBottom = n;
+        this.paddingBottom = paddingBottom;
     }
 
     @Override

@@ -5,9 +5,9 @@ implements Runnable {
     final SnapListView listView;
     final int paddingTop;
 
-    PaddingTopRunnable(SnapListView snapListView, int n) {
+    PaddingTopRunnable(SnapListView snapListView, int paddingTop) {
         this.listView = snapListView;
-        this.paddingTop = n;
+        this.paddingTop = paddingTop;
     }
 
     @Override

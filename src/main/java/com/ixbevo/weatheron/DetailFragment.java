@@ -44,10 +44,10 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
     public DetailFragment() {
     }
 
-    public static final int SHOW_TYPE_0 = 0;
-    public static final int SHOW_TYPE_1 = 1;
-    public static final int SHOW_TYPE_2 = 2;
-    public static final int SHOW_TYPE_3 = 3;
+    public static final int SHOW_TYPE_TEMP = 0;
+    public static final int SHOW_TYPE_HUMIDITY = 1;
+    public static final int SHOW_TYPE_PRESSURE = 2;
+    public static final int SHOW_TYPE_UV = 3;
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface SourceOnly {
@@ -104,7 +104,7 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
         View view = inflater.inflate(R.layout.fragment_detail, container, false);
         Bundle bundle = getArguments();
         // Arguments must come from newInstance. A fragment created without a Bundle has none here.
-        this.showType = bundle.getInt(SHOW_TYPE_KEY, SHOW_TYPE_0);
+        this.showType = bundle.getInt(SHOW_TYPE_KEY, SHOW_TYPE_TEMP);
         titleView = (DetailTitleView) view.findViewById(R.id.title);
         dialView = (DetailDailView) view.findViewById(R.id.dial);
         curveView = (DetailCurveView) view.findViewById(R.id.detail);
@@ -207,16 +207,16 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
         float v = 0;
         // An unknown showType yields 0.
         switch (showType) {
-            case SHOW_TYPE_0: // 温度
+            case SHOW_TYPE_TEMP: // 温度
                 v = (float) data.getTmp();
                 break;
-            case SHOW_TYPE_1:  // 湿度
+            case SHOW_TYPE_HUMIDITY:  // 湿度
                 v = (float) data.getRh();
                 break;
-            case SHOW_TYPE_2:  //气压
+            case SHOW_TYPE_PRESSURE:  //气压
                 v = (float) data.getP();
                 break;
-            case SHOW_TYPE_3: // 紫外线
+            case SHOW_TYPE_UV: // 紫外线
                 v = data.getUvg();
                 break;
         }
@@ -303,11 +303,11 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
             long time = daoData.getTime();
             // Records are bucketed by the hour of their timestamp, so each key yields one averaged
             // result.
-            String time2 = DateFormat.format("yyyyMMddHH", time).toString();
+            String hourKey = DateFormat.format("yyyyMMddHH", time).toString();
 
-            Log.i(TAG, "time:" + time2);
+            Log.i(TAG, "time:" + hourKey);
 
-            ArrayList<BleData> datas = map.get(time2);
+            ArrayList<BleData> datas = map.get(hourKey);
             if (datas == null) {
                 datas = new ArrayList<>();
             }
@@ -320,15 +320,15 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
 
             // Removing the key and putting it back moves it to the end of the LinkedHashMap's
             // order. A plain put of an existing key would keep its old position.
-            map.remove(time2);
-            map.put(time2, datas);
+            map.remove(hourKey);
+            map.put(hourKey, datas);
         }
 
         Iterator<String> timeIterator = map.keySet().iterator();
         while (timeIterator.hasNext()) {
             String time = timeIterator.next();
             ArrayList<BleData> datas = map.get(time);
-            BleData data1 = new BleData();
+            BleData hourAverage = new BleData();
             double pressure = 0;
             double temp = 0;
             double uvi = 0;
@@ -342,16 +342,16 @@ public class DetailFragment extends android.support.v4.app.Fragment implements D
                 humidity += Double.parseDouble(TextUtils.isEmpty(datas.get(j).getHumidity()) ? "0" : datas.get(j).getHumidity());
             }
             // Stored pressure is in Pa; the forecast it is drawn against is in hPa.
-            data1.setPressure("" + pressure/datas.size()/100);
-            data1.setTemp("" + temp/datas.size());
-            data1.setHumidity("" + humidity/datas.size());
+            hourAverage.setPressure("" + pressure/datas.size()/100);
+            hourAverage.setTemp("" + temp/datas.size());
+            hourAverage.setHumidity("" + humidity/datas.size());
             // The bucket takes the time of its first record.
-            data1.setTime(datas.get(0).getTime());
-            data1.setUvi("" + uvi/datas.size());
+            hourAverage.setTime(datas.get(0).getTime());
+            hourAverage.setUvi("" + uvi/datas.size());
 
-            ForecastData forecastData = data1.toForecastData();
+            ForecastData forecastData = hourAverage.toForecastData();
             Log.i(TAG, "time:" + time);
-            Log.i(TAG, "compute result:" + data1.toString());
+            Log.i(TAG, "compute result:" + hourAverage.toString());
             Log.d(TAG, forecastData.toString());
             results.add(forecastData);
         }

@@ -348,15 +348,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 	setStyledText(18, 10, cardTempValue, decimalFormat.format(temp), getString(R.string.settings_temp_unit_celsius));
                 }
 
-                double pressure2 = data.getPressure();
+                double pressure = data.getPressure();
                 if(!isPressureHpa) {
                 	// For example, a raw 101300 shows as 101.3 kPa, or as 1013.0 hPa in the branch
                 	// below.
-                	double p = pressure2*0.001;
+                	double p = pressure*0.001;
                 	setStyledText(26, 13, pressureValue, decimalFormat.format(p), getString(R.string.settings_pressure_kpa));
                 	setStyledText(18, 10, cardPressureValue, decimalFormat.format(p), getString(R.string.settings_pressure_kpa));
                 }else {
-                	double p = pressure2*0.01;
+                	double p = pressure*0.01;
                 	setStyledText(26, 13, pressureValue, decimalFormat.format(p), getString(R.string.settings_pressure_hpa));
                 	setStyledText(18, 10, cardPressureValue, decimalFormat.format(p), getString(R.string.settings_pressure_hpa));
                 }

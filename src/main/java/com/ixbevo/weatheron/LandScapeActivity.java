@@ -371,11 +371,11 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * CONNECTED 及  CONNECTING 状态
      */
     final void updateDeviceStatus() {
-        String mac = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String deviceName = AppUtils.getPreference(this, "BM_STATE_NAME");
         updateDeviceIcon();
         // An empty saved name means no device is bound. bleService can still be null here before
         // the service connection or onResume supplies it, so each use is null-checked.
-        if (TextUtils.isEmpty(mac)) {
+        if (TextUtils.isEmpty(deviceName)) {
             homeFragment.updateDeviceState(getString(R.string.bm_not_bind));
         } else {
             if (bleService != null && bleService.isTargetConnected()) {
@@ -440,10 +440,10 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * 有已记录设备时开始扫描
      */
     final void connectSavedDevice() {
-        String address = AppUtils.getPreference(this, "BM_STATE_NAME");
-        // This method assumes bleService is non-null. Nothing is scanned when no device address
+        String deviceName = AppUtils.getPreference(this, "BM_STATE_NAME");
+        // This method assumes bleService is non-null. Nothing is scanned when no device name
         // was saved.
-        if (!TextUtils.isEmpty(address)) {
+        if (!TextUtils.isEmpty(deviceName)) {
             bleService.scanLeDevice(true);
         }
     }

@@ -82,7 +82,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_monitor, container, false);
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		hourStatusView = (HourStatusView) view.findViewById(R.id.hourStatus);
 		hourStatusView.setOnHourChangeListener(this);
 
@@ -116,7 +116,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		hourStatusView.setHisMonitData(data);
 
 		if (DEBUG) {
-			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - time1));
+			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - startTime));
 			Log.i(TAG, "his data size:" + historyData.size());
 		}
 		return view;
@@ -180,17 +180,17 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		weekTitles[indexW] = "" + DateFormat.format(weekPattern, current);
 		indexW--;
 
-		String start2 = null;
+		String startDay = null;
 		for (int i = 1; i < 7; i++) {
 			Date d = new Date(current - 1000 * 60 * 60 * 24 * i);
 
-			String fDate2 = "" + DateFormat.format(dateTitlePattern, d);
-			dateList.add(fDate2);
+			String pastDate = "" + DateFormat.format(dateTitlePattern, d);
+			dateList.add(pastDate);
 			weekTitles[indexW] = "" + DateFormat.format(weekPattern, d);
 			indexW--;
 
 			if (i == 6) {
-				start2 = DateFormat.format(dayPattern, d).toString();
+				startDay = DateFormat.format(dayPattern, d).toString();
 			}
 		}
 		if (DEBUG) {
@@ -198,7 +198,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		}
 
 		// The requested range runs from 6 days back to 3 days ahead. This matches the ten titles.
-		forecastUrl += start2 + "/" + end + ".json";
+		forecastUrl += startDay + "/" + end + ".json";
 		Log.i(TAG, "getActivity()=null:" + (getActivity() == null));
 		Log.i(TAG, "url:" + forecastUrl);
 		HttpUtils.get(getActivity(), forecastUrl, new MonitorDataCallback(MonitorFragment.this));
@@ -446,7 +446,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 	public ArrayList<BleData> aggregateHourly() {
 		ArrayList<BleData> hourlyData = new ArrayList<BleData>();
 		ArrayList<BleData> dataToUplodad = new ArrayList<BleData>();
-		long t1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		LinkedHashMap<String, ArrayList<BleData>> bleDataMap = new LinkedHashMap<String, ArrayList<BleData>>();
 
 		for (int i = 0; i < historyData.size(); i++) {
@@ -506,7 +506,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 			for (BleData b : hourlyData) {
 				Log.d(TAG, b.toString());
 			}
-			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - t1));
+			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - startTime));
 			Log.i(TAG, "result size:" + hourlyData.size());
 			Log.i(TAG, "data size to uplodat:" + dataToUplodad.size());
 		}
