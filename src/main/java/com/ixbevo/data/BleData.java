@@ -6,7 +6,6 @@ import android.util.Log;
 import com.ixbevo.sensor2.MonitorRecord;
 
 import java.io.Serializable;
-import java.util.GregorianCalendar;
 
 /**
  * One sensor reading with every measurement kept as text. toForecastData parses the text back into
@@ -117,8 +116,6 @@ public class BleData implements Serializable{
 
     public void setTime(long time) {
         this.time = time;
-        GregorianCalendar calendar = new GregorianCalendar();
-        calendar.setTimeInMillis(time);
     }
 
     public String getUploaded() {

@@ -392,7 +392,7 @@ public class WeatherNotificationLoader {
 
         if(operator.equals("singlepoint"))
         {
-            aggregateResult = (double)list.get(0);
+            aggregateResult = list.get(0);
         }
         else if(operator.equals("max"))
         {

@@ -10,7 +10,6 @@ import android.util.Log;
 import com.ixbevo.data.BleData;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -113,8 +112,6 @@ public class BleDataStore extends BaseDbControl {
                     b.setPressure(cs.getString(cs.getColumnIndex(BleDataColumn.pressure.name())));
                     b.setUvi(cs.getString(cs.getColumnIndex(BleDataColumn.uvi.name())));
                     b.setUploaded(cs.getString(cs.getColumnIndex(BleDataColumn.otherone.name())));
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(b.getTime());
                     weathers.add(b);
                     // Counts rows per local calendar day. The counts are only logged.
                     String data = DateFormat.format("yyyy-MM-dd", b.getTime()).toString();

@@ -49,11 +49,10 @@ public final class HttpUtils {
     	if (params == null) {
     		params = new FormEncodingBuilder();
         }
-        FormEncodingBuilder signedRequestParams = params;
         return new Request.Builder()
     		.url(url)
     		.header("Content-Encoding", "gzip")
-    		.post(signedRequestParams.build())
+    		.post(params.build())
     		.build();
     	
     }

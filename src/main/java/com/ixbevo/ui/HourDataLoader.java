@@ -3,7 +3,6 @@ package com.ixbevo.ui;
 import android.util.Log;
 
 import com.ixbevo.data.BleData;
-import com.ixbevo.data.ForecastData;
 
 /**
  * Background thread that fills the static HourStatusView.historyMap, keyed by each forecast
@@ -26,9 +25,9 @@ extends Thread {
         // With null hour data the map is left untouched.
         if (this.hourView.hourData != null) {
             for (int i = 0; i < this.hourView.hourData.size(); ++i) {
-                BleData bleData = this.hourView.findHistoryByHour(((ForecastData)this.hourView.hourData.get(i)).getTime());
+                BleData bleData = this.hourView.findHistoryByHour(this.hourView.hourData.get(i).getTime());
                 // A later entry with the same time overwrites an earlier one.
-                HourStatusView.historyMap.put(((ForecastData)this.hourView.hourData.get(i)).getTime(), bleData);
+                HourStatusView.historyMap.put(this.hourView.hourData.get(i).getTime(), bleData);
             }
         }
         if (this.hourView.debug) {

@@ -22,7 +22,6 @@ public class WebviewViewPager extends ViewPager {
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         boolean ret = true;
         if (v instanceof FixedWebView) {
-            FixedWebView webView = (FixedWebView) v;
             ret = true;
         } else if (v instanceof FixedRelativeLayout) {
             ret = true;

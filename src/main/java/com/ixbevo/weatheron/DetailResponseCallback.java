@@ -8,8 +8,6 @@ import com.google.gson.JsonSyntaxException;
 import com.ixbevo.net.ApiResult;
 import com.ixbevo.net.ResultCallback;
 
-import java.util.List;
-
 /**
  * Parses forecast summaries and starts a compute pass over them.
  */
@@ -26,7 +24,7 @@ class DetailResponseCallback implements ResultCallback {
         Gson gson = new Gson();
         try {
             // A parse failure throws before this assignment, so the previous summaries are kept.
-            detailFragment.summaries = (List) gson.fromJson(apiResult.getData(), new ListTypeToken(this).getType());
+            detailFragment.summaries = gson.fromJson(apiResult.getData(), new ListTypeToken(this).getType());
             // A new ComputeThread starts only when none exists or the last one has stopped.
             // Otherwise only progress is shown.
             if (detailFragment.computeThread == null || !detailFragment.computeThread.isComputing()) {

@@ -368,8 +368,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 setStyledText(26, 13, aviValue, decimalFormat.format(data.getUvIndex()), "");
                 setStyledText(18, 10, cardAviValue, decimalFormat.format(data.getUvIndex()), "");
 
-                @SuppressWarnings("unused")
-				long nowtime = System.currentTimeMillis();
                 dataStore.setWeatherProvider(data);
                 dataStore.getCriterionModels();
                 // Every branch increments the counter. Because 180 is a multiple of 5, values 3,

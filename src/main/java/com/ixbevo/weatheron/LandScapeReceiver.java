@@ -92,7 +92,7 @@ class LandScapeReceiver extends BroadcastReceiver {
 			Log.i("LandScapeActivity", "receive ble data changed.");
 			// A missing record arrives as null, the same value the GATT branches pass to clear the
 			// device data.
-			MonitorRecord monitorRecord = (MonitorRecord) intent.getParcelableExtra("com.example.ti.ble.sensortag.EXTRA_MONITOR_RECORD");
+			MonitorRecord monitorRecord = intent.getParcelableExtra("com.example.ti.ble.sensortag.EXTRA_MONITOR_RECORD");
 			activity.updateMonitor(monitorRecord);
 		}
 		else if (action.equals("com.ixbevo.weatheron.blebegintoconnect")) {

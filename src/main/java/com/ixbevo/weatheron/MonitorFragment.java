@@ -152,7 +152,6 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		} else {
 			return;
 		}
-		Calendar cal = Calendar.getInstance();
 		long start = System.currentTimeMillis();
 
 		long current = System.currentTimeMillis();

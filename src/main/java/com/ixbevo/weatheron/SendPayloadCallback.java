@@ -41,7 +41,7 @@ class SendPayloadCallback implements PayloadCallback {
         // Records are marked as history only when the stored count equals the number sent. For
         // example, 48 of 50 leaves all of them unmarked.
         if (uploadedSize == records.size()) {
-            BleDataStore.getInstance(detailFragment.getActivity()).markAsHistory((List) records);
+            BleDataStore.getInstance(detailFragment.getActivity()).markAsHistory(records);
         }
     }
 
