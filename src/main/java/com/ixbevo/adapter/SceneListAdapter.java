@@ -22,7 +22,7 @@ public class SceneListAdapter extends BaseAdapter {
 
     private ArrayList<SceneData> scenes = new ArrayList<SceneData>();
     private Context context;
-    private WeatherNotificationLoader sceneManager;
+    private WeatherNotificationLoader notificationLoader;
     private HashMap<String, WeatherNotificationLoader.NotificationEntry> details;
     private int imageHeight;
     private int padding;
@@ -64,7 +64,7 @@ public class SceneListAdapter extends BaseAdapter {
         if (scenes != null)
             this.scenes.addAll(scenes);
 
-        sceneManager = WeatherNotificationLoader.getInstance();
+        notificationLoader = WeatherNotificationLoader.getInstance();
 
         int height = ctx.getResources().getDisplayMetrics().heightPixels;
         imageHeight = (int) (height * 0.32);

@@ -28,7 +28,7 @@ public class SwipeSceneAdapter extends BaseAdapter {
 	 * later edits to the caller's list show only after setItems is called again.
 	 */
 	private ArrayList<SceneData> items = new ArrayList<SceneData>();
-	private WeatherNotificationLoader cache;
+	private WeatherNotificationLoader notificationLoader;
 	private HashMap<String, NotificationEntry> descriptions;
 	/**
 	 * Package-private so SceneDeleteClickListener can read it. It may be null, and then delete taps do
@@ -50,7 +50,7 @@ public class SwipeSceneAdapter extends BaseAdapter {
 			this.items.addAll(items);
 		}
 		this.listener = listener;
-		cache = WeatherNotificationLoader.getInstance();
+		notificationLoader = WeatherNotificationLoader.getInstance();
 
 	}
 

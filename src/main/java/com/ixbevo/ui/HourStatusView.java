@@ -1042,7 +1042,7 @@ public class HourStatusView extends View {
                 if (!cancelled) {
                     // The result is handed to the main thread through the handler. The sampler
                     // itself never touches view state directly.
-                    handler.post(new HisDataUpdater(this, array));
+                    handler.post(new PointIndexUpdater(this, array));
                 }
             } finally {
                 running = false;

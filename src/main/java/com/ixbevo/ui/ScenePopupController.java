@@ -27,7 +27,7 @@ public class ScenePopupController implements
     
     private SceneSelectListener listener;
     
-    private WeatherNotificationLoader dataManager;
+    private WeatherNotificationLoader notificationLoader;
     
     private GridView grid;
     
@@ -35,7 +35,7 @@ public class ScenePopupController implements
     
     public ScenePopupController(Context context) {
         this.context = context;
-        this.dataManager = WeatherNotificationLoader.getInstance();
+        this.notificationLoader = WeatherNotificationLoader.getInstance();
     }
     
     public void showWithScene(SceneData selected, View anchor) {

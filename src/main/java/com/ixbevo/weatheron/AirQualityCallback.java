@@ -27,7 +27,7 @@ class AirQualityCallback implements ResultCallback {
 
             // A missing aqi reads as 0 and lands in the first band.
             int aqi = jsonObject.optInt("aqi");
-            String status = jsonObject.optString("station");
+            String station = jsonObject.optString("station");
 
             StringBuilder sb = new StringBuilder();
             sb.append("空气质量:  ").append(aqi);
@@ -60,7 +60,7 @@ class AirQualityCallback implements ResultCallback {
 
             owner.aqiLocationView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.home_radar,0,0,0);
             // Single quotes are removed from the station text before display.
-            owner.aqiLocationView.setText(status.replaceAll("'", ""));
+            owner.aqiLocationView.setText(station.replaceAll("'", ""));
         } catch (JSONException e) {
             Log.e("WeatherOnActivity", e.toString());
         }catch (Exception e) {

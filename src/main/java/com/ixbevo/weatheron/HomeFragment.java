@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      */
     private boolean isTempCelsius;
     private boolean isPressureHpa;
-    private WeatherNotificationLoader dataStore;
+    private WeatherNotificationLoader notificationLoader;
 
     /**
      * Rebuilt from the current reading only when updateCounter is a multiple of 5.
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     private void initViews(View v) {
-    	dataStore = WeatherNotificationLoader.getInstance();
+    	notificationLoader = WeatherNotificationLoader.getInstance();
 
         List<View> pagerViews = new ArrayList<View>();
         // The left and right pages reuse the same view ids, so every lookup below goes through
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         pager.setOffscreenPageLimit(3);
 
         // Called again on every reading in updateWeatherData.
-        dataStore.getCriterionModels();
+        notificationLoader.getCriterionModels();
     }
     
     /**
@@ -368,13 +368,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 setStyledText(26, 13, aviValue, decimalFormat.format(data.getUvIndex()), "");
                 setStyledText(18, 10, cardAviValue, decimalFormat.format(data.getUvIndex()), "");
 
-                dataStore.setWeatherProvider(data);
-                dataStore.getCriterionModels();
+                notificationLoader.setWeatherProvider(data);
+                notificationLoader.getCriterionModels();
                 // Every branch increments the counter. Because 180 is a multiple of 5, values 3,
                 // 183, 363 and so on never clash with the first branch. The log is sent on the 4th
                 // reading and then every 180 readings.
                 if (updateCounter % 5 == 0) {
-                    sceneDataMap = dataStore.buildNotificationMap(data);
+                    sceneDataMap = notificationLoader.buildNotificationMap(data);
                     sceneAdapter.setDetails(sceneDataMap);
                     ++updateCounter;
                 } else if (updateCounter % 180 == 3) {

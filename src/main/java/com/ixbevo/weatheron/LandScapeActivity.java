@@ -137,7 +137,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
 
     public BluetoothLeService bleService;
 
-    private WeatherNotificationLoader appSettings;
+    private WeatherNotificationLoader notificationLoader;
 
     private LocationObserver locationService;
     private ProgressBar historyProgressBar;
@@ -226,9 +226,9 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void dealUpgrade(boolean hint) {
+    private void dealUpgrade(boolean notifyIfLatest) {
         Log.i(TAG, "dealUpgrade");
-        new UpdateCheckThread(this, hint).start();
+        new UpdateCheckThread(this, notifyIfLatest).start();
     }
 
     private AlertDialog upgradeDialog;
@@ -584,7 +584,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     private void initViews() {
         topBar = findViewById(R.id.topbar);
         long st = System.currentTimeMillis();
-        appSettings = WeatherNotificationLoader.getInstance();
+        notificationLoader = WeatherNotificationLoader.getInstance();
         setButton = (ImageView) findViewById(R.id.home_set);
         setButton.setOnClickListener(this);
 // to share
@@ -651,12 +651,12 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * 更新气温单位显示
      * 已保存 "1" 时为华氏度, 否则为摄氏度
      *
-     * @param unit 为 true 时切换单位并保存
+     * @param toggle 为 true 时切换单位并保存
      */
-    private void updateTempUnit(boolean unit) {
+    private void updateTempUnit(boolean toggle) {
         String temUnit = AppUtils.getPreference(this, UNIT_TEMP_KEY);
         // An empty or "0" preference means Celsius; any other stored value means Fahrenheit. With
-        // unit true, the opposite value is saved and the method calls itself once with false to
+        // toggle true, the opposite value is saved and the method calls itself once with false to
         // repaint, so recursion is one level deep.
         if (!TextUtils.isEmpty(temUnit) && !"0".equals(temUnit)) {
             tempCelsiusUnit = false;
@@ -664,7 +664,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             tempFahrenheitView.setTextColor(getResources().getColor(R.color.white));
             tempCelsiusView.setTextColor(getResources().getColor(R.color.settings_swtich_off));
             tempCelsiusView.setBackgroundResource(0);
-            if (unit) {
+            if (toggle) {
                 AppUtils.savePreference(this, UNIT_TEMP_KEY, "0");
                 updateTempUnit(false);
             }
@@ -674,7 +674,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             tempFahrenheitView.setBackgroundResource(0);
             tempFahrenheitView.setTextColor(getResources().getColor(R.color.settings_swtich_off));
             tempCelsiusUnit = true;
-            if (unit) {
+            if (toggle) {
                 AppUtils.savePreference(this, UNIT_TEMP_KEY, "1");
                 updateTempUnit(false);
             }
@@ -685,12 +685,12 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * 更新气压单位显示
      * 已保存 "1" 时为 kPa, 否则为 hPa
      *
-     * @param unit 为 true 时切换单位并保存
+     * @param toggle 为 true 时切换单位并保存
      */
-    private void updatePressureUnit(boolean unit) {
+    private void updatePressureUnit(boolean toggle) {
         String presUnit = AppUtils.getPreference(this, UNIT_PRESSURE_KEY);
         // Same rule as the temperature unit: an empty or "0" preference means hPa, anything else
-        // kPa. With unit true, the saved value flips and the views are repainted through one call
+        // kPa. With toggle true, the saved value flips and the views are repainted through one call
         // with false.
         if (!TextUtils.isEmpty(presUnit) && !"0".equals(presUnit)) {
             pressureHpaUnit = false;
@@ -698,7 +698,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             pressureKpaView.setTextColor(getResources().getColor(R.color.white));
             pressureHpaView.setBackgroundResource(0);
             pressureHpaView.setTextColor(getResources().getColor(R.color.settings_swtich_off));
-            if (unit) {
+            if (toggle) {
                 AppUtils.savePreference(this, UNIT_PRESSURE_KEY, "0");
                 updatePressureUnit(false);
             }
@@ -708,7 +708,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             pressureHpaView.setTextColor(getResources().getColor(R.color.white));
             pressureHpaView.setBackgroundResource(R.drawable.settings_circle);
             pressureHpaUnit = true;
-            if (unit) {
+            if (toggle) {
                 AppUtils.savePreference(this, UNIT_PRESSURE_KEY, "1");
                 updatePressureUnit(false);
             }
@@ -782,7 +782,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.settings_checkupdate:
                 closeDrawer();
-                // The manual check passes hint true. The startup check in onCreate passes false.
+                // The manual check passes notifyIfLatest true. The startup check in onCreate passes false.
                 if (canCheckUpdate()) {
                     dealUpgrade(true);
                 }

@@ -26,7 +26,7 @@ import java.util.List;
 public class ScenePickActivity extends BaseActivity implements View.OnClickListener {
 
     List<SceneData> scenes;
-    ScePickAdapter adapter;
+    ScenePickAdapter adapter;
     final ScenePickHandler handler = new ScenePickHandler(this, this);
 
     @Override
@@ -42,7 +42,7 @@ public class ScenePickActivity extends BaseActivity implements View.OnClickListe
             scene.setSelected(stored.contains(scene));
             selection += scene.isSelected() ? 1 : 0;
         }
-        adapter = new ScePickAdapter(this);
+        adapter = new ScenePickAdapter(this);
         adapter.resetData(scenes, selection);
         ((GridView) findViewById(R.id.scene_grid)).setAdapter(adapter);
     }
@@ -66,13 +66,13 @@ public class ScenePickActivity extends BaseActivity implements View.OnClickListe
         WeatherOn.getEventBus().post(new SceneChangedEvent());
     }
 
-    static class ScePickAdapter extends BaseAdapter {
+    static class ScenePickAdapter extends BaseAdapter {
 
         final ScenePickActivity activity;
         List<SceneData> scenes = new ArrayList<>();
         int curSelection;
 
-        ScePickAdapter(ScenePickActivity activity) {
+        ScenePickAdapter(ScenePickActivity activity) {
             this.activity = activity;
         }
 

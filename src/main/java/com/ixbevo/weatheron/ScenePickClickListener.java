@@ -5,10 +5,10 @@ import android.view.View;
 import com.ixbevo.data.SceneData;
 
 class ScenePickClickListener implements View.OnClickListener {
-    final ScenePickActivity.ScePickAdapter adapter;
+    final ScenePickActivity.ScenePickAdapter adapter;
     final SceneData item;
     final int position;
-    ScenePickClickListener(ScenePickActivity.ScePickAdapter adapter, SceneData item,int pos)
+    ScenePickClickListener(ScenePickActivity.ScenePickAdapter adapter, SceneData item,int pos)
     {
         this.adapter = adapter;
         this.item = item;

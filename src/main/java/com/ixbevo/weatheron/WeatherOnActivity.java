@@ -98,7 +98,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     private MlogTextView humidityView;
     private MlogTextView uviView;
     private boolean usePressureHpa;
-    private WeatherNotificationLoader weatherStore;
+    private WeatherNotificationLoader notificationLoader;
     private HashMap<String, WeatherNotificationLoader.NotificationEntry> weatherCache;
     private DrawerLayout drawerLayout;
     ScenePopupController addMenu;
@@ -363,11 +363,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 uviText.setSpan(new AbsoluteSizeSpan(30, true), 4, uviText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.uviView.setText(uviText);
                 System.currentTimeMillis();
-                this.weatherStore.setWeatherProvider(record);
-                this.weatherStore.getCriterionModels();
+                this.notificationLoader.setWeatherProvider(record);
+                this.notificationLoader.getCriterionModels();
                 // every 5th reading refreshes the scene list, reading 3 of every 180 reports to the server
                 if(this.updateCounter % 5 == 0) {
-                    this.weatherCache = this.weatherStore.buildNotificationMap(record);
+                    this.weatherCache = this.notificationLoader.buildNotificationMap(record);
                     this.sceneAdapter.setDescriptions(this.weatherCache);
                     this.refreshSceneList();
                     ++this.updateCounter;
@@ -446,7 +446,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         long startTime = System.currentTimeMillis();
         this.scrollView = (NestedScrollView)this.findViewById(R.id.home_nested);
         this.scrollView.setDrawingCacheEnabled(true);
-        this.weatherStore = WeatherNotificationLoader.getInstance();
+        this.notificationLoader = WeatherNotificationLoader.getInstance();
         this.monitorFragment = (MonitorFragment)this.getSupportFragmentManager().getFragments().get(0);
         this.findViewById(R.id.home_set).setOnClickListener(this);
         this.findViewById(R.id.home_share).setOnClickListener(this);

@@ -5,12 +5,12 @@ import android.util.SparseIntArray;
 /**
  * Applies a prepared point index on the handler's thread.
  */
-class HisDataUpdater
+class PointIndexUpdater
 implements Runnable {
     final HourStatusView.PathSampler pathSampler;
     final SparseIntArray pointIndexTmp;
 
-    HisDataUpdater(HourStatusView.PathSampler pathSampler, SparseIntArray sparseIntArray) {
+    PointIndexUpdater(HourStatusView.PathSampler pathSampler, SparseIntArray sparseIntArray) {
         this.pathSampler = pathSampler;
         this.pointIndexTmp = sparseIntArray;
     }
