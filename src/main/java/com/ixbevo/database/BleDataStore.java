@@ -104,24 +104,24 @@ public class BleDataStore extends BaseDbControl {
         if (cs != null) {
             if (cs.moveToFirst()) {
                 do {
-                    BleData b = new BleData();
-                    b.setId(cs.getInt(cs.getColumnIndex(BleDataColumn._id.name())));
-                    b.setHumidity(cs.getString(cs.getColumnIndex(BleDataColumn.humdity.name())));
-                    b.setTime(cs.getLong(cs.getColumnIndex(BleDataColumn.time.name())));
-                    b.setTemp(cs.getString(cs.getColumnIndex(BleDataColumn.temp.name())));
-                    b.setPressure(cs.getString(cs.getColumnIndex(BleDataColumn.pressure.name())));
-                    b.setUvi(cs.getString(cs.getColumnIndex(BleDataColumn.uvi.name())));
-                    b.setUploaded(cs.getString(cs.getColumnIndex(BleDataColumn.otherone.name())));
-                    weathers.add(b);
+                    BleData record = new BleData();
+                    record.setId(cs.getInt(cs.getColumnIndex(BleDataColumn._id.name())));
+                    record.setHumidity(cs.getString(cs.getColumnIndex(BleDataColumn.humdity.name())));
+                    record.setTime(cs.getLong(cs.getColumnIndex(BleDataColumn.time.name())));
+                    record.setTemp(cs.getString(cs.getColumnIndex(BleDataColumn.temp.name())));
+                    record.setPressure(cs.getString(cs.getColumnIndex(BleDataColumn.pressure.name())));
+                    record.setUvi(cs.getString(cs.getColumnIndex(BleDataColumn.uvi.name())));
+                    record.setUploaded(cs.getString(cs.getColumnIndex(BleDataColumn.otherone.name())));
+                    weathers.add(record);
                     // Counts rows per local calendar day. The counts are only logged.
-                    String data = DateFormat.format("yyyy-MM-dd", b.getTime()).toString();
-                    dataSet.add(data);
-                    if (dayCount.get(data) != null) {
-                        int count = dayCount.get(data);
-                        dayCount.remove(data);
-                        dayCount.put(data, ++count);
+                    String day = DateFormat.format("yyyy-MM-dd", record.getTime()).toString();
+                    dataSet.add(day);
+                    if (dayCount.get(day) != null) {
+                        int count = dayCount.get(day);
+                        dayCount.remove(day);
+                        dayCount.put(day, ++count);
                     } else {
-                        dayCount.put(data, Integer.valueOf("1"));
+                        dayCount.put(day, Integer.valueOf("1"));
                     }
                 } while (cs.moveToNext());
             } else {

@@ -449,10 +449,10 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		LinkedHashMap<String, ArrayList<BleData>> bleDataMap = new LinkedHashMap<String, ArrayList<BleData>>();
 
 		for (int i = 0; i < historyData.size(); i++) {
-			BleData b = historyData.get(i);
+			BleData record = historyData.get(i);
 			// Readings are grouped by hour. For example, readings at 10:05 and 10:50 on the same
 			// day share one key, while 10:59 and 11:00 do not.
-			String time = "" + DateFormat.format(hourFormat.toPattern(), b.getTime());
+			String time = "" + DateFormat.format(hourFormat.toPattern(), record.getTime());
 			if (DEBUG) {
 				Log.i(TAG, "time:" + time);
 			}
@@ -460,10 +460,10 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 			if (hourRecords == null) {
 				hourRecords = new ArrayList<>();
 			}
-			hourRecords.add(b);
+			hourRecords.add(record);
 			// records without a sync state have not been uploaded yet
-			if (TextUtils.isEmpty(b.getUploaded())) {
-				dataToUplodad.add(b);
+			if (TextUtils.isEmpty(record.getUploaded())) {
+				dataToUplodad.add(record);
 			}
 
 
@@ -502,8 +502,8 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		}
 
 		if (DEBUG) {
-			for (BleData b : hourlyData) {
-				Log.d(TAG, b.toString());
+			for (BleData record : hourlyData) {
+				Log.d(TAG, record.toString());
 			}
 			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - startTime));
 			Log.i(TAG, "result size:" + hourlyData.size());
@@ -526,9 +526,9 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 						Log.i(TAG, "device id:" + addr);
 						Log.v(TAG, "size:" + value.size());
 					}
-					ACMsg m = AppUtils.buildCachedStoreArrayMessage(value, addr);
+					ACMsg msg = AppUtils.buildCachedStoreArrayMessage(value, addr);
 					if (AC.accountMgr().isLogin()) {
-						AC.sendToService("YOUR_SERVICE_NAME", "WeatherLog", 1, m, new DataUploadCallback(this, addr, value, dataToUplodad));
+						AC.sendToService("YOUR_SERVICE_NAME", "WeatherLog", 1, msg, new DataUploadCallback(this, addr, value, dataToUplodad));
 					}
 				} else {
 					if (DEBUG) {
