@@ -37,7 +37,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * Shows the device's recorded readings next to the hourly forecast for a ten-day window. It also
@@ -334,7 +333,6 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		Log.i(TAG, "onHourChange:" + fdata.toString());
 		StringBuilder bldTxt = new StringBuilder();
 		StringBuilder bldTitle = new StringBuilder();
-		Random ran = new Random();
 
 		bldTitle.append("\u5929\u6c14\u9884\u62a5").append("\n");
 		bldTxt.append("WEATHER-ON");
