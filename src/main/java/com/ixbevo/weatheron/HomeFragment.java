@@ -592,16 +592,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         case R.id.home_temp_parent:
             // Row indices are temperature 0, humidity 1, pressure 2 and avi 3. Note that avi and
             // pressure do not follow their layout order.
-            WeatherOn.getEventBus().post(new SwitchToDetailEvent(0));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(DetailFragment.SHOW_TYPE_TEMP));
             break;
         case R.id.home_hum_parent:
-            WeatherOn.getEventBus().post(new SwitchToDetailEvent(1));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(DetailFragment.SHOW_TYPE_HUMIDITY));
             break;
         case R.id.home_avi_parent:
-            WeatherOn.getEventBus().post(new SwitchToDetailEvent(3));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(DetailFragment.SHOW_TYPE_UV));
             break;
         case R.id.home_presure_parent:
-            WeatherOn.getEventBus().post(new SwitchToDetailEvent(2));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(DetailFragment.SHOW_TYPE_PRESSURE));
             break;
         }
     }
