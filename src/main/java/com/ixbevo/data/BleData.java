@@ -6,7 +6,6 @@ import android.util.Log;
 import com.ixbevo.sensor2.MonitorRecord;
 
 import java.io.Serializable;
-import java.util.GregorianCalendar;
 
 /**
  * One sensor reading with every measurement kept as text. toForecastData parses the text back into
@@ -117,8 +116,6 @@ public class BleData implements Serializable{
 
     public void setTime(long time) {
         this.time = time;
-        GregorianCalendar calendar = new GregorianCalendar();
-        calendar.setTimeInMillis(time);
     }
 
     public String getUploaded() {
@@ -157,7 +154,7 @@ public class BleData implements Serializable{
             forecastData.setP(Double.parseDouble(getPressure()));
             forecastData.setRh(Double.parseDouble(getHumidity()));
             // Formatted to the hour in the device's time zone, so minutes and seconds are dropped.
-            forecastData.setTime(DateFormat.format("yyyyMMddHH", time).toString());
+            forecastData.setTime(DateFormat.format(dateFormat, time).toString());
             forecastData.setTmp(Double.parseDouble(getTemp()));
             if (getUvi() != null) {
                 // The UV text is parsed as a float and cut toward zero, so "5.8" becomes 5. A

@@ -10,7 +10,6 @@ import android.util.Log;
 import com.ixbevo.data.BleData;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -22,7 +21,7 @@ import java.util.List;
 public class BleDataStore extends BaseDbControl {
 
     private static final String TAG = "BleControl";
-    private static final boolean LOG_ENABLED2 = true;
+    private static final boolean LOG_ENABLED = true;
 
     private static BleDataStore instance;
 
@@ -37,7 +36,7 @@ public class BleDataStore extends BaseDbControl {
      */
     public static synchronized BleDataStore getInstance(Context cxt) {
         if (instance == null) {
-            if (LOG_ENABLED2) {
+            if (LOG_ENABLED) {
                 Log.d(TAG, "BleControl getInstance is null");
             }
             cxt = cxt.getApplicationContext();
@@ -105,26 +104,24 @@ public class BleDataStore extends BaseDbControl {
         if (cs != null) {
             if (cs.moveToFirst()) {
                 do {
-                    BleData b = new BleData();
-                    b.setId(cs.getInt(cs.getColumnIndex(BleDataColumn._id.name())));
-                    b.setHumidity(cs.getString(cs.getColumnIndex(BleDataColumn.humdity.name())));
-                    b.setTime(cs.getLong(cs.getColumnIndex(BleDataColumn.time.name())));
-                    b.setTemp(cs.getString(cs.getColumnIndex(BleDataColumn.temp.name())));
-                    b.setPressure(cs.getString(cs.getColumnIndex(BleDataColumn.pressure.name())));
-                    b.setUvi(cs.getString(cs.getColumnIndex(BleDataColumn.uvi.name())));
-                    b.setUploaded(cs.getString(cs.getColumnIndex(BleDataColumn.otherone.name())));
-                    Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(b.getTime());
-                    weathers.add(b);
+                    BleData record = new BleData();
+                    record.setId(cs.getInt(cs.getColumnIndex(BleDataColumn._id.name())));
+                    record.setHumidity(cs.getString(cs.getColumnIndex(BleDataColumn.humdity.name())));
+                    record.setTime(cs.getLong(cs.getColumnIndex(BleDataColumn.time.name())));
+                    record.setTemp(cs.getString(cs.getColumnIndex(BleDataColumn.temp.name())));
+                    record.setPressure(cs.getString(cs.getColumnIndex(BleDataColumn.pressure.name())));
+                    record.setUvi(cs.getString(cs.getColumnIndex(BleDataColumn.uvi.name())));
+                    record.setUploaded(cs.getString(cs.getColumnIndex(BleDataColumn.otherone.name())));
+                    weathers.add(record);
                     // Counts rows per local calendar day. The counts are only logged.
-                    String data = DateFormat.format("yyyy-MM-dd", b.getTime()).toString();
-                    dataSet.add(data);
-                    if (dayCount.get(data) != null) {
-                        int count = dayCount.get(data);
-                        dayCount.remove(data);
-                        dayCount.put(data, ++count);
+                    String day = DateFormat.format("yyyy-MM-dd", record.getTime()).toString();
+                    dataSet.add(day);
+                    if (dayCount.get(day) != null) {
+                        int count = dayCount.get(day);
+                        dayCount.remove(day);
+                        dayCount.put(day, ++count);
                     } else {
-                        dayCount.put(data, Integer.valueOf("1"));
+                        dayCount.put(day, Integer.valueOf("1"));
                     }
                 } while (cs.moveToNext());
             } else {

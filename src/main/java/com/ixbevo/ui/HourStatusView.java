@@ -146,8 +146,7 @@ public class HourStatusView extends View {
 
             historyData.addAll(data);
             Thread caculHisThread = new HourDataLoader(this);
-            // A priority of 10 is Thread.MAX_PRIORITY.
-            caculHisThread.setPriority(10);
+            caculHisThread.setPriority(Thread.MAX_PRIORITY);
             caculHisThread.setName("HourCaculHis");
             caculHisThread.start();
         } else {
@@ -1043,7 +1042,7 @@ public class HourStatusView extends View {
                 if (!cancelled) {
                     // The result is handed to the main thread through the handler. The sampler
                     // itself never touches view state directly.
-                    handler.post(new HisDataUpdater(this, array));
+                    handler.post(new PointIndexUpdater(this, array));
                 }
             } finally {
                 running = false;

@@ -27,7 +27,7 @@ public class ScenePopupController implements
     
     private SceneSelectListener listener;
     
-    private WeatherNotificationLoader dataManager;
+    private WeatherNotificationLoader notificationLoader;
     
     private GridView grid;
     
@@ -35,7 +35,7 @@ public class ScenePopupController implements
     
     public ScenePopupController(Context context) {
         this.context = context;
-        this.dataManager = WeatherNotificationLoader.getInstance();
+        this.notificationLoader = WeatherNotificationLoader.getInstance();
     }
     
     public void showWithScene(SceneData selected, View anchor) {
@@ -130,16 +130,16 @@ public class ScenePopupController implements
 
 
     @Override
-    public void onItemClick(SceneData selected, int option, SceneData command) {
+    public void onItemClick(SceneData scene, int position, SceneData selected) {
         // A listener must be set before the grid can be clicked. It is notified before the popup
         // closes.
-        listener.onSceneSelected(selected, option, command);
+        listener.onSceneSelected(scene, position, selected);
         dismiss();
     }
     
     public interface SceneSelectListener {
         
-        public void onSceneSelected(SceneData selected, int option, SceneData command);
+        public void onSceneSelected(SceneData scene, int position, SceneData selected);
    
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ixbevo.model.Marker;
+import com.ixbevo.model.HistoryDoneEvent;
 import com.ixbevo.utils.ScreenShareHelper;
 import com.zhy.android.percent.support.PercentLinearLayout;
 
@@ -17,8 +17,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
     private PercentLinearLayout contentLayout;
 
-    private static final String TAG4 = "DetailActivity";
-    private static final boolean DEBUG4 = true;
+    private static final String TAG = "DetailActivity";
+    private static final boolean DEBUG = true;
 
     /**
      * startDetail writes these keys and onCreate reads them; both sides must use the same strings.
@@ -98,7 +98,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         switch (v.getId()) {
             case R.id.home_share:
                 // The share step is posted to run 200 ms after the click rather than inside it.
-                handler.postDelayed(new DetailLoadTask(this), 200);
+                handler.postDelayed(new DetailShareTask(this), 200);
                 break;
             case R.id.home_set:
                 finish();
@@ -122,8 +122,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     @com.squareup.otto.Subscribe
-    public void onHistoryDoneEvent(Marker data) {
-        Log.i(TAG4, "onHistoryDoneEvent");
+    public void onHistoryDoneEvent(HistoryDoneEvent event) {
+        Log.i(TAG, "onHistoryDoneEvent");
         if (detailFragment != null) {
             // results is static, so clearing it drops earlier output for every DetailFragment
             // before recomputing.

@@ -34,9 +34,9 @@ import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.BleDataStore;
 import com.ixbevo.database.SceneDataStore;
-import com.ixbevo.model.Flag;
-import com.ixbevo.model.Token;
-import com.ixbevo.model.ValueHolder;
+import com.ixbevo.model.SceneChangedEvent;
+import com.ixbevo.model.SwitchOutMapEvent;
+import com.ixbevo.model.SwitchToDetailEvent;
 import com.ixbevo.net.HttpUtils;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.ui.FixedRelativeLayout;
@@ -46,6 +46,7 @@ import com.ixbevo.ui.OnProgress;
 import com.ixbevo.ui.WebviewViewPager;
 import com.ixbevo.ui.XListView;
 import com.ixbevo.utils.AppUtils;
+import com.ixbevo.utils.BleBindHelper;
 import com.ixbevo.utils.BluetoothLeService;
 
 import java.text.DecimalFormat;
@@ -133,7 +134,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      */
     private boolean isTempCelsius;
     private boolean isPressureHpa;
-    private WeatherNotificationLoader dataStore;
+    private WeatherNotificationLoader notificationLoader;
 
     /**
      * Rebuilt from the current reading only when updateCounter is a multiple of 5.
@@ -183,14 +184,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         // Looked up before initViews, which sets the pager's adapter and page listener.
         pager = (WebviewViewPager)v.findViewById(R.id.pager);
         initViews(v);
-        // Paired with the b(this) call in onDestroyView.
+        // Paired with the unregister call in onDestroyView.
         WeatherOn.getEventBus().register(this);
 
         return v;
     }
 
     private void initViews(View v) {
-    	dataStore = WeatherNotificationLoader.getInstance();
+    	notificationLoader = WeatherNotificationLoader.getInstance();
 
         List<View> pagerViews = new ArrayList<View>();
         // The left and right pages reuse the same view ids, so every lookup below goes through
@@ -268,7 +269,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         pager.setOffscreenPageLimit(3);
 
         // Called again on every reading in updateWeatherData.
-        dataStore.getCriterionModels();
+        notificationLoader.getCriterionModels();
     }
     
     /**
@@ -316,7 +317,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 cardPressureProgress.setValue((float)(data.getPressure() * 0.01));
 
                 String uStatePre=AppUtils.getPreference(getActivity(),
-    					"SP_UNIT_PRESURE");
+    					BleBindHelper.unitPressureKey);
     			// A missing or empty preference defaults to hPa. "0" also means hPa, and any other
     			// value means kPa.
     			if(TextUtils.isEmpty(uStatePre)) {
@@ -326,7 +327,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     			}
     			
                 String uStateTemp=AppUtils.getPreference(getActivity(),
-    					"SP_UNIT_TEMP");
+    					BleBindHelper.unitTempKey);
     			// A missing or empty preference defaults to Celsius. "0" also means Celsius, and
     			// any other value means Fahrenheit.
     			if(TextUtils.isEmpty(uStateTemp)) {
@@ -347,15 +348,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 	setStyledText(18, 10, cardTempValue, decimalFormat.format(temp), getString(R.string.settings_temp_unit_celsius));
                 }
 
-                double pressure2 = data.getPressure();
+                double pressure = data.getPressure();
                 if(!isPressureHpa) {
                 	// For example, a raw 101300 shows as 101.3 kPa, or as 1013.0 hPa in the branch
                 	// below.
-                	double p = pressure2*0.001;
+                	double p = pressure*0.001;
                 	setStyledText(26, 13, pressureValue, decimalFormat.format(p), getString(R.string.settings_pressure_kpa));
                 	setStyledText(18, 10, cardPressureValue, decimalFormat.format(p), getString(R.string.settings_pressure_kpa));
                 }else {
-                	double p = pressure2*0.01;
+                	double p = pressure*0.01;
                 	setStyledText(26, 13, pressureValue, decimalFormat.format(p), getString(R.string.settings_pressure_hpa));
                 	setStyledText(18, 10, cardPressureValue, decimalFormat.format(p), getString(R.string.settings_pressure_hpa));
                 }
@@ -367,15 +368,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 setStyledText(26, 13, aviValue, decimalFormat.format(data.getUvIndex()), "");
                 setStyledText(18, 10, cardAviValue, decimalFormat.format(data.getUvIndex()), "");
 
-                @SuppressWarnings("unused")
-				long nowtime = System.currentTimeMillis();
-                dataStore.setWeatherProvider(data);
-                dataStore.getCriterionModels();
+                notificationLoader.setWeatherProvider(data);
+                notificationLoader.getCriterionModels();
                 // Every branch increments the counter. Because 180 is a multiple of 5, values 3,
                 // 183, 363 and so on never clash with the first branch. The log is sent on the 4th
                 // reading and then every 180 readings.
                 if (updateCounter % 5 == 0) {
-                    sceneDataMap = dataStore.buildNotificationMap(data);
+                    sceneDataMap = notificationLoader.buildNotificationMap(data);
                     sceneAdapter.setDetails(sceneDataMap);
                     ++updateCounter;
                 } else if (updateCounter % 180 == 3) {
@@ -456,10 +455,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         if (loc == null) return;
         lastLocation = loc;
         if (checkNetwork()) {
-            // The path ends with /<e>/<d>.json of the given location.
+            // The path ends with /<longitude>/<latitude>.json of the given location.
             String url = AppConfig.apiUrl(getActivity(), AppConfig.WEATHER_API, "http://api.weatherapp.example:8000/api/weather/v1/hw/aqi/ob/coor/"
                             + loc.getLongitude() + "/" + loc.getLatitude() + ".json");
-            HttpUtils.get2(getActivity(), url, new WeatherQueryCallback(this, url));
+            HttpUtils.get(getActivity(), url, new WeatherQueryCallback(this, url));
         } else {
             airValue.setText("-");
             airFrom.setText("无法连接到监测站");
@@ -593,16 +592,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         case R.id.home_temp_parent:
             // Row indices are temperature 0, humidity 1, pressure 2 and avi 3. Note that avi and
             // pressure do not follow their layout order.
-            WeatherOn.getEventBus().post(new ValueHolder(0));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(DetailFragment.SHOW_TYPE_TEMP));
             break;
         case R.id.home_hum_parent:
-            WeatherOn.getEventBus().post(new ValueHolder(1));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(DetailFragment.SHOW_TYPE_HUMIDITY));
             break;
         case R.id.home_avi_parent:
-            WeatherOn.getEventBus().post(new ValueHolder(3));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(DetailFragment.SHOW_TYPE_UV));
             break;
         case R.id.home_presure_parent:
-            WeatherOn.getEventBus().post(new ValueHolder(2));
+            WeatherOn.getEventBus().post(new SwitchToDetailEvent(DetailFragment.SHOW_TYPE_PRESSURE));
             break;
         }
     }
@@ -628,13 +627,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     @com.squareup.otto.Subscribe
-    public void onSwitchOutMap(Token token) {
+    public void onSwitchOutMap(SwitchOutMapEvent event) {
         // Index 1 is the left sensor page, so this leaves the map page.
         pager.setCurrentItem(1);
     }
     
     @com.squareup.otto.Subscribe
-    public void onSceneChanged(Flag flag) {
+    public void onSceneChanged(SceneChangedEvent event) {
         // Reloads the full scene list from the store rather than applying just the change.
         sceneAdapter.setScenes(SceneDataStore.getInstance(getContext()).queryAll());
     }

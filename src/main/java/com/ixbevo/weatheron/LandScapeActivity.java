@@ -41,12 +41,12 @@ import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.location.LocationObserver;
-import com.ixbevo.model.CountHolder;
-import com.ixbevo.model.IdHolder;
-import com.ixbevo.model.Marker;
-import com.ixbevo.model.ResponseHolder;
-import com.ixbevo.model.Token;
-import com.ixbevo.model.ValueHolder;
+import com.ixbevo.model.HistoryDoneEvent;
+import com.ixbevo.model.HistoryProgressEvent;
+import com.ixbevo.model.MonitorEvent;
+import com.ixbevo.model.PageSwitchEvent;
+import com.ixbevo.model.SwitchOutMapEvent;
+import com.ixbevo.model.SwitchToDetailEvent;
 import com.ixbevo.sensor2.MonitorRecord;
 import com.ixbevo.sensor2.Notifier;
 import com.ixbevo.ui.RoundBatteryBar;
@@ -71,7 +71,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * lose every saved unit choice and fall back to Celsius and hPa.
      */
     private static final String UNIT_PRESSURE_KEY = "SP_UNIT_PRESURE";
-    ScreenShareHelper deviceHelper;
+    ScreenShareHelper shareHelper;
     BluetoothAdapter bluetoothAdapter = null;
     private boolean bleSupported = true;
 
@@ -88,7 +88,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      */
     public static BDLocation currentLocation;
     private static final boolean ENABLE_DEBUG_LOG = true;
-    private static final String TAG5 = "LandScapeActivity";
+    private static final String TAG = "LandScapeActivity";
     private static final int MSG_LOCATION = 0x00;
     public static boolean syncingHistory;
     private static final int LEVEL_ONE = 1;
@@ -137,7 +137,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
 
     public BluetoothLeService bleService;
 
-    private WeatherNotificationLoader appSettings;
+    private WeatherNotificationLoader notificationLoader;
 
     private LocationObserver locationService;
     private ProgressBar historyProgressBar;
@@ -168,7 +168,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         bindBleService();
         dealUpgrade(false);
         initFeedback();
-        Log.i(TAG5, "onCreate isAppInForeground||pi|" + pendingIntent + "|am|" + alarmManager2 + "|am|" + alarmManager2);
+        Log.i(TAG, "onCreate isAppInForeground||pi|" + pendingIntent + "|am|" + alarmManager + "|am|" + alarmManager);
     }
 
 
@@ -199,7 +199,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             //3中暑
             SceneDataStore.getInstance(this).insertData(data);
             AppUtils.savePreference(this, "initial", "1");
-            Log.i(TAG5, "time cost:" + (System.currentTimeMillis() - st));
+            Log.i(TAG, "time cost:" + (System.currentTimeMillis() - st));
         }
     }
 
@@ -221,14 +221,14 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                     transaction.hide(from).show(to).commit();
                 }
             } catch (Exception e) {
-                Log.e(TAG5, e.toString());
+                Log.e(TAG, e.toString());
             }
         }
     }
 
-    private void dealUpgrade(boolean hint) {
-        Log.i(TAG5, "dealUpgrade");
-        new UpdateCheckThread(this, hint).start();
+    private void dealUpgrade(boolean notifyIfLatest) {
+        Log.i(TAG, "dealUpgrade");
+        new UpdateCheckThread(this, notifyIfLatest).start();
     }
 
     private AlertDialog upgradeDialog;
@@ -242,7 +242,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("发现新版本，是否升级？");
-            builder.setNegativeButton(R.string.ota_no, new DismissClickListener2(this));
+            builder.setNegativeButton(R.string.ota_no, new DismissClickListener(this));
             builder.setPositiveButton(R.string.ota_yes, new ConfirmClickListener(this, downloadUrl));
             builder.create().show();
         }
@@ -342,7 +342,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         startActivityForResult(enableBtIntent, 1);
     }
 
-    public AlarmManager alarmManager2;
+    public AlarmManager alarmManager;
     public PendingIntent pendingIntent;
 
 
@@ -351,19 +351,19 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     }
 
     @com.squareup.otto.Subscribe
-    public void onHistoryDoneEvent(Marker marker) {
+    public void onHistoryDoneEvent(HistoryDoneEvent event) {
         syncingHistory = false;
         showMessage("历史数据更新完毕.");
     }
 
 
     @com.squareup.otto.Subscribe
-    public void onHistoryProgressEvent(IdHolder progress) {
-        Log.i(TAG5, "onHistoryProgressEvent:" + progress.getId());
+    public void onHistoryProgressEvent(HistoryProgressEvent progress) {
+        Log.i(TAG, "onHistoryProgressEvent:" + progress.getProgress());
         // syncingHistory is static and stays true until a progress value of 100 arrives or a
-        // Marker event ends the sync.
+        // HistoryDoneEvent ends the sync.
         syncingHistory = true;
-        updateHistoryProgress(progress.getId());
+        updateHistoryProgress(progress.getProgress());
     }
 
     /**
@@ -371,11 +371,11 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * CONNECTED 及  CONNECTING 状态
      */
     final void updateDeviceStatus() {
-        String mac = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String deviceName = AppUtils.getPreference(this, "BM_STATE_NAME");
         updateDeviceIcon();
         // An empty saved name means no device is bound. bleService can still be null here before
         // the service connection or onResume supplies it, so each use is null-checked.
-        if (TextUtils.isEmpty(mac)) {
+        if (TextUtils.isEmpty(deviceName)) {
             homeFragment.updateDeviceState(getString(R.string.bm_not_bind));
         } else {
             if (bleService != null && bleService.isTargetConnected()) {
@@ -422,14 +422,14 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
-        Log.i(TAG5, "onActivityResult requestCode:" + requestCode);
+        Log.i(TAG, "onActivityResult requestCode:" + requestCode);
         // Request code 1 is the one used by requestEnableBluetooth. Every result is first passed
         // to UMShareAPI, whatever its code.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                Log.i(TAG5, "已经打开");
+                Log.i(TAG, "已经打开");
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Log.i(TAG5, "RESULT_CANCELED");
+                Log.i(TAG, "RESULT_CANCELED");
             }
         }
     }
@@ -440,10 +440,10 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * 有已记录设备时开始扫描
      */
     final void connectSavedDevice() {
-        String address = AppUtils.getPreference(this, "BM_STATE_NAME");
-        // This method assumes bleService is non-null. Nothing is scanned when no device address
+        String deviceName = AppUtils.getPreference(this, "BM_STATE_NAME");
+        // This method assumes bleService is non-null. Nothing is scanned when no device name
         // was saved.
-        if (!TextUtils.isEmpty(address)) {
+        if (!TextUtils.isEmpty(deviceName)) {
             bleService.scanLeDevice(true);
         }
     }
@@ -454,16 +454,16 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * @param data
      */
     final void refreshSettingsBatteryView(final double data) {
-        Log.i(TAG5, "refreshSettingsBatteryView!m_dBatteryLevel|" + data);
+        Log.i(TAG, "refreshSettingsBatteryView!m_dBatteryLevel|" + data);
         String mac = AppUtils.getPreference(this, "BM_STATE_ADDR");
         // The layout is shown only when a device address is saved. The cast truncates toward zero,
         // so 87.9 is shown as "87%".
         if (TextUtils.isEmpty(mac)) {
-            Log.i(TAG5, "refreshSettingsBatteryView|GONE|");
+            Log.i(TAG, "refreshSettingsBatteryView|GONE|");
             batteryLayout.setVisibility(View.GONE);
             batteryNumView.setText((int) data + "%");
         } else {
-            Log.i(TAG5, "refreshSettingsBatteryView|VISIBLE|");
+            Log.i(TAG, "refreshSettingsBatteryView|VISIBLE|");
             batteryLayout.setVisibility(View.VISIBLE);
             batteryNumView.setText((int) data + "%");
             batteryBar.setBatteryLevel(data);
@@ -532,7 +532,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * @param progress
      */
     final void updateOtaProgress(int progress) {
-        Log.i(TAG5, "progress:" + progress);
+        Log.i(TAG, "progress:" + progress);
         // This needs showOtaProgressDialog to have run at least once, because upgradeProgressBar
         // is assigned only there.
         upgradeProgressBar.setProgress(progress);
@@ -544,7 +544,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * @param progress
      */
     final void updateHistoryProgress(int progress) {
-        Log.i(TAG5, "current process:" + progress);
+        Log.i(TAG, "current process:" + progress);
         // The bar and text are updated only after the sync dialog has been built. The fragment is
         // still told about the progress either way.
         if (historyProgressBar != null) {
@@ -584,7 +584,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     private void initViews() {
         topBar = findViewById(R.id.topbar);
         long st = System.currentTimeMillis();
-        appSettings = WeatherNotificationLoader.getInstance();
+        notificationLoader = WeatherNotificationLoader.getInstance();
         setButton = (ImageView) findViewById(R.id.home_set);
         setButton.setOnClickListener(this);
 // to share
@@ -628,8 +628,8 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         locationDescView = (TextView) findViewById(R.id.home_location_desc);
         locationView = (TextView) findViewById(R.id.home_location);
         handler.post(updateRunnable);
-        deviceHelper = new ScreenShareHelper(this);
-        Log.i(TAG5, "time cost:" + (System.currentTimeMillis() - st));
+        shareHelper = new ScreenShareHelper(this);
+        Log.i(TAG, "time cost:" + (System.currentTimeMillis() - st));
         leftPageDot = findViewById(R.id.page_dot_left);
         rightPageDot = findViewById(R.id.page_dot_right);
         mapPageDot = findViewById(R.id.page_dot_map);
@@ -651,12 +651,12 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * 更新气温单位显示
      * 已保存 "1" 时为华氏度, 否则为摄氏度
      *
-     * @param unit 为 true 时切换单位并保存
+     * @param toggle 为 true 时切换单位并保存
      */
-    private void updateTempUnit(boolean unit) {
+    private void updateTempUnit(boolean toggle) {
         String temUnit = AppUtils.getPreference(this, UNIT_TEMP_KEY);
         // An empty or "0" preference means Celsius; any other stored value means Fahrenheit. With
-        // unit true, the opposite value is saved and the method calls itself once with false to
+        // toggle true, the opposite value is saved and the method calls itself once with false to
         // repaint, so recursion is one level deep.
         if (!TextUtils.isEmpty(temUnit) && !"0".equals(temUnit)) {
             tempCelsiusUnit = false;
@@ -664,7 +664,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             tempFahrenheitView.setTextColor(getResources().getColor(R.color.white));
             tempCelsiusView.setTextColor(getResources().getColor(R.color.settings_swtich_off));
             tempCelsiusView.setBackgroundResource(0);
-            if (unit) {
+            if (toggle) {
                 AppUtils.savePreference(this, UNIT_TEMP_KEY, "0");
                 updateTempUnit(false);
             }
@@ -674,7 +674,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             tempFahrenheitView.setBackgroundResource(0);
             tempFahrenheitView.setTextColor(getResources().getColor(R.color.settings_swtich_off));
             tempCelsiusUnit = true;
-            if (unit) {
+            if (toggle) {
                 AppUtils.savePreference(this, UNIT_TEMP_KEY, "1");
                 updateTempUnit(false);
             }
@@ -685,12 +685,12 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
      * 更新气压单位显示
      * 已保存 "1" 时为 kPa, 否则为 hPa
      *
-     * @param unit 为 true 时切换单位并保存
+     * @param toggle 为 true 时切换单位并保存
      */
-    private void updatePressureUnit(boolean unit) {
+    private void updatePressureUnit(boolean toggle) {
         String presUnit = AppUtils.getPreference(this, UNIT_PRESSURE_KEY);
         // Same rule as the temperature unit: an empty or "0" preference means hPa, anything else
-        // kPa. With unit true, the saved value flips and the views are repainted through one call
+        // kPa. With toggle true, the saved value flips and the views are repainted through one call
         // with false.
         if (!TextUtils.isEmpty(presUnit) && !"0".equals(presUnit)) {
             pressureHpaUnit = false;
@@ -698,7 +698,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             pressureKpaView.setTextColor(getResources().getColor(R.color.white));
             pressureHpaView.setBackgroundResource(0);
             pressureHpaView.setTextColor(getResources().getColor(R.color.settings_swtich_off));
-            if (unit) {
+            if (toggle) {
                 AppUtils.savePreference(this, UNIT_PRESSURE_KEY, "0");
                 updatePressureUnit(false);
             }
@@ -708,7 +708,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             pressureHpaView.setTextColor(getResources().getColor(R.color.white));
             pressureHpaView.setBackgroundResource(R.drawable.settings_circle);
             pressureHpaUnit = true;
-            if (unit) {
+            if (toggle) {
                 AppUtils.savePreference(this, UNIT_PRESSURE_KEY, "1");
                 updatePressureUnit(false);
             }
@@ -719,9 +719,9 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Removing every callback and message stops updateRunnable and any delayed tasks, such as
-        // OtaRebootCheck and LocationStartTask, from running against a destroyed activity.
+        // OtaRebootCheck and LandScapeShareTask, from running against a destroyed activity.
         handler.removeCallbacksAndMessages(null);
-        Log.i(TAG5, "onDestroy");
+        Log.i(TAG, "onDestroy");
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
         // The try keeps such a failure from skipping nothing worse than the logging.
         try {
@@ -732,10 +732,10 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 unbindService(serviceConnection);
                 bleService.closeConnection();
                 bleService = null;
-                Log.i(TAG5, "onDestroy|null");
+                Log.i(TAG, "onDestroy|null");
             }
         } catch (Exception e) {
-            Log.i(TAG5, e.toString());
+            Log.i(TAG, e.toString());
         }
     }
 
@@ -747,7 +747,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 // it is showing, the button refreshes the map instead of opening the settings
                 // drawer.
                 if (locationView.getText().toString().equals("WeatherOn Map") && locationView.getVisibility() == View.VISIBLE) {
-                    Log.d(TAG5, "onClick|home_set|");
+                    Log.d(TAG, "onClick|home_set|");
                     homeFragment.reloadMap();
                 } else {
                     if (!drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -757,18 +757,18 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.home_share:
-                // On the map page, this button posts a Token event and restores the location name
-                // as the title. On other pages, LocationStartTask runs after 200 ms.
+                // On the map page, this button posts a SwitchOutMapEvent and restores the location name
+                // as the title. On other pages, LandScapeShareTask runs after 200 ms.
                 if (currentPage == 0) {
-                    WeatherOn.getEventBus().post(new Token());
+                    WeatherOn.getEventBus().post(new SwitchOutMapEvent());
                     showLocationName();
                 } else {
-                    handler.postDelayed(new LocationStartTask(this), 200L);
+                    handler.postDelayed(new LandScapeShareTask(this), 200L);
                 }
                 break;
             case R.id.settings_devicemanager:
-                Intent intent3 = new Intent(this, BleManActivity.class);
-                startActivity(intent3);
+                Intent intent = new Intent(this, BleManActivity.class);
+                startActivity(intent);
                 closeDrawer();
                 break;
             case R.id.settings_temp_switch:
@@ -782,7 +782,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.settings_checkupdate:
                 closeDrawer();
-                // The manual check passes hint true. The startup check in onCreate passes false.
+                // The manual check passes notifyIfLatest true. The startup check in onCreate passes false.
                 if (canCheckUpdate()) {
                     dealUpgrade(true);
                 }
@@ -895,9 +895,9 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
             sb.append("无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机");
         }
 
-        Log.v(TAG5, "onReceiveLocation");
-        Log.i(TAG5, sb.toString());
-        Log.i(TAG5, "time:" + location.getTime());
+        Log.v(TAG, "onReceiveLocation");
+        Log.i(TAG, sb.toString());
+        Log.i(TAG, "time:" + location.getTime());
     }
 
 
@@ -909,7 +909,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         feedbackAgent.sync();
         feedbackAgent.openAudioFeedback();
         feedbackAgent.openFeedbackPush();
-        new Thread(new UserInfoUpdateTask2(this)).start();
+        new Thread(new LandScapeUserInfoUpdateTask(this)).start();
     }
 
 
@@ -920,21 +920,21 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
 
     //切换到详情页
     @com.squareup.otto.Subscribe
-    public void onSwitchToDetailEvent(final ValueHolder type) {
-        Log.i(TAG5, "SWITCH TO DETAIL:" + type.getValue());
+    public void onSwitchToDetailEvent(final SwitchToDetailEvent event) {
+        Log.i(TAG, "SWITCH TO DETAIL:" + event.getShowType());
         // The detail page is opened only after a location has arrived, and it receives the texts
         // currently shown in the two location views.
         if (currentLocation == null) {
             showMessage("请稍等，尚未取得地理信息!");
         } else {
-            DetailActivity.startDetail(this, type.getValue(), locationView.getText().toString(), locationDescView.getText().toString());
+            DetailActivity.startDetail(this, event.getShowType(), locationView.getText().toString(), locationDescView.getText().toString());
         }
     }
 
     @com.squareup.otto.Subscribe
-    public void onPageSwitchEvent(CountHolder pageHolder) {
-        Log.i(TAG5, "onPageSwitchEvent pos:" + pageHolder.getCount());
-        int pageIndex = pageHolder.getCount();
+    public void onPageSwitchEvent(PageSwitchEvent event) {
+        Log.i(TAG, "onPageSwitchEvent pos:" + event.getPage());
+        int pageIndex = event.getPage();
         switchPage(pageIndex);
     }
 
@@ -1090,9 +1090,9 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i(TAG5, "onRequestPermissionsResult");
+        Log.i(TAG, "onRequestPermissionsResult");
         if (requestCode == PERMISSION_REQUEST_LOCATION) {
-            Log.i(TAG5, "result:" + permissions + grantResults);
+            Log.i(TAG, "result:" + permissions + grantResults);
         } else {
             if (requestCode == PERMISSION_REQUEST_STORAGE) {
                 boolean granted = true;
@@ -1107,12 +1107,12 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 if (granted) {
-                    Log.i(TAG5, "file storage ok.");
+                    Log.i(TAG, "file storage ok.");
                 } else {
                     showMessage("请确保开启媒体服务!");
                 }
             } else if (PERMISSION_REQUEST_LOCATION == requestCode) {
-                Log.i(TAG5, "requestCode:" + requestCode);
+                Log.i(TAG, "requestCode:" + requestCode);
                 boolean granted = true;
                 for (int permission : grantResults) {
                     if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -1123,7 +1123,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 if (granted) {
-                    Log.i(TAG5, "file storage ok.");
+                    Log.i(TAG, "file storage ok.");
                 } else {
                     showMessage("请确保开启定位服务再使用!");
                 }
@@ -1133,10 +1133,10 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
 
 
     @com.squareup.otto.Subscribe
-    public void onMonitorEvent(final ResponseHolder response) {
+    public void onMonitorEvent(final MonitorEvent event) {
         // A holder with a null response is ignored.
-        if (response.getResponse() != null) {
-            updateMonitor(response.getResponse());
+        if (event.getRecord() != null) {
+            updateMonitor(event.getRecord());
         }
     }
 }

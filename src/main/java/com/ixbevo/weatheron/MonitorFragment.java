@@ -37,7 +37,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 /**
  * Shows the device's recorded readings next to the hourly forecast for a ten-day window. It also
@@ -82,7 +81,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_monitor, container, false);
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		hourStatusView = (HourStatusView) view.findViewById(R.id.hourStatus);
 		hourStatusView.setOnHourChangeListener(this);
 
@@ -116,7 +115,7 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		hourStatusView.setHisMonitData(data);
 
 		if (DEBUG) {
-			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - time1));
+			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - startTime));
 			Log.i(TAG, "his data size:" + historyData.size());
 		}
 		return view;
@@ -152,7 +151,6 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		} else {
 			return;
 		}
-		Calendar cal = Calendar.getInstance();
 		long start = System.currentTimeMillis();
 
 		long current = System.currentTimeMillis();
@@ -180,17 +178,17 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		weekTitles[indexW] = "" + DateFormat.format(weekPattern, current);
 		indexW--;
 
-		String start2 = null;
+		String startDay = null;
 		for (int i = 1; i < 7; i++) {
 			Date d = new Date(current - 1000 * 60 * 60 * 24 * i);
 
-			String fDate2 = "" + DateFormat.format(dateTitlePattern, d);
-			dateList.add(fDate2);
+			String pastDate = "" + DateFormat.format(dateTitlePattern, d);
+			dateList.add(pastDate);
 			weekTitles[indexW] = "" + DateFormat.format(weekPattern, d);
 			indexW--;
 
 			if (i == 6) {
-				start2 = DateFormat.format(dayPattern, d).toString();
+				startDay = DateFormat.format(dayPattern, d).toString();
 			}
 		}
 		if (DEBUG) {
@@ -198,10 +196,10 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		}
 
 		// The requested range runs from 6 days back to 3 days ahead. This matches the ten titles.
-		forecastUrl += start2 + "/" + end + ".json";
+		forecastUrl += startDay + "/" + end + ".json";
 		Log.i(TAG, "getActivity()=null:" + (getActivity() == null));
 		Log.i(TAG, "url:" + forecastUrl);
-		HttpUtils.get2(getActivity(), forecastUrl, new MonitorDataCallback(MonitorFragment.this));
+		HttpUtils.get(getActivity(), forecastUrl, new MonitorDataCallback(MonitorFragment.this));
 
 		hourStatusView.setTitles(weekTitles);
 	}
@@ -335,7 +333,6 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		Log.i(TAG, "onHourChange:" + fdata.toString());
 		StringBuilder bldTxt = new StringBuilder();
 		StringBuilder bldTitle = new StringBuilder();
-		Random ran = new Random();
 
 		bldTitle.append("\u5929\u6c14\u9884\u62a5").append("\n");
 		bldTxt.append("WEATHER-ON");
@@ -446,32 +443,32 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 	public ArrayList<BleData> aggregateHourly() {
 		ArrayList<BleData> hourlyData = new ArrayList<BleData>();
 		ArrayList<BleData> dataToUplodad = new ArrayList<BleData>();
-		long t1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		LinkedHashMap<String, ArrayList<BleData>> bleDataMap = new LinkedHashMap<String, ArrayList<BleData>>();
 
 		for (int i = 0; i < historyData.size(); i++) {
-			BleData b = historyData.get(i);
+			BleData record = historyData.get(i);
 			// Readings are grouped by hour. For example, readings at 10:05 and 10:50 on the same
 			// day share one key, while 10:59 and 11:00 do not.
-			String time = "" + DateFormat.format(hourFormat.toPattern(), b.getTime());
+			String time = "" + DateFormat.format(hourFormat.toPattern(), record.getTime());
 			if (DEBUG) {
 				Log.i(TAG, "time:" + time);
 			}
-			ArrayList<BleData> str = bleDataMap.get(time);
-			if (str == null) {
-				str = new ArrayList<>();
+			ArrayList<BleData> hourRecords = bleDataMap.get(time);
+			if (hourRecords == null) {
+				hourRecords = new ArrayList<>();
 			}
-			str.add(b);
+			hourRecords.add(record);
 			// records without a sync state have not been uploaded yet
-			if (TextUtils.isEmpty(b.getUploaded())) {
-				dataToUplodad.add(b);
+			if (TextUtils.isEmpty(record.getUploaded())) {
+				dataToUplodad.add(record);
 			}
 
 
 			// Removing before putting moves this hour to the end of the LinkedHashMap's order, so
 			// hours are ordered by their most recent record rather than their first.
 			bleDataMap.remove(time);
-			bleDataMap.put(time, str);
+			bleDataMap.put(time, hourRecords);
 		}
 
 		for (String key : bleDataMap.keySet()) {
@@ -503,10 +500,10 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 		}
 
 		if (DEBUG) {
-			for (BleData b : hourlyData) {
-				Log.d(TAG, b.toString());
+			for (BleData record : hourlyData) {
+				Log.d(TAG, record.toString());
 			}
-			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - t1));
+			Log.i(TAG, "time cost:" + (System.currentTimeMillis() - startTime));
 			Log.i(TAG, "result size:" + hourlyData.size());
 			Log.i(TAG, "data size to uplodat:" + dataToUplodad.size());
 		}
@@ -527,9 +524,9 @@ public class MonitorFragment extends android.support.v4.app.Fragment implements 
 						Log.i(TAG, "device id:" + addr);
 						Log.v(TAG, "size:" + value.size());
 					}
-					ACMsg m = AppUtils.buildCachedStoreArrayMessage(value, addr);
+					ACMsg msg = AppUtils.buildCachedStoreArrayMessage(value, addr);
 					if (AC.accountMgr().isLogin()) {
-						AC.sendToService("YOUR_SERVICE_NAME", "WeatherLog", 1, m, new DataUploadCallback(this, addr, value, dataToUplodad));
+						AC.sendToService("YOUR_SERVICE_NAME", "WeatherLog", 1, msg, new DataUploadCallback(this, addr, value, dataToUplodad));
 					}
 				} else {
 					if (DEBUG) {

@@ -20,8 +20,8 @@ class SendPayloadCallback implements PayloadCallback {
     final List records;
     final List sendList;
 
-    SendPayloadCallback(DetailFragment detailFragment1, String deviceId, List list, List sendList) {
-        detailFragment = detailFragment1;
+    SendPayloadCallback(DetailFragment detailFragment, String deviceId, List list, List sendList) {
+        this.detailFragment = detailFragment;
         this.deviceId = deviceId;
         this.records = list;
         this.sendList = sendList;
@@ -41,7 +41,7 @@ class SendPayloadCallback implements PayloadCallback {
         // Records are marked as history only when the stored count equals the number sent. For
         // example, 48 of 50 leaves all of them unmarked.
         if (uploadedSize == records.size()) {
-            BleDataStore.getInstance(detailFragment.getActivity()).markAsHistory((List) records);
+            BleDataStore.getInstance(detailFragment.getActivity()).markAsHistory(records);
         }
     }
 

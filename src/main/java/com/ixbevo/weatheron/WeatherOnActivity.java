@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -14,13 +15,16 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AlertDialog;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -30,14 +34,14 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-import com.ixbevo.adapter.SceneAdapter2;
+import com.ixbevo.adapter.SwipeSceneAdapter;
 import com.ixbevo.data.SceneData;
 import com.ixbevo.data2.WeatherNotificationLoader;
 import com.ixbevo.database.SceneDataStore;
 import com.ixbevo.location.LocationObserver;
-import com.ixbevo.model.IdHolder;
-import com.ixbevo.model.Marker;
-import com.ixbevo.model.ResponseHolder;
+import com.ixbevo.model.HistoryDoneEvent;
+import com.ixbevo.model.HistoryProgressEvent;
+import com.ixbevo.model.MonitorEvent;
 import com.ixbevo.net.HttpUtils;
 import com.ixbevo.sensor.HistoryService;
 import com.ixbevo.sensor2.MonitorRecord;
@@ -94,13 +98,13 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     private MlogTextView humidityView;
     private MlogTextView uviView;
     private boolean usePressureHpa;
-    private WeatherNotificationLoader weatherStore;
+    private WeatherNotificationLoader notificationLoader;
     private HashMap<String, WeatherNotificationLoader.NotificationEntry> weatherCache;
     private DrawerLayout drawerLayout;
     ScenePopupController addMenu;
-    SwipeListView deviceList;
-    SceneAdapter2 deviceAdapter;
-    SceneDataStore recordDao;
+    SwipeListView sceneList;
+    SwipeSceneAdapter sceneAdapter;
+    SceneDataStore sceneStore;
     private TextView aqiView;
     TextView aqiLocationView;
     FeedbackAgent feedbackAgent;
@@ -109,7 +113,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     private LocationObserver locationHelper;
     private TextView locationView;
     private TextView locationDescView;
-    ScreenShareHelper statusHelper;
+    ScreenShareHelper shareHelper;
     private Button celsiusButton;
     private Button fahrenheitButton;
     private Button kpaButton;
@@ -130,16 +134,16 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     private final ServiceConnection bleServiceConnection = new BleServiceConnection(this);
 
     /**
-     * A null or empty version shows nothing. Unlike showOtaPrompt, this builds a new dialog on
+     * A null or empty URL shows nothing. Unlike showOtaPrompt, this builds a new dialog on
      * every call.
      */
-    void showUpgradeDialog(String version) {
-        if(!TextUtils.isEmpty(version)) {
+    void showUpgradeDialog(String downloadUrl) {
+        if(!TextUtils.isEmpty(downloadUrl)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
             builder.setMessage("发现新版本，是否升级？");
-            builder.setNegativeButton(R.string.ota_no, new DismissClickListener2(this));
-            builder.setPositiveButton(R.string.ota_yes, new ConfirmClickListener(this, version));
+            builder.setNegativeButton(R.string.ota_no, new DismissClickListener(this));
+            builder.setPositiveButton(R.string.ota_yes, new ConfirmClickListener(this, downloadUrl));
             builder.create().show();
         }
 
@@ -181,7 +185,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * onDestroy.
      */
     private void registerBleReceivers() {
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction("com.ixbevo.weatheron.blescantimeout");
         filter.addAction("com.ixbevo.weatheron.blestartscan");
         filter.addAction("com.ixbevo.weatheron.blestopscan");
@@ -355,17 +359,17 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 SpannableString uviText = new SpannableString(text);
                 // The label here is three characters plus a line break, so the number starts at
                 // index 4, one later than in setStyledText.
-                uviText.setSpan(new AbsoluteSizeSpan(15, true), 0, 3, 33);
-                uviText.setSpan(new AbsoluteSizeSpan(30, true), 4, uviText.length(), 33);
+                uviText.setSpan(new AbsoluteSizeSpan(15, true), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                uviText.setSpan(new AbsoluteSizeSpan(30, true), 4, uviText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.uviView.setText(uviText);
                 System.currentTimeMillis();
-                this.weatherStore.setWeatherProvider(record);
-                this.weatherStore.getCriterionModels();
+                this.notificationLoader.setWeatherProvider(record);
+                this.notificationLoader.getCriterionModels();
                 // every 5th reading refreshes the scene list, reading 3 of every 180 reports to the server
                 if(this.updateCounter % 5 == 0) {
-                    this.weatherCache = this.weatherStore.buildNotificationMap(record);
-                    this.deviceAdapter.setDescriptions(this.weatherCache);
-                    this.refreshDeviceList();
+                    this.weatherCache = this.notificationLoader.buildNotificationMap(record);
+                    this.sceneAdapter.setDescriptions(this.weatherCache);
+                    this.refreshSceneList();
                     ++this.updateCounter;
                 } else if(this.updateCounter % 180 == 3) {
                     String deviceId = AppUtils.getPreference(this, "BM_STATE_ADDR");
@@ -405,14 +409,14 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             // Units containing lowercase "kpa" or "hpa" get a large number and a small unit. Every
             // other unit expects value to start with a two-character label and a line break, then
             // the number. For example, label + "\n21.5" + "°C" gives [0,2) at 15dp, [3,7) at 30dp
-            // and the unit at 15dp. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+            // and the unit at 15dp.
             if(!unit.contains("kpa") && !unit.contains("hpa")) {
-                text.setSpan(new AbsoluteSizeSpan(15, true), 0, 2, 33);
-                text.setSpan(new AbsoluteSizeSpan(30, true), 3, value.length(), 33);
-                text.setSpan(new AbsoluteSizeSpan(15, true), value.length(), text.length(), 33);
+                text.setSpan(new AbsoluteSizeSpan(15, true), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(new AbsoluteSizeSpan(30, true), 3, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(new AbsoluteSizeSpan(15, true), value.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                text.setSpan(new AbsoluteSizeSpan(30, true), 0, value.length(), 33);
-                text.setSpan(new AbsoluteSizeSpan(15, true), value.length(), text.length(), 33);
+                text.setSpan(new AbsoluteSizeSpan(30, true), 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(new AbsoluteSizeSpan(15, true), value.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             view.setText(text);
@@ -442,7 +446,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         long startTime = System.currentTimeMillis();
         this.scrollView = (NestedScrollView)this.findViewById(R.id.home_nested);
         this.scrollView.setDrawingCacheEnabled(true);
-        this.weatherStore = WeatherNotificationLoader.getInstance();
+        this.notificationLoader = WeatherNotificationLoader.getInstance();
         this.monitorFragment = (MonitorFragment)this.getSupportFragmentManager().getFragments().get(0);
         this.findViewById(R.id.home_set).setOnClickListener(this);
         this.findViewById(R.id.home_share).setOnClickListener(this);
@@ -451,13 +455,12 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.humidityView = (MlogTextView)this.findViewById(R.id.home_hum);
         this.uviView = (MlogTextView)this.findViewById(R.id.home_uvi);
         this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer);
-        this.deviceList = (SwipeListView)this.findViewById(R.id.home_swipelist);
-        this.recordDao = SceneDataStore.getInstance(this);
+        this.sceneList = (SwipeListView)this.findViewById(R.id.home_swipelist);
+        this.sceneStore = SceneDataStore.getInstance(this);
         this.aqiView = (TextView)this.findViewById(R.id.home_aqi);
         this.aqiLocationView = (TextView)this.findViewById(R.id.home_aqiloc);
-        // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer cannot be swiped open, so home_set
-        // opens it from code.
-        this.drawerLayout.setDrawerLockMode(1);
+        // The drawer cannot be swiped open, so home_set opens it from code.
+        this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         this.findViewById(R.id.header_back).setOnClickListener(this);
         this.findViewById(R.id.settings_devicemanager).setOnClickListener(this);
         this.findViewById(R.id.settings_history_stat).setOnClickListener(this);
@@ -475,10 +478,10 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.bindButton = (Button)this.findViewById(R.id.home_mid_ball);
         this.bindButton.setOnClickListener(this);
         this.loadingView = (ImageView)this.findViewById(R.id.home_loading);
-        String pressureUnit = AppUtils.getPreference(this, "SP_UNIT_PRESURE");
+        String pressureUnit = AppUtils.getPreference(this, PRESSURE_UNIT_PREF_KEY);
         // Empty or "0" selects hPa, the same rule setPressureUnit applies.
         this.usePressureHpa = TextUtils.isEmpty(pressureUnit) || "0".equals(pressureUnit);
-        AppUtils.getPreference(this, "SP_UNIT_TEMP");
+        AppUtils.getPreference(this, TEMP_UNIT_PREF_KEY);
         this.checkBluetooth();
         // The unit buttons must be looked up before these two calls, which set both the flags and
         // the button backgrounds.
@@ -491,24 +494,24 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         this.locationView = (TextView)this.findViewById(R.id.home_location);
         this.handler.post(this.initTask);
         this.findViewById(R.id.home_add).setOnClickListener(this);
-        this.statusHelper = new ScreenShareHelper(this);
+        this.shareHelper = new ScreenShareHelper(this);
         Log.i("WeatherOnActivity", "time cost:" + (System.currentTimeMillis() - startTime));
-        // Needs deviceList and recordDao, so it stays after their lookups.
-        this.refreshDeviceList();
+        // Needs sceneList and sceneStore, so it stays after their lookups.
+        this.refreshSceneList();
     }
 
-    public void refreshDeviceList() {
+    public void refreshSceneList() {
         Log.i("WeatherOnActivity", "setListViewHeightBasedOnChildren");
         // The adapter is created once, sorted by ItemScoreComparator. Later calls re-query, sort
         // with ScoreComparator and swap the items in.
-        if(this.deviceAdapter == null) {
-            ArrayList scenes = this.recordDao.queryAll();
+        if(this.sceneAdapter == null) {
+            ArrayList scenes = this.sceneStore.queryAll();
             Collections.sort(scenes, new ItemScoreComparator(this));
-            this.deviceAdapter = new SceneAdapter2(this, scenes, new SceneRightClickListener(this));
-            this.deviceList.setOnItemClickListener(new ItemClickPopupListener(this));
-            this.deviceList.setAdapter(this.deviceAdapter);
+            this.sceneAdapter = new SwipeSceneAdapter(this, scenes, new SceneRightClickListener(this));
+            this.sceneList.setOnItemClickListener(new ItemClickPopupListener(this));
+            this.sceneList.setAdapter(this.sceneAdapter);
         } else {
-            ArrayList scenes = this.recordDao.queryAll();
+            ArrayList scenes = this.sceneStore.queryAll();
             Collections.sort(scenes, new ScoreComparator(this));
             Iterator iterator = scenes.iterator();
 
@@ -517,16 +520,16 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 Log.i("WeatherOnActivity", "POS:" + scene.toString());
             }
 
-            this.deviceAdapter.setItems(scenes);
+            this.sceneAdapter.setItems(scenes);
         }
 
         int totalHeight = 0;
 
         // A fresh view from getView has never been laid out, so item.getHeight() is 0. Any
         // on-screen child with a nonzero measured height wins over the freshly measured item.
-        for(int position = 0; position < this.deviceAdapter.getCount(); ++position) {
-            View child = this.deviceList.getChildAt(position);
-            View item = this.deviceAdapter.getView(position, null, this.deviceList);
+        for(int position = 0; position < this.sceneAdapter.getCount(); ++position) {
+            View child = this.sceneList.getChildAt(position);
+            View item = this.sceneAdapter.getView(position, null, this.sceneList);
             item.invalidate();
             // measure(0, 0) passes MeasureSpec.UNSPECIFIED for both sides, so each item reports
             // its natural height.
@@ -545,11 +548,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
-        ViewGroup.LayoutParams layoutParams = this.deviceList.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = this.sceneList.getLayoutParams();
         // The list is sized to hold every row, so it lays out at full height instead of scrolling
         // on its own. For example, 3 rows of 60px with a 1px divider give 183px.
-        layoutParams.height = totalHeight + this.deviceList.getDividerHeight() * this.deviceAdapter.getCount();
-        this.deviceList.setLayoutParams(layoutParams);
+        layoutParams.height = totalHeight + this.sceneList.getDividerHeight() * this.sceneAdapter.getCount();
+        this.sceneList.setLayoutParams(layoutParams);
     }
 
     /**
@@ -557,12 +560,12 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * the enable request, whose result is only logged.
      */
     private void checkBluetooth() {
-        if(!this.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+        if(!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             this.showToast(this.getString(R.string.home_ble_not_supported));
             this.bleSupported = false;
         }
 
-        bluetoothManager = (BluetoothManager)this.getSystemService("bluetooth");
+        bluetoothManager = (BluetoothManager)this.getSystemService(BLUETOOTH_SERVICE);
         this.bluetoothAdapter = bluetoothManager.getAdapter();
         if(this.bluetoothAdapter == null) {
             this.showToast(this.getString(R.string.home_ble_not_supported));
@@ -583,11 +586,10 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         if(this.loadingView.getAnimation() == null || !this.loadingView.getAnimation().isInitialized()) {
             this.loadingView.clearAnimation();
             this.loadingView.setVisibility(View.VISIBLE);
-            // One full turn about the view's centre (RELATIVE_TO_SELF, 0.5) every 2 s. A repeat
-            // count of -1 is Animation.INFINITE.
-            RotateAnimation animation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+            // One full turn about the view's centre every 2 s, without end.
+            RotateAnimation animation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             animation.setDuration(2000L);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             this.loadingView.startAnimation(animation);
         }
 
@@ -595,11 +597,10 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
 
     final void updateLocationText() {
         Calendar calendar = Calendar.getInstance();
-        // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE, giving 24-hour time.
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         String time = AppUtils.formatHourMinute(hour, minute);
-        // The time alone is shown when there is no location or its t() text is empty.
+        // The time alone is shown when there is no location or its address text is empty.
         if(location != null && !TextUtils.isEmpty(location.getAddrStr())) {
             this.locationDescView.setText(location.getAddrStr() + "\n" + time);
         } else {
@@ -643,12 +644,12 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      */
     void setAqiText(int labelEnd, int valueEnd, int valueColor, String content) {
         SpannableString text = new SpannableString(content);
-        text.setSpan(new AbsoluteSizeSpan(17, true), 0, labelEnd, 33);
-        text.setSpan(new AbsoluteSizeSpan(22, true), labelEnd, valueEnd, 33);
-        text.setSpan(new AbsoluteSizeSpan(17, true), valueEnd, text.length(), 33);
-        text.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.white)), 0, labelEnd, 33);
-        text.setSpan(new ForegroundColorSpan(valueColor), labelEnd, valueEnd, 33);
-        text.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.white)), 0, labelEnd, 33);
+        text.setSpan(new AbsoluteSizeSpan(17, true), 0, labelEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new AbsoluteSizeSpan(22, true), labelEnd, valueEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new AbsoluteSizeSpan(17, true), valueEnd, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.white)), 0, labelEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(valueColor), labelEnd, valueEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.white)), 0, labelEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.aqiView.setText(text);
     }
 
@@ -659,13 +660,12 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
                 this.closeDrawer();
                 break;
             case R.id.home_set:
-                // 8388611 is Gravity.START, the side the drawer is attached to.
-                if(!this.drawerLayout.isDrawerOpen(8388611)) {
-                    this.drawerLayout.openDrawer(8388611);
+                if(!this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    this.drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
             case R.id.home_share:
-                this.handler.postDelayed(new WeatherFetchTask(this), 200L);
+                this.handler.postDelayed(new WeatherOnShareTask(this), 200L);
                 break;
             case R.id.home_mid_ball:
                 // Opens the device manager only while the button shows the not-bound text that
@@ -715,8 +715,8 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void closeDrawer() {
-        if(this.drawerLayout.isDrawerOpen(8388611)) {
-            this.drawerLayout.closeDrawer(8388611);
+        if(this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         }
 
     }
@@ -727,13 +727,13 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * "1", and the second pass selects kPa.
      */
     private void setPressureUnit(boolean toggle) {
-        String unit = AppUtils.getPreference(this, "SP_UNIT_PRESURE");
+        String unit = AppUtils.getPreference(this, PRESSURE_UNIT_PREF_KEY);
         if(TextUtils.isEmpty(unit) || "0".equals(unit)) {
             this.kpaButton.setBackgroundResource(R.color.settings_swtich_off);
             this.hpaButton.setBackgroundResource(R.color.header_bg);
             this.usePressureHpa = true;
             if(toggle) {
-                AppUtils.savePreference(this, "SP_UNIT_PRESURE", "1");
+                AppUtils.savePreference(this, PRESSURE_UNIT_PREF_KEY, "1");
                 this.setPressureUnit(false);
             }
         } else {
@@ -741,7 +741,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.kpaButton.setBackgroundResource(R.color.header_bg);
             this.hpaButton.setBackgroundResource(R.color.settings_swtich_off);
             if(toggle) {
-                AppUtils.savePreference(this, "SP_UNIT_PRESURE", "0");
+                AppUtils.savePreference(this, PRESSURE_UNIT_PREF_KEY, "0");
                 this.setPressureUnit(false);
             }
         }
@@ -753,13 +753,13 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * the opposite value and repaints through one call with false.
      */
     private void setTempUnit(boolean toggle) {
-        String unit = AppUtils.getPreference(this, "SP_UNIT_TEMP");
+        String unit = AppUtils.getPreference(this, TEMP_UNIT_PREF_KEY);
         if(!TextUtils.isEmpty(unit) && !"0".equals(unit)) {
             this.useCelsius = false;
             this.fahrenheitButton.setBackgroundResource(R.color.header_bg);
             this.celsiusButton.setBackgroundResource(R.color.settings_swtich_off);
             if(toggle) {
-                AppUtils.savePreference(this, "SP_UNIT_TEMP", "0");
+                AppUtils.savePreference(this, TEMP_UNIT_PREF_KEY, "0");
                 this.setTempUnit(false);
             }
         } else {
@@ -767,7 +767,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
             this.fahrenheitButton.setBackgroundResource(R.color.settings_swtich_off);
             this.useCelsius = true;
             if(toggle) {
-                AppUtils.savePreference(this, "SP_UNIT_TEMP", "1");
+                AppUtils.savePreference(this, TEMP_UNIT_PREF_KEY, "1");
                 this.setTempUnit(false);
             }
         }
@@ -844,12 +844,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
         // activity.
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
         Log.i("WeatherOnActivity", "onActivityResult requestCode:" + requestCode);
-        // REQUEST_ENABLE_BLUETOOTH. -1 is RESULT_OK and 0 is RESULT_CANCELED. Either outcome is
-        // only logged.
-        if(requestCode == 1) {
-            if(resultCode == -1) {
+        // Either outcome of the Bluetooth request is only logged.
+        if(requestCode == REQUEST_ENABLE_BLUETOOTH) {
+            if(resultCode == RESULT_OK) {
                 Log.i("WeatherOnActivity", "已经打开");
-            } else if(resultCode == 0) {
+            } else if(resultCode == RESULT_CANCELED) {
                 Log.i("WeatherOnActivity", "RESULT_CANCELED");
             }
         }
@@ -884,12 +883,11 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * startService comes before bindService so the service keeps running after the binding ends.
-     * Flag 1 is Context.BIND_AUTO_CREATE.
      */
     final void bindBleService() {
         Intent intent = new Intent(this, BluetoothLeService.class);
         this.startService(intent);
-        boolean bound = this.bindService(intent, this.bleServiceConnection, 1);
+        boolean bound = this.bindService(intent, this.bleServiceConnection, BIND_AUTO_CREATE);
         if(!bound) {
             Notifier.show(this, "Bind to BluetoothLeService failed");
         }
@@ -929,24 +927,24 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void requestEnableBluetooth() {
-        Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+        Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         this.startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
     }
 
     /**
      * A non-null selectedData is swapped with scene, otherwise scene is inserted.
-     * ActivityRefreshTask is posted on deviceList 500 ms later.
+     * ActivityRefreshTask is posted on sceneList 500 ms later.
      */
     @Override
     public void onSceneSelected(SceneData scene, int position, SceneData selectedData) {
         if(selectedData != null) {
             Log.i("WeatherOnActivity", "selectedData data:" + selectedData.toString());
-            this.recordDao.swapData(scene, selectedData);
+            this.sceneStore.swapData(scene, selectedData);
         } else {
-            this.recordDao.insertData(scene);
+            this.sceneStore.insertData(scene);
         }
 
-        this.deviceList.postDelayed(new ActivityRefreshTask(this), 500L);
+        this.sceneList.postDelayed(new ActivityRefreshTask(this), 500L);
     }
 
     @Override
@@ -993,17 +991,17 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
      * bus rather than as the broadcasts stateReceiver lists, so they are taken from the bus here.
      */
     @Subscribe
-    public void onMonitorEvent(ResponseHolder response) {
-        this.updateWeatherUi(response.getResponse());
+    public void onMonitorEvent(MonitorEvent event) {
+        this.updateWeatherUi(event.getRecord());
     }
 
     @Subscribe
-    public void onHistoryProgressEvent(IdHolder progress) {
-        this.updateHistoryProgress(progress.getId());
+    public void onHistoryProgressEvent(HistoryProgressEvent progress) {
+        this.updateHistoryProgress(progress.getProgress());
     }
 
     @Subscribe
-    public void onHistoryDoneEvent(Marker marker) {
+    public void onHistoryDoneEvent(HistoryDoneEvent event) {
         this.stateReceiver.onReceive(this, new Intent(HistoryService.ACTION_HISTORY_END));
     }
 }

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A14: the older home screen (WeatherOnActivity with its MonitorFragment chart and scene list),
+ * The older home screen (WeatherOnActivity with its MonitorFragment chart and scene list),
  * and BleManagerActivity, each started by an intent, against the sensor, location
  * and weather API stand-ins.
  */
@@ -224,7 +224,7 @@ public class OlderHomeTest {
         String title = ((SceneData) grid.getAdapter().getItem(1)).getTitle();
         grid.getChildAt(1).performClick();
         idle(1000);
-        ListView list = activity.deviceList;
+        ListView list = activity.sceneList;
         assertEquals(1, list.getCount());
         assertEquals(title, ((TextView) list.getChildAt(0).findViewById(R.id.scene_title)).getText().toString());
         assertEquals(title, SceneDataStore.getInstance(app).queryAll().get(0).getTitle());
@@ -256,7 +256,7 @@ public class OlderHomeTest {
             idle(1000);
         }
         // the scene added last is listed first; a tap on it opens the popup with it chosen
-        ListView list = activity.deviceList;
+        ListView list = activity.sceneList;
         String first = ((TextView) list.getChildAt(0).findViewById(R.id.scene_title)).getText().toString();
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle(100);
