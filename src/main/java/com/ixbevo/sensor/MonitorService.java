@@ -332,10 +332,10 @@ public class MonitorService extends Object {
 		}
 	    }
 		if (DEBUG) Log.i("Monitor Service: ", "barometer calibrate data_0 has got " + tmp + "\n");
-		BatteryState.INSTANCE.recentLevels = tmp;
-		// processCalibrationX reads lastLevel to pick its byte order. That is why the calibration
+		BarometerCalibration.INSTANCE.firstCoefficients = tmp;
+		// processCalibrationX reads sensorType to pick its byte order. That is why the calibration
 		// read is requested before calibrationX.
-		BatteryState.INSTANCE.lastLevel = this.sensorType;
+		BarometerCalibration.INSTANCE.sensorType = this.sensorType;
 		
 		flag = true;
 		
@@ -345,7 +345,7 @@ public class MonitorService extends Object {
 	
 	/**
 	 * Fewer than 6 bytes keeps it pending. The length must be even, because each step reads
-	 * value[i + 1]. When lastLevel is 1, pairs are little-endian; otherwise they are big-endian.
+	 * value[i + 1]. When sensorType is 1, pairs are little-endian; otherwise they are big-endian.
 	 * In both cases the high byte is signed.
 	 */
 	private boolean processCalibrationX(byte [] value) {
@@ -359,7 +359,7 @@ public class MonitorService extends Object {
 		//need to write the calibration parameter to the runtime variable.
 		List<Integer> tmp = new ArrayList<Integer>();
 		int i = 0;
-		if(BatteryState.INSTANCE.lastLevel == 1){
+		if(BarometerCalibration.INSTANCE.sensorType == 1){
 		    for (i = 0; i < value.length; i+=2) {
                 tmp.add((value[i + 0 ]&0x00FF) + value[i + 1]*0x100);
             }
@@ -370,7 +370,7 @@ public class MonitorService extends Object {
     		}
 		}
 		if (DEBUG) Log.i("Monitor Service: ", "barometer calibrate data_1 has got " + tmp + "\n");
-		BatteryState.INSTANCE.historyLevels = tmp;
+		BarometerCalibration.INSTANCE.secondCoefficients = tmp;
 		flag = true;
 		
 		calibrationXPending = false;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.ixbevo.sensor.BatteryState;
+import com.ixbevo.sensor.BarometerCalibration;
 
 import java.util.List;
 
@@ -255,8 +255,8 @@ public class MonitorRecord implements Parcelable {
     private boolean decodeBarometer(int rawTemperature, int rawPressure) {
         // Both coefficient lists must be set before decoding. The first needs at least 8 entries,
         // the second 3 for the BMP180 branch and 4 for the BMP280 branch.
-        List<Integer> firstCoefficients = BatteryState.INSTANCE.recentLevels;
-        List<Integer> secondCoefficients = BatteryState.INSTANCE.historyLevels;
+        List<Integer> firstCoefficients = BarometerCalibration.INSTANCE.firstCoefficients;
+        List<Integer> secondCoefficients = BarometerCalibration.INSTANCE.secondCoefficients;
         if (firstCoefficients == null || secondCoefficients == null) {
             Log.w("Weather-On", "Data notification arrived for barometer before it was calibrated.");
             return false;
@@ -271,8 +271,8 @@ public class MonitorRecord implements Parcelable {
         }
         double computedPressure;
         double computedTemperature;
-        // lastLevel 0 selects the BMP180 formulas; any other value selects BMP280.
-        if (BatteryState.INSTANCE.lastLevel == 0) {
+        // sensorType 0 selects the BMP180 formulas; any other value selects BMP280.
+        if (BarometerCalibration.INSTANCE.sensorType == 0) {
             // BMP180 compensation
             long ac1 = first[0];
             long ac2 = first[1];
