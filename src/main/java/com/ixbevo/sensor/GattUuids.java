@@ -29,20 +29,20 @@ public class GattUuids {
 	 * 128-bit UUIDs. In each group the service ends in 0 and its characteristics count up from 1:
 	 * aa70 to aa77, aa40 to aa44, ffc0 to ffc2.
 	 */
-	public static final UUID sensorServiceUuid     = UUID.fromString("f000aa70-0451-4000-b000-000000000000");
-	public static final UUID sensorConfigUuid      = UUID.fromString("f000aa71-0451-4000-b000-000000000000");
-	public static final UUID sensorDataUuid        = UUID.fromString("f000aa72-0451-4000-b000-000000000000");
-	public static final UUID sensorPeriodUuid      = UUID.fromString("f000aa73-0451-4000-b000-000000000000");
-	public static final UUID sensorStatusUuid     = UUID.fromString("f000aa74-0451-4000-b000-000000000000");
-	public static final UUID sensorThresholdUuid   = UUID.fromString("f000aa75-0451-4000-b000-000000000000");
-	public static final UUID sensorAlarmUuid       = UUID.fromString("f000aa76-0451-4000-b000-000000000000");
-	public static final UUID sensorExtraUuid       = UUID.fromString("f000aa77-0451-4000-b000-000000000000");
+	public static final UUID historyServiceUuid    = UUID.fromString("f000aa70-0451-4000-b000-000000000000");
+	public static final UUID connIntervalUuid      = UUID.fromString("f000aa71-0451-4000-b000-000000000000");
+	public static final UUID historyOnUuid         = UUID.fromString("f000aa72-0451-4000-b000-000000000000");
+	public static final UUID historyCountUuid      = UUID.fromString("f000aa73-0451-4000-b000-000000000000");
+	public static final UUID readPointerUuid       = UUID.fromString("f000aa74-0451-4000-b000-000000000000");
+	public static final UUID historyDataUuid       = UUID.fromString("f000aa75-0451-4000-b000-000000000000");
+	public static final UUID machineTimeUuid       = UUID.fromString("f000aa76-0451-4000-b000-000000000000");
+	public static final UUID controlUuid           = UUID.fromString("f000aa77-0451-4000-b000-000000000000");
 	
-	public static final UUID auxServiceUuid        = UUID.fromString("f000aa40-0451-4000-b000-000000000000");
-	public static final UUID auxConfigUuid         = UUID.fromString("f000aa41-0451-4000-b000-000000000000");
-	public static final UUID auxDataUuid           = UUID.fromString("f000aa42-0451-4000-b000-000000000000");
-	public static final UUID auxPeriodUuid         = UUID.fromString("f000aa43-0451-4000-b000-000000000000");
-	public static final UUID auxNotifyUuid         = UUID.fromString("f000aa44-0451-4000-b000-000000000000");
+	public static final UUID monitorServiceUuid    = UUID.fromString("f000aa40-0451-4000-b000-000000000000");
+	public static final UUID monitorDataUuid       = UUID.fromString("f000aa41-0451-4000-b000-000000000000");
+	public static final UUID monitorConfigUuid     = UUID.fromString("f000aa42-0451-4000-b000-000000000000");
+	public static final UUID calibrationUuid       = UUID.fromString("f000aa43-0451-4000-b000-000000000000");
+	public static final UUID calibrationXUuid      = UUID.fromString("f000aa44-0451-4000-b000-000000000000");
 
 	public static final UUID otaServiceUuid        = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
 	public static final UUID otaIdentifyUuid       = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");

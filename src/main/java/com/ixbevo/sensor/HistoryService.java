@@ -26,14 +26,14 @@ public class HistoryService {
     private static final String TAG = "HistoryService";
     private static final boolean DEBUG = true;
 
-    private final UUID historyServiceUuid    = GattUuids.sensorServiceUuid;
-    private final UUID connIntervalCharUuid   = GattUuids.sensorConfigUuid;
-    private final UUID historyOnCharUuid         = GattUuids.sensorDataUuid;
-    private final UUID countCharUuid   = GattUuids.sensorPeriodUuid;
-    private final UUID readPointerCharUuid   = GattUuids.sensorStatusUuid;
-    private final UUID dataCharUuid   = GattUuids.sensorThresholdUuid;
-    private final UUID timeCharUuid   = GattUuids.sensorAlarmUuid;
-    private final UUID rsvdCharUuid   = GattUuids.sensorExtraUuid;
+    private final UUID historyServiceUuid    = GattUuids.historyServiceUuid;
+    private final UUID connIntervalCharUuid   = GattUuids.connIntervalUuid;
+    private final UUID historyOnCharUuid         = GattUuids.historyOnUuid;
+    private final UUID countCharUuid   = GattUuids.historyCountUuid;
+    private final UUID readPointerCharUuid   = GattUuids.readPointerUuid;
+    private final UUID dataCharUuid   = GattUuids.historyDataUuid;
+    private final UUID timeCharUuid   = GattUuids.machineTimeUuid;
+    private final UUID rsvdCharUuid   = GattUuids.controlUuid;
 
     private boolean initialized = false;
 

@@ -32,8 +32,8 @@ public class LightService {
 	private BluetoothGattService gattService = null;
 	private BluetoothGattCharacteristic controlCharacteristic = null;
 		
-	private final UUID serviceUuid					= GattUuids.sensorServiceUuid;
-	private final UUID characteristicUuid					= GattUuids.sensorExtraUuid;
+	private final UUID serviceUuid					= GattUuids.historyServiceUuid;
+	private final UUID characteristicUuid					= GattUuids.controlUuid;
 	
 	public LightService(Context context) {
 		this.context = context.getApplicationContext();

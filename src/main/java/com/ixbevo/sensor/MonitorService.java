@@ -57,11 +57,11 @@ public class MonitorService extends Object {
 	
 	private MonitorRecord dataParser = null;
 	
-	private final UUID serviceUuid					= GattUuids.auxServiceUuid;
-	private final UUID dataUuid						= GattUuids.auxConfigUuid;
-	private final UUID configUuid					= GattUuids.auxDataUuid;
-	private final UUID calibrationUuid				= GattUuids.auxPeriodUuid;
-	private final UUID calibrationXUuid				= GattUuids.auxNotifyUuid;
+	private final UUID serviceUuid					= GattUuids.monitorServiceUuid;
+	private final UUID dataUuid						= GattUuids.monitorDataUuid;
+	private final UUID configUuid					= GattUuids.monitorConfigUuid;
+	private final UUID calibrationUuid				= GattUuids.calibrationUuid;
+	private final UUID calibrationXUuid				= GattUuids.calibrationXUuid;
 	
 	public int sensorType = 0;
 	

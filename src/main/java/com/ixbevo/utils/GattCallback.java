@@ -96,9 +96,9 @@ class GattCallback extends BluetoothGattCallback
         // Broadcast with the incoming status; the service lookup below runs whatever that status
         // is.
         service.broadcastDeviceState("com.ixbevo.ble.common.ACTION_GATT_SERVICES_DISCOVERED", device.getAddress(), status, device.getName());
-        service.gattService = gatt.getService(GattUuids.sensorServiceUuid);
+        service.gattService = gatt.getService(GattUuids.historyServiceUuid);
         if(service.gattService != null) {
-            service.gattCharacteristic = service.gattService.getCharacteristic(GattUuids.sensorConfigUuid);
+            service.gattCharacteristic = service.gattService.getCharacteristic(GattUuids.connIntervalUuid);
             if(service.gattCharacteristic != null) 
             {
                 // Runs only when both the sensor service and its config characteristic are
