@@ -78,14 +78,14 @@ public class HistoryService {
     private ArrayList<BleData> records = new ArrayList<BleData>();
     private BleDataStore dataStore; 
 
-    private WeatherOn2 callback = null;
+    private WeatherOnConnection callback = null;
     Context context = null;
 
     public HistoryService(Context ctx) {
     	this.context = ctx.getApplicationContext();
     }
     
-    public HistoryService(WeatherOn2 callback, Context ctx)    {
+    public HistoryService(WeatherOnConnection callback, Context ctx)    {
         this.callback = callback;
         this.context = ctx;
     }

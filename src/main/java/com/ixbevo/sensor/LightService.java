@@ -24,7 +24,7 @@ public class LightService {
 	private static final boolean DEBUG = true;
 		
 	Context context = null;
-	private WeatherOn2 owner = null;
+	private WeatherOnConnection owner = null;
 	private boolean initialized = false;
 	
 	private BluetoothLeService bleService = null;
@@ -39,7 +39,7 @@ public class LightService {
 		this.context = context.getApplicationContext();
 	}
 	
-	public LightService(WeatherOn2 owner, Context context) {
+	public LightService(WeatherOnConnection owner, Context context) {
 		this.owner = owner;
 		this.context = context;
 	}

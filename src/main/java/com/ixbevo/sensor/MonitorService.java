@@ -36,7 +36,7 @@ public class MonitorService extends Object {
 	public static final String ACTION_MONITOR_NOTIFICATION = "com.example.ti.ble.sensortag.ACTION_WEATHERON_MONITOR_NOTIFICATION";
 	public static final String EXTRA_MONITOR_RECORD = "com.example.ti.ble.sensortag.EXTRA_MONITOR_RECORD";
 	
-	private WeatherOn2 owner = null;
+	private WeatherOnConnection owner = null;
 	private Context context = null;
 	private boolean initialized = false;
 	/**
@@ -65,7 +65,7 @@ public class MonitorService extends Object {
 	
 	public int sensorType = 0;
 	
-	public MonitorService(WeatherOn2 owner, Context context) {
+	public MonitorService(WeatherOnConnection owner, Context context) {
 		this.owner = owner;
 		this.context = context;
 	}

@@ -83,7 +83,7 @@ public class OtaService {
 	private int blockNotifyCount;
 	
 	//Reference
-	private WeatherOn2 weatherOn = null;
+	private WeatherOnConnection weatherOn = null;
 	private BluetoothLeService bleService = null;
 	private BluetoothGatt gatt = null;
 	private BluetoothGattService gattService = null;
@@ -197,8 +197,8 @@ public class OtaService {
 	}
 	
 	//Constructor
-	public OtaService(WeatherOn2 weatherOn2, Context context) {
-		this.weatherOn = weatherOn2;
+	public OtaService(WeatherOnConnection weatherOn, Context context) {
+		this.weatherOn = weatherOn;
 		this.context = context;
 	}
 	

@@ -25,7 +25,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.ixbevo.sensor.WeatherOn2;
+import com.ixbevo.sensor.WeatherOnConnection;
 import com.ixbevo.sensor2.ByteUtils;
 import com.ixbevo.weatheron.R;
 
@@ -216,7 +216,7 @@ public class BluetoothLeService extends Service {
 
 	private boolean keepConnected;
 
-	WeatherOn2 weatheronConnection;
+	WeatherOnConnection weatheronConnection;
 
 	private boolean initialized = false;
 
@@ -340,12 +340,12 @@ public class BluetoothLeService extends Service {
 	}
 
 	final void createWeatheronConnection() {
-		// Releases the previous WeatherOn2 first, so at most one is held by the service.
+		// Releases the previous WeatherOnConnection first, so at most one is held by the service.
 		if (weatheronConnection != null) {
 			weatheronConnection.release();
 			weatheronConnection = null;
 		}
-		weatheronConnection = new WeatherOn2(targetDevice.getAddress(), targetDevice.getName(), this);
+		weatheronConnection = new WeatherOnConnection(targetDevice.getAddress(), targetDevice.getName(), this);
 		Log.i(LOG_TAG, "Set the bIsTheBindedConnect to the weatheron " + bindedConnect + "!");
 		weatheronConnection.setBindedConnect(bindedConnect);
 	}
@@ -824,7 +824,7 @@ public class BluetoothLeService extends Service {
 
 				sendBroadcast(new Intent(ACTION_BLE_BEGIN_CONNECT));
 				// true marks a first-time bind. reconnectBindedDevice sets it false.
-				// createWeatheronConnection hands the flag to WeatherOn2.
+				// createWeatheronConnection hands the flag to WeatherOnConnection.
 				this.bindedConnect = true;
 				if (this.connect(this.targetDevice.getAddress()) == false) {
 					Log.i(LOG_TAG, "Connect() failed");

@@ -12,7 +12,7 @@ import com.ixbevo.utils.BluetoothLeService;
  * One per device. It creates the GATT services, fans every BLE broadcast out to them, and pauses
  * monitoring and history around OTA.
  */
-public class WeatherOn2 {
+public class WeatherOnConnection {
 
     public static final String logTag = "WeatherOn";
     private static final boolean verbose = true;
@@ -46,10 +46,10 @@ public class WeatherOn2 {
     public boolean otaBlocked = true ;
 	
 
-    public WeatherOn2(String deviceAddress2, String deviceName2, Context context) {
+    public WeatherOnConnection(String deviceAddress, String deviceName, Context context) {
     	Log.i(logTag, "create the weatheron instance!");
-    	this.deviceAddress = deviceAddress2;
-    	this.deviceName = deviceName2;
+    	this.deviceAddress = deviceAddress;
+    	this.deviceName = deviceName;
         appContext = context.getApplicationContext();
     }
     
