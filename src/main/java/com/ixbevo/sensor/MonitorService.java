@@ -252,9 +252,9 @@ public class MonitorService extends Object {
 			if (DEBUG) Log.i(TAG, "the monitor record: " + getDataParser().toString());
 			recordCount++;
 			// recordCount is never reset, so only the first valid record in this object's lifetime
-			// stops history.
+			// starts the history sync.
 			if (recordCount == 1) {
-				this.owner.stopHistory();
+				this.owner.startHistorySync();
 			}
 		}
 

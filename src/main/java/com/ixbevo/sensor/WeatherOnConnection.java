@@ -221,7 +221,7 @@ public class WeatherOnConnection {
     	}
     }
 
-    public void stopHistory() {
+    public void startHistorySync() {
     	if(historyService != null) {
     		historyService.startHistorySync();
     	}
