@@ -238,12 +238,12 @@ public class WeatherOnConnection {
     public boolean turnOnLight() {
 		Log.i(logTag, "turnOnLight");
     	if(lightService!=null) {
-    		// isReady is true only while lightService.turnOn() runs.
-    		BluetoothLeService.isReady = true;
-    		Log.i(logTag, "-turnOn|BluetoothLeService.isLightDuration|" + BluetoothLeService.isReady);
+    		// isLightDuration is true only while lightService.turnOn() runs.
+    		BluetoothLeService.isLightDuration = true;
+    		Log.i(logTag, "-turnOn|BluetoothLeService.isLightDuration|" + BluetoothLeService.isLightDuration);
     		boolean result = lightService.turnOn();
-    		BluetoothLeService.isReady = false;
-			Log.i(logTag, "turnOn-|BluetoothLeService.isLightDuration|" + BluetoothLeService.isReady);
+    		BluetoothLeService.isLightDuration = false;
+			Log.i(logTag, "turnOn-|BluetoothLeService.isLightDuration|" + BluetoothLeService.isLightDuration);
     		return result;
     	}
     	return false;

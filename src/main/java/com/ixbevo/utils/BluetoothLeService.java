@@ -183,7 +183,7 @@ public class BluetoothLeService extends Service {
 	public final static String ACTION_DATA_READ = "com.ixbevo.ble.common.ACTION_DATA_READ";
 
 	public static long connStartTime = 0;
-	public static boolean isReady = false;
+	public static boolean isLightDuration = false;
 
 	public static boolean isAutoDisconnected = false;
 
@@ -280,7 +280,7 @@ public class BluetoothLeService extends Service {
 		// created.
 		isConnIntervalHurry = true;
 		connStartTime = 0;
-		isReady = false;
+		isLightDuration = false;
 		deviceFilterNames = getResources().getStringArray(R.array.device_filter);
 		registerReceiver(gattReceiver, createIntentFilter());
 	}

@@ -42,11 +42,11 @@ class RippleTouchListener implements View.OnTouchListener{
                         }
                         if(homeFragment.bleService != null &&
                                 homeFragment.bleService.isTargetConnected()){
-                            Log.i("HomeFragment", "ACTION_DOWN|BluetoothLeService.isLightDuration|" + BluetoothLeService.isReady);
+                            Log.i("HomeFragment", "ACTION_DOWN|BluetoothLeService.isLightDuration|" + BluetoothLeService.isLightDuration);
                             // Not ready yet: faster connection parameters are requested once, then
                             // the state is queried. Returning false lets the view's own touch
                             // handling run.
-                            if(!BluetoothLeService.isReady){
+                            if(!BluetoothLeService.isLightDuration){
                                 // An interned string literal is the lock, so this monitor is
                                 // shared with every block in the app that synchronizes on the same
                                 // text.
