@@ -60,8 +60,8 @@ public class HistoryService {
     private int lastMachineTime = 0;
     private boolean clearOnSync = false;
 
-    public static final short ACTION_HISTORY_NOTIFICATION = 12;
-    public static final short HURRY_INTERVAL_MIN_NORMAL = 368;
+    public static final short HURRY_INTERVAL_MIN = 12;
+    public static final short NORMAL_INTERVAL_MIN = 368;
     public static final short HURRY_INTERVAL_MAX = 12;
     public static final short NORMAL_INTERVAL_MAX = 400;
 
@@ -261,7 +261,7 @@ public class HistoryService {
                 else
                 {
                     Log.i(TAG, "There is no enough bytes to async!");
-                    setConnInterval(HistoryService.HURRY_INTERVAL_MAX, HistoryService.HURRY_INTERVAL_MAX);
+                    setConnInterval(HistoryService.HURRY_INTERVAL_MIN, HistoryService.HURRY_INTERVAL_MAX);
                     onSyncFinished();
                     return true;
                 }
@@ -309,7 +309,7 @@ public class HistoryService {
             if(size==0 || totalBytes == bytesRead) {
                 WeatherOn.getEventBus().post(new Marker()); 
                 // set conn interval to hurry
-                setConnInterval(HURRY_INTERVAL_MAX, HURRY_INTERVAL_MAX);
+                setConnInterval(HURRY_INTERVAL_MIN, HURRY_INTERVAL_MAX);
                 Log.i(TAG, "The data async has been finished! The rest bytes: " + byteQueue.size());
                 Log.i(TAG, "size:" + records.size());
 
@@ -450,11 +450,11 @@ public class HistoryService {
             Log.i(TAG, "set the conn interval to "+valueMin+"  "+valueMax);	
         }
         
-        if(valueMin == 12 && valueMax == 12){
+        if(valueMin == HURRY_INTERVAL_MIN && valueMax == HURRY_INTERVAL_MAX){
             BluetoothLeService.isConnIntervalHurry = true;
         }
         
-        if(valueMin == 368 && valueMax == 400){
+        if(valueMin == NORMAL_INTERVAL_MIN && valueMax == NORMAL_INTERVAL_MAX){
             BluetoothLeService.isConnIntervalHurry = false;
         }
         Log.i(TAG, "setConnParamaters|BluetoothLeService.isConnIntervalHurry|" + BluetoothLeService.isConnIntervalHurry + "|valueMin|" + valueMin + "|valueMax|" + valueMax);

@@ -650,7 +650,7 @@ public class OtaService {
         	broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
         }
         
-        weatherOn.setConnectionParams((short)368, (short)400);
+        weatherOn.setConnectionParams(HistoryService.NORMAL_INTERVAL_MIN, HistoryService.NORMAL_INTERVAL_MAX);
         
     }
     

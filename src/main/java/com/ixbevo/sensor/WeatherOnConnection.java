@@ -268,11 +268,11 @@ public class WeatherOnConnection {
     	if(historyService!=null) {
     		historyService.requestAbort();
     	}
-    	setConnectionParams((short)12, (short)12);
+    	setConnectionParams(HistoryService.HURRY_INTERVAL_MIN, HistoryService.HURRY_INTERVAL_MAX);
     }
     
     public void restoreAfterOta(){
-    	setConnectionParams((short)368, (short)400);
+    	setConnectionParams(HistoryService.NORMAL_INTERVAL_MIN, HistoryService.NORMAL_INTERVAL_MAX);
     	
     	if(monitorService!=null) {
     		monitorService.turnOn();

@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ixbevo.sensor.HistoryService;
 import com.ixbevo.sensor.WeatherOnConnection;
 import com.ixbevo.sensor2.ByteUtils;
 import com.ixbevo.weatheron.R;
@@ -764,9 +765,9 @@ public class BluetoothLeService extends Service {
 			if (flag) {
 				// These pairs match the two pairs setConnInterval recognises for
 				// isConnIntervalHurry.
-				weatheronConnection.setConnectionParams((short) 12, (short) 12);
+				weatheronConnection.setConnectionParams(HistoryService.HURRY_INTERVAL_MIN, HistoryService.HURRY_INTERVAL_MAX);
 			} else {
-				weatheronConnection.setConnectionParams((short) 368, (short) 400);
+				weatheronConnection.setConnectionParams(HistoryService.NORMAL_INTERVAL_MIN, HistoryService.NORMAL_INTERVAL_MAX);
 			}
 		} else {
 			Log.d(LOG_TAG, "setConnParamaters WEANTERON NULL");
@@ -1156,10 +1157,10 @@ public class BluetoothLeService extends Service {
 
 		// Only the exact pairs (12, 12) and (368, 400) change isConnIntervalHurry. Any other pair
 		// leaves the flag as it was. These are the same pairs applyConnParams sends.
-		if (minValue == 12 && maxValue == 12) {
+		if (minValue == HistoryService.HURRY_INTERVAL_MIN && maxValue == HistoryService.HURRY_INTERVAL_MAX) {
 			isConnIntervalHurry = true;
 		}
-		if (minValue == 368 && maxValue == 400) {
+		if (minValue == HistoryService.NORMAL_INTERVAL_MIN && maxValue == HistoryService.NORMAL_INTERVAL_MAX) {
 			isConnIntervalHurry = false;
 		}
 		Log.i(LOG_TAG, "setConnParamaters|"
