@@ -6,35 +6,35 @@ import android.os.Parcelable;
 /**
  * The device information and battery level read from the sensor. The eight texts are, in order:
  * system ID, model number, serial number, firmware, hardware and software revision, manufacturer
- * name and IEEE certification data; value is the battery level in percent.
+ * name and IEEE certification data; then the battery level in percent.
  */
 public class DeviceInfo implements Parcelable {
-    public static final Parcelable.Creator<DeviceInfo> CREATOR = new RecordCreator();
+    public static final Parcelable.Creator<DeviceInfo> CREATOR = new DeviceInfoCreator();
 
-    String text1;
-    String text2;
-    String text3;
-    String text4;
-    String text5;
-    String text6;
-    String text7;
-    String text8;
-    double value;
+    String systemId;
+    String modelNumber;
+    String serialNumber;
+    String firmwareRevision;
+    String hardwareRevision;
+    String softwareRevision;
+    String manufacturerName;
+    String ieeeCertData;
+    double batteryLevel;
 
     /**
-     * Writes in RecordCreator's order: the eight texts, then the battery level.
+     * Writes in DeviceInfoCreator's order: the eight texts, then the battery level.
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(text1);
-        parcel.writeString(text2);
-        parcel.writeString(text3);
-        parcel.writeString(text4);
-        parcel.writeString(text5);
-        parcel.writeString(text6);
-        parcel.writeString(text7);
-        parcel.writeString(text8);
-        parcel.writeDouble(value);
+        parcel.writeString(systemId);
+        parcel.writeString(modelNumber);
+        parcel.writeString(serialNumber);
+        parcel.writeString(firmwareRevision);
+        parcel.writeString(hardwareRevision);
+        parcel.writeString(softwareRevision);
+        parcel.writeString(manufacturerName);
+        parcel.writeString(ieeeCertData);
+        parcel.writeDouble(batteryLevel);
     }
 
     @Override
@@ -43,42 +43,42 @@ public class DeviceInfo implements Parcelable {
     }
 
     public void setSystemId(String systemId) {
-        this.text1 = systemId;
+        this.systemId = systemId;
     }
 
     public void setModelNumber(String modelNumber) {
-        this.text2 = modelNumber;
+        this.modelNumber = modelNumber;
     }
 
     public void setSerialNumber(String serialNumber) {
-        this.text3 = serialNumber;
+        this.serialNumber = serialNumber;
     }
 
     public void setFirmwareRevision(String firmwareRevision) {
-        this.text4 = firmwareRevision;
+        this.firmwareRevision = firmwareRevision;
     }
 
     public void setHardwareRevision(String hardwareRevision) {
-        this.text5 = hardwareRevision;
+        this.hardwareRevision = hardwareRevision;
     }
 
     public void setSoftwareRevision(String softwareRevision) {
-        this.text6 = softwareRevision;
+        this.softwareRevision = softwareRevision;
     }
 
     public void setManufacturerName(String manufacturerName) {
-        this.text7 = manufacturerName;
+        this.manufacturerName = manufacturerName;
     }
 
     public void setIeeeCertData(String ieeeCertData) {
-        this.text8 = ieeeCertData;
+        this.ieeeCertData = ieeeCertData;
     }
 
     public void setBatteryLevel(Integer batteryLevel) {
-        this.value = batteryLevel;
+        this.batteryLevel = batteryLevel;
     }
 
     public double getBatteryLevel() {
-        return value;
+        return batteryLevel;
     }
 }

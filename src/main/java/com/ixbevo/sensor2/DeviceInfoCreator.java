@@ -6,8 +6,8 @@ import android.os.Parcelable;
 /**
  * Untyped creator; newArray hands back a DeviceInfo[] typed as Object[].
  */
-final class RecordCreator implements Parcelable.Creator {
-    RecordCreator() {
+final class DeviceInfoCreator implements Parcelable.Creator {
+    DeviceInfoCreator() {
     }
 
     @Override // android.os.Parcelable.Creator
@@ -26,15 +26,15 @@ final class RecordCreator implements Parcelable.Creator {
      */
     public DeviceInfo readRecord(Parcel parcel) {
         DeviceInfo record = new DeviceInfo();
-        record.text1 = parcel.readString();
-        record.text2 = parcel.readString();
-        record.text3 = parcel.readString();
-        record.text4 = parcel.readString();
-        record.text5 = parcel.readString();
-        record.text6 = parcel.readString();
-        record.text7 = parcel.readString();
-        record.text8 = parcel.readString();
-        record.value = parcel.readDouble();
+        record.systemId = parcel.readString();
+        record.modelNumber = parcel.readString();
+        record.serialNumber = parcel.readString();
+        record.firmwareRevision = parcel.readString();
+        record.hardwareRevision = parcel.readString();
+        record.softwareRevision = parcel.readString();
+        record.manufacturerName = parcel.readString();
+        record.ieeeCertData = parcel.readString();
+        record.batteryLevel = parcel.readDouble();
         return record;
     }
 
