@@ -74,13 +74,13 @@ public class DeviceInfoService {
             return;
         }
         
-        if("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(actionType)){
+        if(BluetoothLeService.ACTION_DATA_NOTIFY.equals(actionType)){
             // notifications are ignored here
         }
-        else if("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(actionType)){
+        else if(BluetoothLeService.ACTION_DATA_WRITE.equals(actionType)){
             onWriteData(charUuid, values);
         }
-        else if("com.ixbevo.ble.common.ACTION_DATA_READ".equals(actionType)){
+        else if(BluetoothLeService.ACTION_DATA_READ.equals(actionType)){
             onReadData(charUuid, values);
             
             handleNotify(charUuid, values);

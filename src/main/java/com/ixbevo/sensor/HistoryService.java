@@ -96,13 +96,13 @@ public class HistoryService {
             return;
         }
           
-        if("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(actionType)){
+        if(BluetoothLeService.ACTION_DATA_NOTIFY.equals(actionType)){
             onHistoryNotify(charUuid, values);
         }
-        else if("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(actionType)){
+        else if(BluetoothLeService.ACTION_DATA_WRITE.equals(actionType)){
             onWriteData(charUuid, values);
         }
-        else if("com.ixbevo.ble.common.ACTION_DATA_READ".equals(actionType)){
+        else if(BluetoothLeService.ACTION_DATA_READ.equals(actionType)){
             onReadData(charUuid, values);
         }
     

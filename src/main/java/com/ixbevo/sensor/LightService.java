@@ -55,9 +55,9 @@ public class LightService {
 		}
 
 		// The light needs no handling for notifications, writes or reads
-		if ("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(action)) {
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_READ".equals(action)) {
+		if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
 		}
 	}	
 

@@ -79,11 +79,11 @@ public class MonitorService extends Object {
 			return;
 		}
 
-		if ("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
+		if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
 			onMonitorData(uuid, value);
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
 			onWriteData(uuid, value);
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_READ".equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
 			onReadData(uuid, value);
 		}
 		

@@ -231,9 +231,9 @@ public class OtaService {
 			return;
 		}
 		// ACTION_DATA_READ reaches this method but is ignored.
-		if("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
+		if(BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
 			handleDeviceNotify(uuid, values);
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
 			handleDeviceWrite(uuid, values);
 		}
 	}
@@ -316,7 +316,7 @@ public class OtaService {
     	    if(!checkImageFile(filePathA)) {
     	    	Log.i(logTag, "It is the filePathB valid!");
     	    	if(!checkImageFile(filePathB)) {
-    	    		broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
+    	    		broadcast(new Intent(BluetoothLeService.ACTION_OTA_FAILED));
     	    		return;
     	    	}
     	    } else {
@@ -431,7 +431,7 @@ public class OtaService {
 		    		&& otaFilesController.isValidVersion(version)) {
 		        	
 		    	if(!localFileVersion.equals(version)) {
-		    		Intent intent = new Intent("com.ixbevo.weatheron.ota.upgrade");
+		    		Intent intent = new Intent(BluetoothLeService.ACTION_OTA_UPGRADE);
 		    		intent.setPackage(context.getPackageName());
 		    		context.sendBroadcast(intent);
 		    		Log.i(logTag, "Start the OTA process!");
@@ -561,7 +561,7 @@ public class OtaService {
     				return;
     			}
     		} catch (Exception e){
-    			broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
+    			broadcast(new Intent(BluetoothLeService.ACTION_OTA_FAILED));
     			Log.e(logTag, e.toString());
     			programming = false;
     		}
@@ -572,7 +572,7 @@ public class OtaService {
     	}
     	
     	if(progress.blocksWritten%100==0) {
-    		Intent intent = new Intent("com.ixbevo.weatheron.progress");
+    		Intent intent = new Intent(BluetoothLeService.ACTION_PROGRESS);
     		intent.putExtra("com.ixbevo.weatheron.progress", progress.blocksWritten*100/progress.totalBlocks);
     		broadcast(intent);
     		// Remaining time is elapsedMs * remaining / written. At 20000 ms with 200 of 1000
@@ -647,7 +647,7 @@ public class OtaService {
         	
         } else {
         	Log.i(logTag, "Programming cancelled\n");
-        	broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
+        	broadcast(new Intent(BluetoothLeService.ACTION_OTA_FAILED));
         }
         
         weatherOn.setConnectionParams(HistoryService.NORMAL_INTERVAL_MIN, HistoryService.NORMAL_INTERVAL_MAX);

@@ -66,16 +66,16 @@ public class WeatherOnConnection {
     	if(BuildActionFilter().hasAction(action)) {
         	// Only notify, write and read actions with status 0 pass. A missing status extra
         	// counts as 0.
-        	if(intent.getIntExtra("com.ixbevo.ble.common.EXTRA_STATUS", 0) !=0) {
+        	if(intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0) !=0) {
         		return;
         	}
     	} else {
     		return;
     	}
     	
-		final String uuid = intent.getStringExtra("com.ixbevo.ble.common.EXTRA_UUID");
+		final String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 
-		final byte[] values = intent.getByteArrayExtra("com.ixbevo.ble.common.EXTRA_DATA");
+		final byte[] values = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 		
 		Log.d(logTag, "recieving the broadcast message "+action + ". UUID: "+ uuid + ". values: " +AppUtils.bytesToHex(values));
 		
@@ -96,9 +96,9 @@ public class WeatherOnConnection {
     
     private static IntentFilter BuildActionFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_DATA_NOTIFY");
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_DATA_WRITE");
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_DATA_READ");
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_READ);
         
         return intentFilter;
     }

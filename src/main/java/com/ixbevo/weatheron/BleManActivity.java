@@ -110,15 +110,13 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
             bluetoothSupported = true;
         }
 
-        // The custom action strings must match the ones the broadcasting side sends exactly, or
-        // the receiver never hears them.
         intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.ixbevo.weatheron.blestartscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blestopscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blefailedtoscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blenoticedevices");
-        intentFilter.addAction("com.ixbevo.weatheron.blescantimeout");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_START_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_STOP_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_FAILED_TO_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_NOTICE_DEVICES);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_SCAN_TIMEOUT);
         registerReceiver(stateReceiver, intentFilter);
 
         // Read once here and never refreshed, so turning Bluetooth on while this screen is open

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ixbevo.utils.BleBindHelper;
+import com.ixbevo.utils.BluetoothLeService;
 
 /**
  * Drives BleManActivity's scan, found, connect and disconnect states from adapter and BLE service
@@ -39,13 +40,13 @@ class BleManReceiver extends BroadcastReceiver {
                 default:
                     break;
             }
-        } else if ("com.ixbevo.weatheron.blestartscan".equals(action)) {
+        } else if (BluetoothLeService.ACTION_BLE_START_SCAN.equals(action)) {
             activity.showScanning();
-        } else if ("com.ixbevo.weatheron.blefailedtoscan".equals(action)) {
+        } else if (BluetoothLeService.ACTION_BLE_FAILED_TO_SCAN.equals(action)) {
             activity.showScanFailed();
-        } else if ("com.ixbevo.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
+        } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             activity.showDisconnected();
-        } else if ("com.ixbevo.ble.common.ACTION_GATT_CONNECTED".equals(action)) {
+        } else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
             activity.showConnected();
             // getTargetDevice must be non-null on connect. Its name and address are saved as the
             // bound device before the activity finishes.
@@ -54,13 +55,13 @@ class BleManReceiver extends BroadcastReceiver {
             Log.i("BleManActivity","is connected:" + activity.bleService.isTargetConnected());
             // The activity closes once the device is saved.
             activity.finish();
-        } else if ("com.ixbevo.weatheron.blenoticedevices".equals(action)) {
+        } else if (BluetoothLeService.ACTION_BLE_NOTICE_DEVICES.equals(action)) {
             activity.showFound();
             // dismissed is cleared before connecting to the strongest found device.
             activity.dismissed = false;
             activity.bleService.connectStrongestDevice();
             activity.hintView.setText("正在连接设备...");
-        } else if ("com.ixbevo.weatheron.blescantimeout".equals(action)) {
+        } else if (BluetoothLeService.ACTION_BLE_SCAN_TIMEOUT.equals(action)) {
             activity.showScanRetry();
         } else {
             Log.w("BleManActivity", "Unknown action: " + action);

@@ -109,15 +109,14 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
             bluetoothSupported = true;
         }
 
-        // The custom action strings must equal the ones the broadcasting side uses.
         intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.ixbevo.weatheron.blestartscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blestopscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blefailedtoscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blenoticedevices");
-        intentFilter.addAction("com.ixbevo.weatheron.blescantimeout");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_START_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_STOP_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_FAILED_TO_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_NOTICE_DEVICES);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_SCAN_TIMEOUT);
         registerReceiver(stateReceiver, intentFilter);
 
         // Read only once; changes to the adapter state while the screen is open do not update this

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.ixbevo.utils.BleBindHelper;
+import com.ixbevo.utils.BluetoothLeService;
 
 /**
  * 广播消息接收器
@@ -42,13 +43,13 @@ class BleManagerReceiver extends BroadcastReceiver {
                 default:
                     break;
             }
-        } else if ("com.ixbevo.weatheron.blestartscan".equals(action)) {
+        } else if (BluetoothLeService.ACTION_BLE_START_SCAN.equals(action)) {
             bleManagerActivity.showScanning();
-        } else if ("com.ixbevo.weatheron.blefailedtoscan".equals(action)) {
+        } else if (BluetoothLeService.ACTION_BLE_FAILED_TO_SCAN.equals(action)) {
             bleManagerActivity.showScanFailed();
-        } else if ("com.ixbevo.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
+        } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             bleManagerActivity.showDisconnected();
-        } else if ("com.ixbevo.ble.common.ACTION_GATT_CONNECTED".equals(action)) {
+        } else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
             bleManagerActivity.showConnected();
             // getTargetDevice must return non-null here; otherwise the name and address lookups
             // throw.
@@ -60,9 +61,9 @@ class BleManagerReceiver extends BroadcastReceiver {
             // The activity finishes on the first successful connection, so later broadcasts for
             // this receiver stop once it is unregistered.
             bleManagerActivity.finish();
-        } else if ("com.ixbevo.weatheron.blenoticedevices".equals(action)) {
+        } else if (BluetoothLeService.ACTION_BLE_NOTICE_DEVICES.equals(action)) {
             bleManagerActivity.showFound();
-        } else if ("com.ixbevo.weatheron.blescantimeout".equals(action)) {
+        } else if (BluetoothLeService.ACTION_BLE_SCAN_TIMEOUT.equals(action)) {
             bleManagerActivity.showScanTimeout();
         } else {
             // Unmatched actions are only logged.

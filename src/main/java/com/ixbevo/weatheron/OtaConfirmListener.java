@@ -3,6 +3,8 @@ package com.ixbevo.weatheron;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.ixbevo.utils.BluetoothLeService;
+
 class OtaConfirmListener implements DialogInterface.OnClickListener {
     final LandScapeActivity activity;
 
@@ -15,7 +17,7 @@ class OtaConfirmListener implements DialogInterface.OnClickListener {
         // The dialog closes first, then the confirm broadcast goes out, then the progress view is
         // shown.
         dialog.cancel();
-        Intent startUpgrade = new Intent("com.ixbevo.weatheron.ota.confirm");
+        Intent startUpgrade = new Intent(BluetoothLeService.ACTION_OTA_CONFIRM);
         activity.sendBroadcast(startUpgrade);
         activity.showOtaProgressDialog();
     }
