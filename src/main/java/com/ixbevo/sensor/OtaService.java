@@ -422,7 +422,7 @@ public class OtaService {
 		    
 		    Log.i(logTag, "The device version is: "+version);
 		    
-		    String localFileVersion = AppUtils.getPreference(context, "SP_LOCAL_FILE_VERSION");
+		    String localFileVersion = AppUtils.getPreference(context, OtaFilesController.VERSION_PREF_KEY);
 
 		    Log.i(logTag, "The fileversion is:" + localFileVersion);
 		    

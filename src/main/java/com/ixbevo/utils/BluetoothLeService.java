@@ -782,7 +782,7 @@ public class BluetoothLeService extends Service {
 	private void notifyDevicesFound() {
 		// Sent on every accepted scan result, and only while no device is bound and at least one
 		// device is in the list.
-		if (TextUtils.isEmpty(AppUtils.getPreference(this.getApplicationContext(), "BM_STATE_ADDR"))
+		if (TextUtils.isEmpty(AppUtils.getPreference(this.getApplicationContext(), BleBindHelper.stateAddrKey))
 				&& scannedDevices.size() > 0) {
 			final Intent intent = new Intent(ACTION_BLE_NOTICE_DEVICES);
 			intent.setPackage(getPackageName());
@@ -794,7 +794,7 @@ public class BluetoothLeService extends Service {
 		boolean result = false;
 
 		// Not bind
-		if (TextUtils.isEmpty(AppUtils.getPreference(this.getApplicationContext(), "BM_STATE_ADDR"))) {
+		if (TextUtils.isEmpty(AppUtils.getPreference(this.getApplicationContext(), BleBindHelper.stateAddrKey))) {
 
 			if (this.scannedDevices.size() > 0) {
 				int index = 0;
@@ -929,7 +929,7 @@ public class BluetoothLeService extends Service {
 	void onDeviceFound(BluetoothDevice device, int rssi) {
 		try {
 			String bindedAddress = AppUtils.getPreference(this.getApplicationContext(),
-					"BM_STATE_ADDR");
+					BleBindHelper.stateAddrKey);
 			// When a bound address is stored, only that address triggers a reconnect. The name
 			// filter and the RSSI range are not applied, and every other device is ignored.
 			if (TextUtils.isEmpty(bindedAddress) == false) {

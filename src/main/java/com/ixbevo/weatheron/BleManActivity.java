@@ -129,7 +129,7 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
         // The initial view comes from the stored device name: empty or missing means unbound
         // (which also clears the stored binding); otherwise the service's connection state picks
         // connected or disconnected.
-        String devName = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String devName = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         Log.i(TAG2, "The binded device name is:" + devName);
         if (TextUtils.isEmpty(devName)) {
             Log.i(TAG2, "初始化：未绑定！");
@@ -240,7 +240,7 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
         // Only changes the view when no device name is stored; with a bound device it just stops
         // the animation. onClick has no branch for the bm_binding label, so a tap on that label
         // does nothing.
-        String aim = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String aim = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         iconView.clearAnimation();
         if (TextUtils.isEmpty(aim)) {
             hintView.setText("成功搜索到设备,点击连接");
@@ -256,7 +256,7 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
      * image.
      */
     private void showScanTimeout() {
-        String aim = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String aim = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         iconView.clearAnimation();
         searchView.setText(getString(R.string.bm_research));
         if (TextUtils.isEmpty(aim)) {
@@ -276,7 +276,7 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
      */
     final void showScanning() {
         iconView.clearAnimation();
-        String deviceName = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String deviceName = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         if (!TextUtils.isEmpty(deviceName)) {
             hintView.setText("您已绑定" + deviceName + ",正在连接...");
             searchView.setText(getString(R.string.bm_stopconnect));

@@ -127,7 +127,7 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
         }
 
         // Empty or missing name means unbound, and showUnbound also clears the stored binding.
-        String devName = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String devName = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         Log.i(TAG3, "The binded device name is:" + devName);
         if (TextUtils.isEmpty(devName)) {
             Log.i(TAG3, "初始化：未绑定！");
@@ -234,7 +234,7 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
      * Found the device.
      */
     final void showFound() {
-        String aim = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String aim = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         // With a bound device only the research button is hidden; the found view appears only when
         // nothing is bound.
         if (!TextUtils.isEmpty(aim)) {
@@ -254,7 +254,7 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
      */
     final void showScanning() {
         iconView.clearAnimation();
-        String aim = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String aim = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         if (!TextUtils.isEmpty(aim)) {
             hintView.setText("您已绑定" + aim + ",正在连接...");
         } else {
