@@ -250,7 +250,6 @@ public class DeviceInfoService {
     
     //region CharacteristicNotify callbacks
     private boolean onWriteData(String uuid, byte[] values){  
-        String str = new String(values); 
         return true;
     }
     

@@ -208,8 +208,7 @@ public class HistoryService {
 
         if (++readPointer == 255)
             readPointer = 0;
-        byte[] value = new byte[]{(byte) (readPointer & 0x000000ff)};
-        boolean status = bluetoothService.writeByteCharacteristic(readPointerCharacteristic, value[0]);
+        boolean status = bluetoothService.writeByteCharacteristic(readPointerCharacteristic, (byte) (readPointer & 0x000000ff));
         if(!status){
             Log.e(TAG, "write the " + readPointer + "th rptr failed! ");
             onSyncFinished();
@@ -293,8 +292,7 @@ public class HistoryService {
             
             while (byteQueue.size() >= 15) {
                 if (waitForFrameHeader()) {
-                    byte [] record = null;
-                    record = new byte[14];
+                    byte [] record = new byte[14];
                     for (int i=0; i<14; i++) {
                         record[i] = byteQueue.poll();
                     }
@@ -371,13 +369,10 @@ public class HistoryService {
 
     //region CharacteristicNotify callbacks
     private boolean onWriteData(String charUuid, byte[] values){
-        String hexString = AppUtils.bytesToHex(values);
         return true;
     }
 
     private boolean onReadData(String charUuid, byte[] values){
-        String hexString = AppUtils.bytesToHex(values);
-        
         boolean status;
 
         if(charUuid.equals(timeCharUuid.toString()))
@@ -438,10 +433,7 @@ public class HistoryService {
     public void setConnInterval(short valueMin, short valueMax)
     {
     	
-		short valueMinIn = valueMin;
-		short valueMaxIn = valueMax;
-
-        byte[] values = {ByteUtils.lowByte(valueMinIn), ByteUtils.highByte(valueMinIn), ByteUtils.lowByte(valueMaxIn), ByteUtils.highByte(valueMaxIn)};
+        byte[] values = {ByteUtils.lowByte(valueMin), ByteUtils.highByte(valueMin), ByteUtils.lowByte(valueMax), ByteUtils.highByte(valueMax)};
         connIntervalCharacteristic.setValue(values);
         boolean status = bluetoothService.writeGattCharacteristic(connIntervalCharacteristic);
         if (!status) {

@@ -112,8 +112,6 @@ public class LightService {
 		
 		boolean flag = false;
 		
-        byte[] b3 = {(byte)0xC9,(byte)0x01, (byte)0x32};
-        byte[] b2 = {(byte)0xC2,(byte)0x10, (byte)0x00, (byte)0x10, (byte)0x00};
 		byte[] b1 = {(byte) 0xC9, (byte)0x01, (byte)0x64};    // turn on
 
 		// setValue only stores the bytes on the characteristic object. The write on the next line

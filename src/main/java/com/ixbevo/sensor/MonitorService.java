@@ -21,7 +21,7 @@ import java.util.UUID;
  * Manages the monitor service. It requests calibration reads, enables data notifications and
  * writes the on/off config byte. Valid parsed records are posted on the WeatherOn event bus.
  */
-public class MonitorService extends Object {
+public class MonitorService {
 		
 	private static final int NOTIFY_DELAY_MS = (500 / 2);
 	
@@ -201,7 +201,7 @@ public class MonitorService extends Object {
 	private void calibrateBarometer() {
 		if (DEBUG) Log.i(TAG, "calibrating the barometer sensor!");		
 		
-        if(!bleService.writeByteCharacteristic(configCharacteristic, (byte)CONFIG_CALIBRATE)){
+        if(!bleService.writeByteCharacteristic(configCharacteristic, CONFIG_CALIBRATE)){
             if (DEBUG) Log.e(TAG, "write 0x2 to config failed!");
         }else{
             if (DEBUG) Log.i(TAG, "write 0x2 to config success!");
@@ -264,13 +264,10 @@ public class MonitorService extends Object {
 	}
 	
 	private boolean onWriteData(String uuid, byte [] value) {
-		String str = new String(value);		
 		return true;
 	}
 
 	private boolean onReadData(String uuid, byte [] value) {
-		String str = new String(value);
-		
 		boolean flag = true;
 		
 		if (calibrationUuid.toString().equals(uuid)) {

@@ -287,7 +287,7 @@ public class OtaService {
 	 * attempted, not that it was written.
 	 */
 	public boolean startOta() {
-		if(weatherOn.otaBlocked == true){
+		if(weatherOn.otaBlocked){
 			Log.i(logTag, "the ota is forbidden!");
 			return false;
 		} else {
@@ -367,7 +367,7 @@ public class OtaService {
      * @return true - the image type of the file differs from the device image type, false - the file failed to load or has the same image type.
      */
     private boolean checkImageFile(String filePath) {    	
-        if (loadImageFile(filePath)==true) {
+        if (loadImageFile(filePath)) {
             // == on Character works here because autoboxed 'A' and 'B' come from
             // Character.valueOf's cache. If no device header has arrived yet, imageType is null
             // and any file counts as differing.
@@ -544,7 +544,6 @@ public class OtaService {
     	
     	if(progress.blocksWritten<progress.totalBlocks) {
     		programming = true;
-    		new String();
 
     		blockBuffer[0] = ByteUtils.lowByte(progress.blocksWritten);
     		blockBuffer[1] = ByteUtils.highByte(progress.blocksWritten);

@@ -337,7 +337,7 @@ public class BluetoothLeService extends Service {
 
 		// Load UUIDs for GATT services and characteristics
 		XmlResourceParser gattXml = getResources().getXml(R.xml.gatt_uuid);
-		GattUuidLoader gattLoader = new GattUuidLoader(gattXml);
+		new GattUuidLoader(gattXml);
 	}
 
 	final void createWeatheronConnection() {

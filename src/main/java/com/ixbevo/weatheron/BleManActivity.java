@@ -163,8 +163,6 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
                 // user must tap again after granting, since onRequestPermissionsResult only logs.
                 if (checkLocationPermission()) {
                     final String btnText = searchView.getText().toString();
-                    AppUtils.getPreference(this, "BM_STATE_ADDR");
-                    bleService.getTargetDevice();
                     if (btnText.equals(getString(R.string.bm_search_device))) {
                         dismissed = false;
                         // Stopping before starting restarts a scan that is already running instead

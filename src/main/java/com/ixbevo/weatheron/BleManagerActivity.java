@@ -162,8 +162,6 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
                 // after granting.
                 if (checkLocationPermission()) {
                     final String btnText = searchView.getText().toString();
-                    AppUtils.getPreference(this, "BM_STATE_ADDR");
-                    bleService.getTargetDevice();
                     if (btnText.equals(getString(R.string.bm_search_device))) {
                         dismissed = false;
                         // Stopping first restarts a running scan rather than starting a second
