@@ -449,7 +449,7 @@ public class OtaService {
             }
         	blockNotifyCount++;
         	Log.i(logTag, "Recieve the block noti: "+blockNotifyCount+"! The value: "+ AppUtils.bytesToHex(values));
-        	if(blockNotifyCount==18) {
+        	if(blockNotifyCount==notifyBatchSize) {
         		Log.i(logTag, "Wait 0.09 seconds");
         		blockNotifyCount = 0;
             	try{
@@ -550,7 +550,7 @@ public class OtaService {
     		
     		// byteOffset + 16 stays within imageBuffer only while totalBlocks is at most 16384
     		// (16384 * 16 = 262144).
-    		System.arraycopy(imageBuffer, progress.byteOffset, blockBuffer, 2, 16);
+    		System.arraycopy(imageBuffer, progress.byteOffset, blockBuffer, 2, blockPayloadSize);
 
     		blockCharacteristic.setValue(blockBuffer);
     		

@@ -15,9 +15,6 @@ import java.util.List;
 public class MonitorRecord implements Parcelable {
     public static final Parcelable.Creator<MonitorRecord> CREATOR = new MonitorRecordCreator();
     public static final int EXTENDED_PACKET_LENGTH = 14;
-    /**
-     * The decoders check the literal 10, not these constants.
-     */
     public static final int PACKET_LENGTH = 10;
     public static final int SHORT_PACKET_LENGTH = 10;
     double apparentTemperature;
@@ -159,7 +156,7 @@ public class MonitorRecord implements Parcelable {
     }
 
     public boolean decodeRecord(byte[] data, double windSpeed) {
-        if (data.length != 10) {
+        if (data.length != PACKET_LENGTH) {
             return false;
         }
         return decodeData(data, windSpeed);
@@ -170,7 +167,7 @@ public class MonitorRecord implements Parcelable {
      */
     public boolean decodeRecordAt(byte[] data, int timestamp) {
         this.timestamp = timestamp;
-        if (data.length != 10) {
+        if (data.length != PACKET_LENGTH) {
             return false;
         }
         return decodeData(data, 0.0d);

@@ -73,9 +73,6 @@ public class BluetoothLeService extends Service {
 	
 	private static final boolean ENABLED = true;
 
-	/**
-	 * This threshold and the literal -55 in onDeviceFound share the same value.
-	 */
 	private static final int MIN_RSSI = -55;
 	private static final int SCAN_PERIOD_SECONDS = 30;
 	/**
@@ -942,7 +939,7 @@ public class BluetoothLeService extends Service {
 			} else {
 				// Without a stored bound address, a device must match the name filter and have an
 				// RSSI strictly between -55 and -10. So -55 is rejected and -54 is accepted.
-				if (matchesDeviceFilter(device.getName()) == false || rssi <= -55 || rssi >= -10) {
+				if (matchesDeviceFilter(device.getName()) == false || rssi <= MIN_RSSI || rssi >= -10) {
 					return;
 				}
 				Log.i(LOG_TAG, "scan name: " + device.getName() + " address: " + device.getAddress() + " rssi: " + rssi);
