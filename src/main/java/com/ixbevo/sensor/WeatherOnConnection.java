@@ -63,7 +63,7 @@ public class WeatherOnConnection {
     	
     	final String action = intent.getAction();
     	
-    	if(BuildActionFilter().hasAction(action)) {
+    	if(buildActionFilter().hasAction(action)) {
         	// Only notify, write and read actions with status 0 pass. A missing status extra
         	// counts as 0.
         	if(intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0) !=0) {
@@ -94,7 +94,7 @@ public class WeatherOnConnection {
 		}
     }
     
-    private static IntentFilter BuildActionFilter() {
+    private static IntentFilter buildActionFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
         intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);

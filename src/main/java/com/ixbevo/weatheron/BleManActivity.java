@@ -34,8 +34,8 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
      * text with string resources, so every show method that sets a label also decides what the
      * next tap does.
      */
-    private static final String TAG2 = "BleManActivity";
-    private static final boolean DEBUG2 = true;
+    private static final String TAG = "BleManActivity";
+    private static final boolean DEBUG = true;
 
     BluetoothLeService bleService = null;
     boolean bluetoothEnabled = false;
@@ -97,9 +97,9 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
         // A failed initialization is only logged; the activity carries on and later calls still go
         // to the same service instance.
         if (!bleService.ensureInitialized()) {
-            Log.e(TAG2, "Initializing the weather-on failed!");
+            Log.e(TAG, "Initializing the weather-on failed!");
         } else {
-            Log.i(TAG2, "init ble service ok");
+            Log.i(TAG, "init ble service ok");
         }
 
         // Checks whether Bluetooth is supported.
@@ -130,15 +130,15 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
         // (which also clears the stored binding); otherwise the service's connection state picks
         // connected or disconnected.
         String devName = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
-        Log.i(TAG2, "The binded device name is:" + devName);
+        Log.i(TAG, "The binded device name is:" + devName);
         if (TextUtils.isEmpty(devName)) {
-            Log.i(TAG2, "初始化：未绑定！");
+            Log.i(TAG, "初始化：未绑定！");
             showUnbound();
         } else if(bleService.isTargetConnected()) {
-            Log.i(TAG2, "初始化：已连接！");
+            Log.i(TAG, "初始化：已连接！");
             showConnected();
         } else {
-            Log.i(TAG2, "初始化：未连接！");
+            Log.i(TAG, "初始化：未连接！");
             showDisconnected();
         }
     }
@@ -328,19 +328,19 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.i(TAG2, "onDestroy");
+        Log.i(TAG, "onDestroy");
         // Everything sits in one try: if unregisterReceiver throws, the scan is not stopped and
         // the error is only logged.
         try {
             unregisterReceiver(stateReceiver);
             if (bleService.isScanning()) {
-                Log.i(TAG2, "Stop the scanning!");
+                Log.i(TAG, "Stop the scanning!");
                 bleService.scanLeDevice(false);
             }
 
             bluetoothAdapter = null;
         } catch (Exception e) {
-            Log.e(TAG2, e.toString());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -354,11 +354,11 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // denied once before: ask again, the scan waits for the grant
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                Log.i(TAG2, "request grant again.");
+                Log.i(TAG, "request grant again.");
                 ok = false;
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                Log.i(TAG2, "request grant.");
+                Log.i(TAG, "request grant.");
                 ok = false;
             }
         }
@@ -368,6 +368,6 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i(TAG2, "requestCode:" + requestCode);
+        Log.i(TAG, "requestCode:" + requestCode);
     }
 }

@@ -33,8 +33,8 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
      * Same flow as BleManActivity, but with a separate research button and a bind action that
      * connects to a found device.
      */
-    private static final String TAG3 = "BleManagerActivity";
-    private static final boolean DEBUG3 = true;
+    private static final String TAG = "BleManagerActivity";
+    private static final boolean DEBUG = true;
 
     BluetoothLeService bleService = null;
     boolean bluetoothEnabled = false;
@@ -96,9 +96,9 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
         bleService = BluetoothLeService.getInstance();
         // A failure is only logged; later calls still use the same service instance.
         if (!bleService.ensureInitialized()) {
-            Log.e(TAG3, "Initializing the weather-on failed!");
+            Log.e(TAG, "Initializing the weather-on failed!");
         } else {
-            Log.i(TAG3, "init ble service ok");
+            Log.i(TAG, "init ble service ok");
         }
 
         // Checks whether Bluetooth is supported.
@@ -128,15 +128,15 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
 
         // Empty or missing name means unbound, and showUnbound also clears the stored binding.
         String devName = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
-        Log.i(TAG3, "The binded device name is:" + devName);
+        Log.i(TAG, "The binded device name is:" + devName);
         if (TextUtils.isEmpty(devName)) {
-            Log.i(TAG3, "初始化：未绑定！");
+            Log.i(TAG, "初始化：未绑定！");
             showUnbound();
         } else if(bleService.isTargetConnected()) {
-            Log.i(TAG3, "初始化：已连接！");
+            Log.i(TAG, "初始化：已连接！");
             showConnected();
         } else {
-            Log.i(TAG3, "初始化：未连接！");
+            Log.i(TAG, "初始化：未连接！");
             showDisconnected();
         }
     }
@@ -307,18 +307,18 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.i(TAG3, "onDestroy");
+        Log.i(TAG, "onDestroy");
         // If unregisterReceiver throws, the scan stop is skipped and the error is only logged.
         try {
             unregisterReceiver(stateReceiver);
             if (bleService.isScanning()) {
-                Log.i(TAG3, "Stop the scanning!");
+                Log.i(TAG, "Stop the scanning!");
                 bleService.scanLeDevice(false);
             }
 
             bluetoothAdapter = null;
         } catch (Exception e) {
-            Log.e(TAG3, e.toString());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -332,11 +332,11 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // denied once before: ask again, the scan waits for the grant
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                Log.i(TAG3, "request grant again.");
+                Log.i(TAG, "request grant again.");
                 ok = false;
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                Log.i(TAG3, "request grant.");
+                Log.i(TAG, "request grant.");
                 ok = false;
             }
         }
@@ -346,6 +346,6 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i(TAG3, "requestCode:" + requestCode);
+        Log.i(TAG, "requestCode:" + requestCode);
     }
 }
