@@ -748,7 +748,7 @@ public class BluetoothLeService extends Service {
 		scannedDevices.clear();
 	}
 
-	public boolean queryWeatheronState(boolean isDisplay) {
+	public boolean switchLight(boolean isDisplay) {
 
 		// true turns the light on and false turns it off. Returns false when there is no weatheron
 		// connection.

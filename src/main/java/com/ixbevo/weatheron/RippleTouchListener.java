@@ -8,8 +8,8 @@ import android.view.View;
 import com.ixbevo.utils.BluetoothLeService;
 
 /**
- * Touch handler for the ripple view. A qualifying press sends queryWeatheronState(true), and every
- * release sends queryWeatheronState(false).
+ * Touch handler for the ripple view. A qualifying press sends switchLight(true), and every
+ * release sends switchLight(false).
  */
 class RippleTouchListener implements View.OnTouchListener{
     final HomeFragment homeFragment;
@@ -54,7 +54,7 @@ class RippleTouchListener implements View.OnTouchListener{
                                     if(!BluetoothLeService.isConnIntervalHurry){
                                         homeFragment.bleService.applyConnParams(true);
                                     }
-                                    homeFragment.bleService.queryWeatheronState(true);
+                                    homeFragment.bleService.switchLight(true);
                                 }
                                 return false;
                             }
@@ -76,7 +76,7 @@ class RippleTouchListener implements View.OnTouchListener{
                             // Same literal lock as the press path, so the release query cannot
                             // interleave with the press query and parameter change.
                             synchronized ("synchronize"){
-                                homeFragment.bleService.queryWeatheronState(false);
+                                homeFragment.bleService.switchLight(false);
                                 Log.i("HomeFragment", "ACTION_UP BluetoothLeService.isConnIntervalHurry|" + BluetoothLeService.isConnIntervalHurry);
                                 if(BluetoothLeService.isConnIntervalHurry){
                                     long curL = System.currentTimeMillis();
@@ -104,7 +104,7 @@ class RippleTouchListener implements View.OnTouchListener{
             }else{
                 // Outside the middle band a press is ignored, but releases still end the request.
                 // A finger that pressed in the middle and slid out still sends
-                // queryWeatheronState(false).
+                // switchLight(false).
                 switch (event.getAction()){
                     case MotionEvent.ACTION_CANCEL:
                         Log.e("HomeFragment", "ACTION_CANCEL");
@@ -115,7 +115,7 @@ class RippleTouchListener implements View.OnTouchListener{
                         if(homeFragment.bleService != null &&
                                 homeFragment.bleService.isTargetConnected()){
                             synchronized ("synchronize"){
-                                homeFragment.bleService.queryWeatheronState(false);
+                                homeFragment.bleService.switchLight(false);
                                 Log.i("HomeFragment", "ACTION_UP BluetoothLeService.isConnIntervalHurry|" + BluetoothLeService.isConnIntervalHurry);
                                 if(BluetoothLeService.isConnIntervalHurry){
                                     long curL = System.currentTimeMillis();
