@@ -33,7 +33,7 @@ public class HistoryService {
     private final UUID readPointerCharUuid   = GattUuids.readPointerUuid;
     private final UUID dataCharUuid   = GattUuids.historyDataUuid;
     private final UUID timeCharUuid   = GattUuids.machineTimeUuid;
-    private final UUID rsvdCharUuid   = GattUuids.controlUuid;
+    private final UUID controlCharUuid   = GattUuids.controlUuid;
 
     private boolean initialized = false;
 
@@ -48,7 +48,7 @@ public class HistoryService {
     private BluetoothGattCharacteristic readPointerCharacteristic = null;
     private BluetoothGattCharacteristic dataCharacteristic = null;
     private BluetoothGattCharacteristic timeCharacteristic = null;
-    private BluetoothGattCharacteristic rsvdCharacteristic = null;
+    private BluetoothGattCharacteristic controlCharacteristic = null;
 
     private boolean aborted         = false;    //if the sync should be aborted
     private int totalBytes          = 0;        //how many bytes to be stored
@@ -142,7 +142,7 @@ public class HistoryService {
         readPointerCharacteristic    = historyService.getCharacteristic(readPointerCharUuid);
         dataCharacteristic    = historyService.getCharacteristic(dataCharUuid);
         timeCharacteristic    = historyService.getCharacteristic(timeCharUuid);
-        rsvdCharacteristic    = historyService.getCharacteristic(rsvdCharUuid);
+        controlCharacteristic    = historyService.getCharacteristic(controlCharUuid);
 
 
         if(connIntervalCharacteristic == null
@@ -233,13 +233,13 @@ public class HistoryService {
             Log.i(TAG, "the history bytes count is:" + totalBytes);
             if(clearOnSync) {
             	Log.i(TAG, "It is the binded time, clear the history data in device!");
-                boolean flag = rsvdCharacteristic.setValue(new byte[]{-62, 0x10, 0x00, 0x10, 0x00});
-                boolean flag2 = bluetoothService.writeGattCharacteristic(rsvdCharacteristic);
+                boolean flag = controlCharacteristic.setValue(new byte[]{-62, 0x10, 0x00, 0x10, 0x00});
+                boolean flag2 = bluetoothService.writeGattCharacteristic(controlCharacteristic);
 				Log.i(TAG, "!flag" + flag + "!flag2|" + flag2);
                 Log.i(TAG, "!bleIsConnected" + bluetoothService.isTargetConnected() + "|mBtLeService|" + bluetoothService.toString() + "!IsInitialized|" + bluetoothService.ensureInitialized());
                 Log.i(TAG, "!flag" + flag + "|mBtGatt|" + gatt.toString());
                 Log.i(TAG, "!flag" + flag + "|mBtGattService|" + historyService.toString());
-                Log.i(TAG, "!flag" + flag + "|mBtCtRsvd|" + rsvdCharacteristic.toString());
+                Log.i(TAG, "!flag" + flag + "|mBtCtRsvd|" + controlCharacteristic.toString());
 					
                 if(!flag2){
             		Log.e(TAG, "Failed to write rsvd!");
