@@ -52,8 +52,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The sensor jobs A4-A7 and A13 on the home screen, with BluetoothLeService bound as the app binds
- * it, against the sensor stand-in (and the cloud stand-in for the firmware).
+ * The sensor on the home screen: binding, live readings, history sync, the light and firmware
+ * update, with BluetoothLeService bound as the app binds it, against the sensor stand-in (and the
+ * cloud stand-in for the firmware).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorJobsTest {
