@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
  * cloud stand-in for the firmware).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SensorJobsTest {
+public class SensorTest {
     static final String ADDRESS = "11:22:33:44:55:66";
     Application app;
     WeatherSensor sensor;
