@@ -70,7 +70,7 @@ public class HistoryService {
     private static final int DELAY_MS = 250;
 
     // History notification message constants
-    public static final String ACTION_HISTORY_NOTIFICATION_ID = "com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_NOTIFICATION";
+    public static final String ACTION_HISTORY_NOTIFICATION = "com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_NOTIFICATION";
     public static final String ACTION_HISTORY_BEGIN = "com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_BEGIN";
     public static final String ACTION_HISTORY_END = "com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_END";
     
