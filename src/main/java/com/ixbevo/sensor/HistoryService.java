@@ -26,14 +26,14 @@ public class HistoryService {
     private static final String TAG = "HistoryService";
     private static final boolean DEBUG = true;
 
-    private final UUID historyServiceUuid    = GattUuids.sensorServiceUuid;
-    private final UUID connIntervalCharUuid   = GattUuids.sensorConfigUuid;
-    private final UUID historyOnCharUuid         = GattUuids.sensorDataUuid;
-    private final UUID countCharUuid   = GattUuids.sensorPeriodUuid;
-    private final UUID readPointerCharUuid   = GattUuids.sensorStatusUuid;
-    private final UUID dataCharUuid   = GattUuids.sensorThresholdUuid;
-    private final UUID timeCharUuid   = GattUuids.sensorAlarmUuid;
-    private final UUID rsvdCharUuid   = GattUuids.sensorExtraUuid;
+    private final UUID historyServiceUuid    = GattUuids.historyServiceUuid;
+    private final UUID connIntervalCharUuid   = GattUuids.connIntervalUuid;
+    private final UUID historyOnCharUuid         = GattUuids.historyOnUuid;
+    private final UUID countCharUuid   = GattUuids.historyCountUuid;
+    private final UUID readPointerCharUuid   = GattUuids.readPointerUuid;
+    private final UUID dataCharUuid   = GattUuids.historyDataUuid;
+    private final UUID timeCharUuid   = GattUuids.machineTimeUuid;
+    private final UUID controlCharUuid   = GattUuids.controlUuid;
 
     private boolean initialized = false;
 
@@ -48,7 +48,7 @@ public class HistoryService {
     private BluetoothGattCharacteristic readPointerCharacteristic = null;
     private BluetoothGattCharacteristic dataCharacteristic = null;
     private BluetoothGattCharacteristic timeCharacteristic = null;
-    private BluetoothGattCharacteristic rsvdCharacteristic = null;
+    private BluetoothGattCharacteristic controlCharacteristic = null;
 
     private boolean aborted         = false;    //if the sync should be aborted
     private int totalBytes          = 0;        //how many bytes to be stored
@@ -60,8 +60,8 @@ public class HistoryService {
     private int lastMachineTime = 0;
     private boolean clearOnSync = false;
 
-    public static final short ACTION_HISTORY_NOTIFICATION = 12;
-    public static final short HURRY_INTERVAL_MIN_NORMAL = 368;
+    public static final short HURRY_INTERVAL_MIN = 12;
+    public static final short NORMAL_INTERVAL_MIN = 368;
     public static final short HURRY_INTERVAL_MAX = 12;
     public static final short NORMAL_INTERVAL_MAX = 400;
 
@@ -70,7 +70,7 @@ public class HistoryService {
     private static final int DELAY_MS = 250;
 
     // History notification message constants
-    public static final String ACTION_HISTORY_NOTIFICATION_ID = "com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_NOTIFICATION";
+    public static final String ACTION_HISTORY_NOTIFICATION = "com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_NOTIFICATION";
     public static final String ACTION_HISTORY_BEGIN = "com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_BEGIN";
     public static final String ACTION_HISTORY_END = "com.example.ti.ble.sensortag.ACTION_WEATHERON_HISTORY_END";
     
@@ -78,14 +78,14 @@ public class HistoryService {
     private ArrayList<BleData> records = new ArrayList<BleData>();
     private BleDataStore dataStore; 
 
-    private WeatherOn2 callback = null;
+    private WeatherOnConnection callback = null;
     Context context = null;
 
     public HistoryService(Context ctx) {
     	this.context = ctx.getApplicationContext();
     }
     
-    public HistoryService(WeatherOn2 callback, Context ctx)    {
+    public HistoryService(WeatherOnConnection callback, Context ctx)    {
         this.callback = callback;
         this.context = ctx;
     }
@@ -96,13 +96,13 @@ public class HistoryService {
             return;
         }
           
-        if("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(actionType)){
+        if(BluetoothLeService.ACTION_DATA_NOTIFY.equals(actionType)){
             onHistoryNotify(charUuid, values);
         }
-        else if("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(actionType)){
+        else if(BluetoothLeService.ACTION_DATA_WRITE.equals(actionType)){
             onWriteData(charUuid, values);
         }
-        else if("com.ixbevo.ble.common.ACTION_DATA_READ".equals(actionType)){
+        else if(BluetoothLeService.ACTION_DATA_READ.equals(actionType)){
             onReadData(charUuid, values);
         }
     
@@ -142,7 +142,7 @@ public class HistoryService {
         readPointerCharacteristic    = historyService.getCharacteristic(readPointerCharUuid);
         dataCharacteristic    = historyService.getCharacteristic(dataCharUuid);
         timeCharacteristic    = historyService.getCharacteristic(timeCharUuid);
-        rsvdCharacteristic    = historyService.getCharacteristic(rsvdCharUuid);
+        controlCharacteristic    = historyService.getCharacteristic(controlCharUuid);
 
 
         if(connIntervalCharacteristic == null
@@ -208,8 +208,7 @@ public class HistoryService {
 
         if (++readPointer == 255)
             readPointer = 0;
-        byte[] value = new byte[]{(byte) (readPointer & 0x000000ff)};
-        boolean status = bluetoothService.writeByteCharacteristic(readPointerCharacteristic, value[0]);
+        boolean status = bluetoothService.writeByteCharacteristic(readPointerCharacteristic, (byte) (readPointer & 0x000000ff));
         if(!status){
             Log.e(TAG, "write the " + readPointer + "th rptr failed! ");
             onSyncFinished();
@@ -234,13 +233,13 @@ public class HistoryService {
             Log.i(TAG, "the history bytes count is:" + totalBytes);
             if(clearOnSync) {
             	Log.i(TAG, "It is the binded time, clear the history data in device!");
-                boolean flag = rsvdCharacteristic.setValue(new byte[]{-62, 0x10, 0x00, 0x10, 0x00});
-                boolean flag2 = bluetoothService.writeGattCharacteristic(rsvdCharacteristic);
+                boolean flag = controlCharacteristic.setValue(new byte[]{-62, 0x10, 0x00, 0x10, 0x00});
+                boolean flag2 = bluetoothService.writeGattCharacteristic(controlCharacteristic);
 				Log.i(TAG, "!flag" + flag + "!flag2|" + flag2);
                 Log.i(TAG, "!bleIsConnected" + bluetoothService.isTargetConnected() + "|mBtLeService|" + bluetoothService.toString() + "!IsInitialized|" + bluetoothService.ensureInitialized());
                 Log.i(TAG, "!flag" + flag + "|mBtGatt|" + gatt.toString());
                 Log.i(TAG, "!flag" + flag + "|mBtGattService|" + historyService.toString());
-                Log.i(TAG, "!flag" + flag + "|mBtCtRsvd|" + rsvdCharacteristic.toString());
+                Log.i(TAG, "!flag" + flag + "|mBtCtRsvd|" + controlCharacteristic.toString());
 					
                 if(!flag2){
             		Log.e(TAG, "Failed to write rsvd!");
@@ -261,7 +260,7 @@ public class HistoryService {
                 else
                 {
                     Log.i(TAG, "There is no enough bytes to async!");
-                    setConnInterval(HistoryService.HURRY_INTERVAL_MAX, HistoryService.HURRY_INTERVAL_MAX);
+                    setConnInterval(HistoryService.HURRY_INTERVAL_MIN, HistoryService.HURRY_INTERVAL_MAX);
                     onSyncFinished();
                     return true;
                 }
@@ -293,8 +292,7 @@ public class HistoryService {
             
             while (byteQueue.size() >= 15) {
                 if (waitForFrameHeader()) {
-                    byte [] record = null;
-                    record = new byte[14];
+                    byte [] record = new byte[14];
                     for (int i=0; i<14; i++) {
                         record[i] = byteQueue.poll();
                     }
@@ -309,7 +307,7 @@ public class HistoryService {
             if(size==0 || totalBytes == bytesRead) {
                 WeatherOn.getEventBus().post(new HistoryDoneEvent()); 
                 // set conn interval to hurry
-                setConnInterval(HURRY_INTERVAL_MAX, HURRY_INTERVAL_MAX);
+                setConnInterval(HURRY_INTERVAL_MIN, HURRY_INTERVAL_MAX);
                 Log.i(TAG, "The data async has been finished! The rest bytes: " + byteQueue.size());
                 Log.i(TAG, "size:" + records.size());
 
@@ -371,13 +369,10 @@ public class HistoryService {
 
     //region CharacteristicNotify callbacks
     private boolean onWriteData(String charUuid, byte[] values){
-        String hexString = AppUtils.bytesToHex(values);
         return true;
     }
 
     private boolean onReadData(String charUuid, byte[] values){
-        String hexString = AppUtils.bytesToHex(values);
-        
         boolean status;
 
         if(charUuid.equals(timeCharUuid.toString()))
@@ -438,10 +433,7 @@ public class HistoryService {
     public void setConnInterval(short valueMin, short valueMax)
     {
     	
-		short valueMinIn = valueMin;
-		short valueMaxIn = valueMax;
-
-        byte[] values = {ByteUtils.lowByte(valueMinIn), ByteUtils.highByte(valueMinIn), ByteUtils.lowByte(valueMaxIn), ByteUtils.highByte(valueMaxIn)};
+        byte[] values = {ByteUtils.lowByte(valueMin), ByteUtils.highByte(valueMin), ByteUtils.lowByte(valueMax), ByteUtils.highByte(valueMax)};
         connIntervalCharacteristic.setValue(values);
         boolean status = bluetoothService.writeGattCharacteristic(connIntervalCharacteristic);
         if (!status) {
@@ -450,11 +442,11 @@ public class HistoryService {
             Log.i(TAG, "set the conn interval to "+valueMin+"  "+valueMax);	
         }
         
-        if(valueMin == 12 && valueMax == 12){
+        if(valueMin == HURRY_INTERVAL_MIN && valueMax == HURRY_INTERVAL_MAX){
             BluetoothLeService.isConnIntervalHurry = true;
         }
         
-        if(valueMin == 368 && valueMax == 400){
+        if(valueMin == NORMAL_INTERVAL_MIN && valueMax == NORMAL_INTERVAL_MAX){
             BluetoothLeService.isConnIntervalHurry = false;
         }
         Log.i(TAG, "setConnParamaters|BluetoothLeService.isConnIntervalHurry|" + BluetoothLeService.isConnIntervalHurry + "|valueMin|" + valueMin + "|valueMax|" + valueMax);

@@ -24,7 +24,7 @@ public class LightService {
 	private static final boolean DEBUG = true;
 		
 	Context context = null;
-	private WeatherOn2 owner = null;
+	private WeatherOnConnection owner = null;
 	private boolean initialized = false;
 	
 	private BluetoothLeService bleService = null;
@@ -32,14 +32,14 @@ public class LightService {
 	private BluetoothGattService gattService = null;
 	private BluetoothGattCharacteristic controlCharacteristic = null;
 		
-	private final UUID serviceUuid					= GattUuids.sensorServiceUuid;
-	private final UUID characteristicUuid					= GattUuids.sensorExtraUuid;
+	private final UUID serviceUuid					= GattUuids.historyServiceUuid;
+	private final UUID characteristicUuid					= GattUuids.controlUuid;
 	
 	public LightService(Context context) {
 		this.context = context.getApplicationContext();
 	}
 	
-	public LightService(WeatherOn2 owner, Context context) {
+	public LightService(WeatherOnConnection owner, Context context) {
 		this.owner = owner;
 		this.context = context;
 	}
@@ -55,9 +55,9 @@ public class LightService {
 		}
 
 		// The light needs no handling for notifications, writes or reads
-		if ("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(action)) {
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_READ".equals(action)) {
+		if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
 		}
 	}	
 
@@ -112,8 +112,6 @@ public class LightService {
 		
 		boolean flag = false;
 		
-        byte[] b3 = {(byte)0xC9,(byte)0x01, (byte)0x32};
-        byte[] b2 = {(byte)0xC2,(byte)0x10, (byte)0x00, (byte)0x10, (byte)0x00};
 		byte[] b1 = {(byte) 0xC9, (byte)0x01, (byte)0x64};    // turn on
 
 		// setValue only stores the bytes on the characteristic object. The write on the next line

@@ -21,7 +21,7 @@ import java.util.UUID;
  * Manages the monitor service. It requests calibration reads, enables data notifications and
  * writes the on/off config byte. Valid parsed records are posted on the WeatherOn event bus.
  */
-public class MonitorService extends Object {
+public class MonitorService {
 		
 	private static final int NOTIFY_DELAY_MS = (500 / 2);
 	
@@ -36,7 +36,7 @@ public class MonitorService extends Object {
 	public static final String ACTION_MONITOR_NOTIFICATION = "com.example.ti.ble.sensortag.ACTION_WEATHERON_MONITOR_NOTIFICATION";
 	public static final String EXTRA_MONITOR_RECORD = "com.example.ti.ble.sensortag.EXTRA_MONITOR_RECORD";
 	
-	private WeatherOn2 owner = null;
+	private WeatherOnConnection owner = null;
 	private Context context = null;
 	private boolean initialized = false;
 	/**
@@ -57,15 +57,15 @@ public class MonitorService extends Object {
 	
 	private MonitorRecord dataParser = null;
 	
-	private final UUID serviceUuid					= GattUuids.auxServiceUuid;
-	private final UUID dataUuid						= GattUuids.auxConfigUuid;
-	private final UUID configUuid					= GattUuids.auxDataUuid;
-	private final UUID calibrationUuid				= GattUuids.auxPeriodUuid;
-	private final UUID calibrationXUuid				= GattUuids.auxNotifyUuid;
+	private final UUID serviceUuid					= GattUuids.monitorServiceUuid;
+	private final UUID dataUuid						= GattUuids.monitorDataUuid;
+	private final UUID configUuid					= GattUuids.monitorConfigUuid;
+	private final UUID calibrationUuid				= GattUuids.calibrationUuid;
+	private final UUID calibrationXUuid				= GattUuids.calibrationXUuid;
 	
 	public int sensorType = 0;
 	
-	public MonitorService(WeatherOn2 owner, Context context) {
+	public MonitorService(WeatherOnConnection owner, Context context) {
 		this.owner = owner;
 		this.context = context;
 	}
@@ -79,11 +79,11 @@ public class MonitorService extends Object {
 			return;
 		}
 
-		if ("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
+		if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
 			onMonitorData(uuid, value);
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
 			onWriteData(uuid, value);
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_READ".equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
 			onReadData(uuid, value);
 		}
 		
@@ -201,7 +201,7 @@ public class MonitorService extends Object {
 	private void calibrateBarometer() {
 		if (DEBUG) Log.i(TAG, "calibrating the barometer sensor!");		
 		
-        if(!bleService.writeByteCharacteristic(configCharacteristic, (byte)CONFIG_CALIBRATE)){
+        if(!bleService.writeByteCharacteristic(configCharacteristic, CONFIG_CALIBRATE)){
             if (DEBUG) Log.e(TAG, "write 0x2 to config failed!");
         }else{
             if (DEBUG) Log.i(TAG, "write 0x2 to config success!");
@@ -252,9 +252,9 @@ public class MonitorService extends Object {
 			if (DEBUG) Log.i(TAG, "the monitor record: " + getDataParser().toString());
 			recordCount++;
 			// recordCount is never reset, so only the first valid record in this object's lifetime
-			// stops history.
+			// starts the history sync.
 			if (recordCount == 1) {
-				this.owner.stopHistory();
+				this.owner.startHistorySync();
 			}
 		}
 
@@ -264,13 +264,10 @@ public class MonitorService extends Object {
 	}
 	
 	private boolean onWriteData(String uuid, byte [] value) {
-		String str = new String(value);		
 		return true;
 	}
 
 	private boolean onReadData(String uuid, byte [] value) {
-		String str = new String(value);
-		
 		boolean flag = true;
 		
 		if (calibrationUuid.toString().equals(uuid)) {
@@ -332,10 +329,10 @@ public class MonitorService extends Object {
 		}
 	    }
 		if (DEBUG) Log.i("Monitor Service: ", "barometer calibrate data_0 has got " + tmp + "\n");
-		BatteryState.INSTANCE.recentLevels = tmp;
-		// processCalibrationX reads lastLevel to pick its byte order. That is why the calibration
+		BarometerCalibration.INSTANCE.firstCoefficients = tmp;
+		// processCalibrationX reads sensorType to pick its byte order. That is why the calibration
 		// read is requested before calibrationX.
-		BatteryState.INSTANCE.lastLevel = this.sensorType;
+		BarometerCalibration.INSTANCE.sensorType = this.sensorType;
 		
 		flag = true;
 		
@@ -345,7 +342,7 @@ public class MonitorService extends Object {
 	
 	/**
 	 * Fewer than 6 bytes keeps it pending. The length must be even, because each step reads
-	 * value[i + 1]. When lastLevel is 1, pairs are little-endian; otherwise they are big-endian.
+	 * value[i + 1]. When sensorType is 1, pairs are little-endian; otherwise they are big-endian.
 	 * In both cases the high byte is signed.
 	 */
 	private boolean processCalibrationX(byte [] value) {
@@ -359,7 +356,7 @@ public class MonitorService extends Object {
 		//need to write the calibration parameter to the runtime variable.
 		List<Integer> tmp = new ArrayList<Integer>();
 		int i = 0;
-		if(BatteryState.INSTANCE.lastLevel == 1){
+		if(BarometerCalibration.INSTANCE.sensorType == 1){
 		    for (i = 0; i < value.length; i+=2) {
                 tmp.add((value[i + 0 ]&0x00FF) + value[i + 1]*0x100);
             }
@@ -370,7 +367,7 @@ public class MonitorService extends Object {
     		}
 		}
 		if (DEBUG) Log.i("Monitor Service: ", "barometer calibrate data_1 has got " + tmp + "\n");
-		BatteryState.INSTANCE.historyLevels = tmp;
+		BarometerCalibration.INSTANCE.secondCoefficients = tmp;
 		flag = true;
 		
 		calibrationXPending = false;

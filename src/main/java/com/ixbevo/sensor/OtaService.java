@@ -83,7 +83,7 @@ public class OtaService {
 	private int blockNotifyCount;
 	
 	//Reference
-	private WeatherOn2 weatherOn = null;
+	private WeatherOnConnection weatherOn = null;
 	private BluetoothLeService bleService = null;
 	private BluetoothGatt gatt = null;
 	private BluetoothGattService gattService = null;
@@ -197,8 +197,8 @@ public class OtaService {
 	}
 	
 	//Constructor
-	public OtaService(WeatherOn2 weatherOn2, Context context) {
-		this.weatherOn = weatherOn2;
+	public OtaService(WeatherOnConnection weatherOn, Context context) {
+		this.weatherOn = weatherOn;
 		this.context = context;
 	}
 	
@@ -231,9 +231,9 @@ public class OtaService {
 			return;
 		}
 		// ACTION_DATA_READ reaches this method but is ignored.
-		if("com.ixbevo.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
+		if(BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
 			handleDeviceNotify(uuid, values);
-		} else if ("com.ixbevo.ble.common.ACTION_DATA_WRITE".equals(action)) {
+		} else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
 			handleDeviceWrite(uuid, values);
 		}
 	}
@@ -287,7 +287,7 @@ public class OtaService {
 	 * attempted, not that it was written.
 	 */
 	public boolean startOta() {
-		if(weatherOn.otaBlocked == true){
+		if(weatherOn.otaBlocked){
 			Log.i(logTag, "the ota is forbidden!");
 			return false;
 		} else {
@@ -316,7 +316,7 @@ public class OtaService {
     	    if(!checkImageFile(filePathA)) {
     	    	Log.i(logTag, "It is the filePathB valid!");
     	    	if(!checkImageFile(filePathB)) {
-    	    		broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
+    	    		broadcast(new Intent(BluetoothLeService.ACTION_OTA_FAILED));
     	    		return;
     	    	}
     	    } else {
@@ -367,7 +367,7 @@ public class OtaService {
      * @return true - the image type of the file differs from the device image type, false - the file failed to load or has the same image type.
      */
     private boolean checkImageFile(String filePath) {    	
-        if (loadImageFile(filePath)==true) {
+        if (loadImageFile(filePath)) {
             // == on Character works here because autoboxed 'A' and 'B' come from
             // Character.valueOf's cache. If no device header has arrived yet, imageType is null
             // and any file counts as differing.
@@ -422,7 +422,7 @@ public class OtaService {
 		    
 		    Log.i(logTag, "The device version is: "+version);
 		    
-		    String localFileVersion = AppUtils.getPreference(context, "SP_LOCAL_FILE_VERSION");
+		    String localFileVersion = AppUtils.getPreference(context, OtaFilesController.VERSION_PREF_KEY);
 
 		    Log.i(logTag, "The fileversion is:" + localFileVersion);
 		    
@@ -431,7 +431,7 @@ public class OtaService {
 		    		&& otaFilesController.isValidVersion(version)) {
 		        	
 		    	if(!localFileVersion.equals(version)) {
-		    		Intent intent = new Intent("com.ixbevo.weatheron.ota.upgrade");
+		    		Intent intent = new Intent(BluetoothLeService.ACTION_OTA_UPGRADE);
 		    		intent.setPackage(context.getPackageName());
 		    		context.sendBroadcast(intent);
 		    		Log.i(logTag, "Start the OTA process!");
@@ -449,7 +449,7 @@ public class OtaService {
             }
         	blockNotifyCount++;
         	Log.i(logTag, "Recieve the block noti: "+blockNotifyCount+"! The value: "+ AppUtils.bytesToHex(values));
-        	if(blockNotifyCount==18) {
+        	if(blockNotifyCount==notifyBatchSize) {
         		Log.i(logTag, "Wait 0.09 seconds");
         		blockNotifyCount = 0;
             	try{
@@ -544,14 +544,13 @@ public class OtaService {
     	
     	if(progress.blocksWritten<progress.totalBlocks) {
     		programming = true;
-    		new String();
 
     		blockBuffer[0] = ByteUtils.lowByte(progress.blocksWritten);
     		blockBuffer[1] = ByteUtils.highByte(progress.blocksWritten);
     		
     		// byteOffset + 16 stays within imageBuffer only while totalBlocks is at most 16384
     		// (16384 * 16 = 262144).
-    		System.arraycopy(imageBuffer, progress.byteOffset, blockBuffer, 2, 16);
+    		System.arraycopy(imageBuffer, progress.byteOffset, blockBuffer, 2, blockPayloadSize);
 
     		blockCharacteristic.setValue(blockBuffer);
     		
@@ -561,7 +560,7 @@ public class OtaService {
     				return;
     			}
     		} catch (Exception e){
-    			broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
+    			broadcast(new Intent(BluetoothLeService.ACTION_OTA_FAILED));
     			Log.e(logTag, e.toString());
     			programming = false;
     		}
@@ -572,7 +571,7 @@ public class OtaService {
     	}
     	
     	if(progress.blocksWritten%100==0) {
-    		Intent intent = new Intent("com.ixbevo.weatheron.progress");
+    		Intent intent = new Intent(BluetoothLeService.ACTION_PROGRESS);
     		intent.putExtra("com.ixbevo.weatheron.progress", progress.blocksWritten*100/progress.totalBlocks);
     		broadcast(intent);
     		// Remaining time is elapsedMs * remaining / written. At 20000 ms with 200 of 1000
@@ -647,10 +646,10 @@ public class OtaService {
         	
         } else {
         	Log.i(logTag, "Programming cancelled\n");
-        	broadcast(new Intent("com.ixbevo.weatheron.ota_failed"));
+        	broadcast(new Intent(BluetoothLeService.ACTION_OTA_FAILED));
         }
         
-        weatherOn.setConnectionParams((short)368, (short)400);
+        weatherOn.setConnectionParams(HistoryService.NORMAL_INTERVAL_MIN, HistoryService.NORMAL_INTERVAL_MAX);
         
     }
     

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.ixbevo.sensor.BatteryState;
+import com.ixbevo.sensor.BarometerCalibration;
 
 import java.util.List;
 
@@ -15,9 +15,6 @@ import java.util.List;
 public class MonitorRecord implements Parcelable {
     public static final Parcelable.Creator<MonitorRecord> CREATOR = new MonitorRecordCreator();
     public static final int EXTENDED_PACKET_LENGTH = 14;
-    /**
-     * The decoders check the literal 10, not these constants.
-     */
     public static final int PACKET_LENGTH = 10;
     public static final int SHORT_PACKET_LENGTH = 10;
     double apparentTemperature;
@@ -159,7 +156,7 @@ public class MonitorRecord implements Parcelable {
     }
 
     public boolean decodeRecord(byte[] data, double windSpeed) {
-        if (data.length != 10) {
+        if (data.length != PACKET_LENGTH) {
             return false;
         }
         return decodeData(data, windSpeed);
@@ -170,7 +167,7 @@ public class MonitorRecord implements Parcelable {
      */
     public boolean decodeRecordAt(byte[] data, int timestamp) {
         this.timestamp = timestamp;
-        if (data.length != 10) {
+        if (data.length != PACKET_LENGTH) {
             return false;
         }
         return decodeData(data, 0.0d);
@@ -255,8 +252,8 @@ public class MonitorRecord implements Parcelable {
     private boolean decodeBarometer(int rawTemperature, int rawPressure) {
         // Both coefficient lists must be set before decoding. The first needs at least 8 entries,
         // the second 3 for the BMP180 branch and 4 for the BMP280 branch.
-        List<Integer> firstCoefficients = BatteryState.INSTANCE.recentLevels;
-        List<Integer> secondCoefficients = BatteryState.INSTANCE.historyLevels;
+        List<Integer> firstCoefficients = BarometerCalibration.INSTANCE.firstCoefficients;
+        List<Integer> secondCoefficients = BarometerCalibration.INSTANCE.secondCoefficients;
         if (firstCoefficients == null || secondCoefficients == null) {
             Log.w("Weather-On", "Data notification arrived for barometer before it was calibrated.");
             return false;
@@ -271,8 +268,8 @@ public class MonitorRecord implements Parcelable {
         }
         double computedPressure;
         double computedTemperature;
-        // lastLevel 0 selects the BMP180 formulas; any other value selects BMP280.
-        if (BatteryState.INSTANCE.lastLevel == 0) {
+        // sensorType 0 selects the BMP180 formulas; any other value selects BMP280.
+        if (BarometerCalibration.INSTANCE.sensorType == 0) {
             // BMP180 compensation
             long ac1 = first[0];
             long ac2 = first[1];

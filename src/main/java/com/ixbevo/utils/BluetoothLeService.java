@@ -25,7 +25,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.ixbevo.sensor.WeatherOn2;
+import com.ixbevo.sensor.HistoryService;
+import com.ixbevo.sensor.WeatherOnConnection;
 import com.ixbevo.sensor2.ByteUtils;
 import com.ixbevo.weatheron.R;
 
@@ -72,9 +73,6 @@ public class BluetoothLeService extends Service {
 	
 	private static final boolean ENABLED = true;
 
-	/**
-	 * This threshold and the literal -55 in onDeviceFound share the same value.
-	 */
 	private static final int MIN_RSSI = -55;
 	private static final int SCAN_PERIOD_SECONDS = 30;
 	/**
@@ -183,7 +181,7 @@ public class BluetoothLeService extends Service {
 	public final static String ACTION_DATA_READ = "com.ixbevo.ble.common.ACTION_DATA_READ";
 
 	public static long connStartTime = 0;
-	public static boolean isReady = false;
+	public static boolean isLightDuration = false;
 
 	public static boolean isAutoDisconnected = false;
 
@@ -216,7 +214,7 @@ public class BluetoothLeService extends Service {
 
 	private boolean keepConnected;
 
-	WeatherOn2 weatheronConnection;
+	WeatherOnConnection weatheronConnection;
 
 	private boolean initialized = false;
 
@@ -280,7 +278,7 @@ public class BluetoothLeService extends Service {
 		// created.
 		isConnIntervalHurry = true;
 		connStartTime = 0;
-		isReady = false;
+		isLightDuration = false;
 		deviceFilterNames = getResources().getStringArray(R.array.device_filter);
 		registerReceiver(gattReceiver, createIntentFilter());
 	}
@@ -336,16 +334,16 @@ public class BluetoothLeService extends Service {
 
 		// Load UUIDs for GATT services and characteristics
 		XmlResourceParser gattXml = getResources().getXml(R.xml.gatt_uuid);
-		GattUuidLoader gattLoader = new GattUuidLoader(gattXml);
+		new GattUuidLoader(gattXml);
 	}
 
 	final void createWeatheronConnection() {
-		// Releases the previous WeatherOn2 first, so at most one is held by the service.
+		// Releases the previous WeatherOnConnection first, so at most one is held by the service.
 		if (weatheronConnection != null) {
 			weatheronConnection.release();
 			weatheronConnection = null;
 		}
-		weatheronConnection = new WeatherOn2(targetDevice.getAddress(), targetDevice.getName(), this);
+		weatheronConnection = new WeatherOnConnection(targetDevice.getAddress(), targetDevice.getName(), this);
 		Log.i(LOG_TAG, "Set the bIsTheBindedConnect to the weatheron " + bindedConnect + "!");
 		weatheronConnection.setBindedConnect(bindedConnect);
 	}
@@ -750,7 +748,7 @@ public class BluetoothLeService extends Service {
 		scannedDevices.clear();
 	}
 
-	public boolean queryWeatheronState(boolean isDisplay) {
+	public boolean switchLight(boolean isDisplay) {
 
 		// true turns the light on and false turns it off. Returns false when there is no weatheron
 		// connection.
@@ -764,9 +762,9 @@ public class BluetoothLeService extends Service {
 			if (flag) {
 				// These pairs match the two pairs setConnInterval recognises for
 				// isConnIntervalHurry.
-				weatheronConnection.setConnectionParams((short) 12, (short) 12);
+				weatheronConnection.setConnectionParams(HistoryService.HURRY_INTERVAL_MIN, HistoryService.HURRY_INTERVAL_MAX);
 			} else {
-				weatheronConnection.setConnectionParams((short) 368, (short) 400);
+				weatheronConnection.setConnectionParams(HistoryService.NORMAL_INTERVAL_MIN, HistoryService.NORMAL_INTERVAL_MAX);
 			}
 		} else {
 			Log.d(LOG_TAG, "setConnParamaters WEANTERON NULL");
@@ -781,7 +779,7 @@ public class BluetoothLeService extends Service {
 	private void notifyDevicesFound() {
 		// Sent on every accepted scan result, and only while no device is bound and at least one
 		// device is in the list.
-		if (TextUtils.isEmpty(AppUtils.getPreference(this.getApplicationContext(), "BM_STATE_ADDR"))
+		if (TextUtils.isEmpty(AppUtils.getPreference(this.getApplicationContext(), BleBindHelper.stateAddrKey))
 				&& scannedDevices.size() > 0) {
 			final Intent intent = new Intent(ACTION_BLE_NOTICE_DEVICES);
 			intent.setPackage(getPackageName());
@@ -793,7 +791,7 @@ public class BluetoothLeService extends Service {
 		boolean result = false;
 
 		// Not bind
-		if (TextUtils.isEmpty(AppUtils.getPreference(this.getApplicationContext(), "BM_STATE_ADDR"))) {
+		if (TextUtils.isEmpty(AppUtils.getPreference(this.getApplicationContext(), BleBindHelper.stateAddrKey))) {
 
 			if (this.scannedDevices.size() > 0) {
 				int index = 0;
@@ -824,7 +822,7 @@ public class BluetoothLeService extends Service {
 
 				sendBroadcast(new Intent(ACTION_BLE_BEGIN_CONNECT));
 				// true marks a first-time bind. reconnectBindedDevice sets it false.
-				// createWeatheronConnection hands the flag to WeatherOn2.
+				// createWeatheronConnection hands the flag to WeatherOnConnection.
 				this.bindedConnect = true;
 				if (this.connect(this.targetDevice.getAddress()) == false) {
 					Log.i(LOG_TAG, "Connect() failed");
@@ -928,7 +926,7 @@ public class BluetoothLeService extends Service {
 	void onDeviceFound(BluetoothDevice device, int rssi) {
 		try {
 			String bindedAddress = AppUtils.getPreference(this.getApplicationContext(),
-					"BM_STATE_ADDR");
+					BleBindHelper.stateAddrKey);
 			// When a bound address is stored, only that address triggers a reconnect. The name
 			// filter and the RSSI range are not applied, and every other device is ignored.
 			if (TextUtils.isEmpty(bindedAddress) == false) {
@@ -941,7 +939,7 @@ public class BluetoothLeService extends Service {
 			} else {
 				// Without a stored bound address, a device must match the name filter and have an
 				// RSSI strictly between -55 and -10. So -55 is rejected and -54 is accepted.
-				if (matchesDeviceFilter(device.getName()) == false || rssi <= -55 || rssi >= -10) {
+				if (matchesDeviceFilter(device.getName()) == false || rssi <= MIN_RSSI || rssi >= -10) {
 					return;
 				}
 				Log.i(LOG_TAG, "scan name: " + device.getName() + " address: " + device.getAddress() + " rssi: " + rssi);
@@ -1156,10 +1154,10 @@ public class BluetoothLeService extends Service {
 
 		// Only the exact pairs (12, 12) and (368, 400) change isConnIntervalHurry. Any other pair
 		// leaves the flag as it was. These are the same pairs applyConnParams sends.
-		if (minValue == 12 && maxValue == 12) {
+		if (minValue == HistoryService.HURRY_INTERVAL_MIN && maxValue == HistoryService.HURRY_INTERVAL_MAX) {
 			isConnIntervalHurry = true;
 		}
-		if (minValue == 368 && maxValue == 400) {
+		if (minValue == HistoryService.NORMAL_INTERVAL_MIN && maxValue == HistoryService.NORMAL_INTERVAL_MAX) {
 			isConnIntervalHurry = false;
 		}
 		Log.i(LOG_TAG, "setConnParamaters|"

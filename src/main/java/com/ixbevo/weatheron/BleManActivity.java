@@ -34,8 +34,8 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
      * text with string resources, so every show method that sets a label also decides what the
      * next tap does.
      */
-    private static final String TAG2 = "BleManActivity";
-    private static final boolean DEBUG2 = true;
+    private static final String TAG = "BleManActivity";
+    private static final boolean DEBUG = true;
 
     BluetoothLeService bleService = null;
     boolean bluetoothEnabled = false;
@@ -97,9 +97,9 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
         // A failed initialization is only logged; the activity carries on and later calls still go
         // to the same service instance.
         if (!bleService.ensureInitialized()) {
-            Log.e(TAG2, "Initializing the weather-on failed!");
+            Log.e(TAG, "Initializing the weather-on failed!");
         } else {
-            Log.i(TAG2, "init ble service ok");
+            Log.i(TAG, "init ble service ok");
         }
 
         // Checks whether Bluetooth is supported.
@@ -110,15 +110,13 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
             bluetoothSupported = true;
         }
 
-        // The custom action strings must match the ones the broadcasting side sends exactly, or
-        // the receiver never hears them.
         intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.ixbevo.weatheron.blestartscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blestopscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blefailedtoscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blenoticedevices");
-        intentFilter.addAction("com.ixbevo.weatheron.blescantimeout");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_START_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_STOP_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_FAILED_TO_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_NOTICE_DEVICES);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_SCAN_TIMEOUT);
         registerReceiver(stateReceiver, intentFilter);
 
         // Read once here and never refreshed, so turning Bluetooth on while this screen is open
@@ -131,16 +129,16 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
         // The initial view comes from the stored device name: empty or missing means unbound
         // (which also clears the stored binding); otherwise the service's connection state picks
         // connected or disconnected.
-        String devName = AppUtils.getPreference(this, "BM_STATE_NAME");
-        Log.i(TAG2, "The binded device name is:" + devName);
+        String devName = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
+        Log.i(TAG, "The binded device name is:" + devName);
         if (TextUtils.isEmpty(devName)) {
-            Log.i(TAG2, "初始化：未绑定！");
+            Log.i(TAG, "初始化：未绑定！");
             showUnbound();
         } else if(bleService.isTargetConnected()) {
-            Log.i(TAG2, "初始化：已连接！");
+            Log.i(TAG, "初始化：已连接！");
             showConnected();
         } else {
-            Log.i(TAG2, "初始化：未连接！");
+            Log.i(TAG, "初始化：未连接！");
             showDisconnected();
         }
     }
@@ -165,8 +163,6 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
                 // user must tap again after granting, since onRequestPermissionsResult only logs.
                 if (checkLocationPermission()) {
                     final String btnText = searchView.getText().toString();
-                    AppUtils.getPreference(this, "BM_STATE_ADDR");
-                    bleService.getTargetDevice();
                     if (btnText.equals(getString(R.string.bm_search_device))) {
                         dismissed = false;
                         // Stopping before starting restarts a scan that is already running instead
@@ -242,7 +238,7 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
         // Only changes the view when no device name is stored; with a bound device it just stops
         // the animation. onClick has no branch for the bm_binding label, so a tap on that label
         // does nothing.
-        String aim = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String aim = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         iconView.clearAnimation();
         if (TextUtils.isEmpty(aim)) {
             hintView.setText("成功搜索到设备,点击连接");
@@ -258,7 +254,7 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
      * image.
      */
     private void showScanTimeout() {
-        String aim = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String aim = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         iconView.clearAnimation();
         searchView.setText(getString(R.string.bm_research));
         if (TextUtils.isEmpty(aim)) {
@@ -278,7 +274,7 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
      */
     final void showScanning() {
         iconView.clearAnimation();
-        String deviceName = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String deviceName = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         if (!TextUtils.isEmpty(deviceName)) {
             hintView.setText("您已绑定" + deviceName + ",正在连接...");
             searchView.setText(getString(R.string.bm_stopconnect));
@@ -332,19 +328,19 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.i(TAG2, "onDestroy");
+        Log.i(TAG, "onDestroy");
         // Everything sits in one try: if unregisterReceiver throws, the scan is not stopped and
         // the error is only logged.
         try {
             unregisterReceiver(stateReceiver);
             if (bleService.isScanning()) {
-                Log.i(TAG2, "Stop the scanning!");
+                Log.i(TAG, "Stop the scanning!");
                 bleService.scanLeDevice(false);
             }
 
             bluetoothAdapter = null;
         } catch (Exception e) {
-            Log.e(TAG2, e.toString());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -358,11 +354,11 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // denied once before: ask again, the scan waits for the grant
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                Log.i(TAG2, "request grant again.");
+                Log.i(TAG, "request grant again.");
                 ok = false;
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                Log.i(TAG2, "request grant.");
+                Log.i(TAG, "request grant.");
                 ok = false;
             }
         }
@@ -372,6 +368,6 @@ public class BleManActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i(TAG2, "requestCode:" + requestCode);
+        Log.i(TAG, "requestCode:" + requestCode);
     }
 }

@@ -33,8 +33,8 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
      * Same flow as BleManActivity, but with a separate research button and a bind action that
      * connects to a found device.
      */
-    private static final String TAG3 = "BleManagerActivity";
-    private static final boolean DEBUG3 = true;
+    private static final String TAG = "BleManagerActivity";
+    private static final boolean DEBUG = true;
 
     BluetoothLeService bleService = null;
     boolean bluetoothEnabled = false;
@@ -96,9 +96,9 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
         bleService = BluetoothLeService.getInstance();
         // A failure is only logged; later calls still use the same service instance.
         if (!bleService.ensureInitialized()) {
-            Log.e(TAG3, "Initializing the weather-on failed!");
+            Log.e(TAG, "Initializing the weather-on failed!");
         } else {
-            Log.i(TAG3, "init ble service ok");
+            Log.i(TAG, "init ble service ok");
         }
 
         // Checks whether Bluetooth is supported.
@@ -109,15 +109,14 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
             bluetoothSupported = true;
         }
 
-        // The custom action strings must equal the ones the broadcasting side uses.
         intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.ixbevo.weatheron.blestartscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blestopscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blefailedtoscan");
-        intentFilter.addAction("com.ixbevo.weatheron.blenoticedevices");
-        intentFilter.addAction("com.ixbevo.weatheron.blescantimeout");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_START_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_STOP_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_FAILED_TO_SCAN);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_NOTICE_DEVICES);
+        intentFilter.addAction(BluetoothLeService.ACTION_BLE_SCAN_TIMEOUT);
         registerReceiver(stateReceiver, intentFilter);
 
         // Read only once; changes to the adapter state while the screen is open do not update this
@@ -128,16 +127,16 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
         }
 
         // Empty or missing name means unbound, and showUnbound also clears the stored binding.
-        String devName = AppUtils.getPreference(this, "BM_STATE_NAME");
-        Log.i(TAG3, "The binded device name is:" + devName);
+        String devName = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
+        Log.i(TAG, "The binded device name is:" + devName);
         if (TextUtils.isEmpty(devName)) {
-            Log.i(TAG3, "初始化：未绑定！");
+            Log.i(TAG, "初始化：未绑定！");
             showUnbound();
         } else if(bleService.isTargetConnected()) {
-            Log.i(TAG3, "初始化：已连接！");
+            Log.i(TAG, "初始化：已连接！");
             showConnected();
         } else {
-            Log.i(TAG3, "初始化：未连接！");
+            Log.i(TAG, "初始化：未连接！");
             showDisconnected();
         }
     }
@@ -163,8 +162,6 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
                 // after granting.
                 if (checkLocationPermission()) {
                     final String btnText = searchView.getText().toString();
-                    AppUtils.getPreference(this, "BM_STATE_ADDR");
-                    bleService.getTargetDevice();
                     if (btnText.equals(getString(R.string.bm_search_device))) {
                         dismissed = false;
                         // Stopping first restarts a running scan rather than starting a second
@@ -235,7 +232,7 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
      * Found the device.
      */
     final void showFound() {
-        String aim = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String aim = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         // With a bound device only the research button is hidden; the found view appears only when
         // nothing is bound.
         if (!TextUtils.isEmpty(aim)) {
@@ -255,7 +252,7 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
      */
     final void showScanning() {
         iconView.clearAnimation();
-        String aim = AppUtils.getPreference(this, "BM_STATE_NAME");
+        String aim = AppUtils.getPreference(this, BleBindHelper.stateNameKey);
         if (!TextUtils.isEmpty(aim)) {
             hintView.setText("您已绑定" + aim + ",正在连接...");
         } else {
@@ -310,18 +307,18 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.i(TAG3, "onDestroy");
+        Log.i(TAG, "onDestroy");
         // If unregisterReceiver throws, the scan stop is skipped and the error is only logged.
         try {
             unregisterReceiver(stateReceiver);
             if (bleService.isScanning()) {
-                Log.i(TAG3, "Stop the scanning!");
+                Log.i(TAG, "Stop the scanning!");
                 bleService.scanLeDevice(false);
             }
 
             bluetoothAdapter = null;
         } catch (Exception e) {
-            Log.e(TAG3, e.toString());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -335,11 +332,11 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // denied once before: ask again, the scan waits for the grant
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                Log.i(TAG3, "request grant again.");
+                Log.i(TAG, "request grant again.");
                 ok = false;
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                Log.i(TAG3, "request grant.");
+                Log.i(TAG, "request grant.");
                 ok = false;
             }
         }
@@ -349,6 +346,6 @@ public class BleManagerActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Log.i(TAG3, "requestCode:" + requestCode);
+        Log.i(TAG, "requestCode:" + requestCode);
     }
 }

@@ -12,7 +12,7 @@ import com.ixbevo.utils.BluetoothLeService;
  * One per device. It creates the GATT services, fans every BLE broadcast out to them, and pauses
  * monitoring and history around OTA.
  */
-public class WeatherOn2 {
+public class WeatherOnConnection {
 
     public static final String logTag = "WeatherOn";
     private static final boolean verbose = true;
@@ -46,10 +46,10 @@ public class WeatherOn2 {
     public boolean otaBlocked = true ;
 	
 
-    public WeatherOn2(String deviceAddress2, String deviceName2, Context context) {
+    public WeatherOnConnection(String deviceAddress, String deviceName, Context context) {
     	Log.i(logTag, "create the weatheron instance!");
-    	this.deviceAddress = deviceAddress2;
-    	this.deviceName = deviceName2;
+    	this.deviceAddress = deviceAddress;
+    	this.deviceName = deviceName;
         appContext = context.getApplicationContext();
     }
     
@@ -63,19 +63,19 @@ public class WeatherOn2 {
     	
     	final String action = intent.getAction();
     	
-    	if(BuildActionFilter().hasAction(action)) {
+    	if(buildActionFilter().hasAction(action)) {
         	// Only notify, write and read actions with status 0 pass. A missing status extra
         	// counts as 0.
-        	if(intent.getIntExtra("com.ixbevo.ble.common.EXTRA_STATUS", 0) !=0) {
+        	if(intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0) !=0) {
         		return;
         	}
     	} else {
     		return;
     	}
     	
-		final String uuid = intent.getStringExtra("com.ixbevo.ble.common.EXTRA_UUID");
+		final String uuid = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 
-		final byte[] values = intent.getByteArrayExtra("com.ixbevo.ble.common.EXTRA_DATA");
+		final byte[] values = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 		
 		Log.d(logTag, "recieving the broadcast message "+action + ". UUID: "+ uuid + ". values: " +AppUtils.bytesToHex(values));
 		
@@ -94,11 +94,11 @@ public class WeatherOn2 {
 		}
     }
     
-    private static IntentFilter BuildActionFilter() {
+    private static IntentFilter buildActionFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_DATA_NOTIFY");
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_DATA_WRITE");
-        intentFilter.addAction("com.ixbevo.ble.common.ACTION_DATA_READ");
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_READ);
         
         return intentFilter;
     }
@@ -221,7 +221,7 @@ public class WeatherOn2 {
     	}
     }
 
-    public void stopHistory() {
+    public void startHistorySync() {
     	if(historyService != null) {
     		historyService.startHistorySync();
     	}
@@ -238,12 +238,12 @@ public class WeatherOn2 {
     public boolean turnOnLight() {
 		Log.i(logTag, "turnOnLight");
     	if(lightService!=null) {
-    		// isReady is true only while lightService.turnOn() runs.
-    		BluetoothLeService.isReady = true;
-    		Log.i(logTag, "-turnOn|BluetoothLeService.isLightDuration|" + BluetoothLeService.isReady);
+    		// isLightDuration is true only while lightService.turnOn() runs.
+    		BluetoothLeService.isLightDuration = true;
+    		Log.i(logTag, "-turnOn|BluetoothLeService.isLightDuration|" + BluetoothLeService.isLightDuration);
     		boolean result = lightService.turnOn();
-    		BluetoothLeService.isReady = false;
-			Log.i(logTag, "turnOn-|BluetoothLeService.isLightDuration|" + BluetoothLeService.isReady);
+    		BluetoothLeService.isLightDuration = false;
+			Log.i(logTag, "turnOn-|BluetoothLeService.isLightDuration|" + BluetoothLeService.isLightDuration);
     		return result;
     	}
     	return false;
@@ -268,11 +268,11 @@ public class WeatherOn2 {
     	if(historyService!=null) {
     		historyService.requestAbort();
     	}
-    	setConnectionParams((short)12, (short)12);
+    	setConnectionParams(HistoryService.HURRY_INTERVAL_MIN, HistoryService.HURRY_INTERVAL_MAX);
     }
     
     public void restoreAfterOta(){
-    	setConnectionParams((short)368, (short)400);
+    	setConnectionParams(HistoryService.NORMAL_INTERVAL_MIN, HistoryService.NORMAL_INTERVAL_MAX);
     	
     	if(monitorService!=null) {
     		monitorService.turnOn();

@@ -52,11 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The sensor jobs A4-A7 and A13 on the home screen, with BluetoothLeService bound as the app binds
- * it, against the sensor stand-in (and the cloud stand-in for the firmware).
+ * The sensor on the home screen: binding, live readings, history sync, the light and firmware
+ * update, with BluetoothLeService bound as the app binds it, against the sensor stand-in (and the
+ * cloud stand-in for the firmware).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SensorJobsTest {
+public class SensorTest {
     static final String ADDRESS = "11:22:33:44:55:66";
     Application app;
     WeatherSensor sensor;
