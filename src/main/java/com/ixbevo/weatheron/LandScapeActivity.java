@@ -434,7 +434,7 @@ public class LandScapeActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    boolean scanStarted = false;
+    boolean deviceDisconnected = false;
 
     /**
      * 有已记录设备时开始扫描

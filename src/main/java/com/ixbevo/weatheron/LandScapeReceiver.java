@@ -62,7 +62,7 @@ class LandScapeReceiver extends BroadcastReceiver {
 		{
 			// Set on every disconnect. OtaRebootCheck reads it to tell whether the device went
 			// away after an upgrade, then clears it.
-			activity.scanStarted = true;
+			activity.deviceDisconnected = true;
 
 			// A disconnect while upgradeDone is set counts as the post-upgrade reboot. The flag is
 			// cleared, and the progress dialog is dismissed only if it is showing.

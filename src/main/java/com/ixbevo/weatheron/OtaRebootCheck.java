@@ -10,14 +10,14 @@ class OtaRebootCheck implements Runnable {
     @Override
     public void run() {
         activity.upgradeProgressDialog.dismiss();
-        // scanStarted is set only by a GATT disconnect. Without one the device did not reboot: the
-        // upgrade failed.
-        if (!activity.scanStarted) {
+        // deviceDisconnected is set only by a GATT disconnect. Without one the device did not
+        // reboot: the upgrade failed.
+        if (!activity.deviceDisconnected) {
             activity.showToast("设备没有重启，升级失败”");
             if (activity.bleService !=null) {
                 activity.bleService.handleOtaFailed();
             }
         }
-        activity.scanStarted = false;
+        activity.deviceDisconnected = false;
     }
 }

@@ -2,7 +2,7 @@ package com.ixbevo.weatheron;
 
 /**
  * Runs when the OTA wait expires. Failure is reported, and the service told of it, only if no
- * GATT disconnect set upgradeRunning in the meantime.
+ * GATT disconnect set deviceDisconnected in the meantime.
  */
 class OtaTimeoutTask implements Runnable {
 
@@ -15,13 +15,13 @@ class OtaTimeoutTask implements Runnable {
     @Override
     public void run() {
         activity.otaProcessDialog.dismiss();
-        if (!activity.upgradeRunning) {
+        if (!activity.deviceDisconnected) {
             activity.showToast("设备没有重启，升级失败”");
             if (activity.bleService != null) {
                 activity.bleService.handleOtaFailed();
             }
         }
-        // The flag is reset so the next upgrade starts out as not running.
-        activity.upgradeRunning = false;
+        // The flag is reset so the next upgrade starts with no disconnect seen.
+        activity.deviceDisconnected = false;
     }
 }

@@ -43,9 +43,9 @@ class RippleTouchListener implements View.OnTouchListener{
                         if(homeFragment.bleService != null &&
                                 homeFragment.bleService.isTargetConnected()){
                             Log.i("HomeFragment", "ACTION_DOWN|BluetoothLeService.isLightDuration|" + BluetoothLeService.isLightDuration);
-                            // Not ready yet: faster connection parameters are requested once, then
-                            // the state is queried. Returning false lets the view's own touch
-                            // handling run.
+                            // No light command is being written: faster connection parameters
+                            // are requested once, then the light is switched on. Returning false
+                            // lets the view's own touch handling run.
                             if(!BluetoothLeService.isLightDuration){
                                 // An interned string literal is the lock, so this monitor is
                                 // shared with every block in the app that synchronizes on the same

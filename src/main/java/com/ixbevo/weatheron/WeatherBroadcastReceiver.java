@@ -53,7 +53,7 @@ class WeatherBroadcastReceiver extends BroadcastReceiver {
         } else if ("com.ixbevo.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
             // Any disconnect counts as the device restarting. OtaTimeoutTask reads this flag to
             // decide whether the upgrade failed.
-            activity.upgradeRunning = true;
+            activity.deviceDisconnected = true;
             // upgradeDone is consumed once. The success toast and dialog dismissal happen on the
             // first disconnect after completion only.
             if (activity.upgradeDone) {

@@ -127,7 +127,7 @@ public class WeatherOnActivity extends BaseActivity implements View.OnClickListe
     private BroadcastReceiver stateReceiver = new WeatherBroadcastReceiver(this);
     AlertDialog otaProcessDialog;
     AlertDialog historyDialog;
-    boolean upgradeRunning = false;
+    boolean deviceDisconnected = false;
     boolean upgradeDone = false;
     private int updateCounter = 0;
     private UMShareListener shareListener = new ShareListener(this);
