@@ -346,6 +346,8 @@ public class SensorTest {
     public void firmwareUpdate() throws Exception {
         Dialog progress = confirmUpdate();
         idleUntil(() -> sensor.getVersion() == 25);
+        // the writer thread's progress broadcasts, sent before its last block, reach the dialog
+        idle(100);
         assertArrayEquals(image(25), sensor.getFirmware());
         assertEquals(78, ((ProgressBar) progress.findViewById(R.id.ota_process)).getProgress());
         // the app's writer thread ends the transfer; the looper's clock stands still meanwhile, so
